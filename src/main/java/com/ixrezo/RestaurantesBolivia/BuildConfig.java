@@ -1,0 +1,5 @@
+package com.ixrezo.RestaurantesBolivia;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,124 @@
+package com.ixrezo.RestaurantesBolivia;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.ixrezo.RestaurantesBolivia.adapters.CityForShippingAdapter;
+import com.ixrezo.RestaurantesBolivia.collections.CityCollectionForShipping;
+import com.ixrezo.RestaurantesBolivia.fragments.ListFragment;
+import com.ixrezo.RestaurantesBolivia.models.City;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Activity que muestra la lista de ciudades
+ */
+public class ListCitiesForShipping extends Activity implements ListFragment.ItemClickListener, ListFragment.OnFinishedLoadingListener{
+
+    private CityForShippingAdapter cityAdapter;
+
+    /**
+     * Uses the same layout and city collection as ListCities, but with CityForShippingAdapter.
+     */
+    public void onCreate(Bundle savedStateInstance){
+        super.onCreate(savedStateInstance);
+        setContentView(R.layout.list_cities_shipping);
+        //Cargamos la lista de ciudades en la actividad
+        LoadCity loadCity = new LoadCity();
+        // This thread only posts the fragment setup to the UI thread.
+        Thread LoadCity = new Thread(loadCity);
+        LoadCity.start();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        // Set only when still null, from the application context.
+        if(Utils.appContext == null)
+            Utils.appContext = (Context) getApplicationContext();
+    }
+
+    // Métodos Requeridos por la Interfaz ItemClickListener
+    @Override
+    public void onClick(int position) {
+        // Any exception, such as a position outside the list or a failed cast, is printed, and the
+        // screen stays open.
+        try{
+            City city = (City) CityCollectionForShipping.getInstance().getList().get(position);
+            if(city != null){
+                SharedPreferences.Editor config;
+                // The city ID and coordinates are stored as strings under these keys. commit
+                // writes them synchronously before finish.
+                config = getSharedPreferences(getString(R.string.config_access_key), (Context.MODE_PRIVATE)).edit();
+                config.putString("ID_CURRENT_CITY", String.valueOf(city.getCityID()));
+                config.putString("name", city.getCityName());
+                config.putString("latitude", String.valueOf(city.getLatitude()));
+                config.putString("longitude", String.valueOf(city.getLongitude()));
+                config.commit();
+                Utils.setCity(city);
+                finish();
+
+            }else{
+                LoadCity loadCity = new LoadCity();
+                Thread LoadCity = new Thread(loadCity);
+                LoadCity.start();
+            }
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Required by OnFinishedLoadingListener. No action is needed when loading ends.
+     */
+    @Override
+    public void onFinishedLoading() {
+
+    }
+
+
+    /**
+     * Creates a new adapter on each run and attaches it and the shared city collection to the
+     * fragment.
+     */
+    public class LoadCity implements Runnable{
+
+        @Override
+        public void run() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    // 2. Obtenemos una instancia del FragmentManager
+                    FragmentManager fragmentManager = getFragmentManager();
+                    // 3. Verificamos que la actividad este utilizando fragmentos
+                    if(fragmentManager != null){
+                        // 4. Obtenemos una referencia al ListFragment de la lista de Cities
+                        ListFragment<City> cityListFragment =
+                                (ListFragment)fragmentManager.findFragmentById(R.id.list_fragment_cities);
+                        // 5. Nos aseguramos de encontrarnos en la vista adecuada
+                        if(cityListFragment != null){
+                            // 5.1 Creamos un nuevo CityForShippingAdapter
+                            cityAdapter = new CityForShippingAdapter(
+                                    ListCitiesForShipping.this, // Contexto
+                                    R.layout.preview_item_city, // Layout para el elemento de la lista
+                                    new ArrayList<City>()); // Lista de elementos iniciales
+                            // 5.2 Inicializamos el fragmento
+                            cityListFragment.initialize(
+                                    cityAdapter, // CityForShippingAdapter
+                                    CityCollectionForShipping.getInstance(), // Coleccion de Ciudades
+                                    ListCitiesForShipping.this); // ItemClickListener
+                            // 5.3 Agregar el OnFinisehdLoadingListener
+                            cityListFragment.setFinishedLoadingListener(ListCitiesForShipping.this);
+                        }
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package com.ixrezo.RestaurantesBolivia.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixrezo.RestaurantesBolivia.R;
+import com.ixrezo.RestaurantesBolivia.models.OrderItemResto;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * One row per restaurant order: picture, name, description, total with shipping, and a rotated
+ * status stamp for known statuses.
+ */
+public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
+
+    private Activity context;
+    private ArrayList<OrderItemResto> orderItemList;
+    /**
+     * Stamp padding in dp, converted to pixels by display density. At density 2.0, 7 dp gives 14
+     * px. At 1.5, 10.5 rounds to 11.
+     */
+    private static final int STAMP_PADDING_DP = 7;
+
+    public OrderItemRestoAdapter(Activity context, int textViewResourceId,
+                                 ArrayList<OrderItemResto> objects) {
+        super(context, textViewResourceId, objects);
+        this.context = context;
+        orderItemList = objects;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+
+        //first check to see if the view is null. if so, we have to inflate it.
+        if (v == null)
+        {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.preview_product, null);
+            ViewHolder stuff = new ViewHolder();
+            stuff.restaurantPicture = (ImageView) v.findViewById(R.id.imgProductPicture);
+            stuff.restaurantName = (TextView) v.findViewById(R.id.txtProductName);
+            stuff.restaurantDescription = (TextView) v.findViewById(R.id.txtProductDescription);
+            stuff.totalPrice = (TextView) v.findViewById(R.id.txtProductPrice);
+            v.setTag(stuff);
+        }
+
+        if (orderItemList != null) {
+
+            OrderItemResto orderItemResto = orderItemList.get(position);
+
+            if (orderItemResto != null) {
+
+                ViewHolder stuff = (ViewHolder) v.getTag();
+                ImageView restaurantPicture = stuff.restaurantPicture;
+                TextView restaurantName = stuff.restaurantName;
+                TextView totalPrice = stuff.totalPrice;
+                TextView restaurantDescription = stuff.restaurantDescription;
+
+                // Rotated status stamp placed below the price
+                if (orderItemResto.getOrderStatus() == 5) {
+
+                    Resources res = context.getResources();
+                    // Rounded so the padding is a whole pixel count.
+                    int padding = Math.round(TypedValue.applyDimension(
+                            TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
+                            res.getDisplayMetrics()));
+                    TextView pendingIndicator = new TextView(context);
+                    pendingIndicator.setText(R.string.not_delivered);
+                    pendingIndicator.setTextColor(res.getColor(R.color.error_text_color));
+                    // -25 degrees tilts the stamp counter-clockwise.
+                    pendingIndicator.setRotation(-25);
+                    // Padding goes only on the top and right, which pushes the text down and away
+                    // from the right edge.
+                    pendingIndicator.setPadding(0, padding, padding, 0);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.WRAP_CONTENT,
+                            RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    // The stamp is anchored to the right edge and below the price view. The cast
+                    // that follows requires the root of preview_product to be a RelativeLayout.
+                    params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
+                    ((RelativeLayout) v).addView(pendingIndicator, params);
+                }
+
+                else if (orderItemResto.getOrderStatus() == 3) {
+                    Resources res = context.getResources();
+                    int padding = Math.round(TypedValue.applyDimension(
+                            TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
+                            res.getDisplayMetrics()));
+                    TextView pendingIndicator = new TextView(context);
+                    pendingIndicator.setText(R.string.pending);
+                    pendingIndicator.setTextColor(res.getColor(R.color.error_text_color));
+                    pendingIndicator.setRotation(-25);
+                    pendingIndicator.setPadding(0, padding, padding, 0);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.WRAP_CONTENT,
+                            RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
+                    ((RelativeLayout) v).addView(pendingIndicator, params);
+                }
+
+                else if (orderItemResto.getOrderStatus() == 4) {
+                    Resources res = context.getResources();
+                    int padding = Math.round(TypedValue.applyDimension(
+                            TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
+                            res.getDisplayMetrics()));
+                    TextView pendingIndicator = new TextView(context);
+                    pendingIndicator.setText(R.string.delivered);
+                    pendingIndicator.setTextColor(res.getColor(R.color.green));
+                    pendingIndicator.setRotation(-25);
+                    pendingIndicator.setPadding(0, padding, padding, 0);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.WRAP_CONTENT,
+                            RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
+                    ((RelativeLayout) v).addView(pendingIndicator, params);
+                }
+
+                else if (orderItemResto.getOrderStatus() == 1) {
+                    Resources res = context.getResources();
+                    int padding = Math.round(TypedValue.applyDimension(
+                            TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
+                            res.getDisplayMetrics()));
+                    TextView pendingIndicator = new TextView(context);
+                    pendingIndicator.setText(R.string.lbl_pending);
+                    pendingIndicator.setTextColor(res.getColor(R.color.blue));
+                    pendingIndicator.setRotation(-25);
+                    pendingIndicator.setPadding(0, padding, padding, 0);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams.WRAP_CONTENT,
+                            RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
+                    ((RelativeLayout) v).addView(pendingIndicator, params);
+                }
+
+                // The description is limited to three lines.
+                restaurantDescription.setMaxLines(3);
+                restaurantName.setText(orderItemResto.getRestaurantName());
+                // The total shown is subtotal plus shipping. For example, 45.50 + 10.00 is printed
+                // as 55.50 in printAsCurrency's format.
+                totalPrice.setText(Utils.printAsCurrency(orderItemResto.getSubtotal()
+                        + orderItemResto.getShippingPrice()));
+                restaurantDescription.setText(orderItemResto.getDescription());
+
+                // getPictureURL must not already carry a query, since a "?" is appended. When the
+                // generated number differs between calls, the URL differs too, so Picasso's
+                // URL-keyed cache does not return an earlier picture.
+                Picasso.with(context)
+                        .load(orderItemResto.getPictureURL() + "?" + Utils.generateNumber())
+                        .into(restaurantPicture);
+            }
+
+        }
+
+        return v;
+
+    }
+
+    static class ViewHolder{
+
+        ImageView restaurantPicture;
+        TextView restaurantName;
+        TextView restaurantDescription;
+        TextView totalPrice;
+    }
+
+}

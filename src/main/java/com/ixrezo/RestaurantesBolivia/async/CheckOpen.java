@@ -1,0 +1,57 @@
+package com.ixrezo.RestaurantesBolivia.async;
+
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+public class CheckOpen implements Runnable{
+    private CheckerOpenListener listener;
+    private String idRestaurante;
+    public static final String CHECK_IF_RESTOURTAN_IS_OPEN = "/JsRestaurants/isOpen";
+
+
+    public CheckOpen(String idRestaurante) {
+        this.idRestaurante = idRestaurante;
+    }
+
+    @Override
+    public void run() {
+        StringBuilder url = new StringBuilder();
+        url.append(CHECK_IF_RESTOURTAN_IS_OPEN)
+                .append("/")
+                .append(this.idRestaurante);
+        url.insert(0, "http://www.service-host.example/admin");
+        String response = Utils.fetchStringFromWS(url.toString());
+        if(response != null){
+            if(response.equals("OPEN")){
+                Utils.setOpen(true);
+                new Thread(new FavoriteAddedListenerExecutor()).start();
+            }else{ if(response.equals("CLOSE")){
+                Utils.setOpen(false);
+                new Thread(new FavoriteAddedListenerExecutor()).start();
+            }}
+        }else{
+            new Thread(new FailedLoadChecker()).start();
+
+        }
+    }
+
+    public void setListener(CheckerOpenListener listener) {
+        this.listener = listener;
+    }
+    public interface CheckerOpenListener{
+        void doWhenLoad();
+    }
+    public class FailedLoadChecker implements Runnable{
+        @Override
+        public void run() {
+        }
+    }
+    private class FavoriteAddedListenerExecutor implements Runnable{
+        @Override
+        public void run() {
+            if(listener!=null){
+                listener.doWhenLoad();
+            }
+        }
+    }
+
+}

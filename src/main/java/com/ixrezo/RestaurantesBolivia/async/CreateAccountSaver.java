@@ -1,0 +1,145 @@
+package com.ixrezo.RestaurantesBolivia.async;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.ixrezo.RestaurantesBolivia.CreateACountSucceful;
+import com.ixrezo.RestaurantesBolivia.R;
+import com.ixrezo.RestaurantesBolivia.fragments.BlockedYourAccount;
+import com.ixrezo.RestaurantesBolivia.fragments.PendingYourAccount;
+import com.ixrezo.RestaurantesBolivia.fragments.Pending_account;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+/**Este hilo se encarga de guardar los datos en el servidor
+ * Requerir realizar un hilo para guardar toda la información**/
+
+public class CreateAccountSaver implements Runnable{
+    private String name;
+    private String address;
+    private String inovoiceName;
+    private String nit;
+    private String phone;
+    private String email;
+    private String idCity;
+    private String password;
+    private String birthday;
+    private String gender;
+    private Activity context;
+    private onFinishedLoadingListener finishedLoadingListener;
+    public static final String CREATE_ACCOUNT_URL = "/JsMobileUser2/addAccountRequestComplete/";
+
+
+    public CreateAccountSaver(Activity context, String name, String address, String inovoiceName, String nit, String phone, String email, String idCity,String password,String birthday,String gender) {
+        this.name = name;
+        this.address = address;
+        this.inovoiceName = inovoiceName;
+        this.nit = nit;
+        this.phone = phone;
+        this.email = email;
+        this.idCity = idCity;
+        this.password=password;
+        this.context=context;
+        this.birthday=birthday;
+        this.gender=gender;
+    }
+
+    public void setFinishedLoadingListener(onFinishedLoadingListener finishedLoadingListener) {
+        this.finishedLoadingListener = finishedLoadingListener;
+    }
+
+    @Override
+    public void run() {
+        StringBuilder infoSaveUrlBulder = new StringBuilder();
+        infoSaveUrlBulder.append(CREATE_ACCOUNT_URL)
+                .append(name)
+                .append("/")
+                .append(address)
+                .append("/")
+                .append(inovoiceName)
+                .append("/")
+                .append(nit)
+                .append("/")
+                .append(this.phone)
+                .append("/")
+                .append(this.email)
+                .append("/")
+                .append(idCity)
+                .append("/")
+                .append(2)
+                .append("/")
+                .append(1)
+                .append("/")
+                .append(this.password)
+                .append("/")
+                .append(this.birthday)
+                .append("/")
+                .append(this.gender)
+                .append("/")
+                .append(Utils.getCurrentServerTimestamp());
+        String hmacSignature = Utils.calculateHMACSignature(infoSaveUrlBulder.toString());
+        infoSaveUrlBulder.append("/").append(hmacSignature);
+        infoSaveUrlBulder.insert(0, "http://www.service-host.example/admin");
+        String response = Utils.fetchStringFromWS(infoSaveUrlBulder.toString());
+        if(response != null){
+            if(analizeResponse(response).equals("Added")){
+                Intent intent = new Intent(this.context, CreateACountSucceful.class);
+                this.context.startActivity(intent);
+                new Thread(new response_ok()).start();
+            }else {
+                if(analizeResponse(response).equals("OK")){
+                    Utils.setLogin(true);
+                    DialogFragment createAccount = new Pending_account();
+                    createAccount.show(this.context.getFragmentManager(), "CHANGES_SAVED");
+                    new Thread(new response_ok()).start();
+                }else{
+                    if(analizeResponse(response).equals("Pending")){
+                        Utils.setLogin(false);
+                        DialogFragment createAccount = new PendingYourAccount();
+                        createAccount.show(this.context.getFragmentManager(), "CHANGES_SAVED");
+                        new Thread(new response_ok()).start();
+                    }else{
+                        if(analizeResponse(response).equals("Blocked")){
+                            Utils.setLogin(false);
+                            DialogFragment createAccount = new BlockedYourAccount();
+                            createAccount.show(this.context.getFragmentManager(), "CHANGES_SAVED");
+                            new Thread(new response_ok()).start();
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+    private String analizeResponse(String response){
+        String[] respones = response.split("/");
+        SharedPreferences configSP = context.getSharedPreferences(
+                context.getString(R.string.config_access_key), Context.MODE_PRIVATE
+        );
+        // Guardar el id del usuario
+        SharedPreferences.Editor configEditor = configSP.edit();
+        configEditor.putString("ID_MOBILE_USER_KEY",respones[1]);
+        configEditor.commit();
+
+        return  respones[0];
+    }
+
+    public class response_ok implements Runnable{
+        @Override
+        public void run() {
+            context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(finishedLoadingListener!=null){
+                        finishedLoadingListener.onFinishedLoading();
+                    }
+                }
+            });
+        }
+    }
+    public interface onFinishedLoadingListener{
+        void onFinishedLoading();
+    };
+}

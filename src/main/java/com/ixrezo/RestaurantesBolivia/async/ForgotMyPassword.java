@@ -1,0 +1,117 @@
+package com.ixrezo.RestaurantesBolivia.async;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+
+import com.ixrezo.RestaurantesBolivia.fragments.BlockedYourAccount;
+import com.ixrezo.RestaurantesBolivia.fragments.CanResetYourAccount;
+import com.ixrezo.RestaurantesBolivia.fragments.NotExistThisAccount;
+import com.ixrezo.RestaurantesBolivia.fragments.PendingYourAccount;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+public class ForgotMyPassword implements Runnable {
+    public static String FORGOT_MY_PASSWORD="/JsMobileUser2/forgotMyPassword/";
+
+    private String email;
+    private Activity context;
+    private onFinishedLoading onFinishedLoading;
+
+    public interface onFinishedLoading {
+        public void finished();
+    }
+
+
+    public void setOnFinishedLoading(onFinishedLoading onFinishedLoading) {
+        this.onFinishedLoading = onFinishedLoading;
+    }
+
+
+
+    public ForgotMyPassword(Activity context, String email){
+        this.context=context;
+        this.email=email;
+
+
+    }
+    @Override
+    public void run() {
+
+        StringBuilder infosaverUrlBuilder=new StringBuilder();
+        infosaverUrlBuilder.append(FORGOT_MY_PASSWORD).append(this.email);
+
+        infosaverUrlBuilder.insert(0, "http://www.dining-guide.example/admin");
+        String response=Utils.fetchStringFromWS(infosaverUrlBuilder.toString());
+        if(response!=null){
+            if(analizeResponse(response).equals("OK")){
+                DialogFragment createAccount=new CanResetYourAccount();
+                createAccount.show(context.getFragmentManager(), "CHANGES_SAVED");
+
+                Thread responseModeo=new Thread(new Response_ok());
+                responseModeo.start();
+
+
+
+            }else if(analizeResponse(response).equals("Pending")){
+                DialogFragment createAccount=new PendingYourAccount();
+                createAccount.show(context.getFragmentManager(), "CHANGES_SAVED");
+
+                Thread responseModeo=new Thread(new Response_ok());
+                responseModeo.start();
+
+
+
+            }else if(analizeResponse(response).equals("Blocked")){
+
+                DialogFragment createAccount=new BlockedYourAccount();
+                createAccount.show(context.getFragmentManager(), "CHANGES_SAVED");
+
+                Thread responseModeo=new Thread(new Response_ok());
+                responseModeo.start();
+
+
+            }else if(analizeResponse(response).equals("NotUser")){
+
+                DialogFragment createAccount=new NotExistThisAccount();
+                createAccount.show(context.getFragmentManager(), "CHANGES_SAVED");
+
+                Thread responseModeo=new Thread(new Response_ok());
+                responseModeo.start();
+
+
+
+            }
+
+
+        }
+
+
+    }
+    private String analizeResponse(String json){
+
+        String respones[] = json.split("/");
+
+        String idUser=respones[1];
+        String descripcion=respones[0];
+
+        return descripcion;
+    }
+    public class Response_ok implements Runnable{
+        @Override
+        public void run() {
+
+            context.runOnUiThread (new Runnable() {
+                @Override
+                public void run() {
+                    if(onFinishedLoading!=null){
+                        onFinishedLoading.finished();
+
+                    }
+                }
+            });
+
+
+        }
+
+    }
+
+}

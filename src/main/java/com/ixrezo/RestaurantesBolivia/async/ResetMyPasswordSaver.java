@@ -1,0 +1,116 @@
+package com.ixrezo.RestaurantesBolivia.async;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+
+import com.ixrezo.RestaurantesBolivia.R;
+import com.ixrezo.RestaurantesBolivia.fragments.ResetPassword_ok;
+import com.ixrezo.RestaurantesBolivia.fragments.ResetPassword_wrong;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+public class ResetMyPasswordSaver implements Runnable {
+    // Config keys:
+    public static final String ID_MOBILE_USER_KEY = "ID_MOBILE_USER_KEY";
+
+    public static String FORGOT_MY_PASSWORD = "/JsMobileUser2/changePassword/";
+
+    private Activity context;
+
+    /**
+     * The current password.
+     */
+    private String oldPassword;
+    /**
+     * The new password.
+     */
+    private String newPassword;
+
+    public interface onFinishedLoading {
+        void finished();
+    }
+
+    private onFinishedLoading onFinishedLoading;
+
+    public ResetMyPasswordSaver(Activity context, String oldPassword, String newPassword) {
+
+        this.context = context;
+        this.oldPassword = oldPassword;
+        this.newPassword = newPassword;
+    }
+    public void run() {
+        // Save the new password to the server:
+        // Retrieve the user ID:
+        String configKey = context.getString(R.string.config_access_key);
+        String idMobileUser = context.getSharedPreferences(configKey, 0).getString(ID_MOBILE_USER_KEY, "+");
+
+        StringBuilder infosaverUrlBuilder = new StringBuilder();
+        infosaverUrlBuilder
+                .append(FORGOT_MY_PASSWORD)
+                .append(idMobileUser)
+                .append("/")
+                .append(oldPassword)
+                .append("/")
+                .append(newPassword)
+                .append("/")
+                .append(Utils.getCurrentServerTimestamp());
+        String hmacSignature = Utils.calculateHMACSignature(infosaverUrlBuilder.toString());
+        infosaverUrlBuilder.append("/").append(hmacSignature);
+        infosaverUrlBuilder.insert(0, "http://www.foodorders.example/admin");
+
+        String response = Utils.fetchStringFromWS(infosaverUrlBuilder.toString());
+        if (response != null) {
+
+            if (analizeResponse(response).equals("OK")) {
+
+                new Thread(new ResetMyPasswordSaver.Response_ok()).start();
+                DialogFragment confirmSavePersonalInfoDialog = new ResetPassword_ok();
+                confirmSavePersonalInfoDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
+
+
+            } else if (analizeResponse(response).equals("wrongPassword")) {
+
+                new Thread(new ResetMyPasswordSaver.Response_ok()).start();
+                DialogFragment confirmResetPasswordDialog = new ResetPassword_wrong();
+                confirmResetPasswordDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
+
+            } else if (analizeResponse(response).equals("Bad request!")) {
+
+                new Thread(new ResetMyPasswordSaver.Response_ok()).start();
+
+            }
+        }
+    }
+
+    /**
+     * Notifies the finished listener on the UI thread.
+     */
+    public class Response_ok implements Runnable {
+        public void run() {
+            context.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (onFinishedLoading != null) {
+                        onFinishedLoading.finished();
+                    }
+                }
+            });
+        }
+    }
+
+    public void setOnFinishedLoading(ResetMyPasswordSaver.onFinishedLoading onFinishedLoading) {
+        this.onFinishedLoading = onFinishedLoading;
+    }
+
+    /**
+     * String operation that receives a response string from the
+     * WS and retrieves the action to be carried on to
+     * the webservice (may be a redirection, an error or
+     * an affirmative response).
+     *
+     * @param response The response string from the WS.
+     * @return the action to be carried on.
+     */
+    private String analizeResponse(String response) {
+
+        return response.split("/")[0];
+    }
+}

@@ -1,0 +1,342 @@
+package com.ixrezo.RestaurantesBolivia.fragments;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ixrezo.RestaurantesBolivia.FavoritesActivity;
+import com.ixrezo.RestaurantesBolivia.R;
+import com.ixrezo.RestaurantesBolivia.collections.ModelCollection;
+
+import java.util.ArrayList;
+
+/**
+ * This {@link Fragment} class displays the elements of a {@link ModelCollection}
+ * in a clickable ListView that can also be used as an ActionBar tab.
+ *
+ */
+public class ListFragment<Model> extends Fragment implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener, ActionBar.TabListener  {
+	
+	/**
+	 * This interface must be implemented by the Activity that launches this Fragment.
+	 * It describes what the subclass will do when the user clicks on a given element 
+	 * of the clickable ListView associated with this Fragment.
+	 */
+	public interface ItemClickListener {
+		void onClick(int position);
+	}
+	
+	/**
+	 * This interface must be implemented by the Activity that launches this Fragment.
+	 * It describes what the subclass will do when it determines that the user has scrolled
+	 * near the end of the list.
+	 */
+	public interface ScrollNearEndOfList {
+		void doOnScrollNearEndOfList();
+	}
+	
+	// Declare all member variables
+	private Activity context = null;
+	private View listFragmentView;
+	private ArrayAdapter<Model> listAdapter;
+	private ModelCollection<Model> modelCollection;
+	private ListView listView;
+	private ItemClickListener clickListener;
+	private ScrollNearEndOfList endScrollListener;
+	private OnFinishedLoadingListener finishedLoadingListener = null;
+	private Thread infoFetcher;
+	/**
+	 * The end position that must be passed before doOnScrollNearEndOfList fires again. It is set
+	 * two past the end each time, so repeated scroll events at the same end fire only once.
+	 */
+	private int lastPositionThatTriggeredReload = 0;
+	
+	
+	/**
+	 * Fragments need a public no-argument constructor so the framework can re-create them.
+	 */
+	public ListFragment() {
+		super();
+	}
+	
+	/**
+	 * Sets the adapter directly when the view already exists, so call it on the UI thread in that
+	 * case. Before attachment getActivity() returns null; ListInflationWaiter then reads the
+	 * context again.
+	 */
+	public void initialize(ArrayAdapter<Model> listAdapter, 
+			ModelCollection<Model> modelCollection,
+			ItemClickListener listener) {
+		// Save the adapter information
+		this.listAdapter = listAdapter;
+		// Register the ClickListener
+		clickListener = listener;
+		this.modelCollection = modelCollection;
+		this.context = getActivity();
+		// InformationFetcher does nothing unless both context and listFragmentView are set, so
+		// both conditions must hold before fetching here.
+		if(listFragmentView != null && isAdded()){
+			// It's already been inflated
+			listView.setAdapter(listAdapter);
+			// Fetch the information from the adapter
+			infoFetcher = new Thread(new InformationFetcher());
+			infoFetcher.start();
+		}
+		else{
+			// Use another thread to wait until Fragment has been attached to an Activity
+			(new Thread(new ListInflationWaiter())).start();
+		}	
+	}
+	
+	public void refresh(){
+		if(listFragmentView != null && isAdded()){
+			// It's already been inflated
+			// Fetch the information from the adapter
+			Thread infoFetcher = new Thread(new InformationFetcher());
+			infoFetcher.start();
+		}else{
+			// Use another thread to wait until Fragment has been attached to an Activity
+			(new Thread(new ListInflationWaiter())).start();
+		}	
+	}
+	
+	public void refreshLocal(){
+		listAdapter.notifyDataSetChanged();
+	}
+	
+	public void removeFromVisibleList(Model toRemove){
+		listAdapter.remove(toRemove);
+		listAdapter.notifyDataSetChanged();
+	}
+	
+	/**
+	 * @see android.app.Fragment#onCreateView(android.view.LayoutInflater, android.view.ViewGroup, android.os.Bundle)
+	 */
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Inflate the layout for this fragment
+		listFragmentView = inflater.inflate(R.layout.fragment_list, container, false);
+		listView = (ListView) listFragmentView.findViewById(R.id.fragment_list_view);
+		listView.setOnItemClickListener(this);
+		listView.setOnScrollListener(this);
+		return listFragmentView;	
+	}
+	
+	/**
+	 * Stops the <code>infoFetcher</code> thread when the Fragment is no longer being displayed
+	 * and, therefore, no more information about the Restaurants and Reservations needs to 
+	 * be fetched.
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+		if(infoFetcher != null){
+			infoFetcher.interrupt();
+		}
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// Clicks are ignored until initialize supplies a listener. The raw list position is passed
+		// on.
+		if(clickListener != null)clickListener.onClick(position);	
+
+	}
+	
+	public void setFinishedLoadingListener(OnFinishedLoadingListener finishedLoadingListener){
+		this.finishedLoadingListener = finishedLoadingListener;
+	}
+	
+	public interface OnFinishedLoadingListener{
+		void onFinishedLoading();
+	}
+	
+	/**
+	 * Runs on the UI thread because it touches listView. The fetch itself then runs on its own
+	 * thread.
+	 */
+	public class ListInitializer implements Runnable{
+		@Override
+		public void run() {
+			listView.setAdapter(listAdapter);
+			// Fetch the information from the adapter
+			infoFetcher = new Thread(new InformationFetcher());
+			infoFetcher.start();
+		}	
+	}
+	
+	/**
+	 * This class waits until a given ListFragment has been attached to an Activity,
+	 * and if so, sets the ListAdapter associated with its ListView.
+	 *
+	 */
+	public class ListInflationWaiter implements Runnable{
+		
+		@Override
+		public void run() {
+			// Polls every 300 ms for at most 10 tries, about 3 seconds. If the Activity or list
+			// view is still missing after that, the list is never initialized.
+			int numTries = 10;
+			int currentTries = 0;
+			while(currentTries < numTries){
+				 try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					// Failed to sleep. Return to avoid indefinitely locking up this thread.
+					return;
+				}
+				 context = getActivity();
+				 if(context != null && listView != null){
+					// The Activity has finally been loaded.
+					 context.runOnUiThread(new ListInitializer());
+					 break;
+				 }
+				 currentTries++;
+			}
+		}			
+	}
+	
+	/**
+	 * Must run on the UI thread. Clearing first makes every branch start from an empty list. A
+	 * null list from getList() counts as a connection error and shows a retry button. Only the
+	 * empty and non-empty cases notify finishedLoadingListener.
+	 */
+	public class ListRefresher implements Runnable{
+
+		@Override
+		public void run() {
+			listAdapter.clear();
+			// Get a reference to the TextView that holds any errors
+			TextView listError = (TextView) listFragmentView.findViewById(R.id.txtListError);	
+			ImageButton btnRetry = (ImageButton) listFragmentView.findViewById(R.id.btnRetry);
+			ProgressBar loadingAnimation = (ProgressBar) listFragmentView.findViewById(R.id.loadingAnimation);
+			if(listError != null && loadingAnimation != null){
+				// View is still active.
+				loadingAnimation.setVisibility(View.GONE);
+				// Get the items to display.
+				ArrayList<Model> displayedItems = modelCollection.getList();
+				if(displayedItems == null){
+					// Indicate a connection error
+					listError.setText(getString(R.string.connection_error));
+					listError.setVisibility(View.VISIBLE);	
+					btnRetry.setVisibility(View.VISIBLE);
+					btnRetry.setOnClickListener(new View.OnClickListener() {
+						
+						@Override
+						public void onClick(View v) {
+							// Stored in the field so onStop can interrupt the retried fetch.
+							infoFetcher = new Thread(new InformationFetcher());
+							infoFetcher.start();
+						}
+					});
+					listAdapter.notifyDataSetChanged();
+				}
+				else if(displayedItems.isEmpty()){
+					// The list of items is empty. Indicate this to the user
+					if(getActivity() instanceof FavoritesActivity){
+						listError.setText(R.string.empty_favorite_list);
+					}else{
+						listError.setText(getString(modelCollection.getEmptyListMessageID()));
+					}
+					listError.setVisibility(View.VISIBLE);
+					listAdapter.notifyDataSetChanged();
+					if(finishedLoadingListener != null)finishedLoadingListener.onFinishedLoading();
+				}
+				else{
+					listError.setVisibility(View.GONE);
+					listAdapter.addAll(displayedItems);
+					listAdapter.notifyDataSetChanged();
+					if(finishedLoadingListener != null)finishedLoadingListener.onFinishedLoading();
+				}
+			}
+		}	
+	}
+	
+	/**
+	 * This class fetches the most recent information about the Restaurants 
+	 * and the personal Reservations that are to be displayed in the application.
+	 *
+	 */
+	public class InformationFetcher implements Runnable{
+		
+		/**
+		 * Runs off the UI thread. The loading state is posted first, then refreshInfo() blocks
+		 * this thread. The result is posted only while the Fragment is added, since ListRefresher
+		 * calls getString().
+		 */
+		@Override
+		public void run() {
+			if(context != null && listFragmentView != null){
+				context.runOnUiThread(new Runnable() {					
+					@Override
+					public void run() {
+						ProgressBar loadingAnimation = (ProgressBar) listFragmentView.findViewById(R.id.loadingAnimation);
+						TextView listError = (TextView) listFragmentView.findViewById(R.id.txtListError);
+						ImageButton btnRetry = (ImageButton) listFragmentView.findViewById(R.id.btnRetry);
+						// Initialize the views
+						if(loadingAnimation != null){
+							loadingAnimation.setVisibility(View.VISIBLE);
+						}
+						if(listError != null) listError.setVisibility(View.GONE);
+						if(btnRetry != null) btnRetry.setVisibility(View.GONE);
+						
+					}
+				});
+				// Fetch the information in the streams
+				modelCollection.refreshInfo();
+				if(isAdded()){
+					context.runOnUiThread(new ListRefresher());
+				}
+				
+			}
+		}
+	}
+
+	public void setEndScrollListener(ScrollNearEndOfList endScrollListener) {
+		this.endScrollListener = endScrollListener;
+	}
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+			
+	}
+	
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		// For example, first visible 15, 5 visible and 20 total give lastItem 20, and 20 - 20 < 1,
+		// so it fires and the threshold becomes 22. It fires again only after more items arrive
+		// and the end passes 22. A list that fits on one screen never triggers it.
+		final int lastItem = firstVisibleItem + visibleItemCount;
+		if (visibleItemCount < totalItemCount
+				&& lastItem > lastPositionThatTriggeredReload
+				&& totalItemCount - lastItem < 1) {
+			lastPositionThatTriggeredReload = lastItem + 2;
+			if(endScrollListener != null)endScrollListener.doOnScrollNearEndOfList();
+		}
+	}
+	@Override
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		
+	}
+	@Override
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+		// Adds this Fragment to the Activity's root content view each time its tab is selected.
+		ft.add(android.R.id.content, this);
+		ft.attach(this);		
+	}
+	@Override
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		
+	}	
+}
