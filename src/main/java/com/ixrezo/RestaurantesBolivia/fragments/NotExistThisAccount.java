@@ -1,0 +1,27 @@
+package com.ixrezo.RestaurantesBolivia.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+import com.ixrezo.RestaurantesBolivia.R;
+
+/**
+ * Tells the user that no account uses the e-mail given on the forgot-password screen
+ * (answer "NotUser"). OK only dismisses the dialog, so another address can be typed.
+ */
+public class NotExistThisAccount extends DialogFragment {
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Use the Builder class for convenient dialog construction
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setMessage(R.string.account_not_found)
+			   .setTitle(R.string.alert_dialog_title)
+			   // With no listener the button only dismisses the dialog.
+			   .setPositiveButton(R.string.OK_label, null);
+		// Create the AlertDialog object and return it
+		return builder.create();
+	}
+}
