@@ -208,6 +208,8 @@ public final class StubData {
 	public final List<Reservation> reservations = new ArrayList<Reservation>();
 	/** Push registration id -> user id, as registered with registerUserDevice. */
 	public final Map<String, Integer> devices = new LinkedHashMap<String, Integer>();
+	/** Seconds the server's clock (getServerTime, the check of signed calls) is ahead of the JVM's. */
+	public long clockOffset;
 
 	int nextUserId, nextShippingId, nextOrderId, nextReservationId;
 

@@ -1316,7 +1316,7 @@ final class StubHandler implements HttpHandler {
 	}
 
 	private static long now() {
-		return System.currentTimeMillis() / 1000;
+		return System.currentTimeMillis() / 1000 + StubServer.data().clockOffset;
 	}
 
 	/** The user named by a path segment, or null ("+", "-1", "null" or unknown). */

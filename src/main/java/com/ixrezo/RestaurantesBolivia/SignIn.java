@@ -48,7 +48,10 @@ public class SignIn implements Runnable {
 		
 		if (response != null) {
 			
-			if ((analizeResponse(response)).equals("OK")) {
+			if (response.equals("Bad request!")) {
+				// The server refused the timestamp: take its clock again for the next try.
+				Utils.calculateServerTimeDelta();
+			} else if ((analizeResponse(response)).equals("OK")) {
 				Utils.setLoginWithFacebook(false);
 				
 				SharedPreferences.Editor configEditor = context.getSharedPreferences(
