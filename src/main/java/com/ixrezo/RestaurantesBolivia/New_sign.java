@@ -152,7 +152,11 @@ public class New_sign extends Activity {
             if (userSaveStatus == 0) {
 
                 Utils.setLoginWithFacebook(true);
-                startCitySelectActivity();
+                context.runOnUiThread(new Runnable() {
+                    public void run() {
+                        startCitySelectActivity();
+                    }
+                });
 
             } else if (userSaveStatus == 1) {
                 
@@ -163,7 +167,11 @@ public class New_sign extends Activity {
                 }).start();
                 
                 Utils.setLoginWithFacebook(true);
-                startCitySelectActivity();
+                context.runOnUiThread(new Runnable() {
+                    public void run() {
+                        startCitySelectActivity();
+                    }
+                });
 
             } else {
 

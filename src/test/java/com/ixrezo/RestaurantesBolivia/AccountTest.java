@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
+import com.facebook.Session;
 import com.ixrezo.RestaurantesBolivia.models.City;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubData;
 import stubserver.StubServer;
 
 /**
@@ -125,6 +127,28 @@ public class AccountTest extends AppTest {
 		waitUntil("the app has the server's time again", () -> Utils.getCurrentServerTimestamp() < now() + 100);
 		signIn(sign, "ana.perez@example.com", "clave123");
 		next(sign, CitySelectActivity.class);
+	}
+
+	// ------------------------------------------------------------------ sign in with Facebook
+
+	@Test
+	public void facebookSignInRegistersTheUserAndTheDevice() {
+		Session.setTestUser("700800900", "Lucía Flores", "lucia.flores@example.com");
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		sign.findViewById(R.id.btnLoginFacebook).performClick();
+		next(sign, CitySelectActivity.class);
+		StubData d = StubServer.data();
+		synchronized (d) {
+			StubData.User u = d.userByEmail("lucia.flores@example.com");
+			assertEquals("Lucía Flores", u.fullName);
+			assertEquals("700800900", u.idSocialNetwork);
+			assertEquals(String.valueOf(u.id), config().getString("ID_MOBILE_USER_KEY", null));
+		}
+		waitUntil("the device is registered for the new user", () -> {
+			synchronized (d) {
+				return d.devices.containsValue(d.userByEmail("lucia.flores@example.com").id);
+			}
+		});
 	}
 
 	// ------------------------------------------------------------------ helpers
