@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,9 +28,12 @@ import com.facebook.Session;
 import com.ixrezo.RestaurantesBolivia.models.City;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -151,13 +156,152 @@ public class AccountTest extends AppTest {
 		});
 	}
 
+	// ------------------------------------------------------------------ create an account
+
+	@Test
+	public void aNewAccountIsCreatedAndLeadsBackToTheLauncher() {
+		New_login_activity launcher = Robolectric.buildActivity(New_login_activity.class).setup().get();
+		final View button = launcher.findViewById(R.id.button_create_account);
+		waitUntil("the buttons show", () -> button.isShown() && button.isEnabled());
+		button.performClick();
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		ActivityController<New_create_account> controller = Robolectric.buildActivity(New_create_account.class, started).setup();
+		New_create_account form = controller.get();
+		form.findViewById(R.id.btnCity).performClick();
+		ListCitiesPersonalInfo cities = next(form, ListCitiesPersonalInfo.class);
+		final ListView list = (ListView) cities.findViewById(R.id.list);
+		waitUntil("the cities show", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		assertEquals("Santa Cruz", list.getAdapter().getItem(1));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertTrue(cities.isFinishing());
+		controller.pause().resume();
+		assertEquals("Santa Cruz", ((TextView) form.findViewById(R.id.btnCity)).getText().toString());
+
+		fill(form, "luis.mamani@example.com");
+		form.findViewById(R.id.create_account).performClick();
+		Activity done = next(form, CreateACountSucceful.class);
+		StubData d = StubServer.data();
+		synchronized (d) {
+			StubData.User u = d.userByEmail("luis.mamani@example.com");
+			assertEquals("Luis Mamani", u.fullName);
+			assertEquals(2, u.idCity);
+			assertEquals("1990-3-7", u.birthday);
+			assertEquals("M", u.gender);
+			assertEquals("4455667", u.nit);
+			assertEquals("secreta1", u.password);
+		}
+		clickText(done, R.string.OK_label);
+		Intent back = shadowOf(done).getNextStartedActivity();
+		assertEquals(New_login_activity.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	@Test
+	public void theAccountFormTellsEachMistake() {
+		New_create_account form = Robolectric.buildActivity(New_create_account.class).setup().get();
+		setConnected(false);
+		save(form, "No hay conexion a internet");
+		setConnected(true);
+		save(form, "Por favor introduzca su nombre");
+		type(form, R.id.lbl_name, "Luis Mamani");
+		save(form, "Por favor introduzca su fecha de nacimiento");
+		pickDate(form, 2999, 0, 1);
+		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
+		save(form, "Por favor introduzca su fecha de nacimiento");
+		pickDate(form, 1990, 2, 7);
+		save(form, "Por favor introduzca su genero");
+		form.findViewById(R.id.toggle_button_female).performClick();
+		save(form, "Por favor introduzca su dirección");
+		type(form, R.id.lbl_address, "Calle Sagárnaga 12");
+		save(form, "Por favor introduzca su factura");
+		type(form, R.id.lbl_invoice, "Mamani");
+		save(form, "Por favor introduzca su nit \n Valores numericos y sin espacios");
+		type(form, R.id.lbl_nit_or_ci, "44-55");
+		save(form, "Por favor introduzca su teléfono \n Valores numericos y sin espacios ");
+		type(form, R.id.lbl_phone_create_account, "7 12");
+		save(form, "Por favor introduzca su correo electrónico");
+		type(form, R.id.lbl_email, "luis@example");
+		save(form, "Por favor introduzca su contraseña");
+		type(form, R.id.lbl_password, "secreta1");
+		save(form, "Correo electrónico no válido");
+		type(form, R.id.lbl_email, "luis@example.com");
+		save(form, "Por favor introduzca su NIT \n valores numericos y sin espacios");
+		type(form, R.id.lbl_nit_or_ci, "4455");
+		save(form, "Por favor introduzca su telefono \n valores numericos y sin espacios");
+		synchronized (StubServer.data()) {
+			assertNull(StubServer.data().userByEmail("luis@example.com"));
+		}
+	}
+
+	@Test
+	public void aPendingOrBlockedEmailGetsItsDialogOnceTheClockIsRight() {
+		New_create_account form = Robolectric.buildActivity(New_create_account.class).setup().get();
+		fill(form, "pedro.pendiente@example.com");
+		setServerClock(3600);
+		sendAfterBadRequest(form);
+		closeDialog(form, R.string.account_pending_activation);
+		fill(form, "bruno.bloqueado@example.com");
+		setServerClock(0);
+		sendAfterBadRequest(form);
+		closeDialog(form, R.string.account_blocked);
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Types the e-mail and password on the sign-in screen and taps "Ingresar". */
 	private static void signIn(New_sign sign, String email, String password) {
-		((EditText) sign.findViewById(R.id.lbl_user)).setText(email);
-		((EditText) sign.findViewById(R.id.lbl_password)).setText(password);
+		type(sign, R.id.lbl_user, email);
+		type(sign, R.id.lbl_password, password);
 		sign.findViewById(R.id.sign_account).performClick();
+	}
+
+	/** Fills the account form rightly (no city) with that e-mail. */
+	private static void fill(New_create_account form, String email) {
+		type(form, R.id.lbl_name, "Luis Mamani");
+		pickDate(form, 1990, 2, 7);
+		form.findViewById(R.id.toggle_button_male).performClick();
+		type(form, R.id.lbl_address, "Calle Sagárnaga 12");
+		type(form, R.id.lbl_invoice, "Mamani");
+		type(form, R.id.lbl_nit_or_ci, "4455667");
+		type(form, R.id.lbl_phone_create_account, "71234567");
+		type(form, R.id.lbl_email, email);
+		type(form, R.id.lbl_password, "secreta1");
+	}
+
+	/** Taps "birth date", sets the picker (month from 0) and accepts it. */
+	private static void pickDate(New_create_account form, int year, int month, int day) {
+		form.findViewById(R.id.birthday).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps "create account" while the server's clock is not the app's, then again once the app took it. */
+	private static void sendAfterBadRequest(New_create_account form) {
+		final View save = form.findViewById(R.id.create_account);
+		save.performClick();
+		waitUntil("the app has the server's time", () -> save.isEnabled()
+				&& Math.abs(Utils.getCurrentServerTimestamp() - now() - StubServer.data().clockOffset) < 100);
+		save.performClick();
+	}
+
+	/** Taps "create account" and checks the message shown. */
+	private static void save(New_create_account form, String message) {
+		form.findViewById(R.id.create_account).performClick();
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void type(Activity on, int field, String text) {
+		((EditText) on.findViewById(field)).setText(text);
+	}
+
+	/** Taps the view that shows that text. */
+	private static void clickText(Activity on, int text) {
+		ArrayList<View> found = new ArrayList<View>();
+		on.getWindow().getDecorView().findViewsWithText(found, on.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 
 	/** Waits until the activity of that class is started, then opens it with the intent given. */

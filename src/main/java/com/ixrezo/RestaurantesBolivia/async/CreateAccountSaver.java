@@ -84,27 +84,36 @@ public class CreateAccountSaver implements Runnable{
         infoSaveUrlBulder.insert(0, "http://www.service-host.example/admin");
         String response = Utils.fetchStringFromWS(infoSaveUrlBulder.toString());
         if(response != null){
-            if(analizeResponse(response).equals("Added")){
-                Intent intent = new Intent(this.context, CreateACountSucceful.class);
-                this.context.startActivity(intent);
+            if(response.equals("Bad request!")){
+                // The server refused the timestamp: take its clock again for the next try.
+                Utils.calculateServerTimeDelta();
+                new Thread(new response_ok()).start();
+            }else if(analizeResponse(response).equals("Added")){
+                final Intent intent = new Intent(this.context, CreateACountSucceful.class);
+                this.context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        context.startActivity(intent);
+                    }
+                });
                 new Thread(new response_ok()).start();
             }else {
                 if(analizeResponse(response).equals("OK")){
                     Utils.setLogin(true);
                     DialogFragment createAccount = new Pending_account();
-                    createAccount.show(this.context.getFragmentManager(), "CHANGES_SAVED");
+                    showOnUiThread(createAccount);
                     new Thread(new response_ok()).start();
                 }else{
                     if(analizeResponse(response).equals("Pending")){
                         Utils.setLogin(false);
                         DialogFragment createAccount = new PendingYourAccount();
-                        createAccount.show(this.context.getFragmentManager(), "CHANGES_SAVED");
+                        showOnUiThread(createAccount);
                         new Thread(new response_ok()).start();
                     }else{
                         if(analizeResponse(response).equals("Blocked")){
                             Utils.setLogin(false);
                             DialogFragment createAccount = new BlockedYourAccount();
-                            createAccount.show(this.context.getFragmentManager(), "CHANGES_SAVED");
+                            showOnUiThread(createAccount);
                             new Thread(new response_ok()).start();
                         }
                     }
@@ -113,6 +122,16 @@ public class CreateAccountSaver implements Runnable{
         }
 
     }
+    /** Shows the dialog from the UI thread (run() works on a background thread). */
+    private void showOnUiThread(final DialogFragment dialog) {
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog.show(context.getFragmentManager(), "CHANGES_SAVED");
+            }
+        });
+    }
+
     private String analizeResponse(String response){
         String[] respones = response.split("/");
         SharedPreferences configSP = context.getSharedPreferences(
