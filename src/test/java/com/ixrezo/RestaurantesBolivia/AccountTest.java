@@ -247,6 +247,40 @@ public class AccountTest extends AppTest {
 		assertNull(shadowOf(form).getNextStartedActivity());
 	}
 
+	// ------------------------------------------------------------------ recover the password
+
+	@Test
+	public void aKnownEmailIsSentAPasswordReset() {
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		clickText(sign, R.string.ui_forgot_password);
+		IForgotMyPassword forgot = next(sign, IForgotMyPassword.class);
+		askReset(forgot, "ana.perez@example.com");
+		closeDialog(forgot, R.string.reset_password_email_sent);
+		assertTrue(forgot.isFinishing());
+		synchronized (StubServer.data()) {
+			assertEquals(1, StubServer.data().users.get(1).passwordResets);
+		}
+	}
+
+	@Test
+	public void passwordRecoveryTellsEachOtherCase() {
+		IForgotMyPassword forgot = Robolectric.buildActivity(IForgotMyPassword.class).setup().get();
+		askReset(forgot, " ");
+		assertEquals(forgot.getString(R.string.enter_your_email), ShadowToast.getTextOfLatestToast());
+		askReset(forgot, "ana.perez@example");
+		assertEquals(forgot.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
+		askReset(forgot, "nadie@example.com");
+		closeDialog(forgot, R.string.account_not_found);
+		askReset(forgot, "pedro.pendiente@example.com");
+		closeDialog(forgot, R.string.account_pending_activation);
+		askReset(forgot, "bruno.bloqueado@example.com");
+		closeDialog(forgot, R.string.account_blocked);
+		assertFalse(forgot.isFinishing());
+		synchronized (StubServer.data()) {
+			assertEquals(0, StubServer.data().users.get(2).passwordResets + StubServer.data().users.get(3).passwordResets);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Types the e-mail and password on the sign-in screen and taps "Ingresar". */
@@ -291,6 +325,11 @@ public class AccountTest extends AppTest {
 	private static void save(New_create_account form, String message) {
 		form.findViewById(R.id.create_account).performClick();
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void askReset(IForgotMyPassword forgot, String email) {
+		type(forgot, R.id.txtEmail, email);
+		forgot.findViewById(R.id.btnSendEmail).performClick();
 	}
 
 	private static void type(Activity on, int field, String text) {

@@ -44,7 +44,7 @@ public class ForgotMyPassword implements Runnable {
         if(response!=null){
             if(analizeResponse(response).equals("OK")){
                 DialogFragment createAccount=new CanResetYourAccount();
-                createAccount.show(context.getFragmentManager(), "CHANGES_SAVED");
+                showOnUiThread(createAccount);
 
                 Thread responseModeo=new Thread(new Response_ok());
                 responseModeo.start();
@@ -53,7 +53,7 @@ public class ForgotMyPassword implements Runnable {
 
             }else if(analizeResponse(response).equals("Pending")){
                 DialogFragment createAccount=new PendingYourAccount();
-                createAccount.show(context.getFragmentManager(), "CHANGES_SAVED");
+                showOnUiThread(createAccount);
 
                 Thread responseModeo=new Thread(new Response_ok());
                 responseModeo.start();
@@ -63,7 +63,7 @@ public class ForgotMyPassword implements Runnable {
             }else if(analizeResponse(response).equals("Blocked")){
 
                 DialogFragment createAccount=new BlockedYourAccount();
-                createAccount.show(context.getFragmentManager(), "CHANGES_SAVED");
+                showOnUiThread(createAccount);
 
                 Thread responseModeo=new Thread(new Response_ok());
                 responseModeo.start();
@@ -72,7 +72,7 @@ public class ForgotMyPassword implements Runnable {
             }else if(analizeResponse(response).equals("NotUser")){
 
                 DialogFragment createAccount=new NotExistThisAccount();
-                createAccount.show(context.getFragmentManager(), "CHANGES_SAVED");
+                showOnUiThread(createAccount);
 
                 Thread responseModeo=new Thread(new Response_ok());
                 responseModeo.start();
@@ -86,6 +86,16 @@ public class ForgotMyPassword implements Runnable {
 
 
     }
+    /** Shows the dialog from the UI thread (run() works on a background thread). */
+    private void showOnUiThread(final DialogFragment dialog) {
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog.show(context.getFragmentManager(), "CHANGES_SAVED");
+            }
+        });
+    }
+
     private String analizeResponse(String json){
 
         String respones[] = json.split("/");
