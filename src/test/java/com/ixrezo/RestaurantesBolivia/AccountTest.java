@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -281,6 +282,18 @@ public class AccountTest extends AppTest {
 		}
 	}
 
+	// ------------------------------------------------------------------ terms of use
+
+	@Test
+	public void theTermsOfUseOpenFromSignInAndFromConfig() {
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		clickText(sign, R.string.ui_privacy_policy);
+		seeTerms(next(sign, PrivacyPolicyActivity.class));
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnConfigTermsOfUse).performClick();
+		seeTerms(next(config, PrivacyPolicyActivity.class));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Types the e-mail and password on the sign-in screen and taps "Ingresar". */
@@ -341,6 +354,15 @@ public class AccountTest extends AppTest {
 		ArrayList<View> found = new ArrayList<View>();
 		on.getWindow().getDecorView().findViewsWithText(found, on.getString(text), View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
+	}
+
+	/** The terms screen: its title, the policy page from the server and the licence text. */
+	private static void seeTerms(PrivacyPolicyActivity terms) {
+		assertEquals(terms.getString(R.string.label_terms_of_use),
+				((TextView) terms.findViewById(R.id.txtTopBarTitle)).getText().toString());
+		String page = shadowOf((WebView) terms.findViewById(R.id.webview_privacy_policy)).getLastLoadedUrl();
+		assertTrue(Utils.fetchStringFromWS(page).contains("Política de privacidad"));
+		assertTrue(((TextView) terms.findViewById(R.id.txtTest)).getText().toString().contains("Google Play"));
 	}
 
 	/** Waits until the activity of that class is started, then opens it with the intent given. */
