@@ -294,6 +294,20 @@ public class AccountTest extends AppTest {
 		seeTerms(next(config, PrivacyPolicyActivity.class));
 	}
 
+	// ------------------------------------------------------------------ log out
+
+	@Test
+	public void logOutFromTheCityScreenAndFromConfig() {
+		signedIn();
+		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class).setup().get();
+		clickText(cities, R.string.button_logout);
+		loggedOut(cities);
+		signedIn();
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnConfigLogout).performClick();
+		loggedOut(config);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Types the e-mail and password on the sign-in screen and taps "Ingresar". */
@@ -363,6 +377,19 @@ public class AccountTest extends AppTest {
 		String page = shadowOf((WebView) terms.findViewById(R.id.webview_privacy_policy)).getLastLoadedUrl();
 		assertTrue(Utils.fetchStringFromWS(page).contains("Política de privacidad"));
 		assertTrue(((TextView) terms.findViewById(R.id.txtTest)).getText().toString().contains("Google Play"));
+	}
+
+	private static void signedIn() {
+		config().edit().putBoolean("IS_LOGGED_IN_KEY", true).putString("ID_MOBILE_USER_KEY", "1").commit();
+	}
+
+	/** The screen closed, the launcher is opened again and stays there: the remembered login is gone. */
+	private static void loggedOut(Activity from) {
+		assertTrue(from.isFinishing());
+		assertFalse(config().getBoolean("IS_LOGGED_IN_KEY", false));
+		assertFalse(config().contains("ID_MOBILE_USER_KEY"));
+		Activity launcher = next(from, New_login_activity.class);
+		assertNull(shadowOf(launcher).getNextStartedActivity());
 	}
 
 	/** Waits until the activity of that class is started, then opens it with the intent given. */
