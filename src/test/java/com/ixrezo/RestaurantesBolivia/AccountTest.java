@@ -157,6 +157,26 @@ public class AccountTest extends AppTest {
 		});
 	}
 
+	@Test
+	public void aKnownFacebookUserGetsTheProfileFromTheServer() {
+		Session.setTestUser("100200300", "Diego", "diego.fb@example.com");
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		sign.findViewById(R.id.btnLoginFacebook).performClick();
+		next(sign, CitySelectActivity.class);
+		assertEquals("5", config().getString("ID_MOBILE_USER_KEY", null));
+		waitUntil("the profile is synced", () -> "1985-11-20".equals(config().getString(PersonalInfoActivity.BIRTHDAY_KEY, null)));
+		assertEquals("Diego Facebook", config().getString(PersonalInfoActivity.FULL_NAME_MOBILE_USER_KEY, null));
+	}
+
+	@Test
+	public void aFailedFacebookLoginIsTold() {
+		Session.setTestUser(null, null, null);
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		sign.findViewById(R.id.btnLoginFacebook).performClick();
+		waitUntil("the failure is told", () -> sign.getString(R.string.facebook_login_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(config().getBoolean("IS_LOGGED_IN_KEY", false));
+	}
+
 	// ------------------------------------------------------------------ create an account
 
 	@Test
