@@ -31,6 +31,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,12 @@ import stubserver.StubServer;
  * the terms of use and logging out.
  */
 public class AccountTest extends AppTest {
+
+	/** The device's Facebook user would outlive the test. */
+	@After
+	public void noFacebookUser() {
+		Session.setTestUser(null, null, null);
+	}
 
 	// ------------------------------------------------------------------ open the app
 
@@ -74,7 +81,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void aRememberedLoginGoesStraightOnAndRegistersTheDevice() {
-		config().edit().putBoolean("IS_LOGGED_IN_KEY", true).putString("ID_MOBILE_USER_KEY", "1").commit();
+		signedIn();
 		Activity launcher = Robolectric.buildActivity(New_login_activity.class).setup().get();
 		Activity sign = next(launcher, New_sign.class);
 		next(sign, CitySelectActivity.class);
