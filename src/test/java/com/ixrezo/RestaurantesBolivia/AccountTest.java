@@ -1,0 +1,471 @@
+package com.ixrezo.RestaurantesBolivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidquery.callback.AjaxCallback;
+import com.facebook.Session;
+import com.ixrezo.RestaurantesBolivia.models.City;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubData;
+import stubserver.StubServer;
+
+/**
+ * Opening the app, signing in (e-mail, Facebook), creating an account, recovering the password,
+ * the terms of use and logging out.
+ */
+public class AccountTest extends AppTest {
+
+	/** The device's Facebook user would outlive the test. */
+	@After
+	public void noFacebookUser() {
+		Session.setTestUser(null, null, null);
+	}
+
+	// ------------------------------------------------------------------ open the app
+
+	@Test
+	public void withNoConnectionTheLauncherOffersARetry() {
+		setConnected(false);
+		New_login_activity activity = Robolectric.buildActivity(New_login_activity.class).setup().get();
+		final View sign = activity.findViewById(R.id.buttno_sign);
+		final ImageView error = (ImageView) activity.findViewById(R.id.image_error);
+		View retry = activity.findViewById(R.id.button_try);
+		waitUntil("the error picture shows", () -> error.getDrawable() != null);
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		assertEquals(View.GONE, sign.getVisibility());
+
+		setConnected(true);
+		retry.performClick();
+		waitUntil("the buttons show", () -> sign.isEnabled() && sign.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, retry.getVisibility());
+		assertEquals(View.GONE, error.getVisibility());
+		// the app-update check (onResume) ends without a dialog or a change to the screen
+		waitUntil("the update check ends", () -> AjaxCallback.getActiveCount() == 0);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(sign.isShown());
+	}
+
+	@Test
+	public void aRememberedLoginGoesStraightOnAndRegistersTheDevice() {
+		signedIn();
+		Activity launcher = Robolectric.buildActivity(New_login_activity.class).setup().get();
+		Activity sign = next(launcher, New_sign.class);
+		next(sign, CitySelectActivity.class);
+		waitUntil("user 1's device is registered", () -> {
+			synchronized (StubServer.data()) {
+				return StubServer.data().devices.containsValue(1);
+			}
+		});
+	}
+
+	// ------------------------------------------------------------------ sign in with e-mail
+
+	@Test
+	public void aKnownUserSignsInToTheCityList() {
+		New_login_activity launcher = Robolectric.buildActivity(New_login_activity.class).setup().get();
+		final View button = launcher.findViewById(R.id.buttno_sign);
+		waitUntil("the buttons show", () -> button.isShown() && button.isEnabled());
+		button.performClick();
+		New_sign sign = next(launcher, New_sign.class);
+		signIn(sign, "ana.perez@example.com", "clave123");
+		CitySelectActivity cities = next(sign, CitySelectActivity.class);
+		final ListView list = (ListView) cities.findViewById(R.id.fragment_list_view);
+		waitUntil("the cities show", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals("La Paz", ((City) list.getAdapter().getItem(0)).getCityName());
+		assertTrue(config().getBoolean("IS_LOGGED_IN_KEY", false));
+		assertEquals("1", config().getString("ID_MOBILE_USER_KEY", null));
+	}
+
+	@Test
+	public void signInRefusesMistakesAndAccountsNotActive() {
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		signIn(sign, "ana.perez@example.com", "");
+		assertEquals("Por favor complete y/o corrija su dirección de correo electrónico y contraseña",
+				ShadowToast.getTextOfLatestToast());
+
+		signIn(sign, "ana.perez@example.com", "otra");
+		waitUntil("the wrong password is told", () -> "El correo electrónico y/o la contraseña son incorrectos."
+				.equals(ShadowToast.getTextOfLatestToast()));
+
+		signIn(sign, "pedro.pendiente@example.com", "clave123");
+		closeDialog(sign, R.string.account_pending_activation);
+		signIn(sign, "bruno.bloqueado@example.com", "clave123");
+		closeDialog(sign, R.string.account_blocked);
+		assertNull(shadowOf(sign).getNextStartedActivity());
+		assertFalse(config().getBoolean("IS_LOGGED_IN_KEY", false));
+	}
+
+	@Test
+	public void aBadRequestMakesTheAppSyncItsClockAgain() {
+		setServerClock(3600);
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		waitUntil("the app has the server's time", () -> Utils.getCurrentServerTimestamp() > now() + 3500);
+		// the server's clock is set right: the app's next signed call is refused
+		setServerClock(0);
+		signIn(sign, "ana.perez@example.com", "clave123");
+		waitUntil("the app has the server's time again", () -> Utils.getCurrentServerTimestamp() < now() + 100);
+		signIn(sign, "ana.perez@example.com", "clave123");
+		next(sign, CitySelectActivity.class);
+	}
+
+	// ------------------------------------------------------------------ sign in with Facebook
+
+	@Test
+	public void facebookSignInRegistersTheUserAndTheDevice() {
+		Session.setTestUser("700800900", "Lucía Flores", "lucia.flores@example.com");
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		sign.findViewById(R.id.btnLoginFacebook).performClick();
+		next(sign, CitySelectActivity.class);
+		StubData d = StubServer.data();
+		synchronized (d) {
+			StubData.User u = d.userByEmail("lucia.flores@example.com");
+			assertEquals("Lucía Flores", u.fullName);
+			assertEquals("700800900", u.idSocialNetwork);
+			assertEquals(String.valueOf(u.id), config().getString("ID_MOBILE_USER_KEY", null));
+		}
+		waitUntil("the device is registered for the new user", () -> {
+			synchronized (d) {
+				return d.devices.containsValue(d.userByEmail("lucia.flores@example.com").id);
+			}
+		});
+	}
+
+	@Test
+	public void aKnownFacebookUserGetsTheProfileFromTheServer() {
+		Session.setTestUser("100200300", "Diego", "diego.fb@example.com");
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		sign.findViewById(R.id.btnLoginFacebook).performClick();
+		next(sign, CitySelectActivity.class);
+		assertEquals("5", config().getString("ID_MOBILE_USER_KEY", null));
+		waitUntil("the profile is synced", () -> "1985-11-20".equals(config().getString(PersonalInfoActivity.BIRTHDAY_KEY, null)));
+		assertEquals("Diego Facebook", config().getString(PersonalInfoActivity.FULL_NAME_MOBILE_USER_KEY, null));
+	}
+
+	@Test
+	public void aFailedFacebookLoginIsTold() {
+		Session.setTestUser(null, null, null);
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		sign.findViewById(R.id.btnLoginFacebook).performClick();
+		waitUntil("the failure is told", () -> sign.getString(R.string.facebook_login_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(config().getBoolean("IS_LOGGED_IN_KEY", false));
+	}
+
+	// ------------------------------------------------------------------ create an account
+
+	@Test
+	public void aNewAccountIsCreatedAndLeadsBackToTheLauncher() {
+		New_login_activity launcher = Robolectric.buildActivity(New_login_activity.class).setup().get();
+		final View button = launcher.findViewById(R.id.button_create_account);
+		waitUntil("the buttons show", () -> button.isShown() && button.isEnabled());
+		button.performClick();
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		ActivityController<New_create_account> controller = Robolectric.buildActivity(New_create_account.class, started).setup();
+		New_create_account form = controller.get();
+		form.findViewById(R.id.btnCity).performClick();
+		ListCitiesPersonalInfo cities = next(form, ListCitiesPersonalInfo.class);
+		final ListView list = (ListView) cities.findViewById(R.id.list);
+		waitUntil("the cities show", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		assertEquals("Santa Cruz", list.getAdapter().getItem(1));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertTrue(cities.isFinishing());
+		controller.pause().resume();
+		assertEquals("Santa Cruz", ((TextView) form.findViewById(R.id.btnCity)).getText().toString());
+
+		fill(form, "luis.mamani@example.com");
+		form.findViewById(R.id.create_account).performClick();
+		Activity done = next(form, CreateACountSucceful.class);
+		StubData d = StubServer.data();
+		synchronized (d) {
+			StubData.User u = d.userByEmail("luis.mamani@example.com");
+			assertEquals("Luis Mamani", u.fullName);
+			assertEquals(2, u.idCity);
+			assertEquals("1990-3-7", u.birthday);
+			assertEquals("M", u.gender);
+			assertEquals("4455667", u.nit);
+			assertEquals("secreta1", u.password);
+		}
+		clickText(done, R.string.OK_label);
+		Intent back = shadowOf(done).getNextStartedActivity();
+		assertEquals(New_login_activity.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	@Test
+	public void theAccountFormTellsEachMistake() {
+		New_create_account form = Robolectric.buildActivity(New_create_account.class).setup().get();
+		setConnected(false);
+		save(form, "No hay conexion a internet");
+		setConnected(true);
+		save(form, "Por favor introduzca su nombre");
+		type(form, R.id.lbl_name, "Luis Mamani");
+		save(form, "Por favor introduzca su fecha de nacimiento");
+		pickDate(form, 2999, 0, 1);
+		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
+		save(form, "Por favor introduzca su fecha de nacimiento");
+		pickDate(form, 1990, 2, 7);
+		save(form, "Por favor introduzca su genero");
+		form.findViewById(R.id.toggle_button_female).performClick();
+		save(form, "Por favor introduzca su dirección");
+		type(form, R.id.lbl_address, "Calle Sagárnaga 12");
+		save(form, "Por favor introduzca su factura");
+		type(form, R.id.lbl_invoice, "Mamani");
+		save(form, "Por favor introduzca su nit \n Valores numericos y sin espacios");
+		type(form, R.id.lbl_nit_or_ci, "44-55");
+		save(form, "Por favor introduzca su teléfono \n Valores numericos y sin espacios ");
+		type(form, R.id.lbl_phone_create_account, "7 12");
+		save(form, "Por favor introduzca su correo electrónico");
+		type(form, R.id.lbl_email, "luis@example");
+		save(form, "Por favor introduzca su contraseña");
+		type(form, R.id.lbl_password, "secreta1");
+		save(form, "Correo electrónico no válido");
+		type(form, R.id.lbl_email, "luis@example.com");
+		save(form, "Por favor introduzca su NIT \n valores numericos y sin espacios");
+		type(form, R.id.lbl_nit_or_ci, "4455");
+		save(form, "Por favor introduzca su telefono \n valores numericos y sin espacios");
+		synchronized (StubServer.data()) {
+			assertNull(StubServer.data().userByEmail("luis@example.com"));
+		}
+	}
+
+	@Test
+	public void aPendingOrBlockedEmailGetsItsDialogOnceTheClockIsRight() {
+		New_create_account form = Robolectric.buildActivity(New_create_account.class).setup().get();
+		fill(form, "pedro.pendiente@example.com");
+		setServerClock(3600);
+		sendAfterBadRequest(form);
+		closeDialog(form, R.string.account_pending_activation);
+		fill(form, "bruno.bloqueado@example.com");
+		setServerClock(0);
+		sendAfterBadRequest(form);
+		closeDialog(form, R.string.account_blocked);
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	// ------------------------------------------------------------------ recover the password
+
+	@Test
+	public void aKnownEmailIsSentAPasswordReset() {
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		clickText(sign, R.string.ui_forgot_password);
+		IForgotMyPassword forgot = next(sign, IForgotMyPassword.class);
+		askReset(forgot, "ana.perez@example.com");
+		closeDialog(forgot, R.string.reset_password_email_sent);
+		assertTrue(forgot.isFinishing());
+		synchronized (StubServer.data()) {
+			assertEquals(1, StubServer.data().users.get(1).passwordResets);
+		}
+	}
+
+	@Test
+	public void passwordRecoveryTellsEachOtherCase() {
+		IForgotMyPassword forgot = Robolectric.buildActivity(IForgotMyPassword.class).setup().get();
+		askReset(forgot, " ");
+		assertEquals(forgot.getString(R.string.enter_your_email), ShadowToast.getTextOfLatestToast());
+		askReset(forgot, "ana.perez@example");
+		assertEquals(forgot.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
+		askReset(forgot, "nadie@example.com");
+		closeDialog(forgot, R.string.account_not_found);
+		askReset(forgot, "pedro.pendiente@example.com");
+		closeDialog(forgot, R.string.account_pending_activation);
+		askReset(forgot, "bruno.bloqueado@example.com");
+		closeDialog(forgot, R.string.account_blocked);
+		assertFalse(forgot.isFinishing());
+		synchronized (StubServer.data()) {
+			assertEquals(0, StubServer.data().users.get(2).passwordResets + StubServer.data().users.get(3).passwordResets);
+		}
+	}
+
+	// ------------------------------------------------------------------ terms of use
+
+	@Test
+	public void theTermsOfUseOpenFromSignInAndFromConfig() {
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		clickText(sign, R.string.ui_privacy_policy);
+		seeTerms(next(sign, PrivacyPolicyActivity.class));
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnConfigTermsOfUse).performClick();
+		seeTerms(next(config, PrivacyPolicyActivity.class));
+	}
+
+	// ------------------------------------------------------------------ log out
+
+	@Test
+	public void logOutFromTheCityScreenAndFromConfig() {
+		signedIn();
+		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class).setup().get();
+		clickText(cities, R.string.button_logout);
+		loggedOut(cities);
+		signedIn();
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnConfigLogout).performClick();
+		loggedOut(config);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** Types the e-mail and password on the sign-in screen and taps "Ingresar". */
+	private static void signIn(New_sign sign, String email, String password) {
+		type(sign, R.id.lbl_user, email);
+		type(sign, R.id.lbl_password, password);
+		sign.findViewById(R.id.sign_account).performClick();
+	}
+
+	/** Fills the account form rightly (no city) with that e-mail. */
+	private static void fill(New_create_account form, String email) {
+		type(form, R.id.lbl_name, "Luis Mamani");
+		pickDate(form, 1990, 2, 7);
+		form.findViewById(R.id.toggle_button_male).performClick();
+		type(form, R.id.lbl_address, "Calle Sagárnaga 12");
+		type(form, R.id.lbl_invoice, "Mamani");
+		type(form, R.id.lbl_nit_or_ci, "4455667");
+		type(form, R.id.lbl_phone_create_account, "71234567");
+		type(form, R.id.lbl_email, email);
+		type(form, R.id.lbl_password, "secreta1");
+	}
+
+	/** Taps "birth date", sets the picker (month from 0) and accepts it. */
+	private static void pickDate(New_create_account form, int year, int month, int day) {
+		form.findViewById(R.id.birthday).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps "create account" while the server's clock is not the app's, then again once the app took it. */
+	private static void sendAfterBadRequest(New_create_account form) {
+		final View save = form.findViewById(R.id.create_account);
+		save.performClick();
+		waitUntil("the app has the server's time", () -> save.isEnabled()
+				&& Math.abs(Utils.getCurrentServerTimestamp() - now() - StubServer.data().clockOffset) < 100);
+		save.performClick();
+	}
+
+	/** Taps "create account" and checks the message shown. */
+	private static void save(New_create_account form, String message) {
+		form.findViewById(R.id.create_account).performClick();
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void askReset(IForgotMyPassword forgot, String email) {
+		type(forgot, R.id.txtEmail, email);
+		forgot.findViewById(R.id.btnSendEmail).performClick();
+	}
+
+	private static void type(Activity on, int field, String text) {
+		((EditText) on.findViewById(field)).setText(text);
+	}
+
+	/** Taps the view that shows that text. */
+	private static void clickText(Activity on, int text) {
+		ArrayList<View> found = new ArrayList<View>();
+		on.getWindow().getDecorView().findViewsWithText(found, on.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	/** The terms screen: its title, the policy page from the server and the licence text. */
+	private static void seeTerms(PrivacyPolicyActivity terms) {
+		assertEquals(terms.getString(R.string.label_terms_of_use),
+				((TextView) terms.findViewById(R.id.txtTopBarTitle)).getText().toString());
+		String page = shadowOf((WebView) terms.findViewById(R.id.webview_privacy_policy)).getLastLoadedUrl();
+		assertTrue(Utils.fetchStringFromWS(page).contains("Política de privacidad"));
+		assertTrue(((TextView) terms.findViewById(R.id.txtTest)).getText().toString().contains("Google Play"));
+	}
+
+	private static void signedIn() {
+		config().edit().putBoolean("IS_LOGGED_IN_KEY", true).putString("ID_MOBILE_USER_KEY", "1").commit();
+	}
+
+	/** The screen closed, the launcher is opened again and stays there: the remembered login is gone. */
+	private static void loggedOut(Activity from) {
+		assertTrue(from.isFinishing());
+		assertFalse(config().getBoolean("IS_LOGGED_IN_KEY", false));
+		assertFalse(config().contains("ID_MOBILE_USER_KEY"));
+		Activity launcher = next(from, New_login_activity.class);
+		assertNull(shadowOf(launcher).getNextStartedActivity());
+	}
+
+	/** Waits until the activity of that class is started, then opens it with the intent given. */
+	private static <T extends Activity> T next(final Activity from, Class<T> type) {
+		final Intent[] started = new Intent[1];
+		waitUntil(type.getSimpleName() + " starts", () -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent().getClassName().equals(type.getName())) {
+				started[0] = i;
+			}
+			return started[0] != null;
+		});
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/** Waits for the app's dialog (tag CHANGES_SAVED), checks its message and taps its button. */
+	private static void closeDialog(final Activity on, int message) {
+		waitUntil("a dialog shows", () -> {
+			DialogFragment f = (DialogFragment) on.getFragmentManager().findFragmentByTag("CHANGES_SAVED");
+			return f != null && f.getDialog() != null && f.getDialog().isShowing();
+		});
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) on.getFragmentManager().findFragmentByTag("CHANGES_SAVED"))
+				.getDialog();
+		assertEquals(on.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the dialog closes", () -> on.getFragmentManager().findFragmentByTag("CHANGES_SAVED") == null);
+	}
+
+	private static SharedPreferences config() {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	private static void setServerClock(long offsetSeconds) {
+		synchronized (StubServer.data()) {
+			StubServer.data().clockOffset = offsetSeconds;
+		}
+	}
+
+	private static void setConnected(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+}
