@@ -1,0 +1,164 @@
+package com.ixrezo.RestaurantesBolivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubData;
+import stubserver.StubServer;
+
+/** Jobs 21-24 and 26: the cart, from adding a product to buying it. */
+public class CartTest extends AppTest {
+
+	@Test
+	public void addsAProductFromBothProductScreens() {
+		signIn("1");
+		ProductDetailActivity detail = openProduct("Pizza Margarita");
+		View add = detail.findViewById(R.id.btnProductAddToCart);
+		assertTrue(add.isEnabled());
+		add.performClick();
+		ok(dialog(detail, "ADDED_TO_CART", R.string.added_to_shopping_cart));
+		assertTrue(detail.isFinishing());
+		assertEquals(1, line(1, 501).quantity);
+
+		openProduct("Pizza Margarita").findViewById(R.id.btnProductAddToCart).performClick();
+		waitUntil("the toast", () -> text(R.string.already_in_cart).equals(ShadowToast.getTextOfLatestToast()));
+
+		detail = openProduct("Pizza del chef");
+		detail.findViewById(R.id.btnProductAddToCart).performClick();
+		dialog(detail, ProductDetailActivity.PRICE_NOT_AVAILABLE_DIALOG_FRAGMENT, R.string.price_not_available_cannot_add);
+		assertNull(line(1, 503));
+		signIn(null);
+		detail.findViewById(R.id.btnProductAddToCart).performClick();
+		assertEquals(text(R.string.no_facebook_id_defined), ShadowToast.getTextOfLatestToast());
+		signIn("1");
+
+		// from a search result
+		SearchForProductImprove search = Robolectric.buildActivity(SearchForProductImprove.class).setup().get();
+		EditText criteria = (EditText) search.findViewById(R.id.txtSearchBar);
+		criteria.setText("Napolitana");
+		criteria.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		clickRow(search, "Pizza Napolitana");
+		waitUntil("the product screen", () -> shadowOf(search).peekNextStartedActivity() != null);
+		ProductDetailImprove improve = next(search);
+		View addImproved = improve.findViewById(R.id.addToCar);
+		waitUntil("the restaurant is open", () -> addImproved.isEnabled());
+		addImproved.performClick();
+		dialog(improve, "ADDED_TO_CART", R.string.added_to_shopping_cart);
+		assertEquals(1, line(1, 502).quantity);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** What an e-mail sign-in and the city choice leave in the prefs. */
+	private static Context signIn(String idUser) {
+		Context app = RuntimeEnvironment.getApplication();
+		Utils.appContext = app;
+		app.getSharedPreferences(app.getString(R.string.config_access_key), 0).edit().clear()
+				.putString("ID_MOBILE_USER_KEY", idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
+				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).putString("CURRENCY_KEY", "Bs.").commit();
+		return app;
+	}
+
+	private static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** From restaurant 101 of the "Pizzas" list, through its menu, to one of its pizzas. */
+	private static ProductDetailActivity openProduct(String name) {
+		RestaurantCollection restaurants = RestaurantCollection.getInstance();
+		restaurants.setRestaurantCategory(1);
+		restaurants.setFilter(RestaurantCollection.FILTER_BY_RESTAURANT_CATEGORY_ALL);
+		restaurants.refreshInfo();
+		waitUntil("the restaurant is open", () -> restaurants.getRestaurant(101).getOpen("101"));
+		Activity menu = Robolectric.buildActivity(ProductCategoriesActivity.class,
+				new Intent().putExtra(RestaurantDetailActivity.ID_RESTAURANT_TO_SHOW, 101)).setup().get();
+		clickRow(menu, "Pizzas");
+		Activity list = next(menu);
+		clickRow(list, name);
+		return next(list);
+	}
+
+	/** Waits for the row showing the text in the screen's list and taps it. */
+	private static void clickRow(Activity activity, String text) {
+		ListView list = (ListView) activity.findViewById(R.id.fragment_list_view);
+		int[] position = {-1};
+		waitUntil("a row " + text, () -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (shows(list.getAdapter().getView(i, null, list), text)) {
+					position[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		list.performItemClick(null, position[0], 0);
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The screen the activity started, opened as the system would. */
+	@SuppressWarnings("unchecked")
+	private static <A extends Activity> A next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity((Class<A>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the dialog fragment under the tag, checks its message and returns it. */
+	private static AlertDialog dialog(Activity activity, String tag, int message) {
+		waitUntil("dialog " + tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+		assertEquals(text(message), shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	private static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The server's line of that product in the user's open cart, or null. */
+	private static StubData.OrderLine line(int idUser, int idProduct) {
+		StubData data = StubServer.data();
+		synchronized (data) {
+			StubData.PurchaseOrder cart = data.cartOf(idUser);
+			return cart == null ? null : cart.line(idProduct);
+		}
+	}
+}
