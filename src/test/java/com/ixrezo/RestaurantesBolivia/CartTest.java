@@ -70,7 +70,49 @@ public class CartTest extends AppTest {
 		assertEquals(1, line(1, 502).quantity);
 	}
 
+	@Test
+	public void showsTheCartOrSaysItIsEmpty() {
+		signIn("1");
+		fillCart(1, 501, 2, 508, 1);
+		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+		row(cart, "Pizzería Illimani");
+		row(cart, "Bs. 101.00");
+		row(cart, "Churrasquería El Camba");
+		assertEquals("Bs. 186.00 (3 productos)", shown(cart, R.id.txtSubtotal));
+		assertEquals("Bs. 10.00 (2 restaurantes)", shown(cart, R.id.txtShippingCost));
+		assertEquals("Bs. 196.00", shown(cart, R.id.txtTotalPrice));
+
+		signIn("4");
+		cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+		ok(dialog(cart, "EMPTY_SHOPPING_CART", R.string.empty_shopping_cart));
+		assertTrue(cart.isFinishing());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Puts an open cart for the user on the server: product, quantity, product, quantity... */
+	private static void fillCart(int idUser, int... lines) {
+		StubData data = StubServer.data();
+		synchronized (data) {
+			StubData.PurchaseOrder cart = new StubData.PurchaseOrder();
+			cart.id = 9100;
+			cart.idUser = idUser;
+			cart.status = StubData.STATUS_CART;
+			cart.date = "2025-03-07 10:00:00";
+			for (int i = 0; i < lines.length; i += 2) {
+				StubData.OrderLine line = new StubData.OrderLine();
+				line.idProduct = lines[i];
+				line.quantity = lines[i + 1];
+				line.unitPrice = data.products.get(lines[i]).price;
+				cart.lines.add(line);
+			}
+			data.purchaseOrders.put(cart.id, cart);
+		}
+	}
+
+	private static String shown(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
 
 	/** What an e-mail sign-in and the city choice leave in the prefs. */
 	private static Context signIn(String idUser) {
@@ -103,6 +145,11 @@ public class CartTest extends AppTest {
 
 	/** Waits for the row showing the text in the screen's list and taps it. */
 	private static void clickRow(Activity activity, String text) {
+		((ListView) activity.findViewById(R.id.fragment_list_view)).performItemClick(null, row(activity, text), 0);
+	}
+
+	/** Waits for a row showing the text in the screen's list; its position. */
+	private static int row(Activity activity, String text) {
 		ListView list = (ListView) activity.findViewById(R.id.fragment_list_view);
 		int[] position = {-1};
 		waitUntil("a row " + text, () -> {
@@ -114,7 +161,7 @@ public class CartTest extends AppTest {
 			}
 			return false;
 		});
-		list.performItemClick(null, position[0], 0);
+		return position[0];
 	}
 
 	private static boolean shows(View view, String text) {
