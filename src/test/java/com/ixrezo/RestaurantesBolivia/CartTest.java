@@ -88,7 +88,54 @@ public class CartTest extends AppTest {
 		assertTrue(cart.isFinishing());
 	}
 
+	@Test
+	public void editsARestaurantsItemsAndSavesThem() {
+		signIn("1");
+		fillCart(1, 501, 2, 502, 1, 504, 1);
+		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+		clickRow(cart, "Pizzería Illimani");
+		OrderItemDetailEditActivity edit = next(cart);
+		rowView(edit, "Pizza Margarita").findViewById(R.id.btnIncreaseProductQuantity).performClick();
+		assertEquals("3", shown(rowView(edit, "Pizza Margarita"), R.id.txtQuantity));
+		rowView(edit, "Pizza Napolitana").findViewById(R.id.btnDecreaseProductQuantity).performClick();
+		assertEquals("1", shown(rowView(edit, "Pizza Napolitana"), R.id.txtQuantity));
+
+		rowView(edit, "Pizza Napolitana").findViewById(R.id.btnEditPreferences).performClick();
+		EditOrderItemPreferences preferences = next(edit);
+		((EditText) preferences.findViewById(R.id.txtOrderDetailPreferences)).setText("sin \"sal\" & ají");
+		preferences.findViewById(R.id.btnTopBarBack).performClick();
+		cancel(dialog(preferences, EditOrderItemPreferences.PREFERENCES_NOT_SAVED_CONFIRMATION, R.string.exit_without_saving_question));
+		preferences.findViewById(R.id.btnActionRight).performClick();
+		assertTrue(preferences.isFinishing());
+
+		rowView(edit, "Limonada").findViewById(R.id.btnRemoveProductFromCart).performClick();
+		ok(dialog(edit, "REMOVE_FROM_CART_CONFIRMATION_DIALOG", 0));
+		edit.findViewById(R.id.btnTopBarBack).performClick();
+		cancel(dialog(edit, OrderItemDetailEditActivity.CHANGES_NOT_SAVED_CONFIRMATION, R.string.exit_without_saving_question));
+		assertNull(rowView(edit, "Limonada"));
+
+		edit.findViewById(R.id.btnActionRight).performClick();
+		ok(dialog(edit, "CHANGES_SAVED", R.string.saved_order_item));
+		assertTrue(edit.isFinishing());
+		assertEquals(3, line(1, 501).quantity);
+		assertEquals("sin  sal  y ají", line(1, 502).preferences);
+		assertNull(line(1, 504));
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** The shown row of the screen's list that holds the text, or null when there is none. */
+	private static View rowView(Activity activity, String text) {
+		ListView list = (ListView) activity.findViewById(R.id.fragment_list_view);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		waitUntil("the list shows", () -> list.getChildCount() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (shows(list.getChildAt(i), text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
 
 	/** Puts an open cart for the user on the server: product, quantity, product, quantity... */
 	private static void fillCart(int idUser, int... lines) {
@@ -108,6 +155,10 @@ public class CartTest extends AppTest {
 			}
 			data.purchaseOrders.put(cart.id, cart);
 		}
+	}
+
+	private static String shown(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static String shown(Activity activity, int id) {
@@ -191,8 +242,15 @@ public class CartTest extends AppTest {
 	private static AlertDialog dialog(Activity activity, String tag, int message) {
 		waitUntil("dialog " + tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null);
 		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-		assertEquals(text(message), shadowOf(dialog).getMessage().toString());
+		if (message != 0) {
+			assertEquals(text(message), shadowOf(dialog).getMessage().toString());
+		}
 		return dialog;
+	}
+
+	private static void cancel(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static void ok(AlertDialog dialog) {
