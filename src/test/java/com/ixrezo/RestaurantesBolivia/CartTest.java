@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +27,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubData;
@@ -122,6 +126,76 @@ public class CartTest extends AppTest {
 		assertNull(line(1, 504));
 	}
 
+	@Test
+	public void buysTheCartToThePreferredAddressOnce() {
+		signIn("1");
+		fillCart(1, 501, 2);
+		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+		row(cart, "Pizzería Illimani");
+		cart.findViewById(R.id.make_buy).performClick();
+		waitUntil("the address preview", () -> shadowOf(cart).peekNextStartedActivity() != null);
+		PreviewShippingAddress preview = next(cart);
+		assertEquals("Casa", shown(preview, R.id.lbl_home));
+		assertEquals("Calle Goitia", shown(preview, R.id.lbl_name_address));
+		assertEquals("123", shown(preview, R.id.lbl_number));
+		assertEquals("San Pedro", shown(preview, R.id.lbl_zone));
+		assertEquals("La Paz", shown(preview, R.id.lbl_city));
+
+		click(preview, R.string.ui_confirm_purchase);
+		ok(dialog(preview, "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
+		waitUntil("the ad after the purchase", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.img_add) != null);
+		StubData data = StubServer.data();
+		synchronized (data) {
+			assertEquals(1, data.purchaseOrders.get(9100).status);
+			assertEquals(1, data.purchaseOrders.get(9100).idShipping);
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		assertEquals(RestaurantCategoriesActivity.class.getName(),
+				shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+
+		click(preview, R.string.ui_confirm_purchase);
+		ok(dialog(preview, "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
+		waitUntil("the toast", () -> text(R.string.cart_already_purchased).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void asksForPersonalDataThenBirthDateBeforeBuying() {
+		SharedPreferences prefs = signIn("4");
+		prefs.edit().putBoolean("IS_USER_CONFIGURED_YET", false).commit();
+		fillCart(4, 501, 1);
+		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+		row(cart, "Pizzería Illimani");
+		cart.findViewById(R.id.make_buy).performClick();
+		ok(dialog(cart, "PERSONAL_INFO_CONFIRMATION", R.string.user_info_needed_for_purchase));
+		assertEquals(PersonalInfoActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+
+		prefs.edit().putBoolean("IS_USER_CONFIGURED_YET", true).putBoolean("REGISTERED_MORE_DATA", true).commit();
+		cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+		row(cart, "Pizzería Illimani");
+		cart.findViewById(R.id.make_buy).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Dialog asked = ShadowDialog.getLatestDialog();
+		asked.findViewById(R.id.send_information).performClick();
+		assertEquals("debe seleccionar una fecha de nacimiento", ShadowToast.getTextOfLatestToast());
+		asked.findViewById(R.id.when_you_borned).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2999, 0, 1);
+		ok(picker);
+		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
+		asked.findViewById(R.id.when_you_borned).performClick();
+		picker.updateDate(1992, 4, 9);
+		ok(picker);
+		asked.findViewById(R.id.female).performClick();
+		asked.findViewById(R.id.send_information).performClick();
+		ok(dialog(cart, "SHOPPING_CART_PURCHASED_SUCCESSFULLY", R.string.gender_and_birthday_saved));
+		StubData data = StubServer.data();
+		synchronized (data) {
+			assertEquals("1992-5-9", data.users.get(4).birthday);
+			assertEquals("F", data.users.get(4).gender);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The shown row of the screen's list that holds the text, or null when there is none. */
@@ -130,7 +204,7 @@ public class CartTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		waitUntil("the list shows", () -> list.getChildCount() > 0);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (shows(list.getChildAt(i), text)) {
+			if (find(list.getChildAt(i), text) != null) {
 				return list.getChildAt(i);
 			}
 		}
@@ -166,13 +240,13 @@ public class CartTest extends AppTest {
 	}
 
 	/** What an e-mail sign-in and the city choice leave in the prefs. */
-	private static Context signIn(String idUser) {
+	private static SharedPreferences signIn(String idUser) {
 		Context app = RuntimeEnvironment.getApplication();
 		Utils.appContext = app;
-		app.getSharedPreferences(app.getString(R.string.config_access_key), 0).edit().clear()
-				.putString("ID_MOBILE_USER_KEY", idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
+		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
+		prefs.edit().clear().putString("ID_MOBILE_USER_KEY", idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
 				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).putString("CURRENCY_KEY", "Bs.").commit();
-		return app;
+		return prefs;
 	}
 
 	private static String text(int id) {
@@ -205,7 +279,7 @@ public class CartTest extends AppTest {
 		int[] position = {-1};
 		waitUntil("a row " + text, () -> {
 			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				if (shows(list.getAdapter().getView(i, null, list), text)) {
+				if (find(list.getAdapter().getView(i, null, list), text) != null) {
 					position[0] = i;
 					return true;
 				}
@@ -215,16 +289,22 @@ public class CartTest extends AppTest {
 		return position[0];
 	}
 
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
+	/** The view under root that shows the text, or null. */
+	private static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
 		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	private static void click(Activity activity, int text) {
+		find(activity.getWindow().getDecorView(), text(text)).performClick();
 	}
 
 	/** The screen the activity started, opened as the system would. */
