@@ -27,6 +27,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,7 +197,104 @@ public class CartTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void addsAnAddressFromConfigAfterEachCheckOfTheForm() {
+		signIn("1");
+		ListShippingAddress list = addresses().get();
+		row(list, "Oficina");
+		assertEquals(View.GONE, list.findViewById(R.id.lbl_message_header).getVisibility());
+		list.findViewById(R.id.btnActionRight).performClick();
+		ActivityController<Detail_shipping_address> form = started(list);
+		Detail_shipping_address detail = form.get();
+		String[][] steps = {{"", "por favor introduzca el titulo de su direecion"},
+				{"Oficina", "por favor introduzca el nombre de su calle"}, {"Av. Busch", "por favor introduzca el numero de su casa"},
+				{"12a", "por favor introduzca un numero de casa valido"}, {"1240", "por favor introduzca la zona donde vive"},
+				{"Miraflores", "por favor introduzca el telefono de su domicilio"}, {"22x", "por favor introduzca un numero de teléfono valido"},
+				{"2224455", "por favor seleccione ciudad"}};
+		int[] fields = {0, R.id.title_address, R.id.title_street, R.id.id_home, R.id.id_home, R.id.zone, R.id.phone_home, R.id.phone_home};
+		for (int i = 0; i < steps.length; i++) {
+			if (fields[i] != 0) {
+				((EditText) detail.findViewById(fields[i])).setText(steps[i][0]);
+			}
+			click(detail, R.string.button_save);
+			assertEquals(steps[i][1], ShadowToast.getTextOfLatestToast());
+		}
+		detail.findViewById(R.id.button_name_city).performClick();
+		ListCitiesForShipping cities = next(detail);
+		clickRow(cities, "LA PAZ");
+		assertTrue(cities.isFinishing());
+		form.pause().resume();
+		assertEquals("La Paz", shown(detail, R.id.button_name_city));
+		click(detail, R.string.button_save);
+		waitUntil("the name is refused", () -> text(R.string.message_exists).equals(ShadowToast.getTextOfLatestToast()));
+
+		((EditText) detail.findViewById(R.id.title_address)).setText("Trabajo");
+		detail.findViewById(R.id.image_start).performClick();
+		click(detail, R.string.button_save);
+		accept(R.string.lbl_shipping_address_created);
+		assertTrue(detail.isFinishing());
+		StubData data = StubServer.data();
+		synchronized (data) {
+			StubData.ShippingAddress added = data.shippingAddresses.get(3);
+			assertEquals("Trabajo|Av. Busch|1240|Miraflores|2224455|1|true", added.name + "|" + added.address + "|"
+					+ added.number + "|" + added.area + "|" + added.phone + "|" + added.idCity + "|" + added.preferred);
+			assertTrue(!data.shippingAddresses.get(1).preferred);
+		}
+	}
+
+	@Test
+	public void editsMakesPreferredAndDeletesAddressesFromConfig() {
+		signIn("1");
+		ActivityController<ListShippingAddress> list = addresses();
+		clickRow(list.get(), "Oficina");
+		Detail_shipping_address detail = next(list.get());
+		waitUntil("the address shows", () -> shown(detail, R.id.zone).equals("Sopocachi"));
+		assertEquals("2519", shown(detail, R.id.id_home));
+		((EditText) detail.findViewById(R.id.title_address)).setText("Casa");
+		click(detail, R.string.button_save);
+		waitUntil("the name is refused", () -> text(R.string.exist_edit_shipping).equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) detail.findViewById(R.id.title_address)).setText("Oficina");
+		((EditText) detail.findViewById(R.id.zone)).setText("San Jorge");
+		detail.findViewById(R.id.image_start).performClick();
+		click(detail, R.string.button_save);
+		accept(R.string.lbl_shipping_address_edited);
+		assertTrue(detail.isFinishing());
+		list.pause().resume();
+		waitUntil("the star moves", () -> rowView(list.get(), "San Jorge") != null
+				&& rowView(list.get(), "San Jorge").findViewById(R.id.lbl_favorite_shipping_address).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, rowView(list.get(), "Casa").findViewById(R.id.lbl_favorite_shipping_address).getVisibility());
+
+		rowView(list.get(), "Casa").findViewById(R.id.button_row).performClick();
+		Detail_shipping_address casa = next(list.get());
+		casa.findViewById(R.id.deleteShippingAddress).performClick();
+		accept(R.string.lbl_shipping_address_delete);
+		accept(R.string.lbl_shipping_address_deleted);
+		assertTrue(casa.isFinishing());
+		StubData data = StubServer.data();
+		synchronized (data) {
+			assertNull(data.shippingAddresses.get(1));
+			assertEquals("San Jorge", data.shippingAddresses.get(2).area);
+			assertTrue(data.shippingAddresses.get(2).preferred);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Config tab → its shipping addresses. */
+	private static ActivityController<ListShippingAddress> addresses() {
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnConfigShippingAddresses).performClick();
+		return started(config);
+	}
+
+	/** Presses the accept button of the app's own message dialog, after checking its text. */
+	private static void accept(int message) {
+		waitUntil("the message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.lbl_message) != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(text(message), shown(dialog.findViewById(R.id.main_container), R.id.lbl_message));
+		dialog.findViewById(R.id.button_accept).performClick();
+	}
 
 	/** The shown row of the screen's list that holds the text, or null when there is none. */
 	private static View rowView(Activity activity, String text) {
@@ -308,11 +406,16 @@ public class CartTest extends AppTest {
 	}
 
 	/** The screen the activity started, opened as the system would. */
-	@SuppressWarnings("unchecked")
 	private static <A extends Activity> A next(Activity from) {
+		return CartTest.<A>started(from).get();
+	}
+
+	/** The same, with its controller for pausing and resuming it. */
+	@SuppressWarnings("unchecked")
+	private static <A extends Activity> ActivityController<A> started(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		try {
-			return Robolectric.buildActivity((Class<A>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+			return Robolectric.buildActivity((Class<A>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
