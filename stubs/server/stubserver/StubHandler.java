@@ -1136,7 +1136,7 @@ final class StubHandler implements HttpHandler {
 
 	// ------------------------------------------------------------------ shipping addresses
 
-	/** shippingList/{user}: {"shipping":[S...]}. */
+	/** shippingList/{user}: {"shipping":[S...]}, or {} when the user has none. */
 	private Reply shippingList(StubData d, String[] a) throws JSONException {
 		User u = user(d, a[0]);
 		JSONArray list = new JSONArray();
@@ -1145,7 +1145,7 @@ final class StubHandler implements HttpHandler {
 				list.put(shippingJson(d, s));
 			}
 		}
-		return json(new JSONObject().put("shipping", list));
+		return json(list.length() == 0 ? new JSONObject() : new JSONObject().put("shipping", list));
 	}
 
 	/**

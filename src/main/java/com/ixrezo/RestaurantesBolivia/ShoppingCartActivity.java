@@ -275,11 +275,15 @@ public class ShoppingCartActivity extends Activity
 	
 	
 	/**
-	 * With no favourite address, the user picks one from the address list. The flags are set
-	 * before that screen starts.
+	 * With no favourite address, the address already chosen in the address list is previewed;
+	 * without one, the user picks one from that list. The flags are set before that screen starts.
 	 */
 	public void doWhenFailLoadData() 
 	{
+		if (Utils.getShippingAddress() != null) {
+			doWhenLoadData(Utils.getShippingAddress());
+			return;
+		}
 		runOnUiThread( new Runnable(){
 			public void run(){
 				Utils.setComesFromConfiguration(false);

@@ -66,7 +66,6 @@ public class CartTest extends AppTest {
 		criteria.setText("Napolitana");
 		criteria.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		clickRow(search, "Pizza Napolitana");
-		waitUntil("the product screen", () -> shadowOf(search).peekNextStartedActivity() != null);
 		ProductDetailImprove improve = next(search);
 		View addImproved = improve.findViewById(R.id.addToCar);
 		waitUntil("the restaurant is open", () -> addImproved.isEnabled());
@@ -132,10 +131,7 @@ public class CartTest extends AppTest {
 		signIn("1");
 		fillCart(1, 501, 2);
 		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
-		row(cart, "Pizzería Illimani");
-		cart.findViewById(R.id.make_buy).performClick();
-		waitUntil("the address preview", () -> shadowOf(cart).peekNextStartedActivity() != null);
-		PreviewShippingAddress preview = next(cart);
+		PreviewShippingAddress preview = next(buy(cart));
 		assertEquals("Casa", shown(preview, R.id.lbl_home));
 		assertEquals("Calle Goitia", shown(preview, R.id.lbl_name_address));
 		assertEquals("123", shown(preview, R.id.lbl_number));
@@ -278,7 +274,72 @@ public class CartTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void choosesAnotherAddressForThisOrder() {
+		signIn("1");
+		fillCart(1, 501, 1);
+		ActivityController<PreviewShippingAddress> preview = started(buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get()));
+		click(preview.get(), R.string.ui_other_address);
+		ListShippingAddress list = next(preview.get());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.lbl_message_header).getVisibility());
+		clickRow(list, "Oficina");
+		assertTrue(list.isFinishing());
+		preview.pause().resume();
+		assertEquals("Oficina", shown(preview.get(), R.id.lbl_home));
+		click(preview.get(), R.string.ui_confirm_purchase);
+		ok(dialog(preview.get(), "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
+		waitUntil("the purchase", () -> {
+			synchronized (StubServer.data()) {
+				return StubServer.data().purchaseOrders.get(9100).idShipping == 2;
+			}
+		});
+	}
+
+	@Test
+	public void choosesOrAddsTheAddressWhenNoneIsPreferred() {
+		signIn("1");
+		synchronized (StubServer.data()) {
+			StubServer.data().shippingAddresses.get(1).preferred = false;
+		}
+		fillCart(1, 501, 1);
+		ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup();
+		ListShippingAddress list = next(buy(cart.get()));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.lbl_message_header).getVisibility());
+		rowView(list, "Oficina").findViewById(R.id.button_buy_cart).performClick();
+		assertTrue(list.isFinishing());
+		cart.pause().resume();
+		PreviewShippingAddress preview = next(buy(cart.get()));
+		assertEquals("Oficina", shown(preview, R.id.lbl_home));
+
+		signIn("4");
+		fillCart(4, 501, 1);
+		ActivityController<Detail_shipping_address> form = started(next(buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get())));
+		String[] typed = {"Casa", "Calle 21", "8", "Calacoto", "2791234"};
+		int[] fields = {R.id.title_address, R.id.title_street, R.id.id_home, R.id.zone, R.id.phone_home};
+		for (int i = 0; i < fields.length; i++) {
+			((EditText) form.get().findViewById(fields[i])).setText(typed[i]);
+		}
+		form.get().findViewById(R.id.button_name_city).performClick();
+		clickRow(next(form.get()), "LA PAZ");
+		form.pause().resume();
+		click(form.get(), R.string.button_save);
+		accept(R.string.lbl_shipping_address_created);
+		preview = next(form.get());
+		assertEquals("Casa", shown(preview, R.id.lbl_home));
+		assertEquals("Calacoto", shown(preview, R.id.lbl_zone));
+		synchronized (StubServer.data()) {
+			assertEquals(4, StubServer.data().shippingAddresses.get(3).idUser);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Taps the cart's buy button once its restaurants show. */
+	private static ShoppingCartActivity buy(ShoppingCartActivity cart) {
+		row(cart, "Pizzería Illimani");
+		cart.findViewById(R.id.make_buy).performClick();
+		return cart;
+	}
 
 	/** Config tab → its shipping addresses. */
 	private static ActivityController<ListShippingAddress> addresses() {
@@ -341,6 +402,7 @@ public class CartTest extends AppTest {
 	private static SharedPreferences signIn(String idUser) {
 		Context app = RuntimeEnvironment.getApplication();
 		Utils.appContext = app;
+		Utils.setShippingAddress(null);
 		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
 		prefs.edit().clear().putString("ID_MOBILE_USER_KEY", idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
 				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).putString("CURRENCY_KEY", "Bs.").commit();
@@ -413,6 +475,7 @@ public class CartTest extends AppTest {
 	/** The same, with its controller for pausing and resuming it. */
 	@SuppressWarnings("unchecked")
 	private static <A extends Activity> ActivityController<A> started(Activity from) {
+		waitUntil("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		try {
 			return Robolectric.buildActivity((Class<A>) Class.forName(intent.getComponent().getClassName()), intent).setup();
