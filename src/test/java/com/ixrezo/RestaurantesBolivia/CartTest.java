@@ -332,6 +332,34 @@ public class CartTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void showsMyOrdersTheirHistoryAndTheirItems() {
+		signIn("1");
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnConfigPurchaseOrders).performClick();
+		PurchaseOrderListActivity orders = next(config);
+		assertEquals(text(R.string.lbl_pending), shown(rowView(orders, "Pedido #009002"), R.id.txtOrderStatus));
+		assertEquals(text(R.string.pending), shown(rowView(orders, "Pedido #009003"), R.id.txtOrderStatus));
+		assertNull(rowView(orders, "Pedido #009001"));
+		assertEquals("2 pedidos", shown(orders, R.id.txtNumberPurchaseOrders));
+
+		orders.findViewById(R.id.btnActionRight).performClick();
+		HistoryPurchasOrderListActivity history = next(orders);
+		assertEquals(text(R.string.delivered), shown(rowView(history, "Pedido #009001"), R.id.txtOrderStatus));
+		waitUntil("the count", () -> shown(history, R.id.txtNumberPurchaseOrders).equals("3 pedidos"));
+		clickRow(history, "Pedido #009001");
+		PurchaseOrderDetailActivity order = next(history);
+		assertEquals(View.GONE, order.findViewById(R.id.make_buy).getVisibility());
+		assertEquals("Bs. 107.00 (4 productos)", shown(order, R.id.txtSubtotal));
+		assertEquals("Bs. 117.00", shown(order, R.id.txtTotalPrice));
+		clickRow(order, "Pizzería Illimani");
+		OrderItemDetailViewActivity items = next(order);
+		View pizza = rowView(items, "Pizza Margarita");
+		assertEquals("2", shown(pizza, R.id.txtQuantity));
+		assertEquals("sin aceitunas", shown(pizza, R.id.txtPreferences));
+		assertEquals(text(R.string.delivered), shown(pizza, R.id.txtOrderStatus));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Taps the cart's buy button once its restaurants show. */
@@ -403,6 +431,7 @@ public class CartTest extends AppTest {
 		Context app = RuntimeEnvironment.getApplication();
 		Utils.appContext = app;
 		Utils.setShippingAddress(null);
+		Utils.setHistory(false);
 		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
 		prefs.edit().clear().putString("ID_MOBILE_USER_KEY", idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
 				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).putString("CURRENCY_KEY", "Bs.").commit();
