@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubData;
 import stubserver.StubServer;
 
-/** Jobs 21-24 and 26: the cart, from adding a product to buying it. */
+/** Jobs 21-27: the cart from adding a product to buying it, the shipping addresses, the orders. */
 public class CartTest extends AppTest {
 
 	@Test
@@ -130,8 +132,7 @@ public class CartTest extends AppTest {
 	public void buysTheCartToThePreferredAddressOnce() {
 		signIn("1");
 		fillCart(1, 501, 2);
-		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
-		PreviewShippingAddress preview = next(buy(cart));
+		PreviewShippingAddress preview = next(buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get()));
 		assertEquals("Casa", shown(preview, R.id.lbl_home));
 		assertEquals("Calle Goitia", shown(preview, R.id.lbl_name_address));
 		assertEquals("123", shown(preview, R.id.lbl_number));
@@ -161,17 +162,13 @@ public class CartTest extends AppTest {
 		SharedPreferences prefs = signIn("4");
 		prefs.edit().putBoolean("IS_USER_CONFIGURED_YET", false).commit();
 		fillCart(4, 501, 1);
-		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
-		row(cart, "Pizzería Illimani");
-		cart.findViewById(R.id.make_buy).performClick();
+		ShoppingCartActivity cart = buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get());
 		ok(dialog(cart, "PERSONAL_INFO_CONFIRMATION", R.string.user_info_needed_for_purchase));
 		assertEquals(PersonalInfoActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
 
 		prefs.edit().putBoolean("IS_USER_CONFIGURED_YET", true).putBoolean("REGISTERED_MORE_DATA", true).commit();
-		cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
-		row(cart, "Pizzería Illimani");
-		cart.findViewById(R.id.make_buy).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		cart = buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get());
+		idle();
 		Dialog asked = ShadowDialog.getLatestDialog();
 		asked.findViewById(R.id.send_information).performClick();
 		assertEquals("debe seleccionar una fecha de nacimiento", ShadowToast.getTextOfLatestToast());
@@ -234,7 +231,7 @@ public class CartTest extends AppTest {
 			StubData.ShippingAddress added = data.shippingAddresses.get(3);
 			assertEquals("Trabajo|Av. Busch|1240|Miraflores|2224455|1|true", added.name + "|" + added.address + "|"
 					+ added.number + "|" + added.area + "|" + added.phone + "|" + added.idCity + "|" + added.preferred);
-			assertTrue(!data.shippingAddresses.get(1).preferred);
+			assertFalse(data.shippingAddresses.get(1).preferred);
 		}
 	}
 
@@ -388,7 +385,7 @@ public class CartTest extends AppTest {
 	/** The shown row of the screen's list that holds the text, or null when there is none. */
 	private static View rowView(Activity activity, String text) {
 		ListView list = (ListView) activity.findViewById(R.id.fragment_list_view);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		waitUntil("the list shows", () -> list.getChildCount() > 0);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (find(list.getChildAt(i), text) != null) {
@@ -525,12 +522,16 @@ public class CartTest extends AppTest {
 
 	private static void cancel(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void ok(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The server's line of that product in the user's open cart, or null. */
