@@ -60,20 +60,20 @@ public class CartTest extends AppTest {
 		signIn(null);
 		detail.findViewById(R.id.btnProductAddToCart).performClick();
 		assertEquals(text(R.string.no_facebook_id_defined), ShadowToast.getTextOfLatestToast());
-		signIn("1");
 
-		// from a search result
+		// from a search result in Santa Cruz
+		signIn("1").edit().putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 2).commit();
 		SearchForProductImprove search = Robolectric.buildActivity(SearchForProductImprove.class).setup().get();
 		EditText criteria = (EditText) search.findViewById(R.id.txtSearchBar);
-		criteria.setText("Napolitana");
+		criteria.setText("Picaña");
 		criteria.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		clickRow(search, "Pizza Napolitana");
+		clickRow(search, "Picaña");
 		ProductDetailImprove improve = next(search);
 		View addImproved = improve.findViewById(R.id.addToCar);
 		waitUntil("the restaurant is open", () -> addImproved.isEnabled());
 		addImproved.performClick();
 		dialog(improve, "ADDED_TO_CART", R.string.added_to_shopping_cart);
-		assertEquals(1, line(1, 502).quantity);
+		assertEquals(1, line(1, 508).quantity);
 	}
 
 	@Test
