@@ -166,6 +166,7 @@ public class CartTest extends AppTest {
 		ok(dialog(cart, "PERSONAL_INFO_CONFIRMATION", R.string.user_info_needed_for_purchase));
 		assertEquals(PersonalInfoActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
 
+		// as the categories screen leaves it when the server wants the birth date and gender
 		prefs.edit().putBoolean("IS_USER_CONFIGURED_YET", true).putBoolean("REGISTERED_MORE_DATA", true).commit();
 		cart = buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get());
 		idle();
