@@ -1,0 +1,546 @@
+package com.ixrezo.RestaurantesBolivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubData;
+import stubserver.StubServer;
+
+/** Jobs 21-27: the cart from adding a product to buying it, the shipping addresses, the orders. */
+public class CartTest extends AppTest {
+
+	@Test
+	public void addsAProductFromBothProductScreens() {
+		signIn("1");
+		ProductDetailActivity detail = openProduct("Pizza Margarita");
+		View add = detail.findViewById(R.id.btnProductAddToCart);
+		assertTrue(add.isEnabled());
+		add.performClick();
+		ok(dialog(detail, "ADDED_TO_CART", R.string.added_to_shopping_cart));
+		assertTrue(detail.isFinishing());
+		assertEquals(1, line(1, 501).quantity);
+
+		openProduct("Pizza Margarita").findViewById(R.id.btnProductAddToCart).performClick();
+		waitUntil("the toast", () -> text(R.string.already_in_cart).equals(ShadowToast.getTextOfLatestToast()));
+
+		detail = openProduct("Pizza del chef");
+		detail.findViewById(R.id.btnProductAddToCart).performClick();
+		dialog(detail, ProductDetailActivity.PRICE_NOT_AVAILABLE_DIALOG_FRAGMENT, R.string.price_not_available_cannot_add);
+		assertNull(line(1, 503));
+		signIn(null);
+		detail.findViewById(R.id.btnProductAddToCart).performClick();
+		assertEquals(text(R.string.no_facebook_id_defined), ShadowToast.getTextOfLatestToast());
+
+		// from a search result in Santa Cruz
+		signIn("1").edit().putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 2).commit();
+		SearchForProductImprove search = Robolectric.buildActivity(SearchForProductImprove.class).setup().get();
+		EditText criteria = (EditText) search.findViewById(R.id.txtSearchBar);
+		criteria.setText("Picaña");
+		criteria.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		clickRow(search, "Picaña");
+		ProductDetailImprove improve = next(search);
+		View addImproved = improve.findViewById(R.id.addToCar);
+		waitUntil("the restaurant is open", () -> addImproved.isEnabled());
+		addImproved.performClick();
+		dialog(improve, "ADDED_TO_CART", R.string.added_to_shopping_cart);
+		assertEquals(1, line(1, 508).quantity);
+	}
+
+	@Test
+	public void showsTheCartOrSaysItIsEmpty() {
+		signIn("1");
+		fillCart(1, 501, 2, 508, 1);
+		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+		row(cart, "Pizzería Illimani");
+		row(cart, "Bs. 101.00");
+		row(cart, "Churrasquería El Camba");
+		assertEquals("Bs. 186.00 (3 productos)", shown(cart, R.id.txtSubtotal));
+		assertEquals("Bs. 10.00 (2 restaurantes)", shown(cart, R.id.txtShippingCost));
+		assertEquals("Bs. 196.00", shown(cart, R.id.txtTotalPrice));
+
+		signIn("4");
+		cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+		ok(dialog(cart, "EMPTY_SHOPPING_CART", R.string.empty_shopping_cart));
+		assertTrue(cart.isFinishing());
+	}
+
+	@Test
+	public void editsARestaurantsItemsAndSavesThem() {
+		signIn("1");
+		fillCart(1, 501, 2, 502, 1, 504, 1);
+		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
+		clickRow(cart, "Pizzería Illimani");
+		OrderItemDetailEditActivity edit = next(cart);
+		rowView(edit, "Pizza Margarita").findViewById(R.id.btnIncreaseProductQuantity).performClick();
+		assertEquals("3", shown(rowView(edit, "Pizza Margarita"), R.id.txtQuantity));
+		rowView(edit, "Pizza Napolitana").findViewById(R.id.btnDecreaseProductQuantity).performClick();
+		assertEquals("1", shown(rowView(edit, "Pizza Napolitana"), R.id.txtQuantity));
+
+		rowView(edit, "Pizza Napolitana").findViewById(R.id.btnEditPreferences).performClick();
+		EditOrderItemPreferences preferences = next(edit);
+		((EditText) preferences.findViewById(R.id.txtOrderDetailPreferences)).setText("sin \"sal\" & ají");
+		preferences.findViewById(R.id.btnTopBarBack).performClick();
+		cancel(dialog(preferences, EditOrderItemPreferences.PREFERENCES_NOT_SAVED_CONFIRMATION, R.string.exit_without_saving_question));
+		preferences.findViewById(R.id.btnActionRight).performClick();
+		assertTrue(preferences.isFinishing());
+
+		rowView(edit, "Limonada").findViewById(R.id.btnRemoveProductFromCart).performClick();
+		ok(dialog(edit, "REMOVE_FROM_CART_CONFIRMATION_DIALOG", 0));
+		edit.findViewById(R.id.btnTopBarBack).performClick();
+		cancel(dialog(edit, OrderItemDetailEditActivity.CHANGES_NOT_SAVED_CONFIRMATION, R.string.exit_without_saving_question));
+		assertNull(rowView(edit, "Limonada"));
+
+		edit.findViewById(R.id.btnActionRight).performClick();
+		ok(dialog(edit, "CHANGES_SAVED", R.string.saved_order_item));
+		assertTrue(edit.isFinishing());
+		assertEquals(3, line(1, 501).quantity);
+		assertEquals("sin  sal  y ají", line(1, 502).preferences);
+		assertNull(line(1, 504));
+	}
+
+	@Test
+	public void buysTheCartToThePreferredAddressOnce() {
+		signIn("1");
+		fillCart(1, 501, 2);
+		PreviewShippingAddress preview = next(buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get()));
+		assertEquals("Casa", shown(preview, R.id.lbl_home));
+		assertEquals("Calle Goitia", shown(preview, R.id.lbl_name_address));
+		assertEquals("123", shown(preview, R.id.lbl_number));
+		assertEquals("San Pedro", shown(preview, R.id.lbl_zone));
+		assertEquals("La Paz", shown(preview, R.id.lbl_city));
+
+		click(preview, R.string.ui_confirm_purchase);
+		ok(dialog(preview, "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
+		waitUntil("the ad after the purchase", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.img_add) != null);
+		StubData data = StubServer.data();
+		synchronized (data) {
+			assertEquals(1, data.purchaseOrders.get(9100).status);
+			assertEquals(1, data.purchaseOrders.get(9100).idShipping);
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+		assertEquals(RestaurantCategoriesActivity.class.getName(),
+				shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+
+		click(preview, R.string.ui_confirm_purchase);
+		ok(dialog(preview, "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
+		waitUntil("the toast", () -> text(R.string.cart_already_purchased).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void asksForPersonalDataThenBirthDateBeforeBuying() {
+		SharedPreferences prefs = signIn("4");
+		prefs.edit().putBoolean("IS_USER_CONFIGURED_YET", false).commit();
+		fillCart(4, 501, 1);
+		ShoppingCartActivity cart = buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get());
+		ok(dialog(cart, "PERSONAL_INFO_CONFIRMATION", R.string.user_info_needed_for_purchase));
+		assertEquals(PersonalInfoActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+
+		// as the categories screen leaves it when the server wants the birth date and gender
+		prefs.edit().putBoolean("IS_USER_CONFIGURED_YET", true).putBoolean("REGISTERED_MORE_DATA", true).commit();
+		cart = buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get());
+		idle();
+		Dialog asked = ShadowDialog.getLatestDialog();
+		asked.findViewById(R.id.send_information).performClick();
+		assertEquals("debe seleccionar una fecha de nacimiento", ShadowToast.getTextOfLatestToast());
+		asked.findViewById(R.id.when_you_borned).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2999, 0, 1);
+		ok(picker);
+		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
+		asked.findViewById(R.id.when_you_borned).performClick();
+		picker.updateDate(1992, 4, 9);
+		ok(picker);
+		asked.findViewById(R.id.female).performClick();
+		asked.findViewById(R.id.send_information).performClick();
+		ok(dialog(cart, "SHOPPING_CART_PURCHASED_SUCCESSFULLY", R.string.gender_and_birthday_saved));
+		StubData data = StubServer.data();
+		synchronized (data) {
+			assertEquals("1992-5-9", data.users.get(4).birthday);
+			assertEquals("F", data.users.get(4).gender);
+		}
+	}
+
+	@Test
+	public void addsAnAddressFromConfigAfterEachCheckOfTheForm() {
+		signIn("1");
+		ListShippingAddress list = addresses().get();
+		row(list, "Oficina");
+		assertEquals(View.GONE, list.findViewById(R.id.lbl_message_header).getVisibility());
+		list.findViewById(R.id.btnActionRight).performClick();
+		ActivityController<Detail_shipping_address> form = started(list);
+		Detail_shipping_address detail = form.get();
+		String[][] steps = {{"", "por favor introduzca el titulo de su direecion"},
+				{"Oficina", "por favor introduzca el nombre de su calle"}, {"Av. Busch", "por favor introduzca el numero de su casa"},
+				{"12a", "por favor introduzca un numero de casa valido"}, {"1240", "por favor introduzca la zona donde vive"},
+				{"Miraflores", "por favor introduzca el telefono de su domicilio"}, {"22x", "por favor introduzca un numero de teléfono valido"},
+				{"2224455", "por favor seleccione ciudad"}};
+		int[] fields = {0, R.id.title_address, R.id.title_street, R.id.id_home, R.id.id_home, R.id.zone, R.id.phone_home, R.id.phone_home};
+		for (int i = 0; i < steps.length; i++) {
+			if (fields[i] != 0) {
+				((EditText) detail.findViewById(fields[i])).setText(steps[i][0]);
+			}
+			click(detail, R.string.button_save);
+			assertEquals(steps[i][1], ShadowToast.getTextOfLatestToast());
+		}
+		detail.findViewById(R.id.button_name_city).performClick();
+		ListCitiesForShipping cities = next(detail);
+		clickRow(cities, "LA PAZ");
+		assertTrue(cities.isFinishing());
+		form.pause().resume();
+		assertEquals("La Paz", shown(detail, R.id.button_name_city));
+		click(detail, R.string.button_save);
+		waitUntil("the name is refused", () -> text(R.string.message_exists).equals(ShadowToast.getTextOfLatestToast()));
+
+		((EditText) detail.findViewById(R.id.title_address)).setText("Trabajo");
+		detail.findViewById(R.id.image_start).performClick();
+		click(detail, R.string.button_save);
+		accept(R.string.lbl_shipping_address_created);
+		assertTrue(detail.isFinishing());
+		StubData data = StubServer.data();
+		synchronized (data) {
+			StubData.ShippingAddress added = data.shippingAddresses.get(3);
+			assertEquals("Trabajo|Av. Busch|1240|Miraflores|2224455|1|true", added.name + "|" + added.address + "|"
+					+ added.number + "|" + added.area + "|" + added.phone + "|" + added.idCity + "|" + added.preferred);
+			assertFalse(data.shippingAddresses.get(1).preferred);
+		}
+	}
+
+	@Test
+	public void editsMakesPreferredAndDeletesAddressesFromConfig() {
+		signIn("1");
+		ActivityController<ListShippingAddress> list = addresses();
+		clickRow(list.get(), "Oficina");
+		Detail_shipping_address detail = next(list.get());
+		waitUntil("the address shows", () -> shown(detail, R.id.zone).equals("Sopocachi"));
+		assertEquals("2519", shown(detail, R.id.id_home));
+		((EditText) detail.findViewById(R.id.title_address)).setText("Casa");
+		click(detail, R.string.button_save);
+		waitUntil("the name is refused", () -> text(R.string.exist_edit_shipping).equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) detail.findViewById(R.id.title_address)).setText("Oficina");
+		((EditText) detail.findViewById(R.id.zone)).setText("San Jorge");
+		detail.findViewById(R.id.image_start).performClick();
+		click(detail, R.string.button_save);
+		accept(R.string.lbl_shipping_address_edited);
+		assertTrue(detail.isFinishing());
+		list.pause().resume();
+		waitUntil("the star moves", () -> rowView(list.get(), "San Jorge") != null
+				&& rowView(list.get(), "San Jorge").findViewById(R.id.lbl_favorite_shipping_address).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, rowView(list.get(), "Casa").findViewById(R.id.lbl_favorite_shipping_address).getVisibility());
+
+		rowView(list.get(), "Casa").findViewById(R.id.button_row).performClick();
+		Detail_shipping_address casa = next(list.get());
+		casa.findViewById(R.id.deleteShippingAddress).performClick();
+		accept(R.string.lbl_shipping_address_delete);
+		accept(R.string.lbl_shipping_address_deleted);
+		assertTrue(casa.isFinishing());
+		StubData data = StubServer.data();
+		synchronized (data) {
+			assertNull(data.shippingAddresses.get(1));
+			assertEquals("San Jorge", data.shippingAddresses.get(2).area);
+			assertTrue(data.shippingAddresses.get(2).preferred);
+		}
+	}
+
+	@Test
+	public void choosesAnotherAddressForThisOrder() {
+		signIn("1");
+		fillCart(1, 501, 1);
+		ActivityController<PreviewShippingAddress> preview = started(buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get()));
+		click(preview.get(), R.string.ui_other_address);
+		ListShippingAddress list = next(preview.get());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.lbl_message_header).getVisibility());
+		clickRow(list, "Oficina");
+		assertTrue(list.isFinishing());
+		preview.pause().resume();
+		assertEquals("Oficina", shown(preview.get(), R.id.lbl_home));
+		click(preview.get(), R.string.ui_confirm_purchase);
+		ok(dialog(preview.get(), "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
+		waitUntil("the purchase", () -> {
+			synchronized (StubServer.data()) {
+				return StubServer.data().purchaseOrders.get(9100).idShipping == 2;
+			}
+		});
+	}
+
+	@Test
+	public void choosesOrAddsTheAddressWhenNoneIsPreferred() {
+		signIn("1");
+		synchronized (StubServer.data()) {
+			StubServer.data().shippingAddresses.get(1).preferred = false;
+		}
+		fillCart(1, 501, 1);
+		ActivityController<ShoppingCartActivity> cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup();
+		ListShippingAddress list = next(buy(cart.get()));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.lbl_message_header).getVisibility());
+		rowView(list, "Oficina").findViewById(R.id.button_buy_cart).performClick();
+		assertTrue(list.isFinishing());
+		cart.pause().resume();
+		PreviewShippingAddress preview = next(buy(cart.get()));
+		assertEquals("Oficina", shown(preview, R.id.lbl_home));
+
+		signIn("4");
+		fillCart(4, 501, 1);
+		ActivityController<Detail_shipping_address> form = started(next(buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get())));
+		String[] typed = {"Casa", "Calle 21", "8", "Calacoto", "2791234"};
+		int[] fields = {R.id.title_address, R.id.title_street, R.id.id_home, R.id.zone, R.id.phone_home};
+		for (int i = 0; i < fields.length; i++) {
+			((EditText) form.get().findViewById(fields[i])).setText(typed[i]);
+		}
+		form.get().findViewById(R.id.button_name_city).performClick();
+		clickRow(next(form.get()), "LA PAZ");
+		form.pause().resume();
+		click(form.get(), R.string.button_save);
+		accept(R.string.lbl_shipping_address_created);
+		preview = next(form.get());
+		assertEquals("Casa", shown(preview, R.id.lbl_home));
+		assertEquals("Calacoto", shown(preview, R.id.lbl_zone));
+		synchronized (StubServer.data()) {
+			assertEquals(4, StubServer.data().shippingAddresses.get(3).idUser);
+		}
+	}
+
+	@Test
+	public void showsMyOrdersTheirHistoryAndTheirItems() {
+		signIn("1");
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnConfigPurchaseOrders).performClick();
+		PurchaseOrderListActivity orders = next(config);
+		assertEquals(text(R.string.lbl_pending), shown(rowView(orders, "Pedido #009002"), R.id.txtOrderStatus));
+		assertEquals(text(R.string.pending), shown(rowView(orders, "Pedido #009003"), R.id.txtOrderStatus));
+		assertNull(rowView(orders, "Pedido #009001"));
+		assertEquals("2 pedidos", shown(orders, R.id.txtNumberPurchaseOrders));
+
+		orders.findViewById(R.id.btnActionRight).performClick();
+		HistoryPurchasOrderListActivity history = next(orders);
+		assertEquals(text(R.string.delivered), shown(rowView(history, "Pedido #009001"), R.id.txtOrderStatus));
+		waitUntil("the count", () -> shown(history, R.id.txtNumberPurchaseOrders).equals("3 pedidos"));
+		clickRow(history, "Pedido #009001");
+		PurchaseOrderDetailActivity order = next(history);
+		assertEquals(View.GONE, order.findViewById(R.id.make_buy).getVisibility());
+		assertEquals("Bs. 107.00 (4 productos)", shown(order, R.id.txtSubtotal));
+		assertEquals("Bs. 117.00", shown(order, R.id.txtTotalPrice));
+		clickRow(order, "Pizzería Illimani");
+		OrderItemDetailViewActivity items = next(order);
+		View pizza = rowView(items, "Pizza Margarita");
+		assertEquals("2", shown(pizza, R.id.txtQuantity));
+		assertEquals("sin aceitunas", shown(pizza, R.id.txtPreferences));
+		assertEquals(text(R.string.delivered), shown(pizza, R.id.txtOrderStatus));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** Taps the cart's buy button once its restaurants show. */
+	private static ShoppingCartActivity buy(ShoppingCartActivity cart) {
+		row(cart, "Pizzería Illimani");
+		cart.findViewById(R.id.make_buy).performClick();
+		return cart;
+	}
+
+	/** Config tab → its shipping addresses. */
+	private static ActivityController<ListShippingAddress> addresses() {
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnConfigShippingAddresses).performClick();
+		return started(config);
+	}
+
+	/** Presses the accept button of the app's own message dialog, after checking its text. */
+	private static void accept(int message) {
+		waitUntil("the message", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.lbl_message) != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(text(message), shown(dialog.findViewById(R.id.main_container), R.id.lbl_message));
+		dialog.findViewById(R.id.button_accept).performClick();
+	}
+
+	/** The shown row of the screen's list that holds the text, or null when there is none. */
+	private static View rowView(Activity activity, String text) {
+		ListView list = (ListView) activity.findViewById(R.id.fragment_list_view);
+		idle();
+		waitUntil("the list shows", () -> list.getChildCount() > 0);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (find(list.getChildAt(i), text) != null) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Puts an open cart for the user on the server: product, quantity, product, quantity... */
+	private static void fillCart(int idUser, int... lines) {
+		StubData data = StubServer.data();
+		synchronized (data) {
+			StubData.PurchaseOrder cart = new StubData.PurchaseOrder();
+			cart.id = 9100;
+			cart.idUser = idUser;
+			cart.status = StubData.STATUS_CART;
+			cart.date = "2025-03-07 10:00:00";
+			for (int i = 0; i < lines.length; i += 2) {
+				StubData.OrderLine line = new StubData.OrderLine();
+				line.idProduct = lines[i];
+				line.quantity = lines[i + 1];
+				line.unitPrice = data.products.get(lines[i]).price;
+				cart.lines.add(line);
+			}
+			data.purchaseOrders.put(cart.id, cart);
+		}
+	}
+
+	private static String shown(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static String shown(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** What an e-mail sign-in and the city choice leave in the prefs. */
+	private static SharedPreferences signIn(String idUser) {
+		Context app = RuntimeEnvironment.getApplication();
+		Utils.appContext = app;
+		Utils.setShippingAddress(null);
+		Utils.setHistory(false);
+		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
+		prefs.edit().clear().putString("ID_MOBILE_USER_KEY", idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
+				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).putString("CURRENCY_KEY", "Bs.").commit();
+		return prefs;
+	}
+
+	private static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** From restaurant 101 of the "Pizzas" list, through its menu, to one of its pizzas. */
+	private static ProductDetailActivity openProduct(String name) {
+		RestaurantCollection restaurants = RestaurantCollection.getInstance();
+		restaurants.setRestaurantCategory(1);
+		restaurants.setFilter(RestaurantCollection.FILTER_BY_RESTAURANT_CATEGORY_ALL);
+		restaurants.refreshInfo();
+		waitUntil("the restaurant is open", () -> restaurants.getRestaurant(101).getOpen("101"));
+		Activity menu = Robolectric.buildActivity(ProductCategoriesActivity.class,
+				new Intent().putExtra(RestaurantDetailActivity.ID_RESTAURANT_TO_SHOW, 101)).setup().get();
+		clickRow(menu, "Pizzas");
+		Activity list = next(menu);
+		clickRow(list, name);
+		return next(list);
+	}
+
+	/** Waits for the row showing the text in the screen's list and taps it. */
+	private static void clickRow(Activity activity, String text) {
+		((ListView) activity.findViewById(R.id.fragment_list_view)).performItemClick(null, row(activity, text), 0);
+	}
+
+	/** Waits for a row showing the text in the screen's list; its position. */
+	private static int row(Activity activity, String text) {
+		ListView list = (ListView) activity.findViewById(R.id.fragment_list_view);
+		int[] position = {-1};
+		waitUntil("a row " + text, () -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (find(list.getAdapter().getView(i, null, list), text) != null) {
+					position[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return position[0];
+	}
+
+	/** The view under root that shows the text, or null. */
+	private static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static void click(Activity activity, int text) {
+		find(activity.getWindow().getDecorView(), text(text)).performClick();
+	}
+
+	/** The screen the activity started, opened as the system would. */
+	private static <A extends Activity> A next(Activity from) {
+		return CartTest.<A>started(from).get();
+	}
+
+	/** The same, with its controller for pausing and resuming it. */
+	@SuppressWarnings("unchecked")
+	private static <A extends Activity> ActivityController<A> started(Activity from) {
+		waitUntil("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity((Class<A>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the dialog fragment under the tag, checks its message and returns it. */
+	private static AlertDialog dialog(Activity activity, String tag, int message) {
+		waitUntil("dialog " + tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+		if (message != 0) {
+			assertEquals(text(message), shadowOf(dialog).getMessage().toString());
+		}
+		return dialog;
+	}
+
+	private static void cancel(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** The server's line of that product in the user's open cart, or null. */
+	private static StubData.OrderLine line(int idUser, int idProduct) {
+		StubData data = StubServer.data();
+		synchronized (data) {
+			StubData.PurchaseOrder cart = data.cartOf(idUser);
+			return cart == null ? null : cart.line(idProduct);
+		}
+	}
+}
