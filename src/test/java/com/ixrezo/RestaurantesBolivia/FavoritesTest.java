@@ -1,0 +1,105 @@
+package com.ixrezo.RestaurantesBolivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantCategoryAllCollection;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+public class FavoritesTest extends AppTest {
+
+	/** What e-mail sign-in and the choice of La Paz store for the user. */
+	static void signIn(String idUser) {
+		Context app = RuntimeEnvironment.getApplication();
+		Utils.appContext = app;
+		app.getSharedPreferences(app.getString(R.string.config_access_key), 0).edit()
+				.putString("ID_MOBILE_USER_KEY", idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
+				.putBoolean("IS_LOGGED_IN_KEY", true).putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1)
+				.putString("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_NAME", "La Paz").commit();
+	}
+
+	/** From the "Todos" tab, taps the category, then the restaurant, as the user would. */
+	static <T extends Activity> T openFromList(Class<T> next, String category, String name) {
+		RestaurantCategoryAllCollection.getInstance().setCurrentCityID(1); // as the categories screen does for its tab
+		EveryList tab = Robolectric.buildActivity(EveryList.class).setup().get();
+		RestaurantListActivity list = tapRow(tab, R.id.productListFragment, RestaurantListActivity.class, category);
+		return tapRow(list, R.id.restaurantListFragment, next, name);
+	}
+
+	/** Waits for the row showing that text in the list fragment, taps it and opens the screen it starts. */
+	static <T extends Activity> T tapRow(Activity list, int fragment, Class<T> next, String text) {
+		ListView rows = (ListView) list.getFragmentManager().findFragmentById(fragment).getView().findViewById(R.id.fragment_list_view);
+		waitUntil("the list shows " + text, () -> rowOf(rows, text) >= 0);
+		int row = rowOf(rows, text);
+		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+		waitUntil(next.getSimpleName() + " starts", () -> shadowOf(list).peekNextStartedActivity() != null);
+		Intent started = shadowOf(list).getNextStartedActivity();
+		assertEquals(next.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(next, started).setup().get();
+	}
+
+	static int rowOf(ListView rows, String text) {
+		for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+			if (withText(rows.getAdapter().getView(i, null, rows), text) != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The first visible text view showing that text, or null. */
+	static View withText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+			return view;
+		}
+		View found = null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found = withText(((ViewGroup) view).getChildAt(i), text);
+		}
+		return found;
+	}
+
+	/** Taps the screen's button that shows the text of that string. */
+	static void tap(Activity screen, int label) {
+		withText(screen.getWindow().getDecorView(), screen.getString(label)).performClick();
+	}
+
+	static boolean favourite(int idUser, int idRestaurant) {
+		synchronized (StubServer.data()) {
+			return StubServer.data().users.get(idUser).favorites.contains(idRestaurant);
+		}
+	}
+
+	@Test
+	public void addsARestaurantFromItsScreenOnceOnly() {
+		signIn("1");
+		RestaurantDetailActivity detail = openFromList(RestaurantDetailActivity.class, "Comida típica", "Salteñería El Prado");
+		detail.findViewById(R.id.btnToggleFavorite).performClick();
+		assertEquals(detail.getString(R.string.adding_to_favorites), ShadowToast.getTextOfLatestToast());
+		waitUntil("the server holds the favourite", () -> favourite(1, 102));
+		waitUntil("the icon turns pressed", () -> shadowOf(((android.widget.ImageButton) detail.findViewById(R.id.btnToggleFavorite))
+				.getDrawable()).getCreatedFromResId() == R.drawable.add_to_favorite_pressed);
+		detail.findViewById(R.id.btnToggleFavorite).performClick();
+		assertEquals(detail.getString(R.string.you_have_this_favorite), ShadowToast.getTextOfLatestToast());
+		assertTrue(favourite(1, 101));
+	}
+}
