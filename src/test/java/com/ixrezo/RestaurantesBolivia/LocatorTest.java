@@ -1,0 +1,147 @@
+package com.ixrezo.RestaurantesBolivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+public class LocatorTest extends AppTest {
+
+	static GoogleMap map(Activity activity, int id) {
+		return ((MapFragment) activity.getFragmentManager().findFragmentById(id)).getMap();
+	}
+
+	static List<String> titles(GoogleMap map) {
+		List<String> titles = new ArrayList<String>();
+		for (Marker marker : map.getMarkers()) {
+			if (marker.isVisible() && marker.getTitle() != null) {
+				titles.add(marker.getTitle());
+			}
+		}
+		return titles;
+	}
+
+	static Marker marker(GoogleMap map, String title) {
+		for (Marker marker : map.getMarkers()) {
+			if (title.equals(marker.getTitle())) {
+				return marker;
+			}
+		}
+		throw new AssertionError("no marker " + title);
+	}
+
+	/** The GPS (on) finds the user at that point. */
+	static ShadowLocationManager gps() {
+		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	static void fix(double latitude, double longitude) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ShadowLocationManager gps = gps();
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		gps.simulateLocation(here);
+	}
+
+	@Test
+	public void findsTheCityRestaurantsByNameAndNearMeThenOpensOne() {
+		FavoritesTest.signIn("4");
+		LocatorActivity locator = Robolectric.buildActivity(LocatorActivity.class).setup().get();
+		GoogleMap map = map(locator, R.id.mapLocator);
+		waitUntil("the markers of La Paz", () -> titles(map).size() == 2);
+		assertTrue(titles(map).contains("Pizzería Illimani"));
+
+		EditText search = (EditText) locator.findViewById(R.id.txtLocatorSearchBar);
+		search.setText("sushi");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(locator.getString(R.string.error_no_matching_restaurants), ShadowToast.getTextOfLatestToast());
+		search.setText("prado");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(Arrays.asList("Salteñería El Prado"), titles(map));
+
+		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false); // location off
+		gps().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		locator.findViewById(R.id.btnRestaurantsNearMe).performClick();
+		assertEquals(locator.getString(R.string.locator_disabled_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(locator).getNextStartedActivity().getAction());
+		locator.findViewById(R.id.btnRestaurantsNearMe).performClick();
+		fix(-17.78, -63.18); // Santa Cruz, far from La Paz
+		locator.findViewById(R.id.btnRestaurantsNearMe).performClick();
+		fix(-17.78, -63.18);
+		waitUntil("the not-found dialog", () -> locator.getFragmentManager().findFragmentByTag("Not_Found_Store") != null);
+		((DialogFragment) locator.getFragmentManager().findFragmentByTag("Not_Found_Store")).dismiss();
+		locator.findViewById(R.id.btnRestaurantsNearMe).performClick(); // back to all
+		locator.findViewById(R.id.btnRestaurantsNearMe).performClick();
+		fix(-16.5110, -68.1250); // some 100 m from the Illimani
+		waitUntil("only the near one", () -> titles(map).equals(Arrays.asList("Pizzería Illimani")));
+
+		map.performMarkerClick(marker(map, "Pizzería Illimani"));
+		ViewGroup mapView = (ViewGroup) locator.getFragmentManager().findFragmentById(R.id.mapLocator).getView();
+		View window = mapView.getChildAt(mapView.getChildCount() - 1);
+		assertEquals("Pizzería Illimani", ((TextView) window.findViewById(R.id.txtInfoWindowTitle)).getText().toString());
+		window.performClick();
+		waitUntil("the restaurant opens", () -> shadowOf(locator).peekNextStartedActivity() != null);
+		Intent started = shadowOf(locator).getNextStartedActivity();
+		RestaurantLocatorDetailActivity detail = Robolectric.buildActivity(RestaurantLocatorDetailActivity.class, started).setup().get();
+		assertEquals("Pizzería Illimani", ((TextView) detail.findViewById(R.id.name_city_detail_restaurante)).getText().toString());
+		assertEquals(1, map(detail, R.id.mapRestaurant).getMarkers().size());
+		detail.findViewById(R.id.btnToggleFavorite).performClick(); // job 12 from the map's restaurant screen
+		waitUntil("the server holds the favourite", () -> FavoritesTest.favourite(4, 101));
+	}
+
+	/** The single-restaurant map the screen's map button starts: one marker, a back button, no search. */
+	static void showsOnlyThatRestaurant(Activity screen, String name) {
+		FavoritesTest.tap(screen, R.string.ui_show_in_map);
+		LocatorActivity single = Robolectric.buildActivity(LocatorActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		waitUntil("its marker", () -> !map(single, R.id.mapLocator).getMarkers().isEmpty());
+		assertEquals(Arrays.asList(name), titles(map(single, R.id.mapLocator)));
+		assertEquals(View.VISIBLE, single.findViewById(R.id.back).getVisibility());
+		assertEquals(View.GONE, single.findViewById(R.id.txtLocatorSearchBar).getVisibility());
+		single.findViewById(R.id.back).performClick();
+		assertTrue(single.isFinishing());
+	}
+
+	@Test
+	public void showsOneRestaurantFromItsScreenAndFromAFoundProduct() {
+		FavoritesTest.signIn("1");
+		showsOnlyThatRestaurant(FavoritesTest.openFromList(RestaurantDetailActivity.class, "Comida típica", "Salteñería El Prado"),
+				"Salteñería El Prado");
+
+		SearchForProductImprove search = Robolectric.buildActivity(SearchForProductImprove.class).setup().get();
+		EditText text = (EditText) search.findViewById(R.id.txtSearchBar);
+		text.setText("margarita");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		showsOnlyThatRestaurant(FavoritesTest.tapRow(search, R.id.productListFragment_improve, ProductDetailImprove.class, "Pizza Margarita"),
+				"Pizzería Illimani");
+	}
+}
