@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -101,5 +103,47 @@ public class FavoritesTest extends AppTest {
 		detail.findViewById(R.id.btnToggleFavorite).performClick();
 		assertEquals(detail.getString(R.string.you_have_this_favorite), ShadowToast.getTextOfLatestToast());
 		assertTrue(favourite(1, 101));
+	}
+
+	static ListView favouriteRows(FavoritesActivity screen) {
+		return (ListView) screen.getFragmentManager().findFragmentById(R.id.favoriteListFragment).getView().findViewById(R.id.fragment_list_view);
+	}
+
+	@Test
+	public void removesCheckedFavouritesInEditMode() {
+		synchronized (StubServer.data()) {
+			StubServer.data().users.get(1).favorites.add(102);
+		}
+		signIn("1");
+		FavoritesActivity screen = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+		ListView rows = favouriteRows(screen);
+		waitUntil("both favourites", () -> rowOf(rows, "Pizzería Illimani") >= 0 && rowOf(rows, "Salteñería El Prado") >= 0);
+		Button edit = (Button) screen.findViewById(R.id.btnActionRight);
+		edit.performClick();
+		View row = rows.getAdapter().getView(rowOf(rows, "Salteñería El Prado"), null, rows);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.favoriteRemove).getVisibility());
+		screen.findViewById(R.id.button_cancel_edit).performClick(); // cancel leaves edit mode
+		assertEquals("Editar", edit.getText().toString());
+		assertEquals(View.INVISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.favoriteRemove).getVisibility());
+
+		edit.performClick();
+		assertEquals("Eliminar", edit.getText().toString());
+		rows.getAdapter().getView(rowOf(rows, "Salteñería El Prado"), null, rows).findViewById(R.id.favoriteRemove).performClick();
+		edit.performClick();
+		waitUntil("the server drops it", () -> !favourite(1, 102));
+		assertTrue(favourite(1, 101));
+		assertEquals(screen.getString(R.string.lbl_favorite_removed),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lbl_message)).getText().toString());
+		waitUntil("the list keeps the other", () -> rowOf(rows, "Pizzería Illimani") >= 0 && rowOf(rows, "Salteñería El Prado") < 0);
+	}
+
+	@Test
+	public void anEmptyListSaysSo() {
+		signIn("4");
+		FavoritesActivity empty = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+		TextView message = (TextView) empty.getFragmentManager().findFragmentById(R.id.favoriteListFragment).getView().findViewById(R.id.txtListError);
+		waitUntil("the empty-list message", () -> message.getVisibility() == View.VISIBLE);
+		assertEquals(empty.getString(R.string.empty_favorite_list), message.getText().toString());
+		assertEquals(View.INVISIBLE, empty.findViewById(R.id.btnActionRight).getVisibility());
 	}
 }
