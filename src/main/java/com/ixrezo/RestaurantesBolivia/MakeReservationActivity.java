@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.ixrezo.RestaurantesBolivia.async.ReservationPlacer;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantsForLocatorCollection;
 import com.ixrezo.RestaurantesBolivia.fragments.ReservationAcceptTermsOfServiceDialog;
 import com.ixrezo.RestaurantesBolivia.fragments.ReservationModifyNumberOfPeopleDialog;
 import com.ixrezo.RestaurantesBolivia.fragments.ReservationModifyRestaurantAreaDialog;
@@ -85,6 +86,9 @@ public class MakeReservationActivity extends Activity implements ReservationModi
         // before using it.
         int restaurantID = getIntent().getIntExtra(ID_RESTAURANT_TO_RESERVE, -1);
         restaurantWeReserveFor = RestaurantCollection.getInstance().getRestaurant(restaurantID);
+        // The map's restaurant screen passes a restaurant of the locator's collection.
+        if (restaurantWeReserveFor == null)
+            restaurantWeReserveFor = RestaurantsForLocatorCollection.getInstance().getRestaurant(restaurantID);
         
         // Defaults are one person, terms not accepted, and one hour from now with seconds zeroed.
         // For example, 18:42:37 becomes 19:42:00.

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -73,6 +72,19 @@ public class LocatorTest extends AppTest {
 		gps.simulateLocation(here);
 	}
 
+	/** Taps the restaurant's marker, then its info window, and opens the screen that starts. */
+	static RestaurantLocatorDetailActivity openFromMap(LocatorActivity locator, String name) {
+		GoogleMap map = map(locator, R.id.mapLocator);
+		waitUntil("its marker", () -> titles(map).contains(name));
+		map.performMarkerClick(marker(map, name));
+		ViewGroup mapView = (ViewGroup) locator.getFragmentManager().findFragmentById(R.id.mapLocator).getView();
+		View window = mapView.getChildAt(mapView.getChildCount() - 1);
+		assertEquals(name, ((TextView) window.findViewById(R.id.txtInfoWindowTitle)).getText().toString());
+		window.performClick();
+		waitUntil("the restaurant opens", () -> shadowOf(locator).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(RestaurantLocatorDetailActivity.class, shadowOf(locator).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void findsTheCityRestaurantsByNameAndNearMeThenOpensOne() {
 		FavoritesTest.signIn("4");
@@ -105,14 +117,7 @@ public class LocatorTest extends AppTest {
 		fix(-16.5110, -68.1250); // some 100 m from the Illimani
 		waitUntil("only the near one", () -> titles(map).equals(Arrays.asList("Pizzería Illimani")));
 
-		map.performMarkerClick(marker(map, "Pizzería Illimani"));
-		ViewGroup mapView = (ViewGroup) locator.getFragmentManager().findFragmentById(R.id.mapLocator).getView();
-		View window = mapView.getChildAt(mapView.getChildCount() - 1);
-		assertEquals("Pizzería Illimani", ((TextView) window.findViewById(R.id.txtInfoWindowTitle)).getText().toString());
-		window.performClick();
-		waitUntil("the restaurant opens", () -> shadowOf(locator).peekNextStartedActivity() != null);
-		Intent started = shadowOf(locator).getNextStartedActivity();
-		RestaurantLocatorDetailActivity detail = Robolectric.buildActivity(RestaurantLocatorDetailActivity.class, started).setup().get();
+		RestaurantLocatorDetailActivity detail = openFromMap(locator, "Pizzería Illimani");
 		assertEquals("Pizzería Illimani", ((TextView) detail.findViewById(R.id.name_city_detail_restaurante)).getText().toString());
 		assertEquals(1, map(detail, R.id.mapRestaurant).getMarkers().size());
 		detail.findViewById(R.id.btnToggleFavorite).performClick(); // job 12 from the map's restaurant screen

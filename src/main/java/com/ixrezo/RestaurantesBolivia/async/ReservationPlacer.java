@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.ixrezo.RestaurantesBolivia.R;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantsForLocatorCollection;
 import com.ixrezo.RestaurantesBolivia.models.Restaurant;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
@@ -49,13 +50,20 @@ public class ReservationPlacer implements Runnable {
     public void run() {
         // Get the appropriate restaurant objecti from the catalog:
         Restaurant restaurantForReservation = RestaurantCollection.getInstance().getRestaurant(this.restaurantID);
+        if (restaurantForReservation == null)
+            restaurantForReservation = RestaurantsForLocatorCollection.getInstance().getRestaurant(this.restaurantID);
 
         // Try to place the reservation:
         int reservationResult = restaurantForReservation.placeReservation(restaurantAreaID, numPeople, reservationDateTime);
 
         if (reservationResult == 0) {
             if (listener != null) {
-                listener.reservationPlacedSuccessfully();
+                // The listener shows a dialog, so it runs on the UI thread.
+                context.runOnUiThread(new Runnable() {
+                    public void run() {
+                        listener.reservationPlacedSuccessfully();
+                    }
+                });
             }
         } else {
             if (reservationResult == -3) {
