@@ -1,0 +1,164 @@
+package com.ixrezo.RestaurantesBolivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.time.LocalDate;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubData;
+import stubserver.StubServer;
+
+public class ProfileTest extends AppTest {
+
+	static SharedPreferences prefs() {
+		Context app = RuntimeEnvironment.getApplication();
+		return app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
+	}
+
+	static StubData.User user(int id) {
+		synchronized (StubServer.data()) {
+			return StubServer.data().users.get(id);
+		}
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		waitUntil(screen.getSimpleName() + " starts", () -> shadowOf(from).peekNextStartedActivity() != null);
+		assertEquals(screen.getName(), shadowOf(from).peekNextStartedActivity().getComponent().getClassName());
+		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
+	}
+
+	/** Taps "Guardar" and expects that message. */
+	static void saveExpecting(PersonalInfoActivity form, String message) {
+		form.findViewById(R.id.btnActionRight).performClick();
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
+	}
+
+	static void pickBirthday(PersonalInfoActivity form, LocalDate date) {
+		form.findViewById(R.id.lbl_age).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Confirms the save and waits for the saved notice. */
+	static AlertDialog confirmSave(PersonalInfoActivity form) {
+		form.findViewById(R.id.btnActionRight).performClick();
+		waitUntil("the confirmation", () -> form.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE") != null);
+		((AlertDialog) ((DialogFragment) form.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE")).getDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("the saved notice", () -> form.getFragmentManager().findFragmentByTag("PERSONAL_INFO_SAVED") != null);
+		return (AlertDialog) ((DialogFragment) form.getFragmentManager().findFragmentByTag("PERSONAL_INFO_SAVED")).getDialog();
+	}
+
+	static int configIcon(Activity screen) {
+		return shadowOf(((ImageView) screen.findViewById(R.id.imgConfigAction)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void configOpensEachScreenAndItsTabTellsWhenTheProfileIsSet() {
+		ShareTest.signInWithFacebook(); // a Facebook sign-in leaves the profile unset
+		prefs().edit().remove("IS_USER_CONFIGURED_YET").commit();
+		ConfigActivity start = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		start.findViewById(R.id.btnConfigAction).performClick(); // the Config tab
+		ActivityController<ConfigActivity> tab = Robolectric.buildActivity(ConfigActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+		ConfigActivity config = tab.get();
+		assertEquals(R.drawable.no_config_icon_selected, configIcon(config));
+		config.findViewById(R.id.btnConfigPurchaseOrders).performClick();
+		assertEquals(PurchaseOrderListActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+		config.findViewById(R.id.btnConfigShippingAddresses).performClick();
+		assertEquals(ListShippingAddress.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+		config.findViewById(R.id.btnConfigTermsOfUse).performClick();
+		assertEquals(PrivacyPolicyActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+
+		config.findViewById(R.id.btnConfigPersonalInfo).performClick();
+		PersonalInfoActivity form = next(config, PersonalInfoActivity.class);
+		EditText name = (EditText) form.findViewById(R.id.txtFullName);
+		waitUntil("the profile from the server", () -> name.getText().toString().equals("Diego Facebook"));
+		assertEquals("diego.fb@example.com", ((EditText) form.findViewById(R.id.txtEmail)).getText().toString());
+		assertEquals(View.INVISIBLE, form.findViewById(R.id.setPassword).getVisibility()); // no password for Facebook users
+		type(form, R.id.txtAddress, "Calle Sagárnaga 200");
+		type(form, R.id.txtInvoiceName, "Diego F.");
+		type(form, R.id.txtNIT, "9988776");
+		type(form, R.id.txtTelephone, "+591 (2) 244-1122");
+		confirmSave(form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("OK closes the form", form::isFinishing);
+		StubData.User diego = user(5);
+		assertEquals("Calle Sagárnaga 200|Diego F.|9988776|+591(2)244-1122|1|1985-11-20|M", String.join("|", diego.address,
+				diego.invoiceName, diego.nit, diego.phone, String.valueOf(diego.idCity), diego.birthday, diego.gender));
+		tab.pause().resume();
+		assertEquals(R.drawable.config_icon_selected, configIcon(config));
+
+		config.findViewById(R.id.btnConfigLogout).performClick();
+		assertEquals(New_login_activity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(prefs().contains("ID_MOBILE_USER_KEY"));
+	}
+
+	@Test
+	public void personalInformationChecksEachFieldThenSavesTheChosenCity() {
+		FavoritesTest.signIn("4"); // Carla: only her name is known
+		ActivityController<PersonalInfoActivity> screen = Robolectric.buildActivity(PersonalInfoActivity.class).setup();
+		PersonalInfoActivity form = screen.get();
+		waitUntil("the profile from the server", () -> ((EditText) form.findViewById(R.id.txtFullName)).getText().toString().equals("Carla Nueva"));
+		type(form, R.id.txtFullName, "");
+		saveExpecting(form, form.getString(R.string.empty_full_name));
+		type(form, R.id.txtFullName, "Carla Nueva");
+		saveExpecting(form, form.getString(R.string.empty_address));
+		type(form, R.id.txtAddress, "Av. Ballivián 300");
+		saveExpecting(form, form.getString(R.string.empty_invoice_name));
+		type(form, R.id.txtInvoiceName, "Carla N.");
+		type(form, R.id.txtNIT, "44-55");
+		saveExpecting(form, form.getString(R.string.invalid_nit));
+		type(form, R.id.txtNIT, "445566");
+		type(form, R.id.txtTelephone, "7O123456");
+		saveExpecting(form, form.getString(R.string.invalid_phone));
+		type(form, R.id.txtTelephone, "70123456");
+		pickBirthday(form, LocalDate.now().plusDays(2));
+		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
+		saveExpecting(form, "Por favor introduzca su fecha de nacimiento");
+		pickBirthday(form, LocalDate.of(1995, 5, 20));
+		saveExpecting(form, "Por favor introduzca su genero");
+		form.findViewById(R.id.male).performClick();
+
+		form.findViewById(R.id.buttonCity).performClick();
+		ListCitiesPersonalInfo cities = next(form, ListCitiesPersonalInfo.class);
+		ListView list = (ListView) cities.findViewById(R.id.list);
+		waitUntil("the cities", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		int cochabamba = FavoritesTest.rowOf(list, "Cochabamba");
+		list.performItemClick(list.getAdapter().getView(cochabamba, null, list), cochabamba, cochabamba);
+		assertTrue(cities.isFinishing());
+		screen.pause().resume();
+		assertEquals("Cochabamba", ((android.widget.Button) form.findViewById(R.id.buttonCity)).getText().toString());
+
+		confirmSave(form);
+		StubData.User carla = user(4);
+		assertEquals("Av. Ballivián 300|Carla N.|445566|70123456|3|1995-5-20|M", String.join("|", carla.address,
+				carla.invoiceName, carla.nit, carla.phone, String.valueOf(carla.idCity), carla.birthday, carla.gender));
+	}
+}
