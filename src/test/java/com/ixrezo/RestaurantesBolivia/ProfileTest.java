@@ -161,4 +161,43 @@ public class ProfileTest extends AppTest {
 		assertEquals("Av. Ballivián 300|Carla N.|445566|70123456|3|1995-5-20|M", String.join("|", carla.address,
 				carla.invoiceName, carla.nit, carla.phone, String.valueOf(carla.idCity), carla.birthday, carla.gender));
 	}
+
+	/** Types the three fields and taps the change button. */
+	static void changePassword(ResetMyPassword screen, String current, String fresh, String again) {
+		type(screen, R.id.actualPassword, current);
+		type(screen, R.id.newPassword, fresh);
+		type(screen, R.id.repeatPassword, again);
+		FavoritesTest.tap(screen, R.string.ui_change_password);
+	}
+
+	/** Waits for the answer's dialog, checks its message and taps its OK. */
+	static void answer(ResetMyPassword screen, int message) {
+		waitUntil("the answer", () -> screen.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE") != null);
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE")).getDialog();
+		assertEquals(screen.getString(message), ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("it closes", () -> screen.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE") == null);
+	}
+
+	@Test
+	public void changesThePasswordOnlyWithTheRightCurrentOne() {
+		FavoritesTest.signIn("1");
+		PersonalInfoActivity form = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+		form.findViewById(R.id.setPassword).performClick();
+		ResetMyPassword screen = next(form, ResetMyPassword.class);
+		changePassword(screen, "", "", "");
+		assertEquals("introduzca su actual contraseña", ShadowToast.getTextOfLatestToast());
+		changePassword(screen, "clave123", "", "");
+		assertEquals("introduzca su nueva contraseña", ShadowToast.getTextOfLatestToast());
+		changePassword(screen, "clave123", "nueva456", "nueva465");
+		assertEquals("Las contraseñas no coinciden", ShadowToast.getTextOfLatestToast());
+
+		changePassword(screen, "clave321", "nueva456", "nueva456");
+		answer(screen, R.string.current_password_wrong);
+		assertEquals("clave123", user(1).password);
+		changePassword(screen, "clave123", "nueva456", "nueva456");
+		answer(screen, R.string.password_changed);
+		assertEquals("nueva456", user(1).password);
+		assertTrue(screen.isFinishing());
+	}
 }

@@ -63,15 +63,23 @@ public class ResetMyPasswordSaver implements Runnable {
             if (analizeResponse(response).equals("OK")) {
 
                 new Thread(new ResetMyPasswordSaver.Response_ok()).start();
-                DialogFragment confirmSavePersonalInfoDialog = new ResetPassword_ok();
-                confirmSavePersonalInfoDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
+                final DialogFragment confirmSavePersonalInfoDialog = new ResetPassword_ok();
+                context.runOnUiThread(new Runnable() {
+                    public void run() {
+                        confirmSavePersonalInfoDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
+                    }
+                });
 
 
             } else if (analizeResponse(response).equals("wrongPassword")) {
 
                 new Thread(new ResetMyPasswordSaver.Response_ok()).start();
-                DialogFragment confirmResetPasswordDialog = new ResetPassword_wrong();
-                confirmResetPasswordDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
+                final DialogFragment confirmResetPasswordDialog = new ResetPassword_wrong();
+                context.runOnUiThread(new Runnable() {
+                    public void run() {
+                        confirmResetPasswordDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
+                    }
+                });
 
             } else if (analizeResponse(response).equals("Bad request!")) {
 
