@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -59,8 +61,9 @@ public class ProfileTest extends AppTest {
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
 	}
 
-	static void pickBirthday(PersonalInfoActivity form, LocalDate date) {
-		form.findViewById(R.id.lbl_age).performClick();
+	/** Taps the birth date button and picks that date. */
+	static void pickBirthday(View button, LocalDate date) {
+		button.performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -139,10 +142,10 @@ public class ProfileTest extends AppTest {
 		type(form, R.id.txtTelephone, "7O123456");
 		saveExpecting(form, form.getString(R.string.invalid_phone));
 		type(form, R.id.txtTelephone, "70123456");
-		pickBirthday(form, LocalDate.now().plusDays(2));
+		pickBirthday(form.findViewById(R.id.lbl_age), LocalDate.now().plusDays(2));
 		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
 		saveExpecting(form, "Por favor introduzca su fecha de nacimiento");
-		pickBirthday(form, LocalDate.of(1995, 5, 20));
+		pickBirthday(form.findViewById(R.id.lbl_age), LocalDate.of(1995, 5, 20));
 		saveExpecting(form, "Por favor introduzca su genero");
 		form.findViewById(R.id.male).performClick();
 
@@ -199,5 +202,31 @@ public class ProfileTest extends AppTest {
 		answer(screen, R.string.password_changed);
 		assertEquals("nueva456", user(1).password);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void givesBirthDateAndGenderWhenTheServerAsks() {
+		FavoritesTest.signIn("4"); // Carla has given neither
+		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class,
+				new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true)).setup().get();
+		RestaurantCategoriesActivity home = next(cities, RestaurantCategoriesActivity.class);
+		waitUntil("the server asks", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.send_information) != null);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(prefs().getBoolean("REGISTERED_MORE_DATA", false));
+		ask.findViewById(R.id.send_information).performClick();
+		assertEquals("debe seleccionar una fecha de nacimiento", ShadowToast.getTextOfLatestToast());
+		pickBirthday(ask.findViewById(R.id.when_you_borned), LocalDate.now().plusDays(2));
+		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
+		ask.findViewById(R.id.send_information).performClick();
+		assertEquals("debe seleccionar una fecha de nacimiento", ShadowToast.getTextOfLatestToast());
+		pickBirthday(ask.findViewById(R.id.when_you_borned), LocalDate.of(1992, 8, 15));
+		ask.findViewById(R.id.send_information).performClick();
+		assertEquals("debe seleccionar un género", ShadowToast.getTextOfLatestToast());
+		ask.findViewById(R.id.female).performClick();
+		ask.findViewById(R.id.send_information).performClick();
+		waitUntil("the saved notice", () -> home.getFragmentManager().findFragmentByTag("SHOPPING_CART_PURCHASED_SUCCESSFULLY") != null);
+		assertFalse(ask.isShowing());
+		assertEquals("1992-8-15|F", user(4).birthday + "|" + user(4).gender);
+		assertFalse(prefs().getBoolean("REGISTERED_MORE_DATA", true));
 	}
 }
