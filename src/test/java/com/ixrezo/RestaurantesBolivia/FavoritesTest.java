@@ -110,14 +110,16 @@ public class FavoritesTest extends AppTest {
 	}
 
 	@Test
-	public void removesCheckedFavouritesInEditMode() {
+	public void listsTheCityFavouritesAndRemovesTheCheckedOnes() {
 		synchronized (StubServer.data()) {
 			StubServer.data().users.get(1).favorites.add(102);
+			StubServer.data().users.get(1).favorites.add(103); // in Santa Cruz
 		}
 		signIn("1");
 		FavoritesActivity screen = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
 		ListView rows = favouriteRows(screen);
 		waitUntil("both favourites", () -> rowOf(rows, "Pizzería Illimani") >= 0 && rowOf(rows, "Salteñería El Prado") >= 0);
+		assertEquals(-1, rowOf(rows, "Churrasquería El Camba")); // only La Paz's
 		Button edit = (Button) screen.findViewById(R.id.btnActionRight);
 		edit.performClick();
 		View row = rows.getAdapter().getView(rowOf(rows, "Salteñería El Prado"), null, rows);
