@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,24 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubData;
 import stubserver.StubServer;
@@ -85,5 +98,89 @@ public class BrowseTest extends AppTest {
 			assertTrue(data.cartOf(1) == null || data.cartOf(1).lines.isEmpty());
 		}
 		assertEquals(2, prefs.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1));
+	}
+
+	/** The categories screen, reached from the sign-in's city screen with city 1 (La Paz) stored. */
+	private static RestaurantCategoriesActivity categories() {
+		signedIn(1);
+		Intent fromSignIn = new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true);
+		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get();
+		return Robolectric.buildActivity(RestaurantCategoriesActivity.class, next(cities)).setup().get();
+	}
+
+	/**
+	 * The tab's screen, started from the intent the tab holds (Robolectric's TabHost keeps the tabs
+	 * but starts none of their activities).
+	 */
+	private static Activity tab(TabHost tabs, int tab) throws Exception {
+		tabs.setCurrentTab(tab);
+		Intent content = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+		return Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+				.asSubclass(Activity.class), content).setup().get();
+	}
+
+	/** The category rows of a tab: "name count;" each. */
+	private static String categoryRows(ListView list) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.append(((TextView) row.findViewById(R.id.txtRestaurantCategoryName)).getText()).append(' ')
+					.append(((TextView) row.findViewById(R.id.txtRestaurantCategoryNumStores)).getText()).append(';');
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void theCategoriesShowInThreeTabsAndOpenTheirRestaurants() throws Exception {
+		RestaurantCategoriesActivity activity = categories();
+		TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+		Activity delivery = tab(tabs, 1);
+		assertEquals("Realizan Envios", shadowOf(shadowOf(tabs).getCurrentTabSpec()).getIndicatorLabel());
+		assertEquals("Pizzas 1;Comida rápida 1;", categoryRows(rows(delivery, R.id.productListFragment)));
+		assertEquals("Pizzas 1;Comida rápida 1;", categoryRows(rows(tab(tabs, 2), R.id.productListFragment)));
+		Activity all = tab(tabs, 0);
+		ListView list = rows(all, R.id.productListFragment);
+		assertEquals("Pizzas 1;Comida típica 1;Comida rápida 1;", categoryRows(list));
+		click(list, 1);
+		Intent restaurants = next(all);
+		assertEquals(RestaurantListActivity.class.getName(), restaurants.getComponent().getClassName());
+		assertEquals(2, restaurants.getIntExtra("ID_CATEGORY_TO_SHOW", -1));
+	}
+
+	@Test
+	public void theBannerPagesThroughTheCitysAdsAndATapShowsTheAd() {
+		RestaurantCategoriesActivity activity = categories();
+		final ViewPager banner = (ViewPager) activity.findViewById(R.id.image_slider_ads);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.picture_slider_container_ads).getVisibility());
+		assertEquals(3 * RestaurantCategoriesActivity.LOOPS, banner.getAdapter().getCount());
+		waitUntil("the banner moves on", () -> banner.getCurrentItem() >= 2);
+		banner.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<String> kinds = new TreeSet<String>();
+		View[] pages = new View[banner.getChildCount()];
+		for (int i = 0; i < pages.length; i++) pages[i] = banner.getChildAt(i);
+		for (View page : pages) {
+			page.findViewById(R.id.gallery_imageView_ad).performClick();
+			Dialog ad = ShadowDialog.getLatestDialog();
+			assertTrue(ad.isShowing());
+			if (ad.findViewById(R.id.button_play_video) != null) {
+				ad.findViewById(R.id.button_play_video).performClick();
+				Dialog video = ShadowDialog.getLatestDialog();
+				kinds.add("combo " + (video.findViewById(R.id.video_customize) != null));
+				video.findViewById(R.id.close_button).performClick();
+				ad.findViewById(R.id.image_add).performClick();
+			} else if (ad.findViewById(R.id.image_add) != null) {
+				final ImageView picture = (ImageView) ad.findViewById(R.id.image_add);
+				waitUntil("the ad's picture shows", () -> picture.getDrawable() != null);
+				kinds.add("image");
+				picture.performClick();
+			} else {
+				kinds.add("video " + Utils.getPath_video().startsWith("http://www.dining-guide.example/admin/video/302.mp4?"));
+				ad.findViewById(R.id.close_button).performClick();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(ad.isShowing());
+		}
+		assertEquals("[combo true, image, video true]", kinds.toString());
 	}
 }
