@@ -147,6 +147,33 @@ public class BrowseTest extends AppTest {
 		assertEquals(2, restaurants.getIntExtra("ID_CATEGORY_TO_SHOW", -1));
 	}
 
+	/** The restaurants of category 1 (Pizzas), opened from the "Todos" tab. */
+	private static RestaurantListActivity pizzas() throws Exception {
+		Activity all = tab((TabHost) categories().findViewById(android.R.id.tabhost), 0);
+		click(rows(all, R.id.productListFragment), 0);
+		return Robolectric.buildActivity(RestaurantListActivity.class, next(all)).setup().get();
+	}
+
+	@Test
+	public void aCategoryListsItsRestaurantsWithAnAdRow() throws Exception {
+		RestaurantListActivity activity = pizzas();
+		assertEquals("1 Restaurantes", ((TextView) activity.findViewById(R.id.txtTitleRestaurantList)).getText().toString());
+		ListView list = rows(activity, R.id.restaurantListFragment);
+		assertEquals(2, list.getAdapter().getCount());
+		View restaurant = list.getAdapter().getView(0, null, list);
+		assertEquals("Pizzería Illimani", ((TextView) restaurant.findViewById(R.id.txtRestaurantName)).getText().toString());
+		assertTrue(((TextView) restaurant.findViewById(R.id.txtRestaurantMenuSummary)).getText().toString().startsWith("5 productos de"));
+		View ad = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, ad.findViewById(R.id.body).getVisibility());
+		ad.findViewById(R.id.gallery_imageView).performClick();
+		final ImageView picture = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image_add);
+		waitUntil("the ad's picture shows", () -> picture.getDrawable() != null);
+		click(list, 0);
+		Intent detail = next(activity);
+		assertEquals(RestaurantDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(101, detail.getIntExtra("ID_RESTAURANT_TO_SHOW", -1));
+	}
+
 	@Test
 	public void theBannerPagesThroughTheCitysAdsAndATapShowsTheAd() {
 		RestaurantCategoriesActivity activity = categories();
