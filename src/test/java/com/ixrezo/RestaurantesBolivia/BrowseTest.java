@@ -174,6 +174,46 @@ public class BrowseTest extends AppTest {
 		assertEquals(101, detail.getIntExtra("ID_RESTAURANT_TO_SHOW", -1));
 	}
 
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static int background(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aRestaurantShowsItsPicturesStateScheduleAndPhonesAndIsCounted() throws Exception {
+		RestaurantListActivity list = pizzas();
+		click(rows(list, R.id.restaurantListFragment), 0);
+		RestaurantDetailActivity activity = Robolectric.buildActivity(RestaurantDetailActivity.class, next(list)).setup().get();
+		assertEquals("Pizzería Illimani", text(activity, R.id.name_city_detail_restaurante));
+		assertEquals("Av. 6 de Agosto 2150, Sopocachi", text(activity, R.id.txtRestaurantAddress));
+		assertEquals("00:00-23:59", text(activity, R.id.lblRestaurantFirstSchedule));
+		assertEquals("2441122", text(activity, R.id.txtRestaurantPhones));
+		assertEquals("70011122", text(activity, R.id.txtRestaurantCellNumber));
+		final ViewPager pictures = (ViewPager) activity.findViewById(R.id.image_slider);
+		waitUntil("the pictures show", () -> pictures.getAdapter() != null);
+		assertEquals(2, pictures.getAdapter().getCount());
+		final View state = activity.findViewById(R.id.btonstate);
+		waitUntil("the state shows open", () -> background(state) == R.drawable.state_open);
+		final StubData data = StubServer.data();
+		waitUntil("the view is counted", () -> { synchronized (data) { return data.restaurants.get(101).views == 1; } });
+	}
+
+	@Test
+	public void callingARestaurantDialsItsPhoneOrItsCell() throws Exception {
+		RestaurantListActivity list = pizzas();
+		click(rows(list, R.id.restaurantListFragment), 0);
+		RestaurantDetailActivity activity = Robolectric.buildActivity(RestaurantDetailActivity.class, next(list)).setup().get();
+		activity.findViewById(R.id.callToPhoneNumber).performClick();
+		Intent call = next(activity);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:2441122", call.getDataString());
+		activity.findViewById(R.id.callToCellNumber).performClick();
+		assertEquals("tel:70011122", next(activity).getDataString());
+	}
+
 	@Test
 	public void theBannerPagesThroughTheCitysAdsAndATapShowsTheAd() {
 		RestaurantCategoriesActivity activity = categories();
