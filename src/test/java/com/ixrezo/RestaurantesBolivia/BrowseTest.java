@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.ListView;
@@ -174,6 +175,24 @@ public class BrowseTest extends AppTest {
 		assertEquals(101, detail.getIntExtra("ID_RESTAURANT_TO_SHOW", -1));
 	}
 
+	/** Restaurant 101 (Pizzería Illimani), opened from its category's list. */
+	private static RestaurantDetailActivity illimani() throws Exception {
+		RestaurantListActivity list = pizzas();
+		click(rows(list, R.id.restaurantListFragment), 0);
+		return Robolectric.buildActivity(RestaurantDetailActivity.class, next(list)).setup().get();
+	}
+
+	/** Taps the view that shows this text. */
+	private static boolean tap(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view.performClick();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -184,9 +203,7 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void aRestaurantShowsItsPicturesStateScheduleAndPhonesAndIsCounted() throws Exception {
-		RestaurantListActivity list = pizzas();
-		click(rows(list, R.id.restaurantListFragment), 0);
-		RestaurantDetailActivity activity = Robolectric.buildActivity(RestaurantDetailActivity.class, next(list)).setup().get();
+		RestaurantDetailActivity activity = illimani();
 		assertEquals("Pizzería Illimani", text(activity, R.id.name_city_detail_restaurante));
 		assertEquals("Av. 6 de Agosto 2150, Sopocachi", text(activity, R.id.txtRestaurantAddress));
 		assertEquals("00:00-23:59", text(activity, R.id.lblRestaurantFirstSchedule));
@@ -203,15 +220,49 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void callingARestaurantDialsItsPhoneOrItsCell() throws Exception {
-		RestaurantListActivity list = pizzas();
-		click(rows(list, R.id.restaurantListFragment), 0);
-		RestaurantDetailActivity activity = Robolectric.buildActivity(RestaurantDetailActivity.class, next(list)).setup().get();
+		RestaurantDetailActivity activity = illimani();
 		activity.findViewById(R.id.callToPhoneNumber).performClick();
 		Intent call = next(activity);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:2441122", call.getDataString());
 		activity.findViewById(R.id.callToCellNumber).performClick();
 		assertEquals("tel:70011122", next(activity).getDataString());
+	}
+
+	@Test
+	public void theMenuListsCategoriesThenProductsPageByPage() throws Exception {
+		StubData data = StubServer.data();
+		synchronized (data) {
+			for (int id = 600; id < 650; id++) {
+				StubData.Product p = new StubData.Product();
+				p.id = id;
+				p.idProductCategory = 202;
+				p.idRestaurant = 101;
+				p.name = "Jugo " + id;
+				p.price = 10;
+				data.products.put(id, p);
+			}
+		}
+		RestaurantDetailActivity detail = illimani();
+		assertTrue(tap(detail.getWindow().getDecorView(), detail.getString(R.string.ui_show_menu)));
+		ProductCategoriesActivity menu = Robolectric.buildActivity(ProductCategoriesActivity.class, next(detail)).setup().get();
+		ListView categories = rows(menu, R.id.productCategoryListFragment);
+		assertEquals("2 Categorías   |   55 Productos", text(menu, R.id.txtTitleProductCategoryList));
+		View drinks = categories.getAdapter().getView(1, null, categories);
+		assertEquals("Bebidas", ((TextView) drinks.findViewById(R.id.txtProductCategoryName)).getText().toString());
+		assertEquals("52", ((TextView) drinks.findViewById(R.id.txtProductCategoryNumProducts)).getText().toString());
+		click(categories, 1);
+		ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class, next(menu)).setup().get();
+		assertEquals("52 Productos", text(activity, R.id.txtNumProducts));
+		final ListView products = rows(activity, R.id.productListFragment);
+		assertEquals(50, products.getAdapter().getCount());
+		View first = products.getAdapter().getView(0, null, products);
+		assertEquals("Limonada", ((TextView) first.findViewById(R.id.txtProductName)).getText().toString());
+		assertEquals("Bs. 8.00", ((TextView) first.findViewById(R.id.txtProductPrice)).getText().toString());
+		products.setSelection(49);
+		waitUntil("the next page shows", () -> products.getAdapter().getCount() == 52);
+		click(products, 51);
+		assertEquals(649, next(activity).getIntExtra("ID_PRODUCT_TO_SHOW", -1));
 	}
 
 	@Test
