@@ -284,13 +284,16 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
      * button. Only open restaurants that support delivery get an enabled cart button.
      */
     public class ShowButton implements Runnable {
+        /** The answer of this product's check, read when the check reports it. */
+        private final boolean open = Utils.getOpen();
+
         @Override
         public void run() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ImageButton button = (ImageButton) findViewById(R.id.btnstate);
-                    if (Utils.getOpen()) {
+                    if (open) {
                         button.setBackgroundResource(R.drawable.state_open);
                     } else {
                         button.setBackgroundResource(R.drawable.state_close);
@@ -298,13 +301,13 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
                     button.setVisibility(View.VISIBLE);
                     ImageButton btnAddToCart = (ImageButton) findViewById(R.id.addToCar);
                     boolean deliverySupported = product.getSupportDelivery();
-                    if (Utils.getOpen() && deliverySupported) {
+                    if (open && deliverySupported) {
                         // Anything under 0.01 is shown as free shipping, for example 0.0 shows the
                         // free-shipping label and 12.5 shows the formatted price.
                         shippingPrice.setText(productShippingPrice < 0.01 ? getString(R.string.label_free_shipping) : Utils.printAsCurrency(productShippingPrice));
                         btnAddToCart.setImageResource(R.drawable.add_unchecked);
                         btnAddToCart.setEnabled(true);
-                    }else if (!Utils.getOpen() && deliverySupported) {
+                    }else if (!open && deliverySupported) {
                         btnAddToCart.setImageResource(R.drawable.fuera);
                         shippingPrice.setText(Utils.printAsCurrency(productShippingPrice));
                         btnAddToCart.setEnabled(false);

@@ -17,13 +17,17 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixrezo.RestaurantesBolivia.models.Product;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -31,15 +35,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubData;
 import stubserver.StubServer;
 
 public class BrowseTest extends AppTest {
 
-	/** The app's settings, signed in as user 1 with the city stored (0 = none). */
+	/** The app's settings, signed in as user 1 with the city stored (0 = none), as the sign-in leaves them. */
 	private static SharedPreferences signedIn(int city) {
 		Context app = RuntimeEnvironment.getApplication();
+		Utils.appContext = app;
 		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
 		SharedPreferences.Editor e = prefs.edit().clear().putString("ID_MOBILE_USER_KEY", "1");
 		if (city > 0) e.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", city);
@@ -229,6 +235,13 @@ public class BrowseTest extends AppTest {
 		assertEquals("tel:70011122", next(activity).getDataString());
 	}
 
+	/** The menu of restaurant 101, opened from its detail screen. */
+	private static ProductCategoriesActivity menu() throws Exception {
+		RestaurantDetailActivity detail = illimani();
+		assertTrue(tap(detail.getWindow().getDecorView(), detail.getString(R.string.ui_show_menu)));
+		return Robolectric.buildActivity(ProductCategoriesActivity.class, next(detail)).setup().get();
+	}
+
 	@Test
 	public void theMenuListsCategoriesThenProductsPageByPage() throws Exception {
 		StubData data = StubServer.data();
@@ -243,9 +256,7 @@ public class BrowseTest extends AppTest {
 				data.products.put(id, p);
 			}
 		}
-		RestaurantDetailActivity detail = illimani();
-		assertTrue(tap(detail.getWindow().getDecorView(), detail.getString(R.string.ui_show_menu)));
-		ProductCategoriesActivity menu = Robolectric.buildActivity(ProductCategoriesActivity.class, next(detail)).setup().get();
+		ProductCategoriesActivity menu = menu();
 		ListView categories = rows(menu, R.id.productCategoryListFragment);
 		assertEquals("2 Categorías   |   55 Productos", text(menu, R.id.txtTitleProductCategoryList));
 		View drinks = categories.getAdapter().getView(1, null, categories);
@@ -263,6 +274,103 @@ public class BrowseTest extends AppTest {
 		waitUntil("the next page shows", () -> products.getAdapter().getCount() == 52);
 		click(products, 51);
 		assertEquals(649, next(activity).getIntExtra("ID_PRODUCT_TO_SHOW", -1));
+	}
+
+	@Test
+	public void aProductFromTheMenuShowsPriceShippingAndPicturesAndIsCounted() throws Exception {
+		ProductCategoriesActivity menu = menu();
+		click(rows(menu, R.id.productCategoryListFragment), 0);
+		ProductListActivity pizzas = Robolectric.buildActivity(ProductListActivity.class, next(menu)).setup().get();
+		ListView products = rows(pizzas, R.id.productListFragment);
+		click(products, 0);
+		ProductDetailActivity activity = Robolectric.buildActivity(ProductDetailActivity.class, next(pizzas)).setup().get();
+		assertEquals("Pizza Margarita", text(activity, R.id.lblProductCityInfo));
+		assertEquals("Bs. 45.50", text(activity, R.id.txtProductPrice));
+		assertEquals("Bs. 10.00", text(activity, R.id.txtProductShippingInfo));
+		assertTrue(activity.findViewById(R.id.btnProductAddToCart).isEnabled());
+		final ViewPager pictures = (ViewPager) activity.findViewById(R.id.image_slider_product_resto);
+		waitUntil("the pictures show", () -> pictures.getAdapter() != null);
+		assertEquals(2, pictures.getAdapter().getCount());
+		final StubData data = StubServer.data();
+		waitUntil("the view is counted", () -> { synchronized (data) { return data.products.get(501).views == 1; } });
+
+		click(products, 2);
+		activity = Robolectric.buildActivity(ProductDetailActivity.class, next(pizzas)).setup().get();
+		assertEquals(activity.getString(R.string.price_not_available), text(activity, R.id.txtProductPrice));
+		activity.findViewById(R.id.btnProductAddToCart).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getFragmentManager().findFragmentByTag(ProductDetailActivity.PRICE_NOT_AVAILABLE_DIALOG_FRAGMENT) != null);
+	}
+
+	/** The search screen, opened with the magnifier of the categories screen's top bar. */
+	private static SearchForProductImprove search() {
+		RestaurantCategoriesActivity categories = categories();
+		ViewGroup bar = (ViewGroup) categories.getFragmentManager().findFragmentById(R.id.topBarFragment).getView();
+		bar.getChildAt(bar.getChildCount() - 1).performClick();
+		return Robolectric.buildActivity(SearchForProductImprove.class, next(categories)).setup().get();
+	}
+
+	/** Types the text and presses the keyboard's search key. */
+	private static void find(SearchForProductImprove activity, String text) {
+		EditText bar = (EditText) activity.findViewById(R.id.txtSearchBar);
+		bar.setText(text);
+		bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** The row showing this name. */
+	private static int row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (name.equals(((TextView) row.findViewById(R.id.name_item)).getText().toString())) return i;
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	public void searchFindsProductsAndRestaurantsThatOpenTheirScreens() {
+		SearchForProductImprove activity = search();
+		find(activity, "  ");
+		assertEquals("Debe introducir algun criterio de busqueda", ShadowToast.getTextOfLatestToast());
+		find(activity, "pizz");
+		ListView found = rows(activity, R.id.productListFragment_improve);
+		click(found, row(found, "Pizza Napolitana"));
+		Intent product = next(activity);
+		assertEquals(ProductDetailImprove.class.getName(), product.getComponent().getClassName());
+		assertEquals(502, ((Product) product.getSerializableExtra("objectProduct")).getProductID());
+		click(found, row(found, "Pizzería Illimani"));
+		RestaurantDetailActivity restaurant = Robolectric.buildActivity(RestaurantDetailActivity.class, next(activity)).setup().get();
+		assertEquals("Pizzería Illimani", text(restaurant, R.id.name_city_detail_restaurante));
+	}
+
+	@Test
+	public void aProductFromSearchShowsItsRestaurantStateAndPriceAndIsCounted() {
+		SearchForProductImprove search = search();
+		find(search, "napolitana");
+		ListView found = rows(search, R.id.productListFragment_improve);
+		click(found, row(found, "Pizza Napolitana"));
+		ProductDetailImprove activity = Robolectric.buildActivity(ProductDetailImprove.class, next(search)).setup().get();
+		assertEquals("Pizza Napolitana", text(activity, R.id.lblnameProduct));
+		assertEquals("Bs. 52.00", text(activity, R.id.txtPrice));
+		assertEquals("Pizzería Illimani", text(activity, R.id.txt_restaurant));
+		assertEquals("Av. 6 de Agosto 2150, Sopocachi", text(activity, R.id.txt_description));
+		assertEquals("2441122", text(activity, R.id.txtRestaurantPhonesg));
+		final TextView shipping = (TextView) activity.findViewById(R.id.shippinprice);
+		waitUntil("the state shows", () -> shipping.getText().toString().equals("Bs. 10.00"));
+		assertEquals(R.drawable.state_open, background(activity.findViewById(R.id.btnstate)));
+		assertTrue(activity.findViewById(R.id.addToCar).isEnabled());
+		final ViewPager pictures = (ViewPager) activity.findViewById(R.id.image_slider_product_finder);
+		waitUntil("the pictures show", () -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 1);
+		final StubData data = StubServer.data();
+		waitUntil("the view is counted", () -> { synchronized (data) { return data.products.get(502).views == 1; } });
+
+		synchronized (data) {
+			Arrays.fill(data.restaurants.get(101).schedule, null);
+		}
+		click(found, row(found, "Pizza Napolitana"));
+		activity = Robolectric.buildActivity(ProductDetailImprove.class, next(search)).setup().get();
+		final View cart = activity.findViewById(R.id.addToCar);
+		waitUntil("the closed restaurant's product can't be bought", () -> !cart.isEnabled());
+		assertEquals(R.drawable.fuera, shadowOf(((ImageView) cart).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -21,13 +21,17 @@ public class CheckOpen implements Runnable{
         url.insert(0, "http://www.service-host.example/admin");
         String response = Utils.fetchStringFromWS(url.toString());
         if(response != null){
+            // Set and told under one lock, so the listener reads this restaurant's answer before
+            // another restaurant's check overwrites the shared flag.
+            synchronized (CheckOpen.class) {
             if(response.equals("OPEN")){
                 Utils.setOpen(true);
-                new Thread(new FavoriteAddedListenerExecutor()).start();
+                new FavoriteAddedListenerExecutor().run();
             }else{ if(response.equals("CLOSE")){
                 Utils.setOpen(false);
-                new Thread(new FavoriteAddedListenerExecutor()).start();
+                new FavoriteAddedListenerExecutor().run();
             }}
+            }
         }else{
             new Thread(new FailedLoadChecker()).start();
 
