@@ -31,9 +31,11 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,7 +114,21 @@ public class BrowseTest extends AppTest {
 		signedIn(1);
 		Intent fromSignIn = new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true);
 		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get();
-		return Robolectric.buildActivity(RestaurantCategoriesActivity.class, next(cities)).setup().get();
+		home = Robolectric.buildActivity(RestaurantCategoriesActivity.class, next(cities)).setup();
+		return home.get();
+	}
+
+	/** The categories screen on show; its banner's timer runs until it pauses, as when the next screen opens. */
+	private static ActivityController<RestaurantCategoriesActivity> home;
+
+	@After
+	public void leaveTheCategories() {
+		leave();
+	}
+
+	private static void leave() {
+		if (home != null) home.pause().stop().destroy();
+		home = null;
 	}
 
 	/**
@@ -158,7 +174,9 @@ public class BrowseTest extends AppTest {
 	private static RestaurantListActivity pizzas() throws Exception {
 		Activity all = tab((TabHost) categories().findViewById(android.R.id.tabhost), 0);
 		click(rows(all, R.id.productListFragment), 0);
-		return Robolectric.buildActivity(RestaurantListActivity.class, next(all)).setup().get();
+		Intent restaurants = next(all);
+		leave();
+		return Robolectric.buildActivity(RestaurantListActivity.class, restaurants).setup().get();
 	}
 
 	@Test
@@ -307,7 +325,9 @@ public class BrowseTest extends AppTest {
 		RestaurantCategoriesActivity categories = categories();
 		ViewGroup bar = (ViewGroup) categories.getFragmentManager().findFragmentById(R.id.topBarFragment).getView();
 		bar.getChildAt(bar.getChildCount() - 1).performClick();
-		return Robolectric.buildActivity(SearchForProductImprove.class, next(categories)).setup().get();
+		Intent search = next(categories);
+		leave();
+		return Robolectric.buildActivity(SearchForProductImprove.class, search).setup().get();
 	}
 
 	/** Types the text and presses the keyboard's search key. */
