@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,8 +20,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TabHost;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixrezo.RestaurantesBolivia.models.Product;
@@ -44,14 +44,13 @@ import stubserver.StubServer;
 
 public class BrowseTest extends AppTest {
 
-	/** The app's settings, signed in as user 1 with the city stored (0 = none), as the sign-in leaves them. */
-	private static SharedPreferences signedIn(int city) {
+	/** The app's settings as the sign-in leaves them: user 1, with city 1 (La Paz) stored. */
+	private static SharedPreferences signedIn() {
 		Context app = RuntimeEnvironment.getApplication();
 		Utils.appContext = app;
 		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
-		SharedPreferences.Editor e = prefs.edit().clear().putString("ID_MOBILE_USER_KEY", "1");
-		if (city > 0) e.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", city);
-		e.commit();
+		prefs.edit().clear().putString("ID_MOBILE_USER_KEY", "1")
+				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).commit();
 		return prefs;
 	}
 
@@ -75,7 +74,7 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void theStoredCitySkipsAheadAndChangingItEmptiesTheCartAfterAsking() {
-		SharedPreferences prefs = signedIn(1);
+		SharedPreferences prefs = signedIn();
 		Intent fromSignIn = new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true);
 		CitySelectActivity skipping = Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get();
 		assertEquals(RestaurantCategoriesActivity.class.getName(), next(skipping).getComponent().getClassName());
@@ -97,8 +96,7 @@ public class BrowseTest extends AppTest {
 		ListView cities = rows(activity, R.id.cityListFragment);
 		assertEquals("SANTA CRUZ", ((TextView) cities.getAdapter().getView(1, null, cities)).getText().toString());
 		click(cities, 1);
-		final Activity a = activity;
-		waitUntil("the warning shows", () -> a.getFragmentManager().findFragmentByTag("SHOPPING_CART_WILL_BE_LOST") != null);
+		waitUntil("the warning shows", () -> activity.getFragmentManager().findFragmentByTag("SHOPPING_CART_WILL_BE_LOST") != null);
 		AlertDialog warning = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
 				.findFragmentByTag("SHOPPING_CART_WILL_BE_LOST")).getDialog();
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,7 +109,7 @@ public class BrowseTest extends AppTest {
 
 	/** The categories screen, reached from the sign-in's city screen with city 1 (La Paz) stored. */
 	private static RestaurantCategoriesActivity categories() {
-		signedIn(1);
+		signedIn();
 		Intent fromSignIn = new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true);
 		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get();
 		home = Robolectric.buildActivity(RestaurantCategoriesActivity.class, next(cities)).setup();
@@ -182,7 +180,7 @@ public class BrowseTest extends AppTest {
 	@Test
 	public void aCategoryListsItsRestaurantsWithAnAdRow() throws Exception {
 		RestaurantListActivity activity = pizzas();
-		assertEquals("1 Restaurantes", ((TextView) activity.findViewById(R.id.txtTitleRestaurantList)).getText().toString());
+		assertEquals("1 Restaurantes", text(activity, R.id.txtTitleRestaurantList));
 		ListView list = rows(activity, R.id.restaurantListFragment);
 		assertEquals(2, list.getAdapter().getCount());
 		View restaurant = list.getAdapter().getView(0, null, list);
