@@ -1,0 +1,430 @@
+package com.ixrezo.RestaurantesBolivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.ixrezo.RestaurantesBolivia.models.Product;
+import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubData;
+import stubserver.StubServer;
+
+public class BrowseTest extends AppTest {
+
+	/** The app's settings as the sign-in leaves them: user 1, with city 1 (La Paz) stored. */
+	private static SharedPreferences signedIn() {
+		Context app = RuntimeEnvironment.getApplication();
+		Utils.appContext = app;
+		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
+		prefs.edit().clear().putString("ID_MOBILE_USER_KEY", "1")
+				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).commit();
+		return prefs;
+	}
+
+	/** The list of a ListFragment, once it shows a row. */
+	private static ListView rows(Activity activity, int fragmentId) {
+		final ListView list = (ListView) activity.getFragmentManager().findFragmentById(fragmentId)
+				.getView().findViewById(R.id.fragment_list_view);
+		waitUntil("the list shows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	private static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	private static Intent next(final Activity activity) {
+		final Intent[] started = new Intent[1];
+		waitUntil("the next screen starts", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	@Test
+	public void theStoredCitySkipsAheadAndChangingItEmptiesTheCartAfterAsking() {
+		SharedPreferences prefs = signedIn();
+		Intent fromSignIn = new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true);
+		CitySelectActivity skipping = Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get();
+		assertEquals(RestaurantCategoriesActivity.class.getName(), next(skipping).getComponent().getClassName());
+
+		StubData data = StubServer.data();
+		synchronized (data) {
+			StubData.PurchaseOrder cart = new StubData.PurchaseOrder();
+			cart.id = 9100;
+			cart.idUser = 1;
+			cart.status = StubData.STATUS_CART;
+			StubData.OrderLine line = new StubData.OrderLine();
+			line.idProduct = 501;
+			line.quantity = 1;
+			line.unitPrice = 45.5;
+			cart.lines.add(line);
+			data.purchaseOrders.put(cart.id, cart);
+		}
+		CitySelectActivity activity = Robolectric.buildActivity(CitySelectActivity.class).setup().get();
+		ListView cities = rows(activity, R.id.cityListFragment);
+		assertEquals("SANTA CRUZ", ((TextView) cities.getAdapter().getView(1, null, cities)).getText().toString());
+		click(cities, 1);
+		waitUntil("the warning shows", () -> activity.getFragmentManager().findFragmentByTag("SHOPPING_CART_WILL_BE_LOST") != null);
+		AlertDialog warning = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+				.findFragmentByTag("SHOPPING_CART_WILL_BE_LOST")).getDialog();
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(RestaurantCategoriesActivity.class.getName(), next(activity).getComponent().getClassName());
+		synchronized (data) {
+			assertTrue(data.cartOf(1) == null || data.cartOf(1).lines.isEmpty());
+		}
+		assertEquals(2, prefs.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1));
+	}
+
+	/** The categories screen, reached from the sign-in's city screen with city 1 (La Paz) stored. */
+	private static RestaurantCategoriesActivity categories() {
+		signedIn();
+		Intent fromSignIn = new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true);
+		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get();
+		home = Robolectric.buildActivity(RestaurantCategoriesActivity.class, next(cities)).setup();
+		return home.get();
+	}
+
+	/** The categories screen on show; its banner's timer runs until it pauses, as when the next screen opens. */
+	private static ActivityController<RestaurantCategoriesActivity> home;
+
+	@After
+	public void leaveTheCategories() {
+		leave();
+	}
+
+	private static void leave() {
+		if (home != null) home.pause().stop().destroy();
+		home = null;
+	}
+
+	/**
+	 * The tab's screen, started from the intent the tab holds (Robolectric's TabHost keeps the tabs
+	 * but starts none of their activities).
+	 */
+	private static Activity tab(TabHost tabs, int tab) throws Exception {
+		tabs.setCurrentTab(tab);
+		Intent content = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+		return Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+				.asSubclass(Activity.class), content).setup().get();
+	}
+
+	/** The category rows of a tab: "name count;" each. */
+	private static String categoryRows(ListView list) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.append(((TextView) row.findViewById(R.id.txtRestaurantCategoryName)).getText()).append(' ')
+					.append(((TextView) row.findViewById(R.id.txtRestaurantCategoryNumStores)).getText()).append(';');
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void theCategoriesShowInThreeTabsAndOpenTheirRestaurants() throws Exception {
+		RestaurantCategoriesActivity activity = categories();
+		TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+		Activity delivery = tab(tabs, 1);
+		assertEquals("Realizan Envios", shadowOf(shadowOf(tabs).getCurrentTabSpec()).getIndicatorLabel());
+		assertEquals("Pizzas 1;Comida rápida 1;", categoryRows(rows(delivery, R.id.productListFragment)));
+		assertEquals("Pizzas 1;Comida rápida 1;", categoryRows(rows(tab(tabs, 2), R.id.productListFragment)));
+		Activity all = tab(tabs, 0);
+		ListView list = rows(all, R.id.productListFragment);
+		assertEquals("Pizzas 1;Comida típica 1;Comida rápida 1;", categoryRows(list));
+		click(list, 1);
+		Intent restaurants = next(all);
+		assertEquals(RestaurantListActivity.class.getName(), restaurants.getComponent().getClassName());
+		assertEquals(2, restaurants.getIntExtra("ID_CATEGORY_TO_SHOW", -1));
+	}
+
+	/** The restaurants of category 1 (Pizzas), opened from the "Todos" tab. */
+	private static RestaurantListActivity pizzas() throws Exception {
+		Activity all = tab((TabHost) categories().findViewById(android.R.id.tabhost), 0);
+		click(rows(all, R.id.productListFragment), 0);
+		Intent restaurants = next(all);
+		leave();
+		return Robolectric.buildActivity(RestaurantListActivity.class, restaurants).setup().get();
+	}
+
+	@Test
+	public void aCategoryListsItsRestaurantsWithAnAdRow() throws Exception {
+		RestaurantListActivity activity = pizzas();
+		assertEquals("1 Restaurantes", text(activity, R.id.txtTitleRestaurantList));
+		ListView list = rows(activity, R.id.restaurantListFragment);
+		assertEquals(2, list.getAdapter().getCount());
+		View restaurant = list.getAdapter().getView(0, null, list);
+		assertEquals("Pizzería Illimani", ((TextView) restaurant.findViewById(R.id.txtRestaurantName)).getText().toString());
+		assertTrue(((TextView) restaurant.findViewById(R.id.txtRestaurantMenuSummary)).getText().toString().startsWith("5 productos de"));
+		View ad = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, ad.findViewById(R.id.body).getVisibility());
+		ad.findViewById(R.id.gallery_imageView).performClick();
+		final ImageView picture = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image_add);
+		waitUntil("the ad's picture shows", () -> picture.getDrawable() != null);
+		click(list, 0);
+		Intent detail = next(activity);
+		assertEquals(RestaurantDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(101, detail.getIntExtra("ID_RESTAURANT_TO_SHOW", -1));
+	}
+
+	/** Restaurant 101 (Pizzería Illimani), opened from its category's list. */
+	private static RestaurantDetailActivity illimani() throws Exception {
+		RestaurantListActivity list = pizzas();
+		click(rows(list, R.id.restaurantListFragment), 0);
+		return Robolectric.buildActivity(RestaurantDetailActivity.class, next(list)).setup().get();
+	}
+
+	/** Taps the view that shows this text. */
+	private static boolean tap(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view.performClick();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
+		}
+		return false;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static int background(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aRestaurantShowsItsPicturesStateScheduleAndPhonesAndIsCounted() throws Exception {
+		RestaurantDetailActivity activity = illimani();
+		assertEquals("Pizzería Illimani", text(activity, R.id.name_city_detail_restaurante));
+		assertEquals("Av. 6 de Agosto 2150, Sopocachi", text(activity, R.id.txtRestaurantAddress));
+		assertEquals("00:00-23:59", text(activity, R.id.lblRestaurantFirstSchedule));
+		assertEquals("2441122", text(activity, R.id.txtRestaurantPhones));
+		assertEquals("70011122", text(activity, R.id.txtRestaurantCellNumber));
+		final ViewPager pictures = (ViewPager) activity.findViewById(R.id.image_slider);
+		waitUntil("the pictures show", () -> pictures.getAdapter() != null);
+		assertEquals(2, pictures.getAdapter().getCount());
+		final View state = activity.findViewById(R.id.btonstate);
+		waitUntil("the state shows open", () -> background(state) == R.drawable.state_open);
+		final StubData data = StubServer.data();
+		waitUntil("the view is counted", () -> { synchronized (data) { return data.restaurants.get(101).views == 1; } });
+	}
+
+	@Test
+	public void callingARestaurantDialsItsPhoneOrItsCell() throws Exception {
+		RestaurantDetailActivity activity = illimani();
+		activity.findViewById(R.id.callToPhoneNumber).performClick();
+		Intent call = next(activity);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:2441122", call.getDataString());
+		activity.findViewById(R.id.callToCellNumber).performClick();
+		assertEquals("tel:70011122", next(activity).getDataString());
+	}
+
+	/** The menu of restaurant 101, opened from its detail screen. */
+	private static ProductCategoriesActivity menu() throws Exception {
+		RestaurantDetailActivity detail = illimani();
+		assertTrue(tap(detail.getWindow().getDecorView(), detail.getString(R.string.ui_show_menu)));
+		return Robolectric.buildActivity(ProductCategoriesActivity.class, next(detail)).setup().get();
+	}
+
+	@Test
+	public void theMenuListsCategoriesThenProductsPageByPage() throws Exception {
+		StubData data = StubServer.data();
+		synchronized (data) {
+			for (int id = 600; id < 650; id++) {
+				StubData.Product p = new StubData.Product();
+				p.id = id;
+				p.idProductCategory = 202;
+				p.idRestaurant = 101;
+				p.name = "Jugo " + id;
+				p.price = 10;
+				data.products.put(id, p);
+			}
+		}
+		ProductCategoriesActivity menu = menu();
+		ListView categories = rows(menu, R.id.productCategoryListFragment);
+		assertEquals("2 Categorías   |   55 Productos", text(menu, R.id.txtTitleProductCategoryList));
+		View drinks = categories.getAdapter().getView(1, null, categories);
+		assertEquals("Bebidas", ((TextView) drinks.findViewById(R.id.txtProductCategoryName)).getText().toString());
+		assertEquals("52", ((TextView) drinks.findViewById(R.id.txtProductCategoryNumProducts)).getText().toString());
+		click(categories, 1);
+		ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class, next(menu)).setup().get();
+		assertEquals("52 Productos", text(activity, R.id.txtNumProducts));
+		final ListView products = rows(activity, R.id.productListFragment);
+		assertEquals(50, products.getAdapter().getCount());
+		View first = products.getAdapter().getView(0, null, products);
+		assertEquals("Limonada", ((TextView) first.findViewById(R.id.txtProductName)).getText().toString());
+		assertEquals("Bs. 8.00", ((TextView) first.findViewById(R.id.txtProductPrice)).getText().toString());
+		products.setSelection(49);
+		waitUntil("the next page shows", () -> products.getAdapter().getCount() == 52);
+		click(products, 51);
+		assertEquals(649, next(activity).getIntExtra("ID_PRODUCT_TO_SHOW", -1));
+	}
+
+	@Test
+	public void aProductFromTheMenuShowsPriceShippingAndPicturesAndIsCounted() throws Exception {
+		ProductCategoriesActivity menu = menu();
+		click(rows(menu, R.id.productCategoryListFragment), 0);
+		ProductListActivity pizzas = Robolectric.buildActivity(ProductListActivity.class, next(menu)).setup().get();
+		ListView products = rows(pizzas, R.id.productListFragment);
+		click(products, 0);
+		ProductDetailActivity activity = Robolectric.buildActivity(ProductDetailActivity.class, next(pizzas)).setup().get();
+		assertEquals("Pizza Margarita", text(activity, R.id.lblProductCityInfo));
+		assertEquals("Bs. 45.50", text(activity, R.id.txtProductPrice));
+		assertEquals("Bs. 10.00", text(activity, R.id.txtProductShippingInfo));
+		assertTrue(activity.findViewById(R.id.btnProductAddToCart).isEnabled());
+		final ViewPager pictures = (ViewPager) activity.findViewById(R.id.image_slider_product_resto);
+		waitUntil("the pictures show", () -> pictures.getAdapter() != null);
+		assertEquals(2, pictures.getAdapter().getCount());
+		final StubData data = StubServer.data();
+		waitUntil("the view is counted", () -> { synchronized (data) { return data.products.get(501).views == 1; } });
+
+		click(products, 2);
+		activity = Robolectric.buildActivity(ProductDetailActivity.class, next(pizzas)).setup().get();
+		assertEquals(activity.getString(R.string.price_not_available), text(activity, R.id.txtProductPrice));
+		activity.findViewById(R.id.btnProductAddToCart).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getFragmentManager().findFragmentByTag(ProductDetailActivity.PRICE_NOT_AVAILABLE_DIALOG_FRAGMENT) != null);
+	}
+
+	/** The search screen, opened with the magnifier of the categories screen's top bar. */
+	private static SearchForProductImprove search() {
+		RestaurantCategoriesActivity categories = categories();
+		ViewGroup bar = (ViewGroup) categories.getFragmentManager().findFragmentById(R.id.topBarFragment).getView();
+		bar.getChildAt(bar.getChildCount() - 1).performClick();
+		Intent search = next(categories);
+		leave();
+		return Robolectric.buildActivity(SearchForProductImprove.class, search).setup().get();
+	}
+
+	/** Types the text and presses the keyboard's search key. */
+	private static void find(SearchForProductImprove activity, String text) {
+		EditText bar = (EditText) activity.findViewById(R.id.txtSearchBar);
+		bar.setText(text);
+		bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** The row showing this name. */
+	private static int row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (name.equals(((TextView) row.findViewById(R.id.name_item)).getText().toString())) return i;
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	public void searchFindsProductsAndRestaurantsThatOpenTheirScreens() {
+		SearchForProductImprove activity = search();
+		find(activity, "  ");
+		assertEquals("Debe introducir algun criterio de busqueda", ShadowToast.getTextOfLatestToast());
+		find(activity, "pizz");
+		ListView found = rows(activity, R.id.productListFragment_improve);
+		click(found, row(found, "Pizza Napolitana"));
+		Intent product = next(activity);
+		assertEquals(ProductDetailImprove.class.getName(), product.getComponent().getClassName());
+		assertEquals(502, ((Product) product.getSerializableExtra("objectProduct")).getProductID());
+		click(found, row(found, "Pizzería Illimani"));
+		RestaurantDetailActivity restaurant = Robolectric.buildActivity(RestaurantDetailActivity.class, next(activity)).setup().get();
+		assertEquals("Pizzería Illimani", text(restaurant, R.id.name_city_detail_restaurante));
+	}
+
+	@Test
+	public void aProductFromSearchShowsItsRestaurantStateAndPriceAndIsCounted() {
+		SearchForProductImprove search = search();
+		find(search, "napolitana");
+		ListView found = rows(search, R.id.productListFragment_improve);
+		click(found, row(found, "Pizza Napolitana"));
+		ProductDetailImprove activity = Robolectric.buildActivity(ProductDetailImprove.class, next(search)).setup().get();
+		assertEquals("Pizza Napolitana", text(activity, R.id.lblnameProduct));
+		assertEquals("Bs. 52.00", text(activity, R.id.txtPrice));
+		assertEquals("Pizzería Illimani", text(activity, R.id.txt_restaurant));
+		assertEquals("Av. 6 de Agosto 2150, Sopocachi", text(activity, R.id.txt_description));
+		assertEquals("2441122", text(activity, R.id.txtRestaurantPhonesg));
+		final TextView shipping = (TextView) activity.findViewById(R.id.shippinprice);
+		waitUntil("the state shows", () -> shipping.getText().toString().equals("Bs. 10.00"));
+		assertEquals(R.drawable.state_open, background(activity.findViewById(R.id.btnstate)));
+		assertTrue(activity.findViewById(R.id.addToCar).isEnabled());
+		final ViewPager pictures = (ViewPager) activity.findViewById(R.id.image_slider_product_finder);
+		waitUntil("the pictures show", () -> pictures.getAdapter() != null && pictures.getAdapter().getCount() == 1);
+		final StubData data = StubServer.data();
+		waitUntil("the view is counted", () -> { synchronized (data) { return data.products.get(502).views == 1; } });
+
+		synchronized (data) {
+			Arrays.fill(data.restaurants.get(101).schedule, null);
+		}
+		click(found, row(found, "Pizza Napolitana"));
+		activity = Robolectric.buildActivity(ProductDetailImprove.class, next(search)).setup().get();
+		final View cart = activity.findViewById(R.id.addToCar);
+		waitUntil("the closed restaurant's product can't be bought", () -> !cart.isEnabled());
+		assertEquals(R.drawable.fuera, shadowOf(((ImageView) cart).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theBannerPagesThroughTheCitysAdsAndATapShowsTheAd() {
+		RestaurantCategoriesActivity activity = categories();
+		final ViewPager banner = (ViewPager) activity.findViewById(R.id.image_slider_ads);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.picture_slider_container_ads).getVisibility());
+		assertEquals(3 * RestaurantCategoriesActivity.LOOPS, banner.getAdapter().getCount());
+		waitUntil("the banner moves on", () -> banner.getCurrentItem() >= 2);
+		banner.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<String> kinds = new TreeSet<String>();
+		View[] pages = new View[banner.getChildCount()];
+		for (int i = 0; i < pages.length; i++) pages[i] = banner.getChildAt(i);
+		for (View page : pages) {
+			page.findViewById(R.id.gallery_imageView_ad).performClick();
+			Dialog ad = ShadowDialog.getLatestDialog();
+			assertTrue(ad.isShowing());
+			if (ad.findViewById(R.id.button_play_video) != null) {
+				ad.findViewById(R.id.button_play_video).performClick();
+				Dialog video = ShadowDialog.getLatestDialog();
+				kinds.add("combo " + (video.findViewById(R.id.video_customize) != null));
+				video.findViewById(R.id.close_button).performClick();
+				ad.findViewById(R.id.image_add).performClick();
+			} else if (ad.findViewById(R.id.image_add) != null) {
+				final ImageView picture = (ImageView) ad.findViewById(R.id.image_add);
+				waitUntil("the ad's picture shows", () -> picture.getDrawable() != null);
+				kinds.add("image");
+				picture.performClick();
+			} else {
+				kinds.add("video " + Utils.getPath_video().startsWith("http://www.dining-guide.example/admin/video/302.mp4?"));
+				ad.findViewById(R.id.close_button).performClick();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(ad.isShowing());
+		}
+		assertEquals("[combo true, image, video true]", kinds.toString());
+	}
+}
