@@ -65,7 +65,7 @@ public class AllScreensTest extends AppTest {
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
-				Robolectric.buildActivity(type, intent).setup();
+				Robolectric.buildActivity(type, intent).setup().pause().stop().destroy();
 			} catch (Throwable e) {
 				StringBuilder b = new StringBuilder(info.name + ": " + e);
 				for (Throwable c = e.getCause(); c != null; c = c.getCause()) b.append("\n   caused by " + c);
