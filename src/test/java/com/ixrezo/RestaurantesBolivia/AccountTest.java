@@ -7,29 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.DialogFragment;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.facebook.Session;
 import com.ixrezo.RestaurantesBolivia.models.City;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
-import java.util.ArrayList;
+import java.time.LocalDate;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,7 +73,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void aRememberedLoginGoesStraightOnAndRegistersTheDevice() {
-		signedIn();
+		signedIn("1").putBoolean("IS_LOGGED_IN_KEY", true).commit();
 		Activity launcher = Robolectric.buildActivity(New_login_activity.class).setup().get();
 		Activity sign = next(launcher, New_sign.class);
 		next(sign, CitySelectActivity.class);
@@ -106,8 +98,8 @@ public class AccountTest extends AppTest {
 		final ListView list = (ListView) cities.findViewById(R.id.fragment_list_view);
 		waitUntil("the cities show", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		assertEquals("La Paz", ((City) list.getAdapter().getItem(0)).getCityName());
-		assertTrue(config().getBoolean("IS_LOGGED_IN_KEY", false));
-		assertEquals("1", config().getString("ID_MOBILE_USER_KEY", null));
+		assertTrue(prefs().getBoolean("IS_LOGGED_IN_KEY", false));
+		assertEquals("1", prefs().getString("ID_MOBILE_USER_KEY", null));
 	}
 
 	@Test
@@ -122,11 +114,11 @@ public class AccountTest extends AppTest {
 				.equals(ShadowToast.getTextOfLatestToast()));
 
 		signIn(sign, "pedro.pendiente@example.com", "clave123");
-		closeDialog(sign, R.string.account_pending_activation);
+		closeDialog(sign, "CHANGES_SAVED", R.string.account_pending_activation);
 		signIn(sign, "bruno.bloqueado@example.com", "clave123");
-		closeDialog(sign, R.string.account_blocked);
+		closeDialog(sign, "CHANGES_SAVED", R.string.account_blocked);
 		assertNull(shadowOf(sign).getNextStartedActivity());
-		assertFalse(config().getBoolean("IS_LOGGED_IN_KEY", false));
+		assertFalse(prefs().getBoolean("IS_LOGGED_IN_KEY", false));
 	}
 
 	@Test
@@ -155,7 +147,7 @@ public class AccountTest extends AppTest {
 			StubData.User u = d.userByEmail("lucia.flores@example.com");
 			assertEquals("Lucía Flores", u.fullName);
 			assertEquals("700800900", u.idSocialNetwork);
-			assertEquals(String.valueOf(u.id), config().getString("ID_MOBILE_USER_KEY", null));
+			assertEquals(String.valueOf(u.id), prefs().getString("ID_MOBILE_USER_KEY", null));
 		}
 		waitUntil("the device is registered for the new user", () -> {
 			synchronized (d) {
@@ -170,9 +162,9 @@ public class AccountTest extends AppTest {
 		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
 		sign.findViewById(R.id.btnLoginFacebook).performClick();
 		next(sign, CitySelectActivity.class);
-		assertEquals("5", config().getString("ID_MOBILE_USER_KEY", null));
-		waitUntil("the profile is synced", () -> "1985-11-20".equals(config().getString(PersonalInfoActivity.BIRTHDAY_KEY, null)));
-		assertEquals("Diego Facebook", config().getString(PersonalInfoActivity.FULL_NAME_MOBILE_USER_KEY, null));
+		assertEquals("5", prefs().getString("ID_MOBILE_USER_KEY", null));
+		waitUntil("the profile is synced", () -> "1985-11-20".equals(prefs().getString(PersonalInfoActivity.BIRTHDAY_KEY, null)));
+		assertEquals("Diego Facebook", prefs().getString(PersonalInfoActivity.FULL_NAME_MOBILE_USER_KEY, null));
 	}
 
 	@Test
@@ -181,7 +173,7 @@ public class AccountTest extends AppTest {
 		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
 		sign.findViewById(R.id.btnLoginFacebook).performClick();
 		waitUntil("the failure is told", () -> sign.getString(R.string.facebook_login_error).equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(config().getBoolean("IS_LOGGED_IN_KEY", false));
+		assertFalse(prefs().getBoolean("IS_LOGGED_IN_KEY", false));
 	}
 
 	// ------------------------------------------------------------------ create an account
@@ -200,10 +192,10 @@ public class AccountTest extends AppTest {
 		final ListView list = (ListView) cities.findViewById(R.id.list);
 		waitUntil("the cities show", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals("Santa Cruz", list.getAdapter().getItem(1));
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		clickRow(list, 1);
 		assertTrue(cities.isFinishing());
 		controller.pause().resume();
-		assertEquals("Santa Cruz", ((TextView) form.findViewById(R.id.btnCity)).getText().toString());
+		assertEquals("Santa Cruz", shown(form, R.id.btnCity));
 
 		fill(form, "luis.mamani@example.com");
 		form.findViewById(R.id.create_account).performClick();
@@ -218,7 +210,7 @@ public class AccountTest extends AppTest {
 			assertEquals("4455667", u.nit);
 			assertEquals("secreta1", u.password);
 		}
-		clickText(done, R.string.OK_label);
+		tap(done, R.string.OK_label);
 		Intent back = shadowOf(done).getNextStartedActivity();
 		assertEquals(New_login_activity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -233,10 +225,10 @@ public class AccountTest extends AppTest {
 		save(form, "Por favor introduzca su nombre");
 		type(form, R.id.lbl_name, "Luis Mamani");
 		save(form, "Por favor introduzca su fecha de nacimiento");
-		pickDate(form, 2999, 0, 1);
+		pickDate(form.findViewById(R.id.birthday), LocalDate.of(2999, 1, 1));
 		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
 		save(form, "Por favor introduzca su fecha de nacimiento");
-		pickDate(form, 1990, 2, 7);
+		pickDate(form.findViewById(R.id.birthday), LocalDate.of(1990, 3, 7));
 		save(form, "Por favor introduzca su genero");
 		form.findViewById(R.id.toggle_button_female).performClick();
 		save(form, "Por favor introduzca su dirección");
@@ -267,11 +259,11 @@ public class AccountTest extends AppTest {
 		fill(form, "pedro.pendiente@example.com");
 		setServerClock(3600);
 		sendAfterBadRequest(form);
-		closeDialog(form, R.string.account_pending_activation);
+		closeDialog(form, "CHANGES_SAVED", R.string.account_pending_activation);
 		fill(form, "bruno.bloqueado@example.com");
 		setServerClock(0);
 		sendAfterBadRequest(form);
-		closeDialog(form, R.string.account_blocked);
+		closeDialog(form, "CHANGES_SAVED", R.string.account_blocked);
 		assertNull(shadowOf(form).getNextStartedActivity());
 	}
 
@@ -280,10 +272,10 @@ public class AccountTest extends AppTest {
 	@Test
 	public void aKnownEmailIsSentAPasswordReset() {
 		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
-		clickText(sign, R.string.ui_forgot_password);
+		tap(sign, R.string.ui_forgot_password);
 		IForgotMyPassword forgot = next(sign, IForgotMyPassword.class);
 		askReset(forgot, "ana.perez@example.com");
-		closeDialog(forgot, R.string.reset_password_email_sent);
+		closeDialog(forgot, "CHANGES_SAVED", R.string.reset_password_email_sent);
 		assertTrue(forgot.isFinishing());
 		synchronized (StubServer.data()) {
 			assertEquals(1, StubServer.data().users.get(1).passwordResets);
@@ -298,11 +290,11 @@ public class AccountTest extends AppTest {
 		askReset(forgot, "ana.perez@example");
 		assertEquals(forgot.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
 		askReset(forgot, "nadie@example.com");
-		closeDialog(forgot, R.string.account_not_found);
+		closeDialog(forgot, "CHANGES_SAVED", R.string.account_not_found);
 		askReset(forgot, "pedro.pendiente@example.com");
-		closeDialog(forgot, R.string.account_pending_activation);
+		closeDialog(forgot, "CHANGES_SAVED", R.string.account_pending_activation);
 		askReset(forgot, "bruno.bloqueado@example.com");
-		closeDialog(forgot, R.string.account_blocked);
+		closeDialog(forgot, "CHANGES_SAVED", R.string.account_blocked);
 		assertFalse(forgot.isFinishing());
 		synchronized (StubServer.data()) {
 			assertEquals(0, StubServer.data().users.get(2).passwordResets + StubServer.data().users.get(3).passwordResets);
@@ -314,7 +306,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void theTermsOfUseOpenFromSignInAndFromConfig() {
 		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
-		clickText(sign, R.string.ui_privacy_policy);
+		tap(sign, R.string.ui_privacy_policy);
 		seeTerms(next(sign, PrivacyPolicyActivity.class));
 		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
 		config.findViewById(R.id.btnConfigTermsOfUse).performClick();
@@ -325,11 +317,11 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void logOutFromTheCityScreenAndFromConfig() {
-		signedIn();
+		signedIn("1").putBoolean("IS_LOGGED_IN_KEY", true).commit();
 		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class).setup().get();
-		clickText(cities, R.string.button_logout);
+		tap(cities, R.string.button_logout);
 		loggedOut(cities);
-		signedIn();
+		signedIn("1").putBoolean("IS_LOGGED_IN_KEY", true).commit();
 		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
 		config.findViewById(R.id.btnConfigLogout).performClick();
 		loggedOut(config);
@@ -347,7 +339,7 @@ public class AccountTest extends AppTest {
 	/** Fills the account form rightly (no city) with that e-mail. */
 	private static void fill(New_create_account form, String email) {
 		type(form, R.id.lbl_name, "Luis Mamani");
-		pickDate(form, 1990, 2, 7);
+		pickDate(form.findViewById(R.id.birthday), LocalDate.of(1990, 3, 7));
 		form.findViewById(R.id.toggle_button_male).performClick();
 		type(form, R.id.lbl_address, "Calle Sagárnaga 12");
 		type(form, R.id.lbl_invoice, "Mamani");
@@ -355,15 +347,6 @@ public class AccountTest extends AppTest {
 		type(form, R.id.lbl_phone_create_account, "71234567");
 		type(form, R.id.lbl_email, email);
 		type(form, R.id.lbl_password, "secreta1");
-	}
-
-	/** Taps "birth date", sets the picker (month from 0) and accepts it. */
-	private static void pickDate(New_create_account form, int year, int month, int day) {
-		form.findViewById(R.id.birthday).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(year, month, day);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps "create account" while the server's clock is not the app's, then again once the app took it. */
@@ -386,68 +369,21 @@ public class AccountTest extends AppTest {
 		forgot.findViewById(R.id.btnSendEmail).performClick();
 	}
 
-	private static void type(Activity on, int field, String text) {
-		((EditText) on.findViewById(field)).setText(text);
-	}
-
-	/** Taps the view that shows that text. */
-	private static void clickText(Activity on, int text) {
-		ArrayList<View> found = new ArrayList<View>();
-		on.getWindow().getDecorView().findViewsWithText(found, on.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-	}
-
 	/** The terms screen: its title, the policy page from the server and the licence text. */
 	private static void seeTerms(PrivacyPolicyActivity terms) {
-		assertEquals(terms.getString(R.string.label_terms_of_use),
-				((TextView) terms.findViewById(R.id.txtTopBarTitle)).getText().toString());
+		assertEquals(terms.getString(R.string.label_terms_of_use), shown(terms, R.id.txtTopBarTitle));
 		String page = shadowOf((WebView) terms.findViewById(R.id.webview_privacy_policy)).getLastLoadedUrl();
 		assertTrue(Utils.fetchStringFromWS(page).contains("Política de privacidad"));
-		assertTrue(((TextView) terms.findViewById(R.id.txtTest)).getText().toString().contains("Google Play"));
-	}
-
-	private static void signedIn() {
-		config().edit().putBoolean("IS_LOGGED_IN_KEY", true).putString("ID_MOBILE_USER_KEY", "1").commit();
+		assertTrue(shown(terms, R.id.txtTest).contains("Google Play"));
 	}
 
 	/** The screen closed, the launcher is opened again and stays there: the remembered login is gone. */
 	private static void loggedOut(Activity from) {
 		assertTrue(from.isFinishing());
-		assertFalse(config().getBoolean("IS_LOGGED_IN_KEY", false));
-		assertFalse(config().contains("ID_MOBILE_USER_KEY"));
+		assertFalse(prefs().getBoolean("IS_LOGGED_IN_KEY", false));
+		assertFalse(prefs().contains("ID_MOBILE_USER_KEY"));
 		Activity launcher = next(from, New_login_activity.class);
 		assertNull(shadowOf(launcher).getNextStartedActivity());
-	}
-
-	/** Waits until the activity of that class is started, then opens it with the intent given. */
-	private static <T extends Activity> T next(final Activity from, Class<T> type) {
-		final Intent[] started = new Intent[1];
-		waitUntil(type.getSimpleName() + " starts", () -> {
-			Intent i = shadowOf(from).getNextStartedActivity();
-			if (i != null && i.getComponent().getClassName().equals(type.getName())) {
-				started[0] = i;
-			}
-			return started[0] != null;
-		});
-		return Robolectric.buildActivity(type, started[0]).setup().get();
-	}
-
-	/** Waits for the app's dialog (tag CHANGES_SAVED), checks its message and taps its button. */
-	private static void closeDialog(final Activity on, int message) {
-		waitUntil("a dialog shows", () -> {
-			DialogFragment f = (DialogFragment) on.getFragmentManager().findFragmentByTag("CHANGES_SAVED");
-			return f != null && f.getDialog() != null && f.getDialog().isShowing();
-		});
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) on.getFragmentManager().findFragmentByTag("CHANGES_SAVED"))
-				.getDialog();
-		assertEquals(on.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("the dialog closes", () -> on.getFragmentManager().findFragmentByTag("CHANGES_SAVED") == null);
-	}
-
-	private static SharedPreferences config() {
-		Context app = RuntimeEnvironment.getApplication();
-		return app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
 	}
 
 	private static long now() {

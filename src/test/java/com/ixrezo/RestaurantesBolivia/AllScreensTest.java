@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import com.ixrezo.RestaurantesBolivia.collections.PurchaseOrderCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 import com.ixrezo.RestaurantesBolivia.models.Product;
-import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,10 +27,7 @@ public class AllScreensTest extends AppTest {
 	@Test
 	public void everyDeclaredActivityOpens() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Utils.appContext = app;
-		app.getSharedPreferences(app.getString(R.string.config_access_key), 0).edit()
-				.putString("ID_MOBILE_USER_KEY", "1")
-				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).commit();
+		signedIn("1").putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).commit();
 		// what the screens before them load: a category's restaurants, user 1's cart
 		RestaurantCollection restaurants = RestaurantCollection.getInstance();
 		restaurants.setRestaurantCategory(1);

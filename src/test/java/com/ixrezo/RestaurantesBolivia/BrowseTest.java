@@ -6,19 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -34,7 +26,6 @@ import java.util.TreeSet;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,40 +35,19 @@ import stubserver.StubServer;
 
 public class BrowseTest extends AppTest {
 
-	/** The app's settings as the sign-in leaves them: user 1, with city 1 (La Paz) stored. */
-	private static SharedPreferences signedIn() {
-		Context app = RuntimeEnvironment.getApplication();
-		Utils.appContext = app;
-		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
-		prefs.edit().clear().putString("ID_MOBILE_USER_KEY", "1")
-				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).commit();
-		return prefs;
-	}
-
 	/** The list of a ListFragment, once it shows a row. */
 	private static ListView rows(Activity activity, int fragmentId) {
-		final ListView list = (ListView) activity.getFragmentManager().findFragmentById(fragmentId)
-				.getView().findViewById(R.id.fragment_list_view);
+		final ListView list = listIn(activity, fragmentId);
 		waitUntil("the list shows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		return list;
 	}
 
-	private static void click(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	private static Intent next(final Activity activity) {
-		final Intent[] started = new Intent[1];
-		waitUntil("the next screen starts", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
 	@Test
 	public void theStoredCitySkipsAheadAndChangingItEmptiesTheCartAfterAsking() {
-		SharedPreferences prefs = signedIn();
+		signedIn("1").putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).commit();
 		Intent fromSignIn = new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true);
 		CitySelectActivity skipping = Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get();
-		assertEquals(RestaurantCategoriesActivity.class.getName(), next(skipping).getComponent().getClassName());
+		assertEquals(RestaurantCategoriesActivity.class.getName(), nextIntent(skipping).getComponent().getClassName());
 
 		StubData data = StubServer.data();
 		synchronized (data) {
@@ -95,24 +65,21 @@ public class BrowseTest extends AppTest {
 		CitySelectActivity activity = Robolectric.buildActivity(CitySelectActivity.class).setup().get();
 		ListView cities = rows(activity, R.id.cityListFragment);
 		assertEquals("SANTA CRUZ", ((TextView) cities.getAdapter().getView(1, null, cities)).getText().toString());
-		click(cities, 1);
-		waitUntil("the warning shows", () -> activity.getFragmentManager().findFragmentByTag("SHOPPING_CART_WILL_BE_LOST") != null);
-		AlertDialog warning = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
-				.findFragmentByTag("SHOPPING_CART_WILL_BE_LOST")).getDialog();
-		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(RestaurantCategoriesActivity.class.getName(), next(activity).getComponent().getClassName());
+		clickRow(cities, 1);
+		ok(dialog(activity, "SHOPPING_CART_WILL_BE_LOST", 0));
+		assertEquals(RestaurantCategoriesActivity.class.getName(), nextIntent(activity).getComponent().getClassName());
 		synchronized (data) {
 			assertTrue(data.cartOf(1) == null || data.cartOf(1).lines.isEmpty());
 		}
-		assertEquals(2, prefs.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1));
+		assertEquals(2, prefs().getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1));
 	}
 
 	/** The categories screen, reached from the sign-in's city screen with city 1 (La Paz) stored. */
 	private static RestaurantCategoriesActivity categories() {
-		signedIn();
+		signedIn("1").putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).commit();
 		Intent fromSignIn = new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true);
 		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get();
-		home = Robolectric.buildActivity(RestaurantCategoriesActivity.class, next(cities)).setup();
+		home = started(cities);
 		return home.get();
 	}
 
@@ -145,8 +112,8 @@ public class BrowseTest extends AppTest {
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			names.append(((TextView) row.findViewById(R.id.txtRestaurantCategoryName)).getText()).append(' ')
-					.append(((TextView) row.findViewById(R.id.txtRestaurantCategoryNumStores)).getText()).append(';');
+			names.append(shown(row, R.id.txtRestaurantCategoryName)).append(' ')
+					.append(shown(row, R.id.txtRestaurantCategoryNumStores)).append(';');
 		}
 		return names.toString();
 	}
@@ -162,8 +129,8 @@ public class BrowseTest extends AppTest {
 		Activity all = tab(tabs, 0);
 		ListView list = rows(all, R.id.productListFragment);
 		assertEquals("Pizzas 1;Comida típica 1;Comida rápida 1;", categoryRows(list));
-		click(list, 1);
-		Intent restaurants = next(all);
+		clickRow(list, 1);
+		Intent restaurants = nextIntent(all);
 		assertEquals(RestaurantListActivity.class.getName(), restaurants.getComponent().getClassName());
 		assertEquals(2, restaurants.getIntExtra("ID_CATEGORY_TO_SHOW", -1));
 	}
@@ -171,8 +138,8 @@ public class BrowseTest extends AppTest {
 	/** The restaurants of category 1 (Pizzas), opened from the "Todos" tab. */
 	private static RestaurantListActivity pizzas() throws Exception {
 		Activity all = tab((TabHost) categories().findViewById(android.R.id.tabhost), 0);
-		click(rows(all, R.id.productListFragment), 0);
-		Intent restaurants = next(all);
+		clickRow(rows(all, R.id.productListFragment), 0);
+		Intent restaurants = nextIntent(all);
 		leave();
 		return Robolectric.buildActivity(RestaurantListActivity.class, restaurants).setup().get();
 	}
@@ -180,19 +147,19 @@ public class BrowseTest extends AppTest {
 	@Test
 	public void aCategoryListsItsRestaurantsWithAnAdRow() throws Exception {
 		RestaurantListActivity activity = pizzas();
-		assertEquals("1 Restaurantes", text(activity, R.id.txtTitleRestaurantList));
+		assertEquals("1 Restaurantes", shown(activity, R.id.txtTitleRestaurantList));
 		ListView list = rows(activity, R.id.restaurantListFragment);
 		assertEquals(2, list.getAdapter().getCount());
 		View restaurant = list.getAdapter().getView(0, null, list);
-		assertEquals("Pizzería Illimani", ((TextView) restaurant.findViewById(R.id.txtRestaurantName)).getText().toString());
-		assertTrue(((TextView) restaurant.findViewById(R.id.txtRestaurantMenuSummary)).getText().toString().startsWith("5 productos de"));
+		assertEquals("Pizzería Illimani", shown(restaurant, R.id.txtRestaurantName));
+		assertTrue(shown(restaurant, R.id.txtRestaurantMenuSummary).startsWith("5 productos de"));
 		View ad = list.getAdapter().getView(1, null, list);
 		assertEquals(View.VISIBLE, ad.findViewById(R.id.body).getVisibility());
 		ad.findViewById(R.id.gallery_imageView).performClick();
 		final ImageView picture = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image_add);
 		waitUntil("the ad's picture shows", () -> picture.getDrawable() != null);
-		click(list, 0);
-		Intent detail = next(activity);
+		clickRow(list, 0);
+		Intent detail = nextIntent(activity);
 		assertEquals(RestaurantDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(101, detail.getIntExtra("ID_RESTAURANT_TO_SHOW", -1));
 	}
@@ -200,23 +167,8 @@ public class BrowseTest extends AppTest {
 	/** Restaurant 101 (Pizzería Illimani), opened from its category's list. */
 	private static RestaurantDetailActivity illimani() throws Exception {
 		RestaurantListActivity list = pizzas();
-		click(rows(list, R.id.restaurantListFragment), 0);
-		return Robolectric.buildActivity(RestaurantDetailActivity.class, next(list)).setup().get();
-	}
-
-	/** Taps the view that shows this text. */
-	private static boolean tap(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view.performClick();
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-		}
-		return false;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		clickRow(rows(list, R.id.restaurantListFragment), 0);
+		return next(list, RestaurantDetailActivity.class);
 	}
 
 	private static int background(View view) {
@@ -226,11 +178,11 @@ public class BrowseTest extends AppTest {
 	@Test
 	public void aRestaurantShowsItsPicturesStateScheduleAndPhonesAndIsCounted() throws Exception {
 		RestaurantDetailActivity activity = illimani();
-		assertEquals("Pizzería Illimani", text(activity, R.id.name_city_detail_restaurante));
-		assertEquals("Av. 6 de Agosto 2150, Sopocachi", text(activity, R.id.txtRestaurantAddress));
-		assertEquals("00:00-23:59", text(activity, R.id.lblRestaurantFirstSchedule));
-		assertEquals("2441122", text(activity, R.id.txtRestaurantPhones));
-		assertEquals("70011122", text(activity, R.id.txtRestaurantCellNumber));
+		assertEquals("Pizzería Illimani", shown(activity, R.id.name_city_detail_restaurante));
+		assertEquals("Av. 6 de Agosto 2150, Sopocachi", shown(activity, R.id.txtRestaurantAddress));
+		assertEquals("00:00-23:59", shown(activity, R.id.lblRestaurantFirstSchedule));
+		assertEquals("2441122", shown(activity, R.id.txtRestaurantPhones));
+		assertEquals("70011122", shown(activity, R.id.txtRestaurantCellNumber));
 		final ViewPager pictures = (ViewPager) activity.findViewById(R.id.image_slider);
 		waitUntil("the pictures show", () -> pictures.getAdapter() != null);
 		assertEquals(2, pictures.getAdapter().getCount());
@@ -244,18 +196,18 @@ public class BrowseTest extends AppTest {
 	public void callingARestaurantDialsItsPhoneOrItsCell() throws Exception {
 		RestaurantDetailActivity activity = illimani();
 		activity.findViewById(R.id.callToPhoneNumber).performClick();
-		Intent call = next(activity);
+		Intent call = nextIntent(activity);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:2441122", call.getDataString());
 		activity.findViewById(R.id.callToCellNumber).performClick();
-		assertEquals("tel:70011122", next(activity).getDataString());
+		assertEquals("tel:70011122", nextIntent(activity).getDataString());
 	}
 
 	/** The menu of restaurant 101, opened from its detail screen. */
 	private static ProductCategoriesActivity menu() throws Exception {
 		RestaurantDetailActivity detail = illimani();
-		assertTrue(tap(detail.getWindow().getDecorView(), detail.getString(R.string.ui_show_menu)));
-		return Robolectric.buildActivity(ProductCategoriesActivity.class, next(detail)).setup().get();
+		assertTrue(tap(detail, R.string.ui_show_menu));
+		return next(detail, ProductCategoriesActivity.class);
 	}
 
 	@Test
@@ -274,35 +226,35 @@ public class BrowseTest extends AppTest {
 		}
 		ProductCategoriesActivity menu = menu();
 		ListView categories = rows(menu, R.id.productCategoryListFragment);
-		assertEquals("2 Categorías   |   55 Productos", text(menu, R.id.txtTitleProductCategoryList));
+		assertEquals("2 Categorías   |   55 Productos", shown(menu, R.id.txtTitleProductCategoryList));
 		View drinks = categories.getAdapter().getView(1, null, categories);
-		assertEquals("Bebidas", ((TextView) drinks.findViewById(R.id.txtProductCategoryName)).getText().toString());
-		assertEquals("52", ((TextView) drinks.findViewById(R.id.txtProductCategoryNumProducts)).getText().toString());
-		click(categories, 1);
-		ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class, next(menu)).setup().get();
-		assertEquals("52 Productos", text(activity, R.id.txtNumProducts));
+		assertEquals("Bebidas", shown(drinks, R.id.txtProductCategoryName));
+		assertEquals("52", shown(drinks, R.id.txtProductCategoryNumProducts));
+		clickRow(categories, 1);
+		ProductListActivity activity = next(menu, ProductListActivity.class);
+		assertEquals("52 Productos", shown(activity, R.id.txtNumProducts));
 		final ListView products = rows(activity, R.id.productListFragment);
 		assertEquals(50, products.getAdapter().getCount());
 		View first = products.getAdapter().getView(0, null, products);
-		assertEquals("Limonada", ((TextView) first.findViewById(R.id.txtProductName)).getText().toString());
-		assertEquals("Bs. 8.00", ((TextView) first.findViewById(R.id.txtProductPrice)).getText().toString());
+		assertEquals("Limonada", shown(first, R.id.txtProductName));
+		assertEquals("Bs. 8.00", shown(first, R.id.txtProductPrice));
 		products.setSelection(49);
 		waitUntil("the next page shows", () -> products.getAdapter().getCount() == 52);
-		click(products, 51);
-		assertEquals(649, next(activity).getIntExtra("ID_PRODUCT_TO_SHOW", -1));
+		clickRow(products, 51);
+		assertEquals(649, nextIntent(activity).getIntExtra("ID_PRODUCT_TO_SHOW", -1));
 	}
 
 	@Test
 	public void aProductFromTheMenuShowsPriceShippingAndPicturesAndIsCounted() throws Exception {
 		ProductCategoriesActivity menu = menu();
-		click(rows(menu, R.id.productCategoryListFragment), 0);
-		ProductListActivity pizzas = Robolectric.buildActivity(ProductListActivity.class, next(menu)).setup().get();
+		clickRow(rows(menu, R.id.productCategoryListFragment), 0);
+		ProductListActivity pizzas = next(menu, ProductListActivity.class);
 		ListView products = rows(pizzas, R.id.productListFragment);
-		click(products, 0);
-		ProductDetailActivity activity = Robolectric.buildActivity(ProductDetailActivity.class, next(pizzas)).setup().get();
-		assertEquals("Pizza Margarita", text(activity, R.id.lblProductCityInfo));
-		assertEquals("Bs. 45.50", text(activity, R.id.txtProductPrice));
-		assertEquals("Bs. 10.00", text(activity, R.id.txtProductShippingInfo));
+		clickRow(products, 0);
+		ProductDetailActivity activity = next(pizzas, ProductDetailActivity.class);
+		assertEquals("Pizza Margarita", shown(activity, R.id.lblProductCityInfo));
+		assertEquals("Bs. 45.50", shown(activity, R.id.txtProductPrice));
+		assertEquals("Bs. 10.00", shown(activity, R.id.txtProductShippingInfo));
 		assertTrue(activity.findViewById(R.id.btnProductAddToCart).isEnabled());
 		final ViewPager pictures = (ViewPager) activity.findViewById(R.id.image_slider_product_resto);
 		waitUntil("the pictures show", () -> pictures.getAdapter() != null);
@@ -310,11 +262,11 @@ public class BrowseTest extends AppTest {
 		final StubData data = StubServer.data();
 		waitUntil("the view is counted", () -> { synchronized (data) { return data.products.get(501).views == 1; } });
 
-		click(products, 2);
-		activity = Robolectric.buildActivity(ProductDetailActivity.class, next(pizzas)).setup().get();
-		assertEquals(activity.getString(R.string.price_not_available), text(activity, R.id.txtProductPrice));
+		clickRow(products, 2);
+		activity = next(pizzas, ProductDetailActivity.class);
+		assertEquals(activity.getString(R.string.price_not_available), shown(activity, R.id.txtProductPrice));
 		activity.findViewById(R.id.btnProductAddToCart).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(activity.getFragmentManager().findFragmentByTag(ProductDetailActivity.PRICE_NOT_AVAILABLE_DIALOG_FRAGMENT) != null);
 	}
 
@@ -323,23 +275,16 @@ public class BrowseTest extends AppTest {
 		RestaurantCategoriesActivity categories = categories();
 		ViewGroup bar = (ViewGroup) categories.getFragmentManager().findFragmentById(R.id.topBarFragment).getView();
 		bar.getChildAt(bar.getChildCount() - 1).performClick();
-		Intent search = next(categories);
+		Intent search = nextIntent(categories);
 		leave();
 		return Robolectric.buildActivity(SearchForProductImprove.class, search).setup().get();
-	}
-
-	/** Types the text and presses the keyboard's search key. */
-	private static void find(SearchForProductImprove activity, String text) {
-		EditText bar = (EditText) activity.findViewById(R.id.txtSearchBar);
-		bar.setText(text);
-		bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	/** The row showing this name. */
 	private static int row(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (name.equals(((TextView) row.findViewById(R.id.name_item)).getText().toString())) return i;
+			if (name.equals(shown(row, R.id.name_item))) return i;
 		}
 		throw new AssertionError("no row " + name);
 	}
@@ -347,31 +292,31 @@ public class BrowseTest extends AppTest {
 	@Test
 	public void searchFindsProductsAndRestaurantsThatOpenTheirScreens() {
 		SearchForProductImprove activity = search();
-		find(activity, "  ");
+		searchFor(activity, R.id.txtSearchBar, "  ");
 		assertEquals("Debe introducir algun criterio de busqueda", ShadowToast.getTextOfLatestToast());
-		find(activity, "pizz");
+		searchFor(activity, R.id.txtSearchBar, "pizz");
 		ListView found = rows(activity, R.id.productListFragment_improve);
-		click(found, row(found, "Pizza Napolitana"));
-		Intent product = next(activity);
+		clickRow(found, row(found, "Pizza Napolitana"));
+		Intent product = nextIntent(activity);
 		assertEquals(ProductDetailImprove.class.getName(), product.getComponent().getClassName());
 		assertEquals(502, ((Product) product.getSerializableExtra("objectProduct")).getProductID());
-		click(found, row(found, "Pizzería Illimani"));
-		RestaurantDetailActivity restaurant = Robolectric.buildActivity(RestaurantDetailActivity.class, next(activity)).setup().get();
-		assertEquals("Pizzería Illimani", text(restaurant, R.id.name_city_detail_restaurante));
+		clickRow(found, row(found, "Pizzería Illimani"));
+		RestaurantDetailActivity restaurant = next(activity, RestaurantDetailActivity.class);
+		assertEquals("Pizzería Illimani", shown(restaurant, R.id.name_city_detail_restaurante));
 	}
 
 	@Test
 	public void aProductFromSearchShowsItsRestaurantStateAndPriceAndIsCounted() {
 		SearchForProductImprove search = search();
-		find(search, "napolitana");
+		searchFor(search, R.id.txtSearchBar, "napolitana");
 		ListView found = rows(search, R.id.productListFragment_improve);
-		click(found, row(found, "Pizza Napolitana"));
-		ProductDetailImprove activity = Robolectric.buildActivity(ProductDetailImprove.class, next(search)).setup().get();
-		assertEquals("Pizza Napolitana", text(activity, R.id.lblnameProduct));
-		assertEquals("Bs. 52.00", text(activity, R.id.txtPrice));
-		assertEquals("Pizzería Illimani", text(activity, R.id.txt_restaurant));
-		assertEquals("Av. 6 de Agosto 2150, Sopocachi", text(activity, R.id.txt_description));
-		assertEquals("2441122", text(activity, R.id.txtRestaurantPhonesg));
+		clickRow(found, row(found, "Pizza Napolitana"));
+		ProductDetailImprove activity = next(search, ProductDetailImprove.class);
+		assertEquals("Pizza Napolitana", shown(activity, R.id.lblnameProduct));
+		assertEquals("Bs. 52.00", shown(activity, R.id.txtPrice));
+		assertEquals("Pizzería Illimani", shown(activity, R.id.txt_restaurant));
+		assertEquals("Av. 6 de Agosto 2150, Sopocachi", shown(activity, R.id.txt_description));
+		assertEquals("2441122", shown(activity, R.id.txtRestaurantPhonesg));
 		final TextView shipping = (TextView) activity.findViewById(R.id.shippinprice);
 		waitUntil("the state shows", () -> shipping.getText().toString().equals("Bs. 10.00"));
 		assertEquals(R.drawable.state_open, background(activity.findViewById(R.id.btnstate)));
@@ -384,8 +329,8 @@ public class BrowseTest extends AppTest {
 		synchronized (data) {
 			Arrays.fill(data.restaurants.get(101).schedule, null);
 		}
-		click(found, row(found, "Pizza Napolitana"));
-		activity = Robolectric.buildActivity(ProductDetailImprove.class, next(search)).setup().get();
+		clickRow(found, row(found, "Pizza Napolitana"));
+		activity = next(search, ProductDetailImprove.class);
 		final View cart = activity.findViewById(R.id.addToCar);
 		waitUntil("the closed restaurant's product can't be bought", () -> !cart.isEnabled());
 		assertEquals(R.drawable.fuera, shadowOf(((ImageView) cart).getDrawable()).getCreatedFromResId());
@@ -399,7 +344,7 @@ public class BrowseTest extends AppTest {
 		assertEquals(3 * RestaurantCategoriesActivity.LOOPS, banner.getAdapter().getCount());
 		waitUntil("the banner moves on", () -> banner.getCurrentItem() >= 2);
 		banner.setCurrentItem(1, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Set<String> kinds = new TreeSet<String>();
 		View[] pages = new View[banner.getChildCount()];
 		for (int i = 0; i < pages.length; i++) pages[i] = banner.getChildAt(i);
@@ -422,7 +367,7 @@ public class BrowseTest extends AppTest {
 				kinds.add("video " + Utils.getPath_video().startsWith("http://www.dining-guide.example/admin/video/302.mp4?"));
 				ad.findViewById(R.id.close_button).performClick();
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertFalse(ad.isShowing());
 		}
 		assertEquals("[combo true, image, video true]", kinds.toString());

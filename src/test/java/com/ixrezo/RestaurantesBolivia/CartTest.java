@@ -8,23 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
+
+import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,10 +58,8 @@ public class CartTest extends AppTest {
 		// from a search result in Santa Cruz
 		signIn("1").edit().putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 2).commit();
 		SearchForProductImprove search = Robolectric.buildActivity(SearchForProductImprove.class).setup().get();
-		EditText criteria = (EditText) search.findViewById(R.id.txtSearchBar);
-		criteria.setText("Picaña");
-		criteria.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		clickRow(search, "Picaña");
+		searchFor(search, R.id.txtSearchBar, "Picaña");
+		tapRow(listOf(search), "Picaña");
 		ProductDetailImprove improve = next(search);
 		View addImproved = improve.findViewById(R.id.addToCar);
 		waitUntil("the restaurant is open", () -> addImproved.isEnabled());
@@ -81,9 +73,9 @@ public class CartTest extends AppTest {
 		signIn("1");
 		fillCart(1, 501, 2, 508, 1);
 		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
-		row(cart, "Pizzería Illimani");
-		row(cart, "Bs. 101.00");
-		row(cart, "Churrasquería El Camba");
+		waitForRow(listOf(cart), "Pizzería Illimani");
+		waitForRow(listOf(cart), "Bs. 101.00");
+		waitForRow(listOf(cart), "Churrasquería El Camba");
 		assertEquals("Bs. 186.00 (3 productos)", shown(cart, R.id.txtSubtotal));
 		assertEquals("Bs. 10.00 (2 restaurantes)", shown(cart, R.id.txtShippingCost));
 		assertEquals("Bs. 196.00", shown(cart, R.id.txtTotalPrice));
@@ -99,7 +91,7 @@ public class CartTest extends AppTest {
 		signIn("1");
 		fillCart(1, 501, 2, 502, 1, 504, 1);
 		ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
-		clickRow(cart, "Pizzería Illimani");
+		tapRow(listOf(cart), "Pizzería Illimani");
 		OrderItemDetailEditActivity edit = next(cart);
 		rowView(edit, "Pizza Margarita").findViewById(R.id.btnIncreaseProductQuantity).performClick();
 		assertEquals("3", shown(rowView(edit, "Pizza Margarita"), R.id.txtQuantity));
@@ -108,7 +100,7 @@ public class CartTest extends AppTest {
 
 		rowView(edit, "Pizza Napolitana").findViewById(R.id.btnEditPreferences).performClick();
 		EditOrderItemPreferences preferences = next(edit);
-		((EditText) preferences.findViewById(R.id.txtOrderDetailPreferences)).setText("sin \"sal\" & ají");
+		type(preferences, R.id.txtOrderDetailPreferences, "sin \"sal\" & ají");
 		preferences.findViewById(R.id.btnTopBarBack).performClick();
 		cancel(dialog(preferences, EditOrderItemPreferences.PREFERENCES_NOT_SAVED_CONFIRMATION, R.string.exit_without_saving_question));
 		preferences.findViewById(R.id.btnActionRight).performClick();
@@ -139,7 +131,7 @@ public class CartTest extends AppTest {
 		assertEquals("San Pedro", shown(preview, R.id.lbl_zone));
 		assertEquals("La Paz", shown(preview, R.id.lbl_city));
 
-		click(preview, R.string.ui_confirm_purchase);
+		tap(preview, R.string.ui_confirm_purchase);
 		ok(dialog(preview, "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
 		waitUntil("the ad after the purchase", () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.img_add) != null);
@@ -152,7 +144,7 @@ public class CartTest extends AppTest {
 		assertEquals(RestaurantCategoriesActivity.class.getName(),
 				shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
 
-		click(preview, R.string.ui_confirm_purchase);
+		tap(preview, R.string.ui_confirm_purchase);
 		ok(dialog(preview, "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
 		waitUntil("the toast", () -> text(R.string.cart_already_purchased).equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -173,14 +165,9 @@ public class CartTest extends AppTest {
 		Dialog asked = ShadowDialog.getLatestDialog();
 		asked.findViewById(R.id.send_information).performClick();
 		assertEquals("debe seleccionar una fecha de nacimiento", ShadowToast.getTextOfLatestToast());
-		asked.findViewById(R.id.when_you_borned).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2999, 0, 1);
-		ok(picker);
+		pickDate(asked.findViewById(R.id.when_you_borned), LocalDate.of(2999, 1, 1));
 		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
-		asked.findViewById(R.id.when_you_borned).performClick();
-		picker.updateDate(1992, 4, 9);
-		ok(picker);
+		pickDate(asked.findViewById(R.id.when_you_borned), LocalDate.of(1992, 5, 9));
 		asked.findViewById(R.id.female).performClick();
 		asked.findViewById(R.id.send_information).performClick();
 		ok(dialog(cart, "SHOPPING_CART_PURCHASED_SUCCESSFULLY", R.string.gender_and_birthday_saved));
@@ -195,7 +182,7 @@ public class CartTest extends AppTest {
 	public void addsAnAddressFromConfigAfterEachCheckOfTheForm() {
 		signIn("1");
 		ListShippingAddress list = addresses().get();
-		row(list, "Oficina");
+		waitForRow(listOf(list), "Oficina");
 		assertEquals(View.GONE, list.findViewById(R.id.lbl_message_header).getVisibility());
 		list.findViewById(R.id.btnActionRight).performClick();
 		ActivityController<Detail_shipping_address> form = started(list);
@@ -208,23 +195,23 @@ public class CartTest extends AppTest {
 		int[] fields = {0, R.id.title_address, R.id.title_street, R.id.id_home, R.id.id_home, R.id.zone, R.id.phone_home, R.id.phone_home};
 		for (int i = 0; i < steps.length; i++) {
 			if (fields[i] != 0) {
-				((EditText) detail.findViewById(fields[i])).setText(steps[i][0]);
+				type(detail, fields[i], steps[i][0]);
 			}
-			click(detail, R.string.button_save);
+			tap(detail, R.string.button_save);
 			assertEquals(steps[i][1], ShadowToast.getTextOfLatestToast());
 		}
 		detail.findViewById(R.id.button_name_city).performClick();
 		ListCitiesForShipping cities = next(detail);
-		clickRow(cities, "LA PAZ");
+		tapRow(listOf(cities), "LA PAZ");
 		assertTrue(cities.isFinishing());
 		form.pause().resume();
 		assertEquals("La Paz", shown(detail, R.id.button_name_city));
-		click(detail, R.string.button_save);
+		tap(detail, R.string.button_save);
 		waitUntil("the name is refused", () -> text(R.string.message_exists).equals(ShadowToast.getTextOfLatestToast()));
 
-		((EditText) detail.findViewById(R.id.title_address)).setText("Trabajo");
+		type(detail, R.id.title_address, "Trabajo");
 		detail.findViewById(R.id.image_start).performClick();
-		click(detail, R.string.button_save);
+		tap(detail, R.string.button_save);
 		accept(R.string.lbl_shipping_address_created);
 		assertTrue(detail.isFinishing());
 		StubData data = StubServer.data();
@@ -240,17 +227,17 @@ public class CartTest extends AppTest {
 	public void editsMakesPreferredAndDeletesAddressesFromConfig() {
 		signIn("1");
 		ActivityController<ListShippingAddress> list = addresses();
-		clickRow(list.get(), "Oficina");
+		tapRow(listOf(list.get()), "Oficina");
 		Detail_shipping_address detail = next(list.get());
 		waitUntil("the address shows", () -> shown(detail, R.id.zone).equals("Sopocachi"));
 		assertEquals("2519", shown(detail, R.id.id_home));
-		((EditText) detail.findViewById(R.id.title_address)).setText("Casa");
-		click(detail, R.string.button_save);
+		type(detail, R.id.title_address, "Casa");
+		tap(detail, R.string.button_save);
 		waitUntil("the name is refused", () -> text(R.string.exist_edit_shipping).equals(ShadowToast.getTextOfLatestToast()));
-		((EditText) detail.findViewById(R.id.title_address)).setText("Oficina");
-		((EditText) detail.findViewById(R.id.zone)).setText("San Jorge");
+		type(detail, R.id.title_address, "Oficina");
+		type(detail, R.id.zone, "San Jorge");
 		detail.findViewById(R.id.image_start).performClick();
-		click(detail, R.string.button_save);
+		tap(detail, R.string.button_save);
 		accept(R.string.lbl_shipping_address_edited);
 		assertTrue(detail.isFinishing());
 		list.pause().resume();
@@ -277,14 +264,14 @@ public class CartTest extends AppTest {
 		signIn("1");
 		fillCart(1, 501, 1);
 		ActivityController<PreviewShippingAddress> preview = started(buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get()));
-		click(preview.get(), R.string.ui_other_address);
+		tap(preview.get(), R.string.ui_other_address);
 		ListShippingAddress list = next(preview.get());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.lbl_message_header).getVisibility());
-		clickRow(list, "Oficina");
+		tapRow(listOf(list), "Oficina");
 		assertTrue(list.isFinishing());
 		preview.pause().resume();
 		assertEquals("Oficina", shown(preview.get(), R.id.lbl_home));
-		click(preview.get(), R.string.ui_confirm_purchase);
+		tap(preview.get(), R.string.ui_confirm_purchase);
 		ok(dialog(preview.get(), "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
 		waitUntil("the purchase", () -> {
 			synchronized (StubServer.data()) {
@@ -315,12 +302,12 @@ public class CartTest extends AppTest {
 		String[] typed = {"Casa", "Calle 21", "8", "Calacoto", "2791234"};
 		int[] fields = {R.id.title_address, R.id.title_street, R.id.id_home, R.id.zone, R.id.phone_home};
 		for (int i = 0; i < fields.length; i++) {
-			((EditText) form.get().findViewById(fields[i])).setText(typed[i]);
+			type(form.get(), fields[i], typed[i]);
 		}
 		form.get().findViewById(R.id.button_name_city).performClick();
-		clickRow(next(form.get()), "LA PAZ");
+		tapRow(listOf(next(form.get())), "LA PAZ");
 		form.pause().resume();
-		click(form.get(), R.string.button_save);
+		tap(form.get(), R.string.button_save);
 		accept(R.string.lbl_shipping_address_created);
 		preview = next(form.get());
 		assertEquals("Casa", shown(preview, R.id.lbl_home));
@@ -345,12 +332,12 @@ public class CartTest extends AppTest {
 		HistoryPurchasOrderListActivity history = next(orders);
 		assertEquals(text(R.string.delivered), shown(rowView(history, "Pedido #009001"), R.id.txtOrderStatus));
 		waitUntil("the count", () -> shown(history, R.id.txtNumberPurchaseOrders).equals("3 pedidos"));
-		clickRow(history, "Pedido #009001");
+		tapRow(listOf(history), "Pedido #009001");
 		PurchaseOrderDetailActivity order = next(history);
 		assertEquals(View.GONE, order.findViewById(R.id.make_buy).getVisibility());
 		assertEquals("Bs. 107.00 (4 productos)", shown(order, R.id.txtSubtotal));
 		assertEquals("Bs. 117.00", shown(order, R.id.txtTotalPrice));
-		clickRow(order, "Pizzería Illimani");
+		tapRow(listOf(order), "Pizzería Illimani");
 		OrderItemDetailViewActivity items = next(order);
 		View pizza = rowView(items, "Pizza Margarita");
 		assertEquals("2", shown(pizza, R.id.txtQuantity));
@@ -362,7 +349,7 @@ public class CartTest extends AppTest {
 
 	/** Taps the cart's buy button once its restaurants show. */
 	private static ShoppingCartActivity buy(ShoppingCartActivity cart) {
-		row(cart, "Pizzería Illimani");
+		waitForRow(listOf(cart), "Pizzería Illimani");
 		cart.findViewById(R.id.make_buy).performClick();
 		return cart;
 	}
@@ -385,11 +372,11 @@ public class CartTest extends AppTest {
 
 	/** The shown row of the screen's list that holds the text, or null when there is none. */
 	private static View rowView(Activity activity, String text) {
-		ListView list = (ListView) activity.findViewById(R.id.fragment_list_view);
+		ListView list = listOf(activity);
 		idle();
 		waitUntil("the list shows", () -> list.getChildCount() > 0);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (find(list.getChildAt(i), text) != null) {
+			if (withText(list.getChildAt(i), text, false) != null) {
 				return list.getChildAt(i);
 			}
 		}
@@ -416,24 +403,13 @@ public class CartTest extends AppTest {
 		}
 	}
 
-	private static String shown(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String shown(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** What an e-mail sign-in and the city choice leave in the prefs. */
+	/** What an e-mail sign-in and the city choice leave in the prefs, with no address or history chosen in Utils. */
 	private static SharedPreferences signIn(String idUser) {
-		Context app = RuntimeEnvironment.getApplication();
-		Utils.appContext = app;
 		Utils.setShippingAddress(null);
 		Utils.setHistory(false);
-		SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
-		prefs.edit().clear().putString("ID_MOBILE_USER_KEY", idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
+		signedIn(idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
 				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).putString("CURRENCY_KEY", "Bs.").commit();
-		return prefs;
+		return prefs();
 	}
 
 	private static String text(int id) {
@@ -449,89 +425,19 @@ public class CartTest extends AppTest {
 		waitUntil("the restaurant is open", () -> restaurants.getRestaurant(101).getOpen("101"));
 		Activity menu = Robolectric.buildActivity(ProductCategoriesActivity.class,
 				new Intent().putExtra(RestaurantDetailActivity.ID_RESTAURANT_TO_SHOW, 101)).setup().get();
-		clickRow(menu, "Pizzas");
-		Activity list = next(menu);
-		clickRow(list, name);
-		return next(list);
+		tapRow(listOf(menu), "Pizzas");
+		Activity products = next(menu);
+		tapRow(listOf(products), name);
+		return next(products);
 	}
 
-	/** Waits for the row showing the text in the screen's list and taps it. */
-	private static void clickRow(Activity activity, String text) {
-		((ListView) activity.findViewById(R.id.fragment_list_view)).performItemClick(null, row(activity, text), 0);
-	}
-
-	/** Waits for a row showing the text in the screen's list; its position. */
-	private static int row(Activity activity, String text) {
-		ListView list = (ListView) activity.findViewById(R.id.fragment_list_view);
-		int[] position = {-1};
-		waitUntil("a row " + text, () -> {
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				if (find(list.getAdapter().getView(i, null, list), text) != null) {
-					position[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		return position[0];
-	}
-
-	/** The view under root that shows the text, or null. */
-	private static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static void click(Activity activity, int text) {
-		find(activity.getWindow().getDecorView(), text(text)).performClick();
-	}
-
-	/** The screen the activity started, opened as the system would. */
-	private static <A extends Activity> A next(Activity from) {
-		return CartTest.<A>started(from).get();
-	}
-
-	/** The same, with its controller for pausing and resuming it. */
-	@SuppressWarnings("unchecked")
-	private static <A extends Activity> ActivityController<A> started(Activity from) {
-		waitUntil("the next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		try {
-			return Robolectric.buildActivity((Class<A>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Waits for the dialog fragment under the tag, checks its message and returns it. */
-	private static AlertDialog dialog(Activity activity, String tag, int message) {
-		waitUntil("dialog " + tag, () -> activity.getFragmentManager().findFragmentByTag(tag) != null);
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
-		if (message != 0) {
-			assertEquals(text(message), shadowOf(dialog).getMessage().toString());
-		}
-		return dialog;
+	/** The screen's list. */
+	private static ListView listOf(Activity screen) {
+		return (ListView) screen.findViewById(R.id.fragment_list_view);
 	}
 
 	private static void cancel(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 

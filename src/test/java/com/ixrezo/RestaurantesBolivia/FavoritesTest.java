@@ -5,20 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCategoryAllCollection;
-import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,10 +23,7 @@ public class FavoritesTest extends AppTest {
 
 	/** What e-mail sign-in and the choice of La Paz store for the user. */
 	static void signIn(String idUser) {
-		Context app = RuntimeEnvironment.getApplication();
-		Utils.appContext = app;
-		app.getSharedPreferences(app.getString(R.string.config_access_key), 0).edit()
-				.putString("ID_MOBILE_USER_KEY", idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
+		signedIn(idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
 				.putBoolean("IS_LOGGED_IN_KEY", true).putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1)
 				.putString("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_NAME", "La Paz").commit();
 	}
@@ -46,43 +38,8 @@ public class FavoritesTest extends AppTest {
 
 	/** Waits for the row showing that text in the list fragment, taps it and opens the screen it starts. */
 	static <T extends Activity> T tapRow(Activity list, int fragment, Class<T> next, String text) {
-		ListView rows = (ListView) list.getFragmentManager().findFragmentById(fragment).getView().findViewById(R.id.fragment_list_view);
-		waitUntil("the list shows " + text, () -> rowOf(rows, text) >= 0);
-		int row = rowOf(rows, text);
-		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-		waitUntil(next.getSimpleName() + " starts", () -> shadowOf(list).peekNextStartedActivity() != null);
-		Intent started = shadowOf(list).getNextStartedActivity();
-		assertEquals(next.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(next, started).setup().get();
-	}
-
-	static int rowOf(ListView rows, String text) {
-		for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
-			if (withText(rows.getAdapter().getView(i, null, rows), text) != null) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** The first visible text view showing that text, or null. */
-	static View withText(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		View found = null;
-		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			found = withText(((ViewGroup) view).getChildAt(i), text);
-		}
-		return found;
-	}
-
-	/** Taps the screen's button that shows the text of that string. */
-	static void tap(Activity screen, int label) {
-		withText(screen.getWindow().getDecorView(), screen.getString(label)).performClick();
+		tapRow(listIn(list, fragment), text);
+		return next(list, next);
 	}
 
 	static boolean favourite(int idUser, int idRestaurant) {
@@ -105,10 +62,6 @@ public class FavoritesTest extends AppTest {
 		assertTrue(favourite(1, 101));
 	}
 
-	static ListView favouriteRows(FavoritesActivity screen) {
-		return (ListView) screen.getFragmentManager().findFragmentById(R.id.favoriteListFragment).getView().findViewById(R.id.fragment_list_view);
-	}
-
 	@Test
 	public void listsTheCityFavouritesAndRemovesTheCheckedOnes() {
 		synchronized (StubServer.data()) {
@@ -117,7 +70,7 @@ public class FavoritesTest extends AppTest {
 		}
 		signIn("1");
 		FavoritesActivity screen = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
-		ListView rows = favouriteRows(screen);
+		ListView rows = listIn(screen, R.id.favoriteListFragment);
 		waitUntil("both favourites", () -> rowOf(rows, "Pizzería Illimani") >= 0 && rowOf(rows, "Salteñería El Prado") >= 0);
 		assertEquals(-1, rowOf(rows, "Churrasquería El Camba")); // only La Paz's
 		Button edit = (Button) screen.findViewById(R.id.btnActionRight);

@@ -13,9 +13,6 @@ import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -79,10 +76,9 @@ public class LocatorTest extends AppTest {
 		map.performMarkerClick(marker(map, name));
 		ViewGroup mapView = (ViewGroup) locator.getFragmentManager().findFragmentById(R.id.mapLocator).getView();
 		View window = mapView.getChildAt(mapView.getChildCount() - 1);
-		assertEquals(name, ((TextView) window.findViewById(R.id.txtInfoWindowTitle)).getText().toString());
+		assertEquals(name, shown(window, R.id.txtInfoWindowTitle));
 		window.performClick();
-		waitUntil("the restaurant opens", () -> shadowOf(locator).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(RestaurantLocatorDetailActivity.class, shadowOf(locator).getNextStartedActivity()).setup().get();
+		return next(locator, RestaurantLocatorDetailActivity.class);
 	}
 
 	@Test
@@ -93,12 +89,9 @@ public class LocatorTest extends AppTest {
 		waitUntil("the markers of La Paz", () -> titles(map).size() == 2);
 		assertTrue(titles(map).contains("Pizzería Illimani"));
 
-		EditText search = (EditText) locator.findViewById(R.id.txtLocatorSearchBar);
-		search.setText("sushi");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		searchFor(locator, R.id.txtLocatorSearchBar, "sushi");
 		assertEquals(locator.getString(R.string.error_no_matching_restaurants), ShadowToast.getTextOfLatestToast());
-		search.setText("prado");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		searchFor(locator, R.id.txtLocatorSearchBar, "prado");
 		assertEquals(Arrays.asList("Salteñería El Prado"), titles(map));
 
 		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false); // location off
@@ -118,7 +111,7 @@ public class LocatorTest extends AppTest {
 		waitUntil("only the near one", () -> titles(map).equals(Arrays.asList("Pizzería Illimani")));
 
 		RestaurantLocatorDetailActivity detail = openFromMap(locator, "Pizzería Illimani");
-		assertEquals("Pizzería Illimani", ((TextView) detail.findViewById(R.id.name_city_detail_restaurante)).getText().toString());
+		assertEquals("Pizzería Illimani", shown(detail, R.id.name_city_detail_restaurante));
 		assertEquals(1, map(detail, R.id.mapRestaurant).getMarkers().size());
 		detail.findViewById(R.id.btnToggleFavorite).performClick(); // job 12 from the map's restaurant screen
 		waitUntil("the server holds the favourite", () -> FavoritesTest.favourite(4, 101));
@@ -126,7 +119,7 @@ public class LocatorTest extends AppTest {
 
 	/** The single-restaurant map the screen's map button starts: one marker, a back button, no search. */
 	static void showsOnlyThatRestaurant(Activity screen, String name) {
-		FavoritesTest.tap(screen, R.string.ui_show_in_map);
+		tap(screen, R.string.ui_show_in_map);
 		LocatorActivity single = Robolectric.buildActivity(LocatorActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 		waitUntil("its marker", () -> !map(single, R.id.mapLocator).getMarkers().isEmpty());
 		assertEquals(Arrays.asList(name), titles(map(single, R.id.mapLocator)));
@@ -143,9 +136,7 @@ public class LocatorTest extends AppTest {
 				"Salteñería El Prado");
 
 		SearchForProductImprove search = Robolectric.buildActivity(SearchForProductImprove.class).setup().get();
-		EditText text = (EditText) search.findViewById(R.id.txtSearchBar);
-		text.setText("margarita");
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		searchFor(search, R.id.txtSearchBar, "margarita");
 		showsOnlyThatRestaurant(FavoritesTest.tapRow(search, R.id.productListFragment_improve, ProductDetailImprove.class, "Pizza Margarita"),
 				"Pizzería Illimani");
 	}

@@ -8,13 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DatePickerDialog;
-import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,7 +19,6 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,25 +28,10 @@ import stubserver.StubServer;
 
 public class ProfileTest extends AppTest {
 
-	static SharedPreferences prefs() {
-		Context app = RuntimeEnvironment.getApplication();
-		return app.getSharedPreferences(app.getString(R.string.config_access_key), 0);
-	}
-
 	static StubData.User user(int id) {
 		synchronized (StubServer.data()) {
 			return StubServer.data().users.get(id);
 		}
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> screen) {
-		waitUntil(screen.getSimpleName() + " starts", () -> shadowOf(from).peekNextStartedActivity() != null);
-		assertEquals(screen.getName(), shadowOf(from).peekNextStartedActivity().getComponent().getClassName());
-		return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
-	}
-
-	static void type(Activity screen, int field, String text) {
-		((EditText) screen.findViewById(field)).setText(text);
 	}
 
 	/** Taps "Guardar" and expects that message. */
@@ -61,23 +40,11 @@ public class ProfileTest extends AppTest {
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Taps the birth date button and picks that date. */
-	static void pickBirthday(View button, LocalDate date) {
-		button.performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Confirms the save and waits for the saved notice. */
 	static AlertDialog confirmSave(PersonalInfoActivity form) {
 		form.findViewById(R.id.btnActionRight).performClick();
-		waitUntil("the confirmation", () -> form.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE") != null);
-		((AlertDialog) ((DialogFragment) form.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE")).getDialog())
-				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("the saved notice", () -> form.getFragmentManager().findFragmentByTag("PERSONAL_INFO_SAVED") != null);
-		return (AlertDialog) ((DialogFragment) form.getFragmentManager().findFragmentByTag("PERSONAL_INFO_SAVED")).getDialog();
+		ok(dialog(form, "CONFIRM_PERSONAL_INFO_SAVE", 0));
+		return dialog(form, "PERSONAL_INFO_SAVED", 0);
 	}
 
 	static int configIcon(Activity screen) {
@@ -142,10 +109,10 @@ public class ProfileTest extends AppTest {
 		type(form, R.id.txtTelephone, "7O123456");
 		saveExpecting(form, form.getString(R.string.invalid_phone));
 		type(form, R.id.txtTelephone, "70123456");
-		pickBirthday(form.findViewById(R.id.lbl_age), LocalDate.now().plusDays(2));
+		pickDate(form.findViewById(R.id.lbl_age), LocalDate.now().plusDays(2));
 		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
 		saveExpecting(form, "Por favor introduzca su fecha de nacimiento");
-		pickBirthday(form.findViewById(R.id.lbl_age), LocalDate.of(1995, 5, 20));
+		pickDate(form.findViewById(R.id.lbl_age), LocalDate.of(1995, 5, 20));
 		saveExpecting(form, "Por favor introduzca su genero");
 		form.findViewById(R.id.male).performClick();
 
@@ -153,8 +120,7 @@ public class ProfileTest extends AppTest {
 		ListCitiesPersonalInfo cities = next(form, ListCitiesPersonalInfo.class);
 		ListView list = (ListView) cities.findViewById(R.id.list);
 		waitUntil("the cities", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		int cochabamba = FavoritesTest.rowOf(list, "Cochabamba");
-		list.performItemClick(list.getAdapter().getView(cochabamba, null, list), cochabamba, cochabamba);
+		clickRow(list, rowOf(list, "Cochabamba"));
 		assertTrue(cities.isFinishing());
 		screen.pause().resume();
 		assertEquals("Cochabamba", ((android.widget.Button) form.findViewById(R.id.buttonCity)).getText().toString());
@@ -170,16 +136,7 @@ public class ProfileTest extends AppTest {
 		type(screen, R.id.actualPassword, current);
 		type(screen, R.id.newPassword, fresh);
 		type(screen, R.id.repeatPassword, again);
-		FavoritesTest.tap(screen, R.string.ui_change_password);
-	}
-
-	/** Waits for the answer's dialog, checks its message and taps its OK. */
-	static void answer(ResetMyPassword screen, int message) {
-		waitUntil("the answer", () -> screen.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE") != null);
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE")).getDialog();
-		assertEquals(screen.getString(message), ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil("it closes", () -> screen.getFragmentManager().findFragmentByTag("CONFIRM_PERSONAL_INFO_SAVE") == null);
+		tap(screen, R.string.ui_change_password);
 	}
 
 	@Test
@@ -196,10 +153,10 @@ public class ProfileTest extends AppTest {
 		assertEquals("Las contraseñas no coinciden", ShadowToast.getTextOfLatestToast());
 
 		changePassword(screen, "clave321", "nueva456", "nueva456");
-		answer(screen, R.string.current_password_wrong);
+		closeDialog(screen, "CONFIRM_PERSONAL_INFO_SAVE", R.string.current_password_wrong);
 		assertEquals("clave123", user(1).password);
 		changePassword(screen, "clave123", "nueva456", "nueva456");
-		answer(screen, R.string.password_changed);
+		closeDialog(screen, "CONFIRM_PERSONAL_INFO_SAVE", R.string.password_changed);
 		assertEquals("nueva456", user(1).password);
 		assertTrue(screen.isFinishing());
 	}
@@ -215,11 +172,11 @@ public class ProfileTest extends AppTest {
 		assertTrue(prefs().getBoolean("REGISTERED_MORE_DATA", false));
 		ask.findViewById(R.id.send_information).performClick();
 		assertEquals("debe seleccionar una fecha de nacimiento", ShadowToast.getTextOfLatestToast());
-		pickBirthday(ask.findViewById(R.id.when_you_borned), LocalDate.now().plusDays(2));
+		pickDate(ask.findViewById(R.id.when_you_borned), LocalDate.now().plusDays(2));
 		assertEquals("La fecha no puede ser mayor a la actual", ShadowToast.getTextOfLatestToast());
 		ask.findViewById(R.id.send_information).performClick();
 		assertEquals("debe seleccionar una fecha de nacimiento", ShadowToast.getTextOfLatestToast());
-		pickBirthday(ask.findViewById(R.id.when_you_borned), LocalDate.of(1992, 8, 15));
+		pickDate(ask.findViewById(R.id.when_you_borned), LocalDate.of(1992, 8, 15));
 		ask.findViewById(R.id.send_information).performClick();
 		assertEquals("debe seleccionar un género", ShadowToast.getTextOfLatestToast());
 		ask.findViewById(R.id.female).performClick();

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.ixrezo.RestaurantesBolivia.GCM.EventNotificationListener;
 
@@ -24,7 +23,7 @@ public class PushTest extends AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 				.putExtra("message_type", type).putExtra("Notice", notice));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(EventNotificationListener.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(EventNotificationListener.class, started).create().startCommand(0, 1);

@@ -7,20 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.Session;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShareTest extends AppTest {
@@ -29,20 +22,16 @@ public class ShareTest extends AppTest {
 	static void signInWithFacebook() {
 		Session.setTestUser("100200300", "Diego Facebook", "diego.fb@example.com");
 		FavoritesTest.signIn("5");
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getString(R.string.config_access_key), 0).edit()
-				.putBoolean("IS_LOGGED_WITH_FACEBOOK", true).putString("FULL_NAME_MOBILE_USER_KEY", "Diego Facebook").commit();
+		prefs().edit().putBoolean("IS_LOGGED_WITH_FACEBOOK", true).putString("FULL_NAME_MOBILE_USER_KEY", "Diego Facebook").commit();
 		Utils.setLoginWithFacebook(true);
 	}
 
 	/** Confirms the post the share button offers and waits for the answer of Facebook. */
 	static void confirmAndPost(Activity screen, String item) {
-		waitUntil("the confirmation", () -> screen.getFragmentManager().findFragmentByTag("POST_TO_FACEBOOK_CONFIRMATION_DIALOG") != null);
-		DialogFragment confirmation = (DialogFragment) screen.getFragmentManager().findFragmentByTag("POST_TO_FACEBOOK_CONFIRMATION_DIALOG");
-		AlertDialog dialog = (AlertDialog) confirmation.getDialog();
-		String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		AlertDialog dialog = dialog(screen, "POST_TO_FACEBOOK_CONFIRMATION_DIALOG", 0);
+		String message = shown(dialog.getWindow().getDecorView(), android.R.id.message);
 		assertTrue(message, message.startsWith(screen.getString(R.string.facebook_post_confirmation) + "\nDiego Facebook compartió \"" + item + "\""));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(dialog);
 		waitUntil("the photo is posted", () -> screen.getString(R.string.shared_on_facebook).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 	}
@@ -55,11 +44,9 @@ public class ShareTest extends AppTest {
 		confirmAndPost(restaurant, "Pizzería Illimani");
 
 		SearchForProductImprove search = Robolectric.buildActivity(SearchForProductImprove.class).setup().get();
-		EditText text = (EditText) search.findViewById(R.id.txtSearchBar);
-		text.setText("margarita");
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		searchFor(search, R.id.txtSearchBar, "margarita");
 		ProductDetailImprove product = FavoritesTest.tapRow(search, R.id.productListFragment_improve, ProductDetailImprove.class, "Pizza Margarita");
-		FavoritesTest.tap(product, R.string.ui_share);
+		tap(product, R.string.ui_share);
 		confirmAndPost(product, "Pizza Margarita");
 	}
 
@@ -73,6 +60,6 @@ public class ShareTest extends AppTest {
 		assertEquals(restaurant.getString(R.string.invalid_facebook_session), ShadowToast.getTextOfLatestToast());
 		assertEquals(New_login_activity.class.getName(), shadowOf(restaurant).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(restaurant.isFinishing());
-		assertFalse(restaurant.getSharedPreferences(restaurant.getString(R.string.config_access_key), 0).contains("ID_MOBILE_USER_KEY"));
+		assertFalse(prefs().contains("ID_MOBILE_USER_KEY"));
 	}
 }
