@@ -35,7 +35,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixrezo.RestaurantesBolivia.async.CheckOpen;
+import com.ixrezo.RestaurantesBolivia.collections.FavoriteCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantFinderCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantsForLocatorCollection;
 import com.ixrezo.RestaurantesBolivia.fragments.NotRestaurantFoundNear;
 import com.ixrezo.RestaurantesBolivia.models.Restaurant;
@@ -279,12 +281,16 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
             // Only the one restaurant's marker goes into this list.
             this.restaurantMarkerList = new ArrayList<Marker>(1);
             this.findViewById(R.id.loadingAnimation).setVisibility(View.GONE);
-            if (RestaurantCollection.getInstance().getList().isEmpty())
+            Restaurant restaurant = RestaurantCollection.getInstance().getRestaurant(this.idRestaurante);
+            // The favourites' and the search's restaurant screens show a restaurant of their own collection.
+            if (restaurant == null)
+                restaurant = FavoriteCollection.getInstance().getRestaurant(this.idRestaurante);
+            if (restaurant == null)
+                restaurant = RestaurantFinderCollection.getInstance().getProduct(this.idRestaurante);
+            if (restaurant == null)
                 this.findViewById(R.id.txtError).setVisibility(View.VISIBLE);
             else
                 this.findViewById(R.id.txtError).setVisibility(View.INVISIBLE);
-
-            Restaurant restaurant = RestaurantCollection.getInstance().getRestaurant(this.idRestaurante);
             // The bounds hold one point, so the camera centers on the restaurant, limited by the
             // padding.
             final LatLngBounds cityViewWindow = new LatLngBounds.Builder().include(new LatLng(restaurant.getLatitude(), restaurant.getLongitude())).build();

@@ -15,7 +15,9 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.ixrezo.RestaurantesBolivia.async.ReservationPlacer;
+import com.ixrezo.RestaurantesBolivia.collections.FavoriteCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantFinderCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantsForLocatorCollection;
 import com.ixrezo.RestaurantesBolivia.fragments.ReservationAcceptTermsOfServiceDialog;
 import com.ixrezo.RestaurantesBolivia.fragments.ReservationModifyNumberOfPeopleDialog;
@@ -86,9 +88,13 @@ public class MakeReservationActivity extends Activity implements ReservationModi
         // before using it.
         int restaurantID = getIntent().getIntExtra(ID_RESTAURANT_TO_RESERVE, -1);
         restaurantWeReserveFor = RestaurantCollection.getInstance().getRestaurant(restaurantID);
-        // The map's restaurant screen passes a restaurant of the locator's collection.
+        // The map's, the favourites' and the search's restaurant screens pass a restaurant of their own collection.
         if (restaurantWeReserveFor == null)
             restaurantWeReserveFor = RestaurantsForLocatorCollection.getInstance().getRestaurant(restaurantID);
+        if (restaurantWeReserveFor == null)
+            restaurantWeReserveFor = FavoriteCollection.getInstance().getRestaurant(restaurantID);
+        if (restaurantWeReserveFor == null)
+            restaurantWeReserveFor = RestaurantFinderCollection.getInstance().getProduct(restaurantID);
         
         // Defaults are one person, terms not accepted, and one hour from now with seconds zeroed.
         // For example, 18:42:37 becomes 19:42:00.

@@ -334,16 +334,16 @@ public class RestaurantDetailActivity extends Activity implements
 		uiHelper = new UiLifecycleHelper(this, callback);
         uiHelper.onCreate(savedInstanceState);
         
-        // This overwrites the value set from restaurantOnDisplay and does not consult
-        // FavoriteCollection, so restaurantToShow can be null when only favorites held the
-        // restaurant. The favorite callbacks check it for null.
+        // This overwrites the value set from restaurantOnDisplay; when only favorites held the
+        // restaurant, it falls back to that one.
         if(Utils.finderRestaurant){
         	restaurantToShow = RestaurantFinderCollection.getInstance().getProduct(
         			IdRestaurant);
         }else if(!Utils.finderRestaurant) {
         	restaurantToShow = RestaurantCollection.getInstance().getRestaurant(
     				getIntent().getIntExtra(ID_RESTAURANT_TO_SHOW, -1));
-        }else {
+        }
+        if(restaurantToShow == null) {
         	restaurantToShow = restaurantOnDisplay;
         }
         

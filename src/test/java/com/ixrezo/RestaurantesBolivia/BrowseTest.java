@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 import com.ixrezo.RestaurantesBolivia.models.Product;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
@@ -291,6 +292,7 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void searchFindsProductsAndRestaurantsThatOpenTheirScreens() {
+		RestaurantCollection.getInstance().destroyCollection(); // no restaurant list seen since the app started
 		SearchForProductImprove activity = search();
 		searchFor(activity, R.id.txtSearchBar, "  ");
 		assertEquals("Debe introducir algun criterio de busqueda", ShadowToast.getTextOfLatestToast());
@@ -303,6 +305,8 @@ public class BrowseTest extends AppTest {
 		clickRow(found, row(found, "Pizzería Illimani"));
 		RestaurantDetailActivity restaurant = next(activity, RestaurantDetailActivity.class);
 		assertEquals("Pizzería Illimani", shown(restaurant, R.id.name_city_detail_restaurante));
+		ReservationTest.reserveAt(restaurant, "Salón principal");
+		LocatorTest.showsOnlyThatRestaurant(restaurant, "Pizzería Illimani");
 	}
 
 	@Test

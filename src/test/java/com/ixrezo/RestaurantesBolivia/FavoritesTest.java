@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCategoryAllCollection;
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,6 +91,16 @@ public class FavoritesTest extends AppTest {
 		assertEquals(screen.getString(R.string.lbl_favorite_removed),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lbl_message)).getText().toString());
 		waitUntil("the list keeps the other", () -> rowOf(rows, "Pizzería Illimani") >= 0 && rowOf(rows, "Salteñería El Prado") < 0);
+	}
+
+	@Test
+	public void aFavouritesScreenReservesAndShowsTheRestaurantOnTheMap() {
+		RestaurantCollection.getInstance().destroyCollection(); // no restaurant list seen since the app started
+		signIn("1");
+		FavoritesActivity screen = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+		RestaurantDetailActivity detail = tapRow(screen, R.id.favoriteListFragment, RestaurantDetailActivity.class, "Pizzería Illimani");
+		ReservationTest.reserveAt(detail, "Salón principal");
+		LocatorTest.showsOnlyThatRestaurant(detail, "Pizzería Illimani");
 	}
 
 	@Test

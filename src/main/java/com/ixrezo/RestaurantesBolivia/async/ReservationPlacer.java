@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import com.ixrezo.RestaurantesBolivia.R;
+import com.ixrezo.RestaurantesBolivia.collections.FavoriteCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
+import com.ixrezo.RestaurantesBolivia.collections.RestaurantFinderCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantsForLocatorCollection;
 import com.ixrezo.RestaurantesBolivia.models.Restaurant;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
@@ -52,6 +54,10 @@ public class ReservationPlacer implements Runnable {
         Restaurant restaurantForReservation = RestaurantCollection.getInstance().getRestaurant(this.restaurantID);
         if (restaurantForReservation == null)
             restaurantForReservation = RestaurantsForLocatorCollection.getInstance().getRestaurant(this.restaurantID);
+        if (restaurantForReservation == null)
+            restaurantForReservation = FavoriteCollection.getInstance().getRestaurant(this.restaurantID);
+        if (restaurantForReservation == null)
+            restaurantForReservation = RestaurantFinderCollection.getInstance().getProduct(this.restaurantID);
 
         // Try to place the reservation:
         int reservationResult = restaurantForReservation.placeReservation(restaurantAreaID, numPeople, reservationDateTime);
