@@ -19,9 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubData;
-import stubserver.StubServer;
-
 public class AllScreensTest extends AppTest {
 
 	@Test
@@ -33,19 +30,7 @@ public class AllScreensTest extends AppTest {
 		restaurants.setRestaurantCategory(1);
 		restaurants.setFilter(RestaurantCollection.FILTER_BY_RESTAURANT_CATEGORY_ALL);
 		restaurants.refreshInfo();
-		StubData data = StubServer.data();
-		synchronized (data) {
-			StubData.PurchaseOrder cart = new StubData.PurchaseOrder();
-			cart.id = 9100;
-			cart.idUser = 1;
-			cart.status = StubData.STATUS_CART;
-			StubData.OrderLine line = new StubData.OrderLine();
-			line.idProduct = 501;
-			line.quantity = 2;
-			line.unitPrice = 45.5;
-			cart.lines.add(line);
-			data.purchaseOrders.put(cart.id, cart);
-		}
+		fillCart(1, 501, 2);
 		PurchaseOrderCollection.getInstance().refreshShoppingCart();
 
 		ActivityInfo[] activities = app.getPackageManager()

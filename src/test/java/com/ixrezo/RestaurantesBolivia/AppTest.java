@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubData;
 import stubserver.StubServer;
 
 /**
@@ -219,5 +220,25 @@ public abstract class AppTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
 		ok(picker);
+	}
+
+	/** Puts an open cart for the user on the server: product, quantity, product, quantity... */
+	protected static void fillCart(int idUser, int... lines) {
+		StubData data = StubServer.data();
+		synchronized (data) {
+			StubData.PurchaseOrder cart = new StubData.PurchaseOrder();
+			cart.id = 9100;
+			cart.idUser = idUser;
+			cart.status = StubData.STATUS_CART;
+			cart.date = "2025-03-07 10:00:00";
+			for (int i = 0; i < lines.length; i += 2) {
+				StubData.OrderLine line = new StubData.OrderLine();
+				line.idProduct = lines[i];
+				line.quantity = lines[i + 1];
+				line.unitPrice = data.products.get(lines[i]).price;
+				cart.lines.add(line);
+			}
+			data.purchaseOrders.put(cart.id, cart);
+		}
 	}
 }

@@ -50,25 +50,14 @@ public class BrowseTest extends AppTest {
 		CitySelectActivity skipping = Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get();
 		assertEquals(RestaurantCategoriesActivity.class.getName(), nextIntent(skipping).getComponent().getClassName());
 
-		StubData data = StubServer.data();
-		synchronized (data) {
-			StubData.PurchaseOrder cart = new StubData.PurchaseOrder();
-			cart.id = 9100;
-			cart.idUser = 1;
-			cart.status = StubData.STATUS_CART;
-			StubData.OrderLine line = new StubData.OrderLine();
-			line.idProduct = 501;
-			line.quantity = 1;
-			line.unitPrice = 45.5;
-			cart.lines.add(line);
-			data.purchaseOrders.put(cart.id, cart);
-		}
+		fillCart(1, 501, 1);
 		CitySelectActivity activity = Robolectric.buildActivity(CitySelectActivity.class).setup().get();
 		ListView cities = rows(activity, R.id.cityListFragment);
 		assertEquals("SANTA CRUZ", ((TextView) cities.getAdapter().getView(1, null, cities)).getText().toString());
 		clickRow(cities, 1);
 		ok(dialog(activity, "SHOPPING_CART_WILL_BE_LOST", 0));
 		assertEquals(RestaurantCategoriesActivity.class.getName(), nextIntent(activity).getComponent().getClassName());
+		StubData data = StubServer.data();
 		synchronized (data) {
 			assertTrue(data.cartOf(1) == null || data.cartOf(1).lines.isEmpty());
 		}

@@ -383,26 +383,6 @@ public class CartTest extends AppTest {
 		return null;
 	}
 
-	/** Puts an open cart for the user on the server: product, quantity, product, quantity... */
-	private static void fillCart(int idUser, int... lines) {
-		StubData data = StubServer.data();
-		synchronized (data) {
-			StubData.PurchaseOrder cart = new StubData.PurchaseOrder();
-			cart.id = 9100;
-			cart.idUser = idUser;
-			cart.status = StubData.STATUS_CART;
-			cart.date = "2025-03-07 10:00:00";
-			for (int i = 0; i < lines.length; i += 2) {
-				StubData.OrderLine line = new StubData.OrderLine();
-				line.idProduct = lines[i];
-				line.quantity = lines[i + 1];
-				line.unitPrice = data.products.get(lines[i]).price;
-				cart.lines.add(line);
-			}
-			data.purchaseOrders.put(cart.id, cart);
-		}
-	}
-
 	/** What an e-mail sign-in and the city choice leave in the prefs, with no address or history chosen in Utils. */
 	private static SharedPreferences signIn(String idUser) {
 		Utils.setShippingAddress(null);
