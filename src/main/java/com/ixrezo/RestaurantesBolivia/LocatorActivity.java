@@ -248,9 +248,8 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
                         tvSnippet.setText(marker.getSnippet());
                         if (LocatorActivity.this.restaurantMarkerList.indexOf(marker) != -1) {
                             // In single-restaurant mode restaurantList is never filled, so the
-                            // restaurant is looked up by idRestaurante in RestaurantCollection
-                            // instead.
-                            final Restaurant restaurant = RestaurantCollection.getInstance().getRestaurant(LocatorActivity.this.idRestaurante);
+                            // restaurant is the one showObjects placed the marker for.
+                            final Restaurant restaurant = LocatorActivity.this.myRestaurant;
                             final ImageView imgInfoWindowPicture = (ImageView) v.findViewById(R.id.imgInfoWindowPicture);
                             if (restaurant.isMarkerAlreadyShown()) {
                                 Picasso.with(LocatorActivity.this).load(restaurant.getPictureURL()).into(imgInfoWindowPicture);
@@ -287,6 +286,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
                 restaurant = FavoriteCollection.getInstance().getRestaurant(this.idRestaurante);
             if (restaurant == null)
                 restaurant = RestaurantFinderCollection.getInstance().getProduct(this.idRestaurante);
+            this.myRestaurant = restaurant;
             if (restaurant == null)
                 this.findViewById(R.id.txtError).setVisibility(View.VISIBLE);
             else

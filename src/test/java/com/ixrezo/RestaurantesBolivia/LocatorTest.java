@@ -69,15 +69,20 @@ public class LocatorTest extends AppTest {
 		gps.simulateLocation(here);
 	}
 
-	/** Taps the restaurant's marker, then its info window, and opens the screen that starts. */
-	static RestaurantLocatorDetailActivity openFromMap(LocatorActivity locator, String name) {
+	/** Taps the restaurant's marker and checks the info window it opens shows the name. */
+	static View infoWindow(LocatorActivity locator, String name) {
 		GoogleMap map = map(locator, R.id.mapLocator);
-		waitUntil("its marker", () -> titles(map).contains(name));
 		map.performMarkerClick(marker(map, name));
 		ViewGroup mapView = (ViewGroup) locator.getFragmentManager().findFragmentById(R.id.mapLocator).getView();
 		View window = mapView.getChildAt(mapView.getChildCount() - 1);
 		assertEquals(name, shown(window, R.id.txtInfoWindowTitle));
-		window.performClick();
+		return window;
+	}
+
+	/** Taps the restaurant's marker, then its info window, and opens the screen that starts. */
+	static RestaurantLocatorDetailActivity openFromMap(LocatorActivity locator, String name) {
+		waitUntil("its marker", () -> titles(map(locator, R.id.mapLocator)).contains(name));
+		infoWindow(locator, name).performClick();
 		return next(locator, RestaurantLocatorDetailActivity.class);
 	}
 
@@ -117,12 +122,13 @@ public class LocatorTest extends AppTest {
 		waitUntil("the server holds the favourite", () -> FavoritesTest.favourite(4, 101));
 	}
 
-	/** The single-restaurant map the screen's map button starts: one marker, a back button, no search. */
+	/** The single-restaurant map the screen's map button starts: one marker with its info window, a back button, no search. */
 	static void showsOnlyThatRestaurant(Activity screen, String name) {
 		tap(screen, R.string.ui_show_in_map);
 		LocatorActivity single = Robolectric.buildActivity(LocatorActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 		waitUntil("its marker", () -> !map(single, R.id.mapLocator).getMarkers().isEmpty());
 		assertEquals(Arrays.asList(name), titles(map(single, R.id.mapLocator)));
+		infoWindow(single, name);
 		assertEquals(View.VISIBLE, single.findViewById(R.id.back).getVisibility());
 		assertEquals(View.GONE, single.findViewById(R.id.txtLocatorSearchBar).getVisibility());
 		single.findViewById(R.id.back).performClick();
