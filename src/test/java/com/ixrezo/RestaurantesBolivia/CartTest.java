@@ -20,6 +20,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
 import java.time.LocalDate;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,13 @@ import stubserver.StubServer;
 
 /** Jobs 21-27: the cart from adding a product to buying it, the shipping addresses, the orders. */
 public class CartTest extends AppTest {
+
+	/** As on a new start of the app, no address or history is chosen in Utils. */
+	@Before
+	public void forgetTheChoices() {
+		Utils.setShippingAddress(null);
+		Utils.setHistory(false);
+	}
 
 	@Test
 	public void addsAProductFromBothProductScreens() {
@@ -296,6 +304,9 @@ public class CartTest extends AppTest {
 		PreviewShippingAddress preview = next(buy(cart.get()));
 		assertEquals("Oficina", shown(preview, R.id.lbl_home));
 
+		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnConfigLogout).performClick(); // the choice goes with the user
+		assertEquals(New_login_activity.class.getName(), nextIntent(config).getComponent().getClassName());
 		signIn("4");
 		fillCart(4, 501, 1);
 		ActivityController<Detail_shipping_address> form = started(next(buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get())));
@@ -383,10 +394,8 @@ public class CartTest extends AppTest {
 		return null;
 	}
 
-	/** What an e-mail sign-in and the city choice leave in the prefs, with no address or history chosen in Utils. */
+	/** What an e-mail sign-in and the city choice leave in the prefs. */
 	private static SharedPreferences signIn(String idUser) {
-		Utils.setShippingAddress(null);
-		Utils.setHistory(false);
 		signedIn(idUser).putBoolean("IS_USER_CONFIGURED_YET", true)
 				.putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).putString("CURRENCY_KEY", "Bs.").commit();
 		return prefs();
