@@ -16,10 +16,12 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.ixrezo.RestaurantesBolivia.collections.ItemCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 import com.ixrezo.RestaurantesBolivia.models.Product;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -280,13 +282,20 @@ public class BrowseTest extends AppTest {
 	}
 
 	@Test
-	public void searchFindsProductsAndRestaurantsThatOpenTheirScreens() {
+	public void searchFindsProductsAndRestaurantsThatOpenTheirScreens() throws Exception {
 		RestaurantCollection.getInstance().destroyCollection(); // no restaurant list seen since the app started
+		Field restaurants = ItemCollection.class.getDeclaredField("sectionItemRestaurant"); // nor a search that found a restaurant
+		restaurants.setAccessible(true);
+		restaurants.set(ItemCollection.getInstance(), null);
 		SearchForProductImprove activity = search();
 		searchFor(activity, R.id.txtSearchBar, "  ");
 		assertEquals("Debe introducir algun criterio de busqueda", ShadowToast.getTextOfLatestToast());
-		searchFor(activity, R.id.txtSearchBar, "pizz");
+		searchFor(activity, R.id.txtSearchBar, "salteña"); // two products, no restaurant
 		ListView found = rows(activity, R.id.productListFragment_improve);
+		View products = found.getAdapter().getView(rowOf(found, "Productos con su criterio de búsqueda:"), null, found);
+		assertEquals("2", shown(products, R.id.couter_items));
+		searchFor(activity, R.id.txtSearchBar, "pizz");
+		waitForRow(found, "Pizza Napolitana");
 		clickRow(found, row(found, "Pizza Napolitana"));
 		Intent product = nextIntent(activity);
 		assertEquals(ProductDetailImprove.class.getName(), product.getComponent().getClassName());

@@ -160,6 +160,9 @@ public class ItemCollection extends ModelCollection<Item>{
         }
         try{
             sectionItemRestaurant.setNumberItem(String.valueOf(counterRestaurants));
+        }catch (Exception e){
+        }
+        try{
             sectionItemProduct.setNumberItem(String.valueOf(counterProducts));
         }catch (Exception e){
         }
