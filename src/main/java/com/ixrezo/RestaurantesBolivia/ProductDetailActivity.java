@@ -66,6 +66,7 @@ public class ProductDetailActivity extends Activity implements ShoppingCartAdder
 	private ImageButton shareToFacebook;
 	private TextView nameProduct;
 	private String facebookUploadMessage;
+	private Target shareTarget; // Picasso holds its target weakly: kept here while the picture to share loads
 
 	// Facebook stuff
 	private boolean pendingPublishReauthorization = false;
@@ -325,7 +326,7 @@ public class ProductDetailActivity extends Activity implements ShoppingCartAdder
 			else {
 				Toast.makeText(ProductDetailActivity.this, R.string.sharing_to_facebook, Toast.LENGTH_SHORT).show();	
 				Picasso.with(this).load(productToShow.getPictureURL()).into(
-						new Target() {
+						shareTarget = new Target() {
 							@Override
 							public void onBitmapLoaded(android.graphics.Bitmap bitmap, Picasso.LoadedFrom from) {
 								// loaded bitmap is here (bitmap)

@@ -79,6 +79,7 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
 
     // messages with which to upload the message to Facebook
     private String facebookUploadMessage;
+    private Target shareTarget; // Picasso holds its target weakly: kept here while the picture to share loads
 
     private final Lock addToCartLock = new ReentrantLock();
     private Toast toast;
@@ -452,7 +453,7 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
                 toast.show();
                 // The product picture is loaded as a Bitmap first, because the upload request
                 // needs image data rather than a URL.
-                Picasso.with(this).load(product.getPictureURL()).into(new Target() {
+                Picasso.with(this).load(product.getPictureURL()).into(shareTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                         Request imageShareReq = Request.newUploadPhotoRequest(Session.getActiveSession(), bitmap, ProductDetailImprove.this);

@@ -75,6 +75,7 @@ public class RestaurantDetailActivity extends Activity implements
 	private String numberPhone;
 	private String numberCell;
 	private String facebookUploadMessage;
+	private Target shareTarget; // Picasso holds its target weakly: kept here while the picture to share loads
 	private RelativeLayout bar_restaurante;
 	private Button state;
 	private TextView nameCity;
@@ -610,7 +611,7 @@ public class RestaurantDetailActivity extends Activity implements
 					Picasso.with(this)
 							.load(restaurantToShow.getPictureURL(image_slider
 									.getCurrentItem()))
-							.into(new Target() {
+							.into(shareTarget = new Target() {
 
 								@Override
 								public void onBitmapFailed(

@@ -32,7 +32,10 @@ public class ShareTest extends AppTest {
 		String message = shown(dialog.getWindow().getDecorView(), android.R.id.message);
 		assertTrue(message, message.startsWith(screen.getString(R.string.facebook_post_confirmation) + "\nDiego Facebook compartió \"" + item + "\""));
 		ok(dialog);
-		waitUntil("the photo is posted", () -> screen.getString(R.string.shared_on_facebook).equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil("the photo is posted", () -> {
+			System.gc(); // Picasso holds its Target weakly: a collection while the picture loads must not lose the post
+			return screen.getString(R.string.shared_on_facebook).equals(ShadowToast.getTextOfLatestToast());
+		});
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 	}
 
