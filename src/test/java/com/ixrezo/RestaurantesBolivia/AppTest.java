@@ -21,11 +21,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
+import com.squareup.picasso.Picasso;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,22 @@ public abstract class AppTest {
 	public void startServer() {
 		StubServer.start();
 		StubServer.reset();
+	}
+
+	/**
+	 * Each test is a new start of the app: Picasso's singleton goes with the old one. Robolectric
+	 * resets the loopers between tests, so a load that a test leaves in flight never ends, and a later
+	 * load of the same picture would join it and wait forever.
+	 */
+	@After
+	public void forgetPicasso() throws Exception {
+		Field singleton = Picasso.class.getDeclaredField("singleton");
+		singleton.setAccessible(true);
+		Picasso picasso = (Picasso) singleton.get(null);
+		if (picasso != null) {
+			singleton.set(null, null);
+			picasso.shutdown();
+		}
 	}
 
 	/**
