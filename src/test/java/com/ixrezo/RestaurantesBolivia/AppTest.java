@@ -54,7 +54,8 @@ public abstract class AppTest {
 	/**
 	 * Each test is a new start of the app: Picasso's singleton goes with the old one. Robolectric
 	 * resets the loopers between tests, so a load that a test leaves in flight never ends, and a later
-	 * load of the same picture would join it and wait forever.
+	 * load of the same picture would join it and wait forever. (Its shutdown stops the executor before
+	 * the dispatcher, which may then print a RejectedExecutionException for a load no test awaits.)
 	 */
 	@After
 	public void forgetPicasso() throws Exception {
