@@ -254,7 +254,7 @@ public class PurchaseOrder extends ModelCollection<OrderItemResto>
 		listLock.lock();
 		try
 		{
-			JSONArray orderRestosListJSON = Utils.fetchJSONArrayFromWS("http://www.menu-service.example/admin"
+			JSONArray orderRestosListJSON = Utils.fetchJSONArrayFromWS("https://www.menu-service.example/admin"
 					+ PurchaseOrder.ORDER_RESTAURANT_LIST_JSON_URL + PurchaseOrder.this.purchaseOrderID);
 			// A failed fetch clears the list but keeps the map, so getOrderRestaurant still finds
 			// earlier entries.
