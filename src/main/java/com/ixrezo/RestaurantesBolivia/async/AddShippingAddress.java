@@ -79,7 +79,7 @@ public class AddShippingAddress  implements Runnable{
         String hMac = Utils.calculateHMACSignature(stringBuilder.toString());
         stringBuilder.append("/").append(hMac);
 
-        stringBuilder.insert(0, "http://www.service-host.example/admin");
+        stringBuilder.insert(0, "https://www.service-host.example/admin");
 
         //Obtener respuesta en un string
         String response = Utils.fetchStringFromWS(stringBuilder.toString());

@@ -81,7 +81,7 @@ public class CreateAccountSaver implements Runnable{
                 .append(Utils.getCurrentServerTimestamp());
         String hmacSignature = Utils.calculateHMACSignature(infoSaveUrlBulder.toString());
         infoSaveUrlBulder.append("/").append(hmacSignature);
-        infoSaveUrlBulder.insert(0, "http://www.service-host.example/admin");
+        infoSaveUrlBulder.insert(0, "https://www.service-host.example/admin");
         String response = Utils.fetchStringFromWS(infoSaveUrlBulder.toString());
         if(response != null){
             if(response.equals("Bad request!")){

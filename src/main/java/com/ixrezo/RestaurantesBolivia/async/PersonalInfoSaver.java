@@ -102,7 +102,7 @@ public class PersonalInfoSaver implements Runnable {
 
             infoSaveURLBuilder.append("/").append(hmacSignature);
 
-            infoSaveURLBuilder.insert(0, "http://www.dining-guide.example/admin");
+            infoSaveURLBuilder.insert(0, "https://www.dining-guide.example/admin");
 
 
             String response = Utils.fetchStringFromWS(infoSaveURLBuilder.toString());

@@ -55,7 +55,7 @@ public class ResetMyPasswordSaver implements Runnable {
                 .append(Utils.getCurrentServerTimestamp());
         String hmacSignature = Utils.calculateHMACSignature(infosaverUrlBuilder.toString());
         infosaverUrlBuilder.append("/").append(hmacSignature);
-        infosaverUrlBuilder.insert(0, "http://www.foodorders.example/admin");
+        infosaverUrlBuilder.insert(0, "https://www.foodorders.example/admin");
 
         String response = Utils.fetchStringFromWS(infosaverUrlBuilder.toString());
         if (response != null) {

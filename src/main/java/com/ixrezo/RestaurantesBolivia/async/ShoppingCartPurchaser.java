@@ -40,7 +40,7 @@ public class ShoppingCartPurchaser implements Runnable {
 		addToCartRequestURL.append("/JsShoppingCart/purchaseShoppingCart2/").append(purchaseOrderID).append("/").append(idShippingAddress).append("/").append(Utils.getCurrentServerTimestamp());
 		String hmacSignature = Utils.calculateHMACSignature(addToCartRequestURL.toString());
 		addToCartRequestURL.append("/").append(hmacSignature);
-		addToCartRequestURL.insert(0, "http://www.dining-guide.example/admin");
+		addToCartRequestURL.insert(0, "https://www.dining-guide.example/admin");
 		//Saber si entra a este metodo con este string imprimido
 		Log.w("URL PARA COMPRAR Y VER SI ENTRA AL METODO",""+addToCartRequestURL.toString());
 		
