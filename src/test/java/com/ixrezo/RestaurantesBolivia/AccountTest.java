@@ -299,6 +299,11 @@ public class AccountTest extends AppTest {
 		synchronized (StubServer.data()) {
 			assertEquals(0, StubServer.data().users.get(2).passwordResets + StubServer.data().users.get(3).passwordResets);
 		}
+		offline(() -> {
+			askReset(forgot, "ana.perez@example.com");
+			waitUntil("the failure is told", () -> forgot.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast())
+					&& forgot.findViewById(R.id.loadingAnimation).getVisibility() == View.GONE);
+		});
 	}
 
 	// ------------------------------------------------------------------ terms of use

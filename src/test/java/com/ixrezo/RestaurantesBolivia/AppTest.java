@@ -86,6 +86,19 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs the steps while the web service can't be reached: both proxy ports point where nothing listens. */
+	protected static void offline(Runnable steps) {
+		String http = System.getProperty("http.proxyPort"), https = System.getProperty("https.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			steps.run();
+		} finally {
+			System.setProperty("http.proxyPort", http);
+			System.setProperty("https.proxyPort", https);
+		}
+	}
+
 	/** Runs what the main looper has due now. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

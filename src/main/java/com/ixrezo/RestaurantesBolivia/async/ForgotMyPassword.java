@@ -2,7 +2,9 @@ package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.widget.Toast;
 
+import com.ixrezo.RestaurantesBolivia.R;
 import com.ixrezo.RestaurantesBolivia.fragments.BlockedYourAccount;
 import com.ixrezo.RestaurantesBolivia.fragments.CanResetYourAccount;
 import com.ixrezo.RestaurantesBolivia.fragments.NotExistThisAccount;
@@ -79,12 +81,26 @@ public class ForgotMyPassword implements Runnable {
 
 
 
+            }else{
+                notifyFailure();
             }
 
 
+        }else{
+            notifyFailure();
         }
 
 
+    }
+    /** Tells the user that no known answer came, and frees the screen. */
+    private void notifyFailure() {
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, R.string.connection_error, Toast.LENGTH_SHORT).show();
+            }
+        });
+        new Thread(new Response_ok()).start();
     }
     /** Shows the dialog from the UI thread (run() works on a background thread). */
     private void showOnUiThread(final DialogFragment dialog) {
@@ -100,7 +116,7 @@ public class ForgotMyPassword implements Runnable {
 
         String respones[] = json.split("/");
 
-        String idUser=respones[1];
+        String idUser=respones.length>1 ? respones[1] : null;
         String descripcion=respones[0];
 
         return descripcion;
