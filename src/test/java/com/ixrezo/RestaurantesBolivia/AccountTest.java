@@ -267,6 +267,19 @@ public class AccountTest extends AppTest {
 		assertNull(shadowOf(form).getNextStartedActivity());
 	}
 
+	@Test
+	public void anUnreachableServerIsToldAndTheFormCanBeSentAgain() {
+		New_create_account form = Robolectric.buildActivity(New_create_account.class).setup().get();
+		fill(form, "luis.mamani@example.com");
+		View save = form.findViewById(R.id.create_account);
+		offline(() -> {
+			save.performClick();
+			waitUntil("the failure is told", () -> save.isEnabled() && form.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		});
+		save.performClick();
+		next(form, CreateACountSucceful.class);
+	}
+
 	// ------------------------------------------------------------------ recover the password
 
 	@Test

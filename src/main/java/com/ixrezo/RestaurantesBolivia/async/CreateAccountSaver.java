@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import com.ixrezo.RestaurantesBolivia.CreateACountSucceful;
 import com.ixrezo.RestaurantesBolivia.R;
@@ -115,12 +116,26 @@ public class CreateAccountSaver implements Runnable{
                             DialogFragment createAccount = new BlockedYourAccount();
                             showOnUiThread(createAccount);
                             new Thread(new response_ok()).start();
+                        }else{
+                            notifyFailure();
                         }
                     }
                 }
             }
+        }else{
+            notifyFailure();
         }
 
+    }
+    /** Tells the user that no known answer came, and frees the form. */
+    private void notifyFailure() {
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, R.string.connection_error, Toast.LENGTH_SHORT).show();
+            }
+        });
+        new Thread(new response_ok()).start();
     }
     /** Shows the dialog from the UI thread (run() works on a background thread). */
     private void showOnUiThread(final DialogFragment dialog) {
@@ -139,7 +154,8 @@ public class CreateAccountSaver implements Runnable{
         );
         // Guardar el id del usuario
         SharedPreferences.Editor configEditor = configSP.edit();
-        configEditor.putString("ID_MOBILE_USER_KEY",respones[1]);
+        if(respones.length > 1)
+            configEditor.putString("ID_MOBILE_USER_KEY",respones[1]);
         configEditor.commit();
 
         return  respones[0];
