@@ -155,6 +155,11 @@ public class ProfileTest extends AppTest {
 		changePassword(screen, "clave321", "nueva456", "nueva456");
 		closeDialog(screen, "CONFIRM_PERSONAL_INFO_SAVE", R.string.current_password_wrong);
 		assertEquals("clave123", user(1).password);
+		offline(() -> {
+			changePassword(screen, "clave123", "nueva456", "nueva456");
+			waitUntil("the failure is told", () -> screen.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast())
+					&& screen.findViewById(R.id.loadingAnimation_restos).getVisibility() == View.GONE);
+		});
 		changePassword(screen, "clave123", "nueva456", "nueva456");
 		closeDialog(screen, "CONFIRM_PERSONAL_INFO_SAVE", R.string.password_changed);
 		assertEquals("nueva456", user(1).password);

@@ -2,6 +2,7 @@ package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.widget.Toast;
 
 import com.ixrezo.RestaurantesBolivia.R;
 import com.ixrezo.RestaurantesBolivia.fragments.ResetPassword_ok;
@@ -85,8 +86,24 @@ public class ResetMyPasswordSaver implements Runnable {
 
                 new Thread(new ResetMyPasswordSaver.Response_ok()).start();
 
+            } else {
+                notifyFailure();
             }
+        } else {
+            notifyFailure();
         }
+    }
+
+    /**
+     * Tells the user that no known answer came, and frees the screen.
+     */
+    private void notifyFailure() {
+        context.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(context, R.string.connection_error, Toast.LENGTH_SHORT).show();
+            }
+        });
+        new Thread(new ResetMyPasswordSaver.Response_ok()).start();
     }
 
     /**
