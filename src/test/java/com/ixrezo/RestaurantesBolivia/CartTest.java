@@ -15,10 +15,14 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ixrezo.RestaurantesBolivia.async.EditShippingAddress;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Base64;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -264,6 +268,20 @@ public class CartTest extends AppTest {
 			assertNull(data.shippingAddresses.get(1));
 			assertEquals("San Jorge", data.shippingAddresses.get(2).area);
 			assertTrue(data.shippingAddresses.get(2).preferred);
+		}
+	}
+
+	@Test
+	public void anEditRefusedForTheClockLeavesTheAddressAsItWas() {
+		signIn("1");
+		synchronized (StubServer.data()) {
+			StubServer.data().clockOffset = 3600; // the server answers "Bad request!"
+		}
+		Function<String, String> b64 = s -> Base64.getUrlEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+		new EditShippingAddress(Robolectric.buildActivity(Activity.class).setup().get(), "2", "1", b64.apply("Oficina"), b64.apply("Av. Arce"),
+				b64.apply("2519"), "2441122", b64.apply("null"), "1", "-16.5", "-68.1", 0, b64.apply("San Jorge")).run();
+		synchronized (StubServer.data()) {
+			assertEquals("Sopocachi", StubServer.data().shippingAddresses.get(2).area);
 		}
 	}
 

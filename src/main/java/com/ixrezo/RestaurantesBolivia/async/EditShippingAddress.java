@@ -98,7 +98,7 @@ public class EditShippingAddress  implements Runnable{
     }
     private String analizeResponse(String response){
         String[] respones = response.split("/");
-        this.aux=respones[1];
+        this.aux=respones.length > 1 ? respones[1] : null;
         try {
 
             if (this.preferred==1){
