@@ -286,6 +286,17 @@ public class CartTest extends AppTest {
 	}
 
 	@Test
+	public void offersTheAddressListWhenThePreferredOneHasNoNumber() {
+		signIn("1");
+		synchronized (StubServer.data()) {
+			StubServer.data().shippingAddresses.get(1).number = "";
+		}
+		fillCart(1, 501, 1);
+		ListShippingAddress list = next(buy(Robolectric.buildActivity(ShoppingCartActivity.class).setup().get()));
+		waitForRow(listOf(list), "Oficina");
+	}
+
+	@Test
 	public void choosesAnotherAddressForThisOrder() {
 		signIn("1");
 		fillCart(1, 501, 1);

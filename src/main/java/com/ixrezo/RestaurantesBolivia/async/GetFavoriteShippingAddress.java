@@ -65,7 +65,7 @@ public class GetFavoriteShippingAddress implements Runnable{
 
                 finishedLoadUserData.doWhenLoadData(shippingAddress);
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 finishedLoadUserData.doWhenFailLoadData();
             }
