@@ -53,6 +53,14 @@ public class RemoveOfFavorites implements Runnable {
         }
     }
 
+    public void setListener(FavoriteInfoRemovedListener listener) {
+        this.listener = listener;
+    }
+
+    public void setFailedListener(FavoriteInfoFailedListener failedListener) {
+        this.failedListener = failedListener;
+    }
+
     private class ErrorNotifier implements Runnable {
         public void run() {
             // Error removing info.
