@@ -57,6 +57,8 @@ public class AddForConfirmView implements Runnable{
                     continue;
                 }
                 refreshProduct(productJSON);
+                // "ads" holds one ad: its other fields are not more ads
+                break;
             }
         }finally{
             listLock.unlock();
