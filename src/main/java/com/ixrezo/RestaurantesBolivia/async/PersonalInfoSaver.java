@@ -78,7 +78,8 @@ public class PersonalInfoSaver implements Runnable {
 
     @Override
     public void run() {
-        if(idSocialNetwork.equals("+")){
+        // no social ID: blank, or the caller's "+" default, which the constructor encoded as "%2B"
+        if(idSocialNetwork.isEmpty() || idSocialNetwork.equals("%2B")){
             context.runOnUiThread(new NoFacebookIDdefined());
         }else {
             String configKey = Utils.appContext.getString(R.string.config_access_key);
