@@ -204,9 +204,9 @@ public class ItemCollection extends ModelCollection<Item>{
 
         if(minPrice.equals("null")){
             minPrice = "0.00";
-            if(maxPrice.equals("null")){
-                maxPrice = "0.00";
-            }
+        }
+        if(maxPrice.equals("null")){
+            maxPrice = "0.00";
         }
 
 
