@@ -294,6 +294,9 @@ public class BrowseTest extends AppTest {
 		ListView found = rows(activity, R.id.productListFragment_improve);
 		View products = found.getAdapter().getView(rowOf(found, "Productos con su criterio de búsqueda:"), null, found);
 		assertEquals("2", shown(products, R.id.couter_items));
+		Field counter = ItemCollection.class.getDeclaredField("counter"); // as after searches that listed 500 rows in all:
+		counter.setAccessible(true);
+		counter.setInt(ItemCollection.getInstance(), 500); // the products' header takes the key of product 502
 		searchFor(activity, R.id.txtSearchBar, "pizz");
 		waitForRow(found, "Pizza Napolitana");
 		clickRow(found, row(found, "Pizza Napolitana"));

@@ -201,6 +201,10 @@ public class ItemCollection extends ModelCollection<Item>{
 
 
         Item itemToAdd = itemCollections.get(idProduct);
+        // a section header or an item of the other type may hold the same key: it is not this item
+        if (!(Integer.valueOf(type)==1 ? itemToAdd instanceof RestaurantSection : itemToAdd instanceof ProductSection)) {
+            itemToAdd = null;
+        }
 
         if(minPrice.equals("null")){
             minPrice = "0.00";
