@@ -202,8 +202,8 @@ public class BrowseTest extends AppTest {
 		return next(detail, ProductCategoriesActivity.class);
 	}
 
-	@Test
-	public void theMenuListsCategoriesThenProductsPageByPage() throws Exception {
+	/** 50 more drinks (52 in all), "Jugo 600" to "Jugo 649": their list has a second page. */
+	private static void addJuices() {
 		StubData data = StubServer.data();
 		synchronized (data) {
 			for (int id = 600; id < 650; id++) {
@@ -216,6 +216,11 @@ public class BrowseTest extends AppTest {
 				data.products.put(id, p);
 			}
 		}
+	}
+
+	@Test
+	public void theMenuListsCategoriesThenProductsPageByPage() throws Exception {
+		addJuices();
 		ProductCategoriesActivity menu = menu();
 		ListView categories = rows(menu, R.id.productCategoryListFragment);
 		assertEquals("2 Categorías   |   55 Productos", shown(menu, R.id.txtTitleProductCategoryList));
@@ -234,6 +239,27 @@ public class BrowseTest extends AppTest {
 		waitUntil("the next page shows", () -> products.getAdapter().getCount() == 52);
 		clickRow(products, 51);
 		assertEquals(649, nextIntent(activity).getIntExtra("ID_PRODUCT_TO_SHOW", -1));
+	}
+
+	@Test
+	public void aPageTheServerFailedToSendLoadsOnRetry() throws Exception {
+		addJuices();
+		ProductCategoriesActivity menu = menu();
+		clickRow(rows(menu, R.id.productCategoryListFragment), 1);
+		ProductListActivity activity = next(menu, ProductListActivity.class);
+		ListView products = rows(activity, R.id.productListFragment);
+		StubData data = StubServer.data();
+		synchronized (data) {
+			data.products.put(0, null); // the server fails on the second page
+		}
+		products.setSelection(49);
+		View retry = activity.getFragmentManager().findFragmentById(R.id.productListFragment).getView().findViewById(R.id.btnRetry);
+		waitUntil("the retry shows", () -> retry.getVisibility() == View.VISIBLE);
+		synchronized (data) {
+			data.products.remove(0);
+		}
+		retry.performClick();
+		waitForRow(products, "Jugo 649");
 	}
 
 	@Test

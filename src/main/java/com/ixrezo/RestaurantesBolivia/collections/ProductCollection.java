@@ -199,9 +199,9 @@ public class ProductCollection extends ModelCollection <Product>
 				productCollection = new SparseArray <Product> ();
 			
 			// Page 0 starts a new list and other pages append, e.g. pages 0, 1 and 2 of size 5
-			// give up to 15 products. A later page relies on an earlier page-0 refresh having
-			// created the list.
-			if (numPage == 0)
+			// give up to 15 products. A later page starts one too when the last refresh failed
+			// and left no list.
+			if (numPage == 0 || productList == null)
 				productList = new ArrayList <Product> ();
 			
 			for (productNum = 0; productNum < products.length (); productNum++)

@@ -200,7 +200,7 @@ public class ProductFinderCollection  extends ModelCollection <Product>
 			if (productCollection == null)
 				productCollection = new SparseArray <Product> ();
 			
-			if (numPage == 0)
+			if (numPage == 0 || productList == null)
 				productList = new ArrayList <Product> ();
 			
 			for (productNum = 0; productNum < products.length (); productNum++)

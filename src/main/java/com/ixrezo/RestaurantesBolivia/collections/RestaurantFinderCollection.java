@@ -172,7 +172,7 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
                 if (this.restaurantCollection == null) {
                     this.restaurantCollection = new SparseArray<Restaurant>();
                 }
-                if (numPage == 0) {
+                if (numPage == 0 || this.restaurantList == null) {
                     this.restaurantList = new ArrayList<Restaurant>();
                 }
                 JSONArray fullRestauranteJson;
