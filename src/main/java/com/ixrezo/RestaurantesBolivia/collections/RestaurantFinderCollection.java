@@ -255,17 +255,25 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
             try {
                 maxprice = Double.parseDouble(maxPric);
                 minprice = Double.parseDouble(minPrice);
-                latitude = Double.parseDouble(restaurantLatitude);
-                longitud = Double.parseDouble(restaurantLongitude);
                 numproduct = Integer.parseInt(totalProducts);
-                shippingprice = Double.parseDouble(restaurantShipingPrice);
             }
             catch (Exception ex) {
                 maxprice = 0;
                 minprice = 0;
+                numproduct = 0;
+            }
+            try {
+                latitude = Double.parseDouble(restaurantLatitude);
+                longitud = Double.parseDouble(restaurantLongitude);
+            }
+            catch (Exception ex) {
                 latitude = 0;
                 longitud = 0;
-                numproduct = 0;
+            }
+            try {
+                shippingprice = Double.parseDouble(restaurantShipingPrice);
+            }
+            catch (Exception ex) {
             }
 
             Restaurant restaurantToAdd = restaurantCollection.get(idRestaurant);
