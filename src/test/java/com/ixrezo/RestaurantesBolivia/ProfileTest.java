@@ -2,6 +2,7 @@ package com.ixrezo.RestaurantesBolivia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,16 @@ public class ProfileTest extends AppTest {
 		StubData.User carla = user(4);
 		assertEquals("Av. Ballivián 300|Carla N.|445566|70123456|3|1995-5-20|M", String.join("|", carla.address,
 				carla.invoiceName, carla.nit, carla.phone, String.valueOf(carla.idCity), carla.birthday, carla.gender));
+	}
+
+	@Test
+	public void theCityListStaysEmptyWhenTheServerFailsToSendIt() {
+		synchronized (StubServer.data()) {
+			StubServer.data().cities.put(0, null); // the server fails on the cities
+		}
+		ListCitiesPersonalInfo cities = Robolectric.buildActivity(ListCitiesPersonalInfo.class).setup().get();
+		cities.new LoadCities().run(); // the screen's loader, on the UI thread: its answer comes at once
+		assertNull(((ListView) cities.findViewById(R.id.list)).getAdapter());
 	}
 
 	/** Types the three fields and taps the change button. */

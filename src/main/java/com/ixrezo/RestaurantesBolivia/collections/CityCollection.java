@@ -117,6 +117,7 @@ public class CityCollection extends ModelCollection<City> {
 			
 			if(cityListJSON == null){
 				this.cityList = null;
+				finishedLoadCities.doWhenFailedLoad();
 				return;
 			}
 			
@@ -158,7 +159,7 @@ public class CityCollection extends ModelCollection<City> {
 			
 		} finally{ 
 			listLock.unlock(); 
-			finishedLoadCities.doWhenLoadCities();
+			if(this.cityList != null) finishedLoadCities.doWhenLoadCities();
 		}//end try finally
 			
 	}
