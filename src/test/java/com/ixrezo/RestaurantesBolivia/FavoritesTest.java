@@ -10,8 +10,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixrezo.RestaurantesBolivia.collections.FavoriteCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCategoryAllCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
+import com.ixrezo.RestaurantesBolivia.fragments.ListFragment;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,6 +106,21 @@ public class FavoritesTest extends AppTest {
 		RestaurantDetailActivity detail = tapRow(screen, R.id.favoriteListFragment, RestaurantDetailActivity.class, "Pizzería Illimani");
 		ReservationTest.reserveAt(detail, "Salón principal");
 		LocatorTest.showsOnlyThatRestaurant(detail, "Pizzería Illimani");
+	}
+
+	@Test
+	public void aFavouriteCanBeReadWhileTheListReloads() throws Exception {
+		signIn("1");
+		FavoritesActivity screen = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+		waitForRow(listIn(screen, R.id.favoriteListFragment), "Pizzería Illimani");
+		Callable<Boolean> reloading = () -> Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.stream(s)
+				.anyMatch(f -> f.getClassName().endsWith(".FavoriteCollection")) && Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("fetchBytes")));
+		synchronized (StubServer.data()) { // the server holds its answer back
+			((ListFragment<?>) screen.getFragmentManager().findFragmentById(R.id.favoriteListFragment)).refresh();
+			waitUntil("the list reloads", reloading);
+			assertEquals("Pizzería Illimani", FavoriteCollection.getInstance().getRestaurant(101).getRestaurantName());
+		}
+		waitUntil("the reload ends", () -> !reloading.call());
 	}
 
 	@Test

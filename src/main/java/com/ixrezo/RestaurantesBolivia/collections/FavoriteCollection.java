@@ -212,6 +212,46 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 		// list. Both restart for each refresh.
 		counter = 0;
 		counterAd = -1;
+		String configKey = Utils.appContext
+				.getString(R.string.config_access_key);
+		// "+" goes into the URL path when no user id is stored.
+		String idMobileUser = Utils.appContext
+				.getSharedPreferences(configKey, 0).getString(
+						"ID_MOBILE_USER_KEY", "+");
+
+		JSONObject restaurantListJSON = null;
+		// The category id is used for the ALL, DELIVERY and OPEN filters. The city id is used
+		// for CITY and FAVORITES.
+		if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_ALL) {
+			restaurantListJSON = Utils
+					.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
+							+ RESTAURANT_BY_CATEGORY_ALL_JSON_URL
+							+ idMobileUser + "/" + fromRestaurantCategory);
+
+		} else if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_DELIVERY) {
+			restaurantListJSON = Utils
+					.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
+							+ RESTAURANT_BY_CATEGORY_DELIVERY_JSON_URL
+							+ idMobileUser + "/" + fromRestaurantCategory);
+
+		} else if (restaurantFilter == FILTER_BY_CITY) { // FILTER_BY_CITY
+			restaurantListJSON = Utils
+					.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
+							+ RESTAURANT_BY_CITY_JSON_URL + idMobileUser
+							+ "/" + idCityToFetchRestaurantsFrom);
+		} else if (restaurantFilter == FILTER_FAVORITES) { // FILTER_FAVORITES
+			restaurantListJSON = Utils
+					.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
+							+ FAVORITE_RESTAURANTS_URL + idMobileUser + "/"
+							+ idCityToFetchRestaurantsFrom);
+		} else if (restaurantFilter == FILTER_BY_RESTAURANT_OPEN) {
+			restaurantListJSON = Utils
+					.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
+							+ RESTAURANT_BY_CATEGORY_OPEN_JSON_URL
+							+ idMobileUser + "/" + fromRestaurantCategory);
+		}
+
+		// Only the swap of the results holds the lock, so readers don't wait for the request.
 		listLock.lock();
 		try {
 			// Clears in place, so holders of the old list see it emptied. The exception from null
@@ -221,45 +261,6 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 				// lists are null before the first load
 			}
 			
-			String configKey = Utils.appContext
-					.getString(R.string.config_access_key);
-			// "+" goes into the URL path when no user id is stored.
-			String idMobileUser = Utils.appContext
-					.getSharedPreferences(configKey, 0).getString(
-							"ID_MOBILE_USER_KEY", "+");
-
-			JSONObject restaurantListJSON = null;
-			// The category id is used for the ALL, DELIVERY and OPEN filters. The city id is used
-			// for CITY and FAVORITES.
-			if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_ALL) {
-				restaurantListJSON = Utils
-						.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
-								+ RESTAURANT_BY_CATEGORY_ALL_JSON_URL
-								+ idMobileUser + "/" + fromRestaurantCategory);
-
-			} else if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_DELIVERY) {
-				restaurantListJSON = Utils
-						.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
-								+ RESTAURANT_BY_CATEGORY_DELIVERY_JSON_URL
-								+ idMobileUser + "/" + fromRestaurantCategory);
-
-			} else if (restaurantFilter == FILTER_BY_CITY) { // FILTER_BY_CITY
-				restaurantListJSON = Utils
-						.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
-								+ RESTAURANT_BY_CITY_JSON_URL + idMobileUser
-								+ "/" + idCityToFetchRestaurantsFrom);
-			} else if (restaurantFilter == FILTER_FAVORITES) { // FILTER_FAVORITES
-				restaurantListJSON = Utils
-						.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
-								+ FAVORITE_RESTAURANTS_URL + idMobileUser + "/"
-								+ idCityToFetchRestaurantsFrom);
-			} else if (restaurantFilter == FILTER_BY_RESTAURANT_OPEN) {
-				restaurantListJSON = Utils
-						.fetchJSONObjectFromWS("http://www.dining-directory.example/admin"
-								+ RESTAURANT_BY_CATEGORY_OPEN_JSON_URL
-								+ idMobileUser + "/" + fromRestaurantCategory);
-			}
-
 			// With a null list, the finally block evaluates size() on null before calling the
 			// callback, so the callback is skipped and enter stays unchanged.
 			if (restaurantListJSON == null) {
