@@ -337,6 +337,7 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 	public void refreshFavorites() {
 		Restaurant restaurant;
 		counter = 0;
+		if (restaurantList == null) return; // the last refresh failed: no list to mark
 		// The OPEN filter changes nothing here. Its flags stay as "__isFavorite" set them.
 		if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_ALL
 				|| restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_DELIVERY || restaurantFilter == FILTER_BY_CITY) {

@@ -315,6 +315,7 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
      */
     public void refreshFavorites() {
         counter = 0;
+        if (restaurantList == null) return; // the last refresh failed: no list to mark
         if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_ALL
                 || restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_DELIVERY
                 || restaurantFilter == FILTER_BY_CITY) {

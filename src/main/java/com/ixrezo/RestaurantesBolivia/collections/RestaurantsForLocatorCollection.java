@@ -223,6 +223,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
         JSONObject favoriteListObjectJSON;
         JSONArray favoriteListJSON;
         counter = 0;
+        if (restaurantList == null) return; // the last refresh failed: no list to mark
 
         if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_ALL || restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_DELIVERY || restaurantFilter == FILTER_BY_CITY) {
             //build a string with restaurant's ID separated with ","
