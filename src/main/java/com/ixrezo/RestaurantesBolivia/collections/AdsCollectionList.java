@@ -61,9 +61,10 @@ public class AdsCollectionList extends ModelCollection<Add> {
 	
 	/**
 	 * Entrega un Ads a partir de la lista contenida
-	 * de forma cíclica.
+	 * de forma cíclica; null si la lista no tiene ninguno.
 	 */
 	public Add getAdd(){
+		if(this.addList == null || this.addList.isEmpty()) return null;
 		selector++;
 		Add ad;
 		if(selector< this.addList.size()){
