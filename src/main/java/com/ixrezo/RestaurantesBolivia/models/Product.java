@@ -52,7 +52,7 @@ public class Product implements ObjectWithImage, CheckOpen.CheckerOpenListener, 
 	
 	//Local Fields
 	private boolean isFavorite;
-	private Bitmap picture;
+	private transient Bitmap picture;
 	private String schedule;
 	private String restaurantName;
 	
