@@ -119,6 +119,7 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
      * @param idShippingAddress the address to remove
      */
     public void removeObject(ShippingAddress idShippingAddress) {
+    	this.listLock.lock();
     	try {
 			if (!this.cityList.isEmpty()) {
 				this.cityList.remove(idShippingAddress);
@@ -127,6 +128,9 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
 		} 
     	catch (Exception e) {
 		}  
+    	finally {
+    		this.listLock.unlock();
+    	}
 	}
     
     /*****************************************************************************************/
