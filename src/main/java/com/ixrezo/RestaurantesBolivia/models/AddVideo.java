@@ -20,7 +20,7 @@ public class AddVideo extends Add{
         this.url_video = video;
     }
 
-    public void setId() {
+    public void setId(int id) {
         this.id = id;
     }
 
