@@ -195,7 +195,7 @@ public class AddPageAdapter extends PagerAdapter{
 					     .beginTransaction()
 					     .remove(AddPageAdapter.this.context.getFragmentManager().findFragmentById(R.id.video_customize))
 					     .commit();
-					     d.setContentView(null);
+					     AddPageAdapter.this.context.getFragmentManager().executePendingTransactions();
 				     }
 					 AddVideo addVideo = (AddVideo) addToShow.get(position);
 					 
