@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixrezo.RestaurantesBolivia.async.EditShippingAddress;
@@ -377,6 +378,10 @@ public class CartTest extends AppTest {
 		assertEquals(View.GONE, order.findViewById(R.id.make_buy).getVisibility());
 		assertEquals("Bs. 107.00 (4 productos)", shown(order, R.id.txtSubtotal));
 		assertEquals("Bs. 117.00", shown(order, R.id.txtTotalPrice));
+		ListView restaurants = listOf(order);
+		View illimani = rowView(order, "Pizzería Illimani");
+		restaurants.getAdapter().getView(rowOf(restaurants, "Pizzería Illimani"), illimani, restaurants); // the list binds its row again as it scrolls
+		assertEquals(1, stamps(illimani, R.string.delivered));
 		tapRow(listOf(order), "Pizzería Illimani");
 		OrderItemDetailViewActivity items = next(order);
 		View pizza = rowView(items, "Pizza Margarita");
@@ -421,6 +426,15 @@ public class CartTest extends AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** How many stamps of that status the row shows. */
+	private static int stamps(View row, int status) {
+		int count = 0;
+		for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+			count += withText(((ViewGroup) row).getChildAt(i), text(status), false) != null ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** What an e-mail sign-in and the city choice leave in the prefs. */

@@ -69,6 +69,8 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                 TextView totalPrice = stuff.totalPrice;
                 TextView restaurantDescription = stuff.restaurantDescription;
 
+                // A recycled row still holds the stamp of the order it showed before.
+                ((RelativeLayout) v).removeView(stuff.stamp);
                 // Rotated status stamp placed below the price
                 if (orderItemResto.getOrderStatus() == 5) {
 
@@ -93,6 +95,7 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     // that follows requires the root of preview_product to be a RelativeLayout.
                     params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
                     ((RelativeLayout) v).addView(pendingIndicator, params);
+                    stuff.stamp = pendingIndicator;
                 }
 
                 else if (orderItemResto.getOrderStatus() == 3) {
@@ -111,6 +114,7 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
                     ((RelativeLayout) v).addView(pendingIndicator, params);
+                    stuff.stamp = pendingIndicator;
                 }
 
                 else if (orderItemResto.getOrderStatus() == 4) {
@@ -129,6 +133,7 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
                     ((RelativeLayout) v).addView(pendingIndicator, params);
+                    stuff.stamp = pendingIndicator;
                 }
 
                 else if (orderItemResto.getOrderStatus() == 1) {
@@ -147,6 +152,7 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
                     ((RelativeLayout) v).addView(pendingIndicator, params);
+                    stuff.stamp = pendingIndicator;
                 }
 
                 // The description is limited to three lines.
@@ -178,6 +184,7 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
         TextView restaurantName;
         TextView restaurantDescription;
         TextView totalPrice;
+        TextView stamp;
     }
 
 }
