@@ -596,7 +596,7 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
          */
         for(int j= 0; j<numeros.size(); j++){
             try{
-                removeCheck.remove(j);
+                removeCheck.remove(String.valueOf(numeros.get(j)));
             }catch (Exception e){
 
             }
