@@ -331,12 +331,13 @@ public class ListFragment<Model> extends Fragment implements AdapterView.OnItemC
 	}
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-		// Adds this Fragment to the Activity's root content view each time its tab is selected.
-		ft.add(android.R.id.content, this);
+		// Adds this Fragment to the Activity's root content view the first time its tab is selected;
+		// later selections attach it again after onTabUnselected detached it.
+		if(!isDetached()) ft.add(android.R.id.content, this);
 		ft.attach(this);		
 	}
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		
+		ft.detach(this);
 	}	
 }
