@@ -21,6 +21,7 @@ import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 import com.ixrezo.RestaurantesBolivia.models.Product;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
@@ -373,7 +374,10 @@ public class BrowseTest extends AppTest {
 		final ViewPager banner = (ViewPager) activity.findViewById(R.id.image_slider_ads);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.picture_slider_container_ads).getVisibility());
 		assertEquals(3 * RestaurantCategoriesActivity.LOOPS, banner.getAdapter().getCount());
+		File pictures = new File(activity.getCacheDir(), "picasso-cache"); // the pictures' cache, which every screen shares
+		pictures.mkdirs();
 		waitUntil("the banner moves on", () -> banner.getCurrentItem() >= 2);
+		assertTrue(pictures.isDirectory()); // a page dropped, the others' files kept
 		banner.setCurrentItem(1, false);
 		idle();
 		Set<String> kinds = new TreeSet<String>();

@@ -344,9 +344,8 @@ public class MyPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object objet) {
         container.removeView((View)objet);
-        // Runs every time the pager drops a page. It wipes the whole app cache directory,
-        // including files placed there by any other component.
-        deleteDirectoryTree(context.getCacheDir());
+        // The pager writes nothing of its own into the app's cache directory: its pictures go to
+        // Picasso's cache, which every screen shares. So dropping a page deletes nothing there.
         System.gc();
         Runtime.getRuntime().gc();
 
