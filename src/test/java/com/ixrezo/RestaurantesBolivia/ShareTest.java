@@ -14,6 +14,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShareTest extends AppTest {
@@ -48,9 +49,12 @@ public class ShareTest extends AppTest {
 
 		SearchForProductImprove search = Robolectric.buildActivity(SearchForProductImprove.class).setup().get();
 		searchFor(search, R.id.txtSearchBar, "margarita");
-		ProductDetailImprove product = FavoritesTest.tapRow(search, R.id.productListFragment_improve, ProductDetailImprove.class, "Pizza Margarita");
-		tap(product, R.string.ui_share);
-		confirmAndPost(product, "Pizza Margarita");
+		tapRow(listIn(search, R.id.productListFragment_improve), "Pizza Margarita");
+		ActivityController<ProductDetailImprove> product = started(search);
+		tap(product.get(), R.string.ui_share);
+		dialog(product.get(), "POST_TO_FACEBOOK_CONFIRMATION_DIALOG", 0);
+		product.recreate(); // the phone turns while the dialog asks
+		confirmAndPost(product.get(), "Pizza Margarita");
 	}
 
 	@Test

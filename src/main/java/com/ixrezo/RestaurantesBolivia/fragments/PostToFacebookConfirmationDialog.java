@@ -14,7 +14,7 @@ import com.ixrezo.RestaurantesBolivia.R;
  */
 public class PostToFacebookConfirmationDialog extends DialogFragment {
 
-	private String postText;
+	private static final String POST_TEXT = "POST_TEXT";
 	
 	/**
 	 * This interface must be implemented by the Activity that launches this DialogFragment.
@@ -25,13 +25,21 @@ public class PostToFacebookConfirmationDialog extends DialogFragment {
 	}
 	
 	/**
+	 * Fragments need a public no-argument constructor so the framework can re-create them.
+	 */
+	public PostToFacebookConfirmationDialog() {
+	}
+	
+	/**
 	 * Creates a new instance of this Dialog that will display the given
 	 * String with the confirmation message.
 	 * @param postText	The String that contains the text that will be posted on Facebook
 	 */
 	public PostToFacebookConfirmationDialog(String postText) {
-		// Save the String in memory until onCreate Dialog is called and it can be used.
-		this.postText = postText;
+		// Save the String in the arguments, which the framework keeps when it re-creates the dialog.
+		Bundle arguments = new Bundle();
+		arguments.putString(POST_TEXT, postText);
+		setArguments(arguments);
 	}
 	
 	@Override
@@ -40,7 +48,7 @@ public class PostToFacebookConfirmationDialog extends DialogFragment {
 		StringBuilder dialogMessage = new StringBuilder(getString(R.string.facebook_post_confirmation));
 		// The confirmation text goes first, then the post text on its own line. A null postText is
 		// appended as the text "null".
-		dialogMessage.append("\n").append(postText);
+		dialogMessage.append("\n").append(getArguments().getString(POST_TEXT));
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setMessage(dialogMessage.toString())
 	    	   .setTitle(R.string.alert_dialog_title)
