@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixrezo.RestaurantesBolivia.async.EditShippingAddress;
+import com.ixrezo.RestaurantesBolivia.collections.PurchaseOrderCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
@@ -388,6 +389,22 @@ public class CartTest extends AppTest {
 		assertEquals("2", shown(pizza, R.id.txtQuantity));
 		assertEquals("sin aceitunas", shown(pizza, R.id.txtPreferences));
 		assertEquals(text(R.string.delivered), shown(pizza, R.id.txtOrderStatus));
+	}
+
+	@Test
+	public void leavingMyOrdersJustBeforeTheyShowIsQuiet() throws Exception {
+		signIn("4"); // who has none
+		Object before = PurchaseOrderCollection.getInstance().getList();
+		ActivityController<PurchaseOrderListActivity> orders;
+		synchronized (StubServer.data()) { // the server answers once the screen has asked
+			orders = Robolectric.buildActivity(PurchaseOrderListActivity.class).setup();
+			ListView list = listOf(orders.get());
+			waitUntil("the list asks", () -> list.getAdapter() != null);
+		}
+		for (int i = 0; i < 500 && PurchaseOrderCollection.getInstance().getList() == before; i++) Thread.sleep(10);
+		Thread.sleep(100); // the answer in, its display posted
+		orders.pause().stop().destroy();
+		idle();
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -217,6 +217,8 @@ public class ListFragment<Model> extends Fragment implements AdapterView.OnItemC
 
 		@Override
 		public void run() {
+			// The user may have left the screen after the fetch posted this.
+			if(!isAdded()) return;
 			listAdapter.clear();
 			// Get a reference to the TextView that holds any errors
 			TextView listError = (TextView) listFragmentView.findViewById(R.id.txtListError);	

@@ -192,6 +192,8 @@ public class ProductListFragment<Model> extends Fragment implements AdapterView.
 
 		@Override
 		public void run() {
+			// The user may have left the screen after the fetch posted this.
+			if(!isAdded()) return;
 			listAdapter.clear();
 			// Get a reference to the TextView that holds any errors
 			TextView listError = (TextView) listFragmentView.findViewById(R.id.txtListError);	
