@@ -17,6 +17,7 @@ import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,7 +127,8 @@ public class ReservationTest extends AppTest {
 		LocatorActivity locator = Robolectric.buildActivity(LocatorActivity.class).setup().get();
 		RestaurantLocatorDetailActivity restaurant = LocatorTest.openFromMap(locator, "Salteñería El Prado");
 		restaurant.findViewById(R.id.imgMapMarkerIcon).performClick();
-		MakeReservationActivity form = Robolectric.buildActivity(MakeReservationActivity.class, shadowOf(restaurant).getNextStartedActivity()).setup().get();
+		ActivityController<MakeReservationActivity> reservation = Robolectric.buildActivity(MakeReservationActivity.class, shadowOf(restaurant).getNextStartedActivity()).setup();
+		MakeReservationActivity form = reservation.get();
 		waitUntil("its area", () -> "Comedor".equals(shown(form, R.id.txtRestaurantArea)));
 		tapReserve(form);
 		ok(dialog(form, "USER_INFO_CONFIGURE_DIALOG", 0));
@@ -136,8 +138,12 @@ public class ReservationTest extends AppTest {
 		form.findViewById(R.id.btnTermsOfServiceAccepted).performClick();
 		waitUntil("the terms", () -> form.getFragmentManager().findFragmentByTag("ACCEPT_TERMS_OF_SERVICE_DIALOG") != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.btnAcceptTermsOfService).isEnabled());
+		reservation.recreate(); // the phone turns while the terms show
+		MakeReservationActivity turned = reservation.get();
+		waitUntil("the terms again", () -> "Las reservas se confirman por teléfono.".equals(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txtTermsOfService))
+				&& "Comedor".equals(shown(turned, R.id.txtRestaurantArea)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAcceptTermsOfService).performClick();
-		place(form, R.string.invalid_date_or_time); // El Prado never opens
+		place(turned, R.string.invalid_date_or_time); // El Prado never opens
 		assertEquals(0, held(5, 3, 1));
 	}
 }

@@ -21,14 +21,17 @@ import com.ixrezo.RestaurantesBolivia.models.Restaurant;
 public class ReservationAcceptTermsOfServiceDialog extends DialogFragment {
 
 	private View dialogView;
-	private Restaurant restaurantToAccept;
+	private static final String TERMS_OF_SERVICE = "TERMS_OF_SERVICE";
 
 	/**
-	 * Must be set before the dialog is shown, because TermsRefresher reads it as soon as the
-	 * dialog is created.
+	 * Must be set before the dialog is shown, because TermsRefresher reads its terms as soon as
+	 * the dialog is created. They go in the arguments, which the framework keeps when it
+	 * re-creates the dialog.
 	 */
 	public void setRestaurantToAccept(Restaurant restaurantToAccept) {
-		this.restaurantToAccept = restaurantToAccept;
+		Bundle arguments = new Bundle();
+		arguments.putString(TERMS_OF_SERVICE, restaurantToAccept.getRestaurantTermsOfService());
+		setArguments(arguments);
 	}
 	
 	/**
@@ -57,7 +60,7 @@ public class ReservationAcceptTermsOfServiceDialog extends DialogFragment {
 				public void run() {
 					dialogView.findViewById(R.id.loadingAnimation).setVisibility(View.GONE);
 					TextView txtTermsOfService = (TextView) dialogView.findViewById(R.id.txtTermsOfService);
-					txtTermsOfService.setText(restaurantToAccept.getRestaurantTermsOfService());
+					txtTermsOfService.setText(getArguments().getString(TERMS_OF_SERVICE));
 					Button btnAcceptTermsOfService = (Button) dialogView.findViewById(R.id.btnAcceptTermsOfService);
 					btnAcceptTermsOfService.setEnabled(true);
 					btnAcceptTermsOfService.setOnClickListener(new View.OnClickListener() {
