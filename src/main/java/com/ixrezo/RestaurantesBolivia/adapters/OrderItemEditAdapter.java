@@ -97,7 +97,7 @@ public class OrderItemEditAdapter extends ArrayAdapter<OrderItem>{
                     txtPreferences.setText(R.string.no_preferences);
                 }
                 else {
-                    txtPreferences.setTypeface(txtPreferences.getTypeface(), Typeface.NORMAL);
+                    txtPreferences.setTypeface(Typeface.create(txtPreferences.getTypeface(), Typeface.NORMAL));
                     txtPreferences.setText(orderItem.getPreferences());
                 }
 

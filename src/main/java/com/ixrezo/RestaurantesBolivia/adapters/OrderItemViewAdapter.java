@@ -82,7 +82,7 @@ public class OrderItemViewAdapter extends ArrayAdapter<OrderItem>{
                     txtPreferences.setTypeface(txtPreferences.getTypeface(), Typeface.ITALIC);
                     txtPreferences.setText(R.string.no_preferences); // if preferences is empty
                 } else {
-                    txtPreferences.setTypeface(txtPreferences.getTypeface(), Typeface.NORMAL);
+                    txtPreferences.setTypeface(Typeface.create(txtPreferences.getTypeface(), Typeface.NORMAL));
                     txtPreferences.setText(orderItem.getPreferences());
                 }
 
