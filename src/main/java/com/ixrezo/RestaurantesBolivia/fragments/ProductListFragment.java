@@ -83,7 +83,7 @@ public class ProductListFragment<Model> extends Fragment implements AdapterView.
 		if(listFragmentView != null && isAdded()){
 			// It's already been inflated
 			// Fetch the information from the adapter
-			Thread infoFetcher = new Thread(new InformationFetcher());
+			infoFetcher = new Thread(new InformationFetcher());
 			infoFetcher.start();
 		}else{
 			// Use another thread to wait until Fragment has been attached to an Activity
