@@ -145,5 +145,12 @@ public class ReservationTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAcceptTermsOfService).performClick();
 		place(turned, R.string.invalid_date_or_time); // El Prado never opens
 		assertEquals(0, held(5, 3, 1));
+
+		change(turned, R.id.txtRestaurantArea, "MODIFY_RESTAURANT_AREA_DIALOG");
+		reservation.recreate(); // and again while it offers the areas
+		AlertDialog area = dialog(reservation.get(), "MODIFY_RESTAURANT_AREA_DIALOG", 0);
+		area.getListView().performItemClick(null, 0, 0);
+		ok(area);
+		assertEquals("Comedor", shown(reservation.get(), R.id.txtRestaurantArea));
 	}
 }

@@ -19,7 +19,8 @@ import java.util.ArrayList;
  */
 public class ReservationModifyRestaurantAreaDialog extends DialogFragment {
 
-	private Restaurant restaurant;
+	private static final String AREA_IDS = "AREA_IDS";
+	private static final String AREA_NAMES = "AREA_NAMES";
 
 	/**
 	 * Position of the tapped area in the restaurant's list, -1 while none is tapped.
@@ -35,19 +36,27 @@ public class ReservationModifyRestaurantAreaDialog extends DialogFragment {
 	}
 
 	/**
-	 * Must be called before the dialog is shown: its areas fill the list.
+	 * Must be called before the dialog is shown: its areas fill the list. They go in the
+	 * arguments, which the framework keeps when it re-creates the dialog.
 	 */
 	public void setRestaurant(Restaurant restaurant) {
-		this.restaurant = restaurant;
+		ArrayList<RestaurantArea> areas = restaurant.getRestaurantAreas();
+		int[] areaIDs = new int[areas.size()];
+		String[] areaNames = new String[areas.size()];
+		for (int i = 0; i < areas.size(); i++) {
+			areaIDs[i] = areas.get(i).getRestaurantAreaID();
+			areaNames[i] = areas.get(i).getName();
+		}
+		Bundle arguments = new Bundle();
+		arguments.putIntArray(AREA_IDS, areaIDs);
+		arguments.putStringArray(AREA_NAMES, areaNames);
+		setArguments(arguments);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		ArrayList<RestaurantArea> areas = restaurant.getRestaurantAreas();
-		String[] areaNames = new String[areas.size()];
-		for (int i = 0; i < areas.size(); i++) {
-			areaNames[i] = areas.get(i).getName();
-		}
+		final int[] areaIDs = getArguments().getIntArray(AREA_IDS);
+		final String[] areaNames = getArguments().getStringArray(AREA_NAMES);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.alert_dialog_title)
@@ -60,7 +69,7 @@ public class ReservationModifyRestaurantAreaDialog extends DialogFragment {
 				   public void onClick(DialogInterface dialog, int id) {
 					   RestaurantArea area = null;
 					   if (selectedPosition >= 0) {
-						   area = restaurant.getRestaurantArea(selectedPosition);
+						   area = new RestaurantArea(areaIDs[selectedPosition], areaNames[selectedPosition]);
 					   }
 					   SaveClickListener listener = (SaveClickListener) getActivity();
 					   listener.doWhenAreaSelected(area);
