@@ -180,10 +180,13 @@ public class RestaurantDetailActivity extends Activity implements
 	        this.restaurantToShow =   restaurantOnDisplay;
 			
 		    // CheckOpen runs on its own thread and reports back through doWhenLoad. That later
-		    // replaces the open/closed state set just below.
-		    CheckOpen check = new CheckOpen(String.valueOf(restaurantOnDisplay.getRestaurantID()));
-		    check.setListener(this);
-		    (new Thread(check)).start();
+		    // replaces the open/closed state set just below. An unknown ID leaves restaurantOnDisplay
+		    // null; each use below is guarded until the check that shows the invalid-restaurant message.
+		    if (restaurantOnDisplay!=null) {
+			CheckOpen check = new CheckOpen(String.valueOf(restaurantOnDisplay.getRestaurantID()));
+			check.setListener(this);
+			(new Thread(check)).start();
+		    }
 		    
 		    if (restaurantOnDisplay!=null) {
 			nameCity.setText(restaurantOnDisplay.getRestaurantName());
@@ -191,7 +194,7 @@ public class RestaurantDetailActivity extends Activity implements
 		    
 		    // This initial state comes from the restaurant model and is shown until the CheckOpen
 		    // result arrives.
-		    if (restaurantOnDisplay.getOpen("" + restaurantOnDisplay.getRestaurantID())==true) {
+		    if (restaurantOnDisplay!=null && restaurantOnDisplay.getOpen("" + restaurantOnDisplay.getRestaurantID())==true) {
 				state.setBackgroundResource(R.drawable.state_open);
 				
 			}
@@ -201,13 +204,13 @@ public class RestaurantDetailActivity extends Activity implements
 		    
 		    // An empty string means the number is absent, and the four branches cover phone and
 		    // cell, phone only, cell only, and neither.
-		    if (!restaurantOnDisplay.getPhone().equals("") && !restaurantOnDisplay.getCell().equals("")) {
+		    if (restaurantOnDisplay!=null && !restaurantOnDisplay.getPhone().equals("") && !restaurantOnDisplay.getCell().equals("")) {
 		    	this.numberPhone = restaurantOnDisplay.getPhone();
 		    	this.numberCell = restaurantOnDisplay.getCell();
 			     phoneTxt.setText(restaurantOnDisplay.getPhone());
 			     cellTxt.setText(restaurantOnDisplay.getCell());
 			
-			}else if(!restaurantOnDisplay.getPhone().equals("") && restaurantOnDisplay.getCell().equals("")) {
+			}else if(restaurantOnDisplay!=null && !restaurantOnDisplay.getPhone().equals("") && restaurantOnDisplay.getCell().equals("")) {
 				
 				phoneTxt.setText(restaurantOnDisplay.getPhone());
 				this.numberPhone = restaurantOnDisplay.getPhone();
@@ -217,7 +220,7 @@ public class RestaurantDetailActivity extends Activity implements
 				cellLbl.setVisibility(View.INVISIBLE);
 				thirdSeparatorA.setVisibility(View.INVISIBLE);
 		    
-			}else if (restaurantOnDisplay.getPhone().equals("") && !restaurantOnDisplay.getCell().equals("")) {
+			}else if (restaurantOnDisplay!=null && restaurantOnDisplay.getPhone().equals("") && !restaurantOnDisplay.getCell().equals("")) {
 				
 				// With no phone, the cell views are re-anchored next to the separators so they
 				// take the phone column's place, while the phone views become GONE.
@@ -249,7 +252,7 @@ public class RestaurantDetailActivity extends Activity implements
 			
 			// Up to four schedule entries are shown. A size above four matches no branch, so the
 			// four views keep their layout text and all separators stay visible.
-			if(!restaurantOnDisplay.getHourAttention().isEmpty()){
+			if(restaurantOnDisplay!=null && !restaurantOnDisplay.getHourAttention().isEmpty()){
 				
 				if(restaurantOnDisplay.getHourAttention().size() == 1){
 					firstSchedule.setText(restaurantOnDisplay.getHourAttention().get(0));
@@ -350,7 +353,7 @@ public class RestaurantDetailActivity extends Activity implements
         
 		// numberPhone is reassigned from getPhone whatever branch ran above, so it is "" when only
 		// a cell number exists. The phone call button is GONE in that case.
-		numberPhone = restaurantOnDisplay.getPhone();
+		if (restaurantOnDisplay!=null) numberPhone = restaurantOnDisplay.getPhone();
 
 		// finish() does not end onCreate, so the else block is what keeps the rest from running.
 		if (restaurantOnDisplay == null) {

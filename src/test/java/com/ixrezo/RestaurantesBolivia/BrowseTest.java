@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.ixrezo.RestaurantesBolivia.collections.FavoriteCollection;
 import com.ixrezo.RestaurantesBolivia.collections.ItemCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 import com.ixrezo.RestaurantesBolivia.models.Product;
@@ -194,6 +195,18 @@ public class BrowseTest extends AppTest {
 		assertEquals("tel:2441122", call.getDataString());
 		activity.findViewById(R.id.callToCellNumber).performClick();
 		assertEquals("tel:70011122", nextIntent(activity).getDataString());
+	}
+
+	@Test
+	public void aRestaurantNoListHoldsSaysSoAndCloses() {
+		signedIn("1").commit();
+		RestaurantCollection.getInstance().destroyCollection(); // the app restarted on this screen: no list is loaded
+		FavoriteCollection.getInstance().destroyCollection();
+		Utils.setFinderRestaurant(false);
+		RestaurantDetailActivity activity = Robolectric.buildActivity(RestaurantDetailActivity.class,
+				new Intent().putExtra(RestaurantDetailActivity.ID_RESTAURANT_TO_SHOW, 101)).setup().get();
+		assertEquals(activity.getString(R.string.invalid_restaurant), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 
 	/** The menu of restaurant 101, opened from its detail screen. */
