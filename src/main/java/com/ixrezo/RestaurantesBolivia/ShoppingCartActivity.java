@@ -143,7 +143,9 @@ public class ShoppingCartActivity extends Activity
 			
 			shoppingCart = currentShoppingCart.getShoppingCart();
 			
-			Log.w("FEO ID PURCHASE", shoppingCart.getPurchaseOrderID()+"");
+			// No cart is held when the first refresh fails; ShoppingCartDisplayer then reports the
+			// connection error.
+			if (shoppingCart != null) Log.w("FEO ID PURCHASE", shoppingCart.getPurchaseOrderID()+"");
 			runOnUiThread(new ShoppingCartDisplayer());
 		}
 	}
