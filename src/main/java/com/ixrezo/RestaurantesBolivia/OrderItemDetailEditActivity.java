@@ -235,6 +235,7 @@ public class OrderItemDetailEditActivity extends Activity
 
 	@Override
 	public void doWhenAddedToShoppingCart() {
+		currentSavingOrderItem.clearChanges();
 		// The position equals the last index once the final save has completed. Removals start
 		// only after all saves.
 		if (currentSavingOrderItemPosition == itemsToSave.size() - 1) {
@@ -250,7 +251,6 @@ public class OrderItemDetailEditActivity extends Activity
 					this))).start();
 			}
 		} else {
-			currentSavingOrderItem.clearChanges();
 			currentSavingOrderItemPosition++;
 
 			currentSavingOrderItem = itemsToSave.get(currentSavingOrderItemPosition);
@@ -280,13 +280,13 @@ public class OrderItemDetailEditActivity extends Activity
 
 	@Override
 	public void doWhenRemovedFromShoppingCart() {
+		currentRemovingOrderItem.clearChanges();
+		// Drops the item from the local list only after the cart removal succeeded.
+		orderItemRestoToEdit.getList().remove(currentRemovingOrderItem);
 		// True once the final removal has completed.
 		if (currentDeletingOrderItemPosition == itemsToDelete.size() - 1) {
 			savingFinishedNotify();
 		} else {
-			currentRemovingOrderItem.clearChanges();
-			// Drops the item from the local list only after the cart removal succeeded.
-			orderItemRestoToEdit.getList().remove(currentRemovingOrderItem);
 			currentDeletingOrderItemPosition++;
 			currentRemovingOrderItem = itemsToDelete.get(currentDeletingOrderItemPosition);
 			(new Thread(new ShoppingCartRemover(this, currentRemovingOrderItem.getProductID(),

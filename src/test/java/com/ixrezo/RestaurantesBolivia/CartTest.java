@@ -148,11 +148,17 @@ public class CartTest extends AppTest {
 		assertNull(rowView(edit, "Limonada"));
 
 		edit.findViewById(R.id.btnActionRight).performClick();
-		ok(dialog(edit, "CHANGES_SAVED", R.string.saved_order_item));
-		assertTrue(edit.isFinishing());
+		dialog(edit, "CHANGES_SAVED", R.string.saved_order_item).cancel(); // back closes the message, the screen stays
 		assertEquals(3, line(1, 501).quantity);
 		assertEquals("sin  sal  y ají", line(1, 502).preferences);
 		assertNull(line(1, 504));
+		synchronized (StubServer.data()) {
+			line(1, 502).quantity = 4; // changed meanwhile on another phone
+		}
+		edit.findViewById(R.id.btnActionRight).performClick(); // what was saved is not sent again
+		ok(dialog(edit, "CHANGES_SAVED", R.string.saved_order_item));
+		assertTrue(edit.isFinishing());
+		assertEquals(4, line(1, 502).quantity);
 	}
 
 	@Test
