@@ -740,13 +740,15 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
     private class MapLoadWaiter implements Runnable{
         @Override
         public void run() {
-            // Polls the map fragment every 250 ms until it hands back a map. An interrupt from
+            // Polls the map fragment every 250 ms until it hands back a map, and leaves mMap null
+            // so that the setup posted below takes the map and sets it up. An interrupt from
             // onStop ends the loop through the sleep and returns without posting anything to the
             // UI thread.
-            while (LocatorActivity.this.mMap == null){
+            GoogleMap map = null;
+            while (map == null){
                 try
                 {
-                    LocatorActivity.this.mMap = ((MapFragment)getFragmentManager().findFragmentById(R.id.mapLocator)).getMap();
+                    map = ((MapFragment)getFragmentManager().findFragmentById(R.id.mapLocator)).getMap();
                     Thread.sleep(250);
                 }catch (InterruptedException ex){
                     return;
@@ -757,7 +759,10 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
                 @Override
                 public void run()
                 {
-                    LocatorActivity.this.mapSetup();
+                    if (LocatorActivity.this.showInMap)
+                        LocatorActivity.this.mapSetup();
+                    else
+                        LocatorActivity.this.showObjectInsideMap();
                 }
             });
         }
