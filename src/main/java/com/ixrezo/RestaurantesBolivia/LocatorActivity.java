@@ -487,10 +487,11 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
                     .position(userLatLng));
             LatLngBounds.Builder newViewWindow = new LatLngBounds.Builder();
             // Only visible markers, the ones added since the last clear, set the view. With none,
-            // the window shrinks to the user's point alone.
-            for (Marker restaurantMarker : this.restaurantMarkerList)
-                if (restaurantMarker.isVisible())
-                    newViewWindow.include(restaurantMarker.getPosition());
+            // or before any restaurant is shown, the window shrinks to the user's point alone.
+            if (this.restaurantMarkerList != null)
+                for (Marker restaurantMarker : this.restaurantMarkerList)
+                    if (restaurantMarker.isVisible())
+                        newViewWindow.include(restaurantMarker.getPosition());
 
             newViewWindow.include(userLatLng);
             this.mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(newViewWindow.build(), VIEW_WINDOW_PADDING));
@@ -507,7 +508,8 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
             LatLngBounds.Builder newViewWindow = new LatLngBounds.Builder();
             this.clearMapMarkers();
             boolean foundNearStore = false;
-            for (int i = 0 ; i < restaurants.size() ; i++){
+            // Before the restaurants are shown there are no markers to add to, and none is near.
+            for (int i = 0 ; this.restaurantMarkerList != null && i < restaurants.size() ; i++){
                 Restaurant restaurant = restaurants.get(i);
                 if ((Utils.distance(restaurant.getLatLng(), userLatLng)) > 1000)
                     continue;
@@ -671,8 +673,9 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
         String searchQuery = textView.getText().toString();
 
         ArrayList<Integer> matchingRestaurantPositions = new ArrayList<Integer>();
-        // Case-insensitive substring match on the name. An empty query matches every restaurant.
-        for(int restaurantPos = 0 ; restaurantPos < this.restaurantList.size() ; restaurantPos++){
+        // Case-insensitive substring match on the name. An empty query matches every restaurant;
+        // before any restaurant is shown (none loaded yet, or none in the city) nothing matches.
+        for(int restaurantPos = 0 ; this.restaurantList != null && restaurantPos < this.restaurantList.size() ; restaurantPos++){
             Restaurant tmpRestaurant = this.restaurantList.get(restaurantPos);
             String restaurantName = tmpRestaurant.getRestaurantName().toLowerCase();
             if(restaurantName.contains(searchQuery.toLowerCase()))

@@ -122,6 +122,21 @@ public class LocatorTest extends AppTest {
 		waitUntil("the server holds the favourite", () -> FavoritesTest.favourite(4, 101));
 	}
 
+	@Test
+	public void aCityWithNoRestaurantsMatchesNoneAndShowsWhereTheUserIs() {
+		FavoritesTest.signIn("4");
+		prefs().edit().putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 3)
+				.putString("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_NAME", "Cochabamba").commit();
+		LocatorActivity locator = Robolectric.buildActivity(LocatorActivity.class).setup().get();
+		waitUntil("the no-restaurants message", () -> locator.findViewById(R.id.txtError).getVisibility() == View.VISIBLE);
+		searchFor(locator, R.id.txtLocatorSearchBar, "pizza");
+		assertEquals(locator.getString(R.string.error_no_matching_restaurants), ShadowToast.getTextOfLatestToast());
+		fix(-17.39, -66.16);
+		locator.findViewById(R.id.btnAccessMyLocation).performClick();
+		fix(-17.39, -66.16);
+		waitUntil("the user's marker", () -> map(locator, R.id.mapLocator).getMarkers().size() == 1);
+	}
+
 	/** The single-restaurant map the screen's map button starts: one marker with its info window, a back button, no search. */
 	static void showsOnlyThatRestaurant(Activity screen, String name) {
 		tap(screen, R.string.ui_show_in_map);
