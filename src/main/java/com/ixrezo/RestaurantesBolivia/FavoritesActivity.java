@@ -166,17 +166,17 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
     }
     /**
      * Resets edit mode in the same steps as cancel, so the shared adapter and selection start
-     * clean.
+     * clean. A screen left before the ads finished loading has no adapter to reset.
      */
     public void onDestroy(){
         super.onDestroy();
 
 
         button.setText("Editar");
-        restaurantAdapter.hideCheckBox();
+        if (restaurantAdapter != null) restaurantAdapter.hideCheckBox();
         cancel.setVisibility(View.INVISIBLE);
         back.setVisibility(View.GONE);
-        restaurantAdapter.cancelDeleted();
+        if (restaurantAdapter != null) restaurantAdapter.cancelDeleted();
         checkbox_to_remove.clear();
         eliminar = false;
     }
@@ -216,6 +216,8 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
      */
     public void showChecksBox(View view){
 
+        // Until the ads finish loading no list is shown, so there is nothing to edit yet.
+        if (restaurantAdapter == null) return;
         // The first tap enters edit mode and shows the checkboxes. The second tap deletes the
         // checked items and leaves edit mode.
         if(!eliminar) {

@@ -124,6 +124,13 @@ public class FavoritesTest extends AppTest {
 	}
 
 	@Test
+	public void leavingBeforeTheListLoadsClosesTheScreen() {
+		signIn("1");
+		assertTrue(Robolectric.buildActivity(FavoritesActivity.class).create().start().resume() // another tab is tapped at once
+				.pause().stop().destroy().get().isDestroyed());
+	}
+
+	@Test
 	public void anEmptyListSaysSo() {
 		signIn("4");
 		FavoritesActivity empty = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
