@@ -95,7 +95,8 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
                 // Preferences are read through Utils.appContext, which onResume fills in when it
                 // is null.
                 SharedPreferences config =  Utils.appContext.getSharedPreferences(Utils.appContext.getString(R.string.config_access_key), Context.MODE_PRIVATE);
-                // Lifts StrictMode checks on the main thread, where the ads refresh below runs.
+                // Lifts StrictMode checks on the main thread, where onResume and RefreshView
+                // refresh the favourites.
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
                 int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0);
@@ -105,7 +106,12 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
                 AdsCollectionList.getInstance().setHowMany(size);
                 AdsCollectionList.getInstance().setFinishedLoading(FavoritesActivity.this);
                 AdsCollectionList.getInstance().setIdMobileUser(Integer.valueOf(idMobileUser));
-                AdsCollectionList.getInstance().refreshInfo();
+                // The ads are fetched off the UI thread; finishedLoad posts the list back to it.
+                new Thread(new Runnable() {
+                    public void run() {
+                        AdsCollectionList.getInstance().refreshInfo();
+                    }
+                }).start();
             }
         });
     }
