@@ -128,10 +128,16 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
         // is.
         int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1);
 
-        // Points the shared restaurant collection at the current city and reloads it.
+        // Points the shared restaurant collection at the current city and reloads it off the UI
+        // thread.
         RestaurantCollection.getInstance().setFilter(1);
         RestaurantCollection.getInstance().setCityID(currentCityID);
-        RestaurantCollection.getInstance().refreshInfo();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                RestaurantCollection.getInstance().refreshInfo();
+            }
+        }).start();
         secondSeparator = findViewById(R.id.SecondSeparatorVerticalPhonesg);
         thirdSeparator = findViewById(R.id.SecondSeparatorVerticalPhonesAg);
         thirdSeparatorA = findViewById(R.id.SecondSeparatorVerticalPhonesAg);
