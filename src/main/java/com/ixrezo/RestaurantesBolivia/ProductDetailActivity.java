@@ -281,6 +281,7 @@ public class ProductDetailActivity extends Activity implements ShoppingCartAdder
 				if (idMobileUser.equals(" ") || idMobileUser.isEmpty()) {
 					Toast lToast = Toast.makeText(this, getString(R.string.no_facebook_id_defined), Toast.LENGTH_SHORT);
 					lToast.show();
+					isAdding = false;
 					return;
 				}
 				if (null == productToShow) {
