@@ -250,8 +250,7 @@ public class RestaurantDetailActivity extends Activity implements
 		    }
 			
 			
-			// Up to four schedule entries are shown. A size above four matches no branch, so the
-			// four views keep their layout text and all separators stay visible.
+			// Up to four schedule entries are shown; with more, the first four fill the four views.
 			if(restaurantOnDisplay!=null && !restaurantOnDisplay.getHourAttention().isEmpty()){
 				
 				if(restaurantOnDisplay.getHourAttention().size() == 1){
@@ -276,7 +275,7 @@ public class RestaurantDetailActivity extends Activity implements
 					thirdSchedule.setText(restaurantOnDisplay.getHourAttention().get(2));
 					thirdSeparator.setVisibility(View.GONE);
 					fourthSchedule.setVisibility(View.GONE);
-				}else if(restaurantOnDisplay.getHourAttention().size() == 4){
+				}else if(restaurantOnDisplay.getHourAttention().size() >= 4){
 					firstSchedule.setText(restaurantOnDisplay.getHourAttention().get(0));
 					secondSchedule.setText(restaurantOnDisplay.getHourAttention().get(1));
 					thirdSchedule.setText(restaurantOnDisplay.getHourAttention().get(2));

@@ -152,7 +152,7 @@ public class RestaurantLocatorDetailActivity extends Activity implements Favorit
 
             // Shows up to four schedule lines, hiding unused lines and the separators after them.
             // For example, with 2 entries the third and fourth lines and the second and third
-            // separators are GONE. With more than four entries no branch here sets any text. With
+            // separators are GONE. With more than four entries the first four are shown. With
             // none, the no-hours label is shown instead.
             if (!tRestaurant.getHourAttention().isEmpty()) {
                 if (tRestaurant.getHourAttention().size() == 1) {
@@ -179,7 +179,7 @@ public class RestaurantLocatorDetailActivity extends Activity implements Favorit
                             fourthSchedule.setVisibility(View.GONE);
                             thirdSeparator.setVisibility(View.GONE);
                         } else {
-                            if (tRestaurant.getHourAttention().size() == 4) {
+                            if (tRestaurant.getHourAttention().size() >= 4) {
                                 firstSchedule.setText(tRestaurant.getHourAttention().get(0));
                                 secondSchedule.setText(tRestaurant.getHourAttention().get(1));
                                 thirdSchedule.setText(tRestaurant.getHourAttention().get(2));
