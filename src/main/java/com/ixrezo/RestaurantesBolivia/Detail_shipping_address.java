@@ -716,7 +716,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 			number_address.setFocusable(true);
 			number_address.setHintTextColor(getResources().getColor(R.color.red));
 			validate=false;
-		} else if(number_address.getText().toString().matches(".*[^0-9].*")){
+		} else if(number_address.getText().toString().matches(".*[^0-9].*|[0-9]{10,}")){ // from ten digits on it may not fit the int the address keeps
 			message.append("por favor introduzca un numero de casa valido");
 			number_address.setFocusable(true);
 			number_address.setHintTextColor(getResources().getColor(R.color.red));
