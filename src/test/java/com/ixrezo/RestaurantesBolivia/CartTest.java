@@ -23,7 +23,6 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.function.Function;
@@ -108,17 +107,11 @@ public class CartTest extends AppTest {
 		Field cart = PurchaseOrderCollection.class.getDeclaredField("shoppingCart"); // no cart loaded since the app started
 		cart.setAccessible(true);
 		cart.set(PurchaseOrderCollection.getInstance(), null);
-		String proxyPort = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort())); // no connection
-		}
-		try {
+		offline(() -> {
 			ShoppingCartActivity screen = Robolectric.buildActivity(ShoppingCartActivity.class).setup().get();
 			waitUntil("the screen closes", screen::isFinishing);
 			assertEquals(text(R.string.connection_error), ShadowToast.getTextOfLatestToast());
-		} finally {
-			System.setProperty("http.proxyPort", proxyPort);
-		}
+		});
 	}
 
 	@Test
