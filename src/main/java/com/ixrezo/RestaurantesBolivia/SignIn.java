@@ -41,7 +41,7 @@ public class SignIn implements Runnable {
 		serverMethodSignature.append("/").append(encoded); // Append the HMAC signature
 		
 		// Insert the server path
-		serverMethodSignature.insert(0, "http://www.dining-guide.example/admin");
+		serverMethodSignature.insert(0, "https://www.dining-guide.example/admin");
 		
 		// Perform server call.
 		String response = Utils.fetchStringFromWS(serverMethodSignature.toString());

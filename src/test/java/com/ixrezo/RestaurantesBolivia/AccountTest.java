@@ -103,6 +103,16 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void theSignInIsSentOverHttps() {
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		waitUntil("the app has the server's time", () -> Math.abs(Utils.getCurrentServerTimestamp() - now()) < 100);
+		withoutHttp(() -> {
+			signIn(sign, "ana.perez@example.com", "clave123");
+			assertEquals(CitySelectActivity.class.getName(), nextIntent(sign).getComponent().getClassName());
+		});
+	}
+
+	@Test
 	public void signInRefusesMistakesAndAccountsNotActive() {
 		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
 		signIn(sign, "ana.perez@example.com", "");

@@ -99,6 +99,17 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs the steps while plain http requests find no server, as when the network drops them; https ones still reach it. */
+	protected static void withoutHttp(Runnable steps) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			steps.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	/** Runs what the main looper has due now. */
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
