@@ -152,6 +152,7 @@ public class New_sign extends Activity {
             if (userSaveStatus == 0) {
 
                 Utils.setLoginWithFacebook(true);
+                context.getSharedPreferences(context.getString(R.string.config_access_key), 0).edit().putBoolean(IS_LOGGED_IN_KEY, true).commit();
                 context.runOnUiThread(new Runnable() {
                     public void run() {
                         startCitySelectActivity();
@@ -167,6 +168,7 @@ public class New_sign extends Activity {
                 }).start();
                 
                 Utils.setLoginWithFacebook(true);
+                context.getSharedPreferences(context.getString(R.string.config_access_key), 0).edit().putBoolean(IS_LOGGED_IN_KEY, true).commit();
                 context.runOnUiThread(new Runnable() {
                     public void run() {
                         startCitySelectActivity();
@@ -262,7 +264,6 @@ public class New_sign extends Activity {
 
                 boolean isLoggedIn = config.getBoolean(IS_LOGGED_IN_KEY, false);
                 if (!isLoggedIn) {
-                    config.edit().putBoolean(IS_LOGGED_IN_KEY, true).commit();
                     
                     Toast toast = Toast.makeText(this, R.string.logging_in, Toast.LENGTH_SHORT);
                     toast.show();

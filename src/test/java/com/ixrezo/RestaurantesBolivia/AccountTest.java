@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -175,6 +176,20 @@ public class AccountTest extends AppTest {
 		assertEquals("5", prefs().getString("ID_MOBILE_USER_KEY", null));
 		waitUntil("the profile is synced", () -> "1985-11-20".equals(prefs().getString(PersonalInfoActivity.BIRTHDAY_KEY, null)));
 		assertEquals("Diego Facebook", prefs().getString(PersonalInfoActivity.FULL_NAME_MOBILE_USER_KEY, null));
+	}
+
+	@Test
+	public void aFacebookLoginThatEndsBeforeTheProfileIsNotRemembered() {
+		Session.setTestUser("700800900", "Lucía Flores", "lucia.flores@example.com");
+		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
+		View loading = sign.findViewById(R.id.loadingAnimation);
+		sign.findViewById(R.id.btnLoginFacebook).performClick();
+		while (loading.getVisibility() != View.VISIBLE) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // until the session opens and the profile is asked for
+		}
+		Session.getActiveSession().closeAndClearTokenInformation();
+		idle();
+		assertFalse(prefs().getBoolean("IS_LOGGED_IN_KEY", false));
 	}
 
 	@Test
