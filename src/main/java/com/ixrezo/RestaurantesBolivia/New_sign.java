@@ -283,6 +283,12 @@ public class New_sign extends Activity {
                                 userRegisterThread = new Thread(new UserRegistrator(New_sign.this, user));
                                 userRegisterThread.start();
 
+                            } else {
+                                // No user came back: the login button shows again, for a new try.
+                                fetchUserInfoRequest = null;
+                                Toast.makeText(New_sign.this, R.string.facebook_login_error, Toast.LENGTH_SHORT).show();
+                                findViewById(R.id.btnLoginFacebook).setVisibility(View.VISIBLE);
+                                findViewById(R.id.loadingAnimation).setVisibility(View.GONE);
                             }
                         }
 

@@ -179,17 +179,23 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void aFacebookLoginThatEndsBeforeTheProfileIsNotRemembered() {
+	public void aFacebookLoginThatEndsBeforeTheProfileIsNotRememberedAndCanBeTriedAgain() {
 		Session.setTestUser("700800900", "Lucía Flores", "lucia.flores@example.com");
 		New_sign sign = Robolectric.buildActivity(New_sign.class).setup().get();
 		View loading = sign.findViewById(R.id.loadingAnimation);
-		sign.findViewById(R.id.btnLoginFacebook).performClick();
+		View login = sign.findViewById(R.id.btnLoginFacebook);
+		login.performClick();
 		while (loading.getVisibility() != View.VISIBLE) {
 			shadowOf(Looper.getMainLooper()).runOneTask(); // until the session opens and the profile is asked for
 		}
 		Session.getActiveSession().closeAndClearTokenInformation();
 		idle();
 		assertFalse(prefs().getBoolean("IS_LOGGED_IN_KEY", false));
+		assertEquals(sign.getString(R.string.facebook_login_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, loading.getVisibility());
+		assertEquals(View.VISIBLE, login.getVisibility());
+		login.performClick();
+		next(sign, CitySelectActivity.class);
 	}
 
 	@Test
