@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -448,11 +447,8 @@ public class New_sign extends Activity {
                     try{
                          
                         
-                        runOnUiThread(new Runnable(){
+                        new Thread(new Runnable(){
                             public void run(){
-                                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                                .permitAll().build();
-                                StrictMode.setThreadPolicy(policy);
                                 String idMobileUserREsto=getSharedPreferences(getString(R.string.config_access_key), 0).getString( "ID_MOBILE_USER_KEY", "-1");
                                 
                                 StringBuilder myURI = new StringBuilder("http://www.dining-app.example/admin");
@@ -465,17 +461,17 @@ public class New_sign extends Activity {
                                         String makeAPI = Utils.fetchStringFromWS(myURI.toString());             
                                         Log.w("COMES TO REGISTRATION APP RESTO",""+myURI.toString());            
                                                                            
-                                        if(makeAPI.equals("Added"))  {
+                                        if("Added".equals(makeAPI))  {
                                         
                                         Log.w("ADDED","=====");
-                                        } else if (makeAPI.equals("Duplicated")) {
+                                        } else if ("Duplicated".equals(makeAPI)) {
                                             
                                             
                                         }
 
 
                                 }
-                             });
+                             }).start();
                                              
                     
                     }catch(Exception e){

@@ -85,6 +85,25 @@ public class AccountTest extends AppTest {
 		});
 	}
 
+	@Test
+	public void aRememberedDeviceIsRegisteredAgainWithoutHoldingUpTheScreen() {
+		signedIn("1").putBoolean("IS_LOGGED_IN_KEY", true).commit();
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getClass().getSimpleName(), 0).edit()
+				.putString("registration_id", "device-7").putInt("appVersion", 1).commit();
+		StubData d = StubServer.data();
+		long start = System.currentTimeMillis();
+		synchronized (d) { // the server answers only once the screen is up
+			Robolectric.buildActivity(New_sign.class).setup();
+		}
+		assertTrue("the screen waited for the server", System.currentTimeMillis() - start < 10000);
+		waitUntil("the device is registered", () -> {
+			synchronized (d) {
+				return Integer.valueOf(1).equals(d.devices.get("device-7"));
+			}
+		});
+	}
+
 	// ------------------------------------------------------------------ sign in with e-mail
 
 	@Test
