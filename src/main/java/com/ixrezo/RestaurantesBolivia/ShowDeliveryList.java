@@ -10,7 +10,6 @@ import android.os.StrictMode;
 
 import com.ixrezo.RestaurantesBolivia.adapters.RestaurantCategoryAdapter;
 import com.ixrezo.RestaurantesBolivia.collections.AdsCollectionList;
-import com.ixrezo.RestaurantesBolivia.collections.RestaurantCategoryAllCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCategoryDeliveryCollection;
 import com.ixrezo.RestaurantesBolivia.fragments.ListFragment;
 import com.ixrezo.RestaurantesBolivia.models.RestaurantCategory;
@@ -104,7 +103,7 @@ public class ShowDeliveryList extends Activity
 			ShowDeliveryList.this.runOnUiThread( new Runnable(){
 				public void run(){
 					// Integer division: 25 restaurants give 2 ads, and fewer than 10 give 0.
-					int how_many = ((RestaurantCategory) RestaurantCategoryAllCollection.getInstance().getList().get( position )).getNumRestaurants()/10;
+					int how_many = ((RestaurantCategory) RestaurantCategoryDeliveryCollection.getInstance().getList().get( position )).getNumRestaurants()/10;
 		            // Lifts the UI thread's StrictMode checks so the calls below can do disk or
 		            // network work here without being flagged.
 		            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -9,7 +9,6 @@ import android.os.StrictMode;
 
 import com.ixrezo.RestaurantesBolivia.adapters.RestaurantCategoryAdapter;
 import com.ixrezo.RestaurantesBolivia.collections.AdsCollectionList;
-import com.ixrezo.RestaurantesBolivia.collections.RestaurantCategoryAllCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCategoryOpenCollection;
 import com.ixrezo.RestaurantesBolivia.fragments.ListFragment;
 import com.ixrezo.RestaurantesBolivia.models.RestaurantCategory;
@@ -106,7 +105,7 @@ public class ShowOpenList extends Activity implements ListFragment.ItemClickList
 		public void run() {
 			 // Get the restaurant category clicked
 			RestaurantCategory  restaurantCategory = (RestaurantCategory) 
-					RestaurantCategoryAllCollection.getInstance().getList().get(position);
+					RestaurantCategoryOpenCollection.getInstance().getList().get(position);
 			int howMany = restaurantCategory.getNumRestaurants();
 			//Find how many pages of 10 restaurant each
 			int pages = howMany / 10;

@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixrezo.RestaurantesBolivia.collections.FavoriteCollection;
+import com.ixrezo.RestaurantesBolivia.collections.AdsCollectionList;
 import com.ixrezo.RestaurantesBolivia.collections.ItemCollection;
 import com.ixrezo.RestaurantesBolivia.collections.RestaurantCollection;
 import com.ixrezo.RestaurantesBolivia.models.Product;
@@ -127,6 +128,31 @@ public class BrowseTest extends AppTest {
 		Intent restaurants = nextIntent(all);
 		assertEquals(RestaurantListActivity.class.getName(), restaurants.getComponent().getClassName());
 		assertEquals(2, restaurants.getIntExtra("ID_CATEGORY_TO_SHOW", -1));
+	}
+
+	@Test
+	public void aDeliveryOrOpenCategoryAsksTheAdsDueToItsOwnRestaurants() throws Exception {
+		StubData data = StubServer.data();
+		synchronized (data) {
+			for (int id = 110; id < 120; id++) { // ten more fast-food places, delivering and open: one list ad is due
+				StubData.Restaurant r = new StubData.Restaurant();
+				r.id = id;
+				r.idCity = 1;
+				r.name = "Salteñería " + id;
+				r.supportsDelivery = true;
+				r.categories.add(3);
+				Arrays.fill(r.schedule, "0000-2359");
+				data.restaurants.put(id, r);
+			}
+		}
+		TabHost tabs = (TabHost) categories().findViewById(android.R.id.tabhost);
+		rows(tab(tabs, 0), R.id.productListFragment); // "Todos", the first tab, has its own order
+		for (int i = 1; i <= 2; i++) {
+			Activity tab = tab(tabs, i);
+			tapRow(rows(tab, R.id.productListFragment), "Comida rápida");
+			nextIntent(tab);
+			assertEquals(1, AdsCollectionList.getInstance().getList().size());
+		}
 	}
 
 	/** The restaurants of category 1 (Pizzas), opened from the "Todos" tab. */
