@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.StrictMode;
 
 import com.ixrezo.RestaurantesBolivia.adapters.RestaurantCategoryAdapter;
 import com.ixrezo.RestaurantesBolivia.collections.AdsCollectionList;
@@ -112,8 +111,7 @@ public class EveryList extends Activity implements ListFragment.ItemClickListene
         this.position = position;
         // Cargamos la publicidad antes de abrir la lista de restaurantes
         LoadAdsForResto loadAdsForResto = new LoadAdsForResto(position);
-        // This thread only posts work back to the UI thread, so the ads setup below runs on the
-        // main thread.
+        // The ads load on this thread. finishedLoad then opens the list on the UI thread.
         new Thread(loadAdsForResto).start();
     }
 
@@ -131,32 +129,23 @@ public class EveryList extends Activity implements ListFragment.ItemClickListene
 
         @Override
         public void run() {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
 
-                    // One ad is requested per ten restaurants, plus one. Integer division gives 25
-                    // restaurants -> 2 -> howMany 3, and 0 restaurants -> 0 -> howMany 1.
-                    int total = RestaurantCategoryAllCollection.getInstance().getList().get(position).getNumRestaurants()/10;
+            // One ad is requested per ten restaurants, plus one. Integer division gives 25
+            // restaurants -> 2 -> howMany 3, and 0 restaurants -> 0 -> howMany 1.
+            int total = RestaurantCategoryAllCollection.getInstance().getList().get(position).getNumRestaurants()/10;
 
-                    // Lifts StrictMode checks on the main thread, where refreshInfo runs below.
-                    // The policy stays set on that thread afterwards.
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
-                    // Falls back to 0 when no city has been stored.
-                    int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0);
-                    // The user ID is stored as a string and parsed to an int below.
-                    String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "null");
-                    AdsCollectionList.getInstance().setCurrentCity(currentCityID);
-                    AdsCollectionList.getInstance().setHowMany(total+1);
+            // Falls back to 0 when no city has been stored.
+            int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0);
+            // The user ID is stored as a string and parsed to an int below.
+            String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "null");
+            AdsCollectionList.getInstance().setCurrentCity(currentCityID);
+            AdsCollectionList.getInstance().setHowMany(total+1);
 
-                    // The listener must be set before refreshInfo so the end of loading reaches
-                    // this activity.
-                    AdsCollectionList.getInstance().setFinishedLoading(EveryList.this);
-                    AdsCollectionList.getInstance().setIdMobileUser(Integer.valueOf(idMobileUser));
-                    AdsCollectionList.getInstance().refreshInfo();
-                }
-            });
+            // The listener must be set before refreshInfo so the end of loading reaches
+            // this activity.
+            AdsCollectionList.getInstance().setFinishedLoading(EveryList.this);
+            AdsCollectionList.getInstance().setIdMobileUser(Integer.valueOf(idMobileUser));
+            AdsCollectionList.getInstance().refreshInfo();
         }
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.StrictMode;
 
 import com.ixrezo.RestaurantesBolivia.adapters.RestaurantCategoryAdapter;
 import com.ixrezo.RestaurantesBolivia.collections.AdsCollectionList;
@@ -100,27 +99,19 @@ public class ShowDeliveryList extends Activity
 			position = pos;
 		}
 		public void run() {
-			ShowDeliveryList.this.runOnUiThread( new Runnable(){
-				public void run(){
-					// Integer division: 25 restaurants give 2 ads, and fewer than 10 give 0.
-					int how_many = ((RestaurantCategory) RestaurantCategoryDeliveryCollection.getInstance().getList().get( position )).getNumRestaurants()/10;
-		            // Lifts the UI thread's StrictMode checks so the calls below can do disk or
-		            // network work here without being flagged.
-		            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-		            StrictMode.setThreadPolicy(policy); 
-		            int current_city = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0 );	
-		            String idMobileUser = config.getString( "ID_MOBILE_USER_KEY", "null");
-		            AdsCollectionList.getInstance().setCurrentCity( current_city );
-		            AdsCollectionList.getInstance().setHowMany(how_many);
-		            AdsCollectionList.getInstance().setFinishedLoading(ShowDeliveryList.this );  
-		            // Integer.valueOf needs a numeric stored id. The "null" default is not one.
-		            AdsCollectionList.getInstance().setIdMobileUser(Integer.valueOf(idMobileUser));
-		            // Runs last, after the city, count, listener and user id are set on the
-		            // singleton.
-		            AdsCollectionList.getInstance().refreshInfo();
-				}
-			});
-
+			// Runs on the tap's worker thread. finishedLoad opens the list on the UI thread.
+			// Integer division: 25 restaurants give 2 ads, and fewer than 10 give 0.
+			int how_many = ((RestaurantCategory) RestaurantCategoryDeliveryCollection.getInstance().getList().get( position )).getNumRestaurants()/10;
+			int current_city = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0 );	
+			String idMobileUser = config.getString( "ID_MOBILE_USER_KEY", "null");
+			AdsCollectionList.getInstance().setCurrentCity( current_city );
+			AdsCollectionList.getInstance().setHowMany(how_many);
+			AdsCollectionList.getInstance().setFinishedLoading(ShowDeliveryList.this );  
+			// Integer.valueOf needs a numeric stored id. The "null" default is not one.
+			AdsCollectionList.getInstance().setIdMobileUser(Integer.valueOf(idMobileUser));
+			// Runs last, after the city, count, listener and user id are set on the
+			// singleton.
+			AdsCollectionList.getInstance().refreshInfo();
 		}
 	}
 }

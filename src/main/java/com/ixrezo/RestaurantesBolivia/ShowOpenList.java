@@ -5,7 +5,6 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.StrictMode;
 
 import com.ixrezo.RestaurantesBolivia.adapters.RestaurantCategoryAdapter;
 import com.ixrezo.RestaurantesBolivia.collections.AdsCollectionList;
@@ -98,34 +97,22 @@ public class ShowOpenList extends Activity implements ListFragment.ItemClickList
 		
 		@Override
 		public void run() {
-			ShowOpenList.this.runOnUiThread(new Runnable(){
-	
-		
-		@Override
-		public void run() {
-			 // Get the restaurant category clicked
+			// Runs on the tap's worker thread. finishedLoad opens the list on the UI thread.
+			// Get the restaurant category clicked
 			RestaurantCategory  restaurantCategory = (RestaurantCategory) 
 					RestaurantCategoryOpenCollection.getInstance().getList().get(position);
 			int howMany = restaurantCategory.getNumRestaurants();
 			//Find how many pages of 10 restaurant each
 			int pages = howMany / 10;
 			
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			 StrictMode.setThreadPolicy(policy); 
-	
-				
-				final int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID",0);
-				final String idMobileUser = config.getString("ID_MOBILE_USER_KEY","null");
-				
-				AdsCollectionList.getInstance().setCurrentCity(currentCityID);
-				AdsCollectionList.getInstance().setHowMany(pages);
-				AdsCollectionList.getInstance().setFinishedLoading(ShowOpenList.this);
-				AdsCollectionList.getInstance().setIdMobileUser(Integer.valueOf(idMobileUser));
-				AdsCollectionList.getInstance().refreshInfo();
-				
-			}
-			 
-			});
+			final int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID",0);
+			final String idMobileUser = config.getString("ID_MOBILE_USER_KEY","null");
+			
+			AdsCollectionList.getInstance().setCurrentCity(currentCityID);
+			AdsCollectionList.getInstance().setHowMany(pages);
+			AdsCollectionList.getInstance().setFinishedLoading(ShowOpenList.this);
+			AdsCollectionList.getInstance().setIdMobileUser(Integer.valueOf(idMobileUser));
+			AdsCollectionList.getInstance().refreshInfo();
 		}
 	}
 

@@ -155,6 +155,26 @@ public class BrowseTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void aTappedCategoryLoadsItsAdsWithoutHoldingUpTheScreen() throws Exception {
+		TabHost tabs = (TabHost) categories().findViewById(android.R.id.tabhost);
+		StubData data = StubServer.data();
+		for (int i = 0; i <= 2; i++) {
+			Activity tab = tab(tabs, i);
+			ListView list = rows(tab, R.id.productListFragment);
+			long start = System.currentTimeMillis();
+			synchronized (data) { // the ads come only after the screen had its time to answer the tap
+				clickRow(list, 0);
+				for (int n = 0; n < 10; n++) {
+					Thread.sleep(50);
+					idle();
+				}
+			}
+			assertTrue("the screen waited for the ads", System.currentTimeMillis() - start < 10000);
+			nextIntent(tab);
+		}
+	}
+
 	/** The restaurants of category 1 (Pizzas), opened from the "Todos" tab. */
 	private static RestaurantListActivity pizzas() throws Exception {
 		Activity all = tab((TabHost) categories().findViewById(android.R.id.tabhost), 0);
