@@ -137,7 +137,7 @@ public class EveryList extends Activity implements ListFragment.ItemClickListene
             // Falls back to 0 when no city has been stored.
             int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0);
             // The user ID is stored as a string and parsed to an int below.
-            String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "null");
+            String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "-1");
             AdsCollectionList.getInstance().setCurrentCity(currentCityID);
             AdsCollectionList.getInstance().setHowMany(total+1);
 

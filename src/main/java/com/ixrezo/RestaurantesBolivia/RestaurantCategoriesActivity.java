@@ -240,7 +240,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 		AddsCollection.getInstance().setCurrentCity(cityID);
 
 		String idMobileUser = config
-				.getString("ID_MOBILE_USER_KEY", "null");
+				.getString("ID_MOBILE_USER_KEY", "-1");
 		AddsCollection.getInstance().setFinishedLoading(this);
 		AddsCollection.getInstance().setIdMobileUser(
 				Integer.valueOf(idMobileUser));

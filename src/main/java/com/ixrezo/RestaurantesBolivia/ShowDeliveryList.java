@@ -103,11 +103,11 @@ public class ShowDeliveryList extends Activity
 			// Integer division: 25 restaurants give 2 ads, and fewer than 10 give 0.
 			int how_many = ((RestaurantCategory) RestaurantCategoryDeliveryCollection.getInstance().getList().get( position )).getNumRestaurants()/10;
 			int current_city = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0 );	
-			String idMobileUser = config.getString( "ID_MOBILE_USER_KEY", "null");
+			String idMobileUser = config.getString( "ID_MOBILE_USER_KEY", "-1");
 			AdsCollectionList.getInstance().setCurrentCity( current_city );
 			AdsCollectionList.getInstance().setHowMany(how_many);
 			AdsCollectionList.getInstance().setFinishedLoading(ShowDeliveryList.this );  
-			// Integer.valueOf needs a numeric stored id. The "null" default is not one.
+			// Integer.valueOf needs a numeric id, so the default with no stored user is "-1".
 			AdsCollectionList.getInstance().setIdMobileUser(Integer.valueOf(idMobileUser));
 			// Runs last, after the city, count, listener and user id are set on the
 			// singleton.

@@ -106,7 +106,7 @@ public class ShowOpenList extends Activity implements ListFragment.ItemClickList
 			int pages = howMany / 10;
 			
 			final int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID",0);
-			final String idMobileUser = config.getString("ID_MOBILE_USER_KEY","null");
+			final String idMobileUser = config.getString("ID_MOBILE_USER_KEY","-1");
 			
 			AdsCollectionList.getInstance().setCurrentCity(currentCityID);
 			AdsCollectionList.getInstance().setHowMany(pages);

@@ -175,6 +175,20 @@ public class BrowseTest extends AppTest {
 		}
 	}
 
+	@Test
+	public void theCategoriesOpenTheirRestaurantsWithNoUserIdStored() throws Exception {
+		// a remembered login and a city, but no user id: what a Facebook login that failed at its registration left
+		prefs().edit().clear().putBoolean("IS_LOGGED_IN_KEY", true).putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).commit();
+		Intent fromSignIn = new Intent().putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true);
+		home = started(Robolectric.buildActivity(CitySelectActivity.class, fromSignIn).setup().get());
+		TabHost tabs = (TabHost) home.get().findViewById(android.R.id.tabhost);
+		for (int i = 0; i <= 2; i++) {
+			Activity tab = tab(tabs, i);
+			clickRow(rows(tab, R.id.productListFragment), 0);
+			assertEquals(RestaurantListActivity.class.getName(), nextIntent(tab).getComponent().getClassName());
+		}
+	}
+
 	/** The restaurants of category 1 (Pizzas), opened from the "Todos" tab. */
 	private static RestaurantListActivity pizzas() throws Exception {
 		Activity all = tab((TabHost) categories().findViewById(android.R.id.tabhost), 0);
