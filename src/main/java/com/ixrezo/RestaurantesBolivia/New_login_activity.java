@@ -135,6 +135,10 @@ public class New_login_activity extends Activity {
 
                 @Override
                 public void onError() {
+                    // As with no connection: the spinner goes and the retry button shows.
+                    loadinAnim.setVisibility(View.GONE);
+                    image_loading.setVisibility(View.GONE);
+                    button_try.setVisibility(View.VISIBLE);
                 }
             });
         }

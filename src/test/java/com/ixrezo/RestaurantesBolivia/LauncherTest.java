@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LauncherTest extends AppTest {
 
@@ -20,5 +21,18 @@ public class LauncherTest extends AppTest {
 		waitUntil("the buttons show", () -> sign.isEnabled() && sign.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, create.getVisibility());
 		assertNotNull(((ImageView) activity.findViewById(R.id.background_image)).getDrawable());
+	}
+
+	@Test
+	public void aPictureThatFailsToLoadOffersARetry() {
+		ActivityController<New_login_activity> launcher = Robolectric.buildActivity(New_login_activity.class);
+		withoutHttp(() -> {
+			launcher.setup();
+			waitUntil("the retry shows", () -> launcher.get().findViewById(R.id.button_try).getVisibility() == View.VISIBLE);
+		});
+		assertEquals(View.GONE, launcher.get().findViewById(R.id.loadingAnimation).getVisibility());
+		launcher.get().findViewById(R.id.button_try).performClick();
+		final Button sign = (Button) launcher.get().findViewById(R.id.buttno_sign);
+		waitUntil("the buttons show", () -> sign.isEnabled() && sign.getVisibility() == View.VISIBLE);
 	}
 }
