@@ -257,6 +257,11 @@ public class CitySelectActivity extends FragmentActivity implements ListFragment
 
 			collection.refreshShoppingCart();
 
+			// onStop interrupted the check: the screen is left, so nothing is shown or started.
+			if (Thread.currentThread().isInterrupted()) {
+				return;
+			}
+
 			PurchaseOrder shoppingCart = collection.getShoppingCart();
 
 			// A null cart after the refresh means the request failed. The saved city stays

@@ -2,6 +2,7 @@ package com.ixrezo.RestaurantesBolivia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,24 @@ public class BrowseTest extends AppTest {
 			assertTrue(data.cartOf(1) == null || data.cartOf(1).lines.isEmpty());
 		}
 		assertEquals(2, prefs().getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1));
+	}
+
+	@Test
+	public void leavingTheCitiesWhileTheCartIsCheckedShowsAndStartsNothing() throws Exception {
+		signedIn("1").putInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 1).commit();
+		fillCart(1, 501, 1);
+		ActivityController<CitySelectActivity> controller = Robolectric.buildActivity(CitySelectActivity.class).setup();
+		ListView cities = rows(controller.get(), R.id.cityListFragment);
+		synchronized (StubServer.data()) { // the cart's answer comes once the user has left
+			clickRow(cities, 1);
+			controller.pause().stop();
+		}
+		Field checker = CitySelectActivity.class.getDeclaredField("shoppingCartChecker");
+		checker.setAccessible(true);
+		((Thread) checker.get(controller.get())).join();
+		idle();
+		assertNull(controller.get().getFragmentManager().findFragmentByTag("SHOPPING_CART_WILL_BE_LOST"));
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	/** The categories screen, reached from the sign-in's city screen with city 1 (La Paz) stored. */
