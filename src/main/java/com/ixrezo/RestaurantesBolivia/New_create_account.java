@@ -328,6 +328,10 @@ public class New_create_account extends Activity implements CreateAccountSaver.o
 			message.append("dirección");
 
 
+		}else if (idCity == null || idCity.equals("-1")) {
+			validate = false;
+			message.append("ciudad");
+
 		}else if (invoiceName.getText().toString().isEmpty()) {
 			validate = false;
 			message.append("factura");

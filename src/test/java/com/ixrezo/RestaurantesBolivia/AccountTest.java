@@ -268,7 +268,8 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void theAccountFormTellsEachMistake() {
-		New_create_account form = Robolectric.buildActivity(New_create_account.class).setup().get();
+		ActivityController<New_create_account> controller = Robolectric.buildActivity(New_create_account.class).setup();
+		New_create_account form = controller.get();
 		setConnected(false);
 		save(form, "No hay conexion a internet");
 		setConnected(true);
@@ -283,6 +284,8 @@ public class AccountTest extends AppTest {
 		form.findViewById(R.id.toggle_button_female).performClick();
 		save(form, "Por favor introduzca su dirección");
 		type(form, R.id.lbl_address, "Calle Sagárnaga 12");
+		save(form, "Por favor introduzca su ciudad");
+		pickCity(controller, 0);
 		save(form, "Por favor introduzca su factura");
 		type(form, R.id.lbl_invoice, "Mamani");
 		save(form, "Por favor introduzca su nit \n Valores numericos y sin espacios");
@@ -305,7 +308,9 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void aPendingOrBlockedEmailGetsItsDialogOnceTheClockIsRight() {
-		New_create_account form = Robolectric.buildActivity(New_create_account.class).setup().get();
+		ActivityController<New_create_account> controller = Robolectric.buildActivity(New_create_account.class).setup();
+		New_create_account form = controller.get();
+		pickCity(controller, 0);
 		fill(form, "pedro.pendiente@example.com");
 		setServerClock(3600);
 		sendAfterBadRequest(form);
@@ -404,7 +409,16 @@ public class AccountTest extends AppTest {
 		sign.findViewById(R.id.sign_account).performClick();
 	}
 
-	/** Fills the account form rightly (no city) with that e-mail. */
+	/** Opens the form's city list, taps that row and is back on the form. */
+	private static void pickCity(ActivityController<New_create_account> form, int row) {
+		form.get().findViewById(R.id.btnCity).performClick();
+		ListView list = (ListView) next(form.get(), ListCitiesPersonalInfo.class).findViewById(R.id.list);
+		waitUntil("the cities show", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		clickRow(list, row);
+		form.pause().resume();
+	}
+
+	/** Fills the account form rightly, but for the city, with that e-mail. */
 	private static void fill(New_create_account form, String email) {
 		type(form, R.id.lbl_name, "Luis Mamani");
 		pickDate(form.findViewById(R.id.birthday), LocalDate.of(1990, 3, 7));
