@@ -442,15 +442,15 @@ public class PersonalInfoActivity extends Activity implements
 			String current_user_city;
 
 			// -1 means no stored city ID. The name saved under the CURRENT_CITY_NAME key is used
-			// instead.
+			// instead, or the "Ciudad:" prompt that checkFields takes for no city.
 			if (user_city_id == -1) {
-				current_user_city = config.getString("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_NAME", "");
+				current_user_city = config.getString("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_NAME", "Ciudad:");
 			} else {
 				City current_city = CityCollection.getInstance().getCity(user_city_id);
 
-				// An ID missing from the collection leaves the city button blank.
+				// An ID missing from the collection leaves the city button on the prompt.
 				if (current_city == null) {
-					current_user_city = "";
+					current_user_city = "Ciudad:";
 				} else {
 					current_user_city = current_city.getCityName();
 				}
