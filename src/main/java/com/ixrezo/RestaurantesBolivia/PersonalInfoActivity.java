@@ -441,10 +441,11 @@ public class PersonalInfoActivity extends Activity implements
 			int user_city_id = config.getInt(USER_CITY_ID_KEY, -1);
 			String current_user_city;
 
-			// -1 means no stored city ID. The name saved under the CURRENT_CITY_NAME key is used
+			// -1 means no stored city ID. The current city (CURRENT_CITY_NAME and _ID) is used
 			// instead, or the "Ciudad:" prompt that checkFields takes for no city.
 			if (user_city_id == -1) {
 				current_user_city = config.getString("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_NAME", "Ciudad:");
+				user_city_id = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1);
 			} else {
 				City current_city = CityCollection.getInstance().getCity(user_city_id);
 
@@ -456,7 +457,7 @@ public class PersonalInfoActivity extends Activity implements
 				}
 			}
 
-			// Keeps the stored ID even when it is -1.
+			// The ID behind the city shown. With the prompt shown, checkFields asks for a city.
 			cityID = user_city_id;
 
 			btnCity.setText(current_user_city);

@@ -142,6 +142,21 @@ public class ProfileTest extends AppTest {
 		assertNull(((ListView) cities.findViewById(R.id.list)).getAdapter());
 	}
 
+	@Test
+	public void aProfileWithNoCityYetIsSavedWithTheCityItShows() {
+		FavoritesTest.signIn("5"); // Diego, who browses La Paz
+		user(5).idCity = -1; // and has not given his city yet
+		PersonalInfoActivity form = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+		waitUntil("the profile from the server", () -> ((EditText) form.findViewById(R.id.txtFullName)).getText().toString().equals("Diego Facebook"));
+		assertEquals("La Paz", ((android.widget.Button) form.findViewById(R.id.buttonCity)).getText().toString());
+		type(form, R.id.txtAddress, "Calle Sagárnaga 200");
+		type(form, R.id.txtInvoiceName, "Diego F.");
+		type(form, R.id.txtNIT, "9988776");
+		type(form, R.id.txtTelephone, "70123456");
+		confirmSave(form);
+		assertEquals(1, user(5).idCity);
+	}
+
 	/** Types the three fields and taps the change button. */
 	static void changePassword(ResetMyPassword screen, String current, String fresh, String again) {
 		type(screen, R.id.actualPassword, current);
