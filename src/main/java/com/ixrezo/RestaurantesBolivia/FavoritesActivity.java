@@ -100,7 +100,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
                 int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0);
-                String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "null");
+                String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "-1");
 
                 AdsCollectionList.getInstance().setCurrentCity(currentCityID);
                 AdsCollectionList.getInstance().setHowMany(size);

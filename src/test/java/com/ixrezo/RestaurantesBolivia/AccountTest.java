@@ -324,7 +324,9 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void anUnreachableServerIsToldAndTheFormCanBeSentAgain() {
-		New_create_account form = Robolectric.buildActivity(New_create_account.class).setup().get();
+		ActivityController<New_create_account> controller = Robolectric.buildActivity(New_create_account.class).setup();
+		New_create_account form = controller.get();
+		pickCity(controller, 0);
 		fill(form, "luis.mamani@example.com");
 		View save = form.findViewById(R.id.create_account);
 		offline(() -> {

@@ -186,7 +186,7 @@ public class FavoritesCollectionRestos extends ModelCollection<ObjectRestoAImage
 
         int currentCityID=preference.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0);
 
-        String idMobileUser = preference.getString("ID_MOBILE_USER_KEY", "null");
+        String idMobileUser = preference.getString("ID_MOBILE_USER_KEY", "-1");
 
         AdsCollectionList.getInstance().setCurrentCity(currentCityID);
         AdsCollectionList.getInstance().setHowMany(numberAds);
