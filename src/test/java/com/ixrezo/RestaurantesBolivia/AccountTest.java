@@ -248,7 +248,10 @@ public class AccountTest extends AppTest {
 		assertEquals("Santa Cruz", shown(form, R.id.btnCity));
 
 		fill(form, "luis.mamani@example.com");
-		form.findViewById(R.id.create_account).performClick();
+		withoutHttp(() -> {
+			form.findViewById(R.id.create_account).performClick();
+			waitUntil("the account is created", () -> shadowOf(form).peekNextStartedActivity() != null);
+		});
 		Activity done = next(form, CreateACountSucceful.class);
 		StubData d = StubServer.data();
 		synchronized (d) {

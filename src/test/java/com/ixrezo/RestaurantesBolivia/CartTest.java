@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Base64;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
 
 import org.junit.Before;
@@ -166,7 +167,14 @@ public class CartTest extends AppTest {
 		assertEquals("La Paz", shown(preview, R.id.lbl_city));
 
 		tap(preview, R.string.ui_confirm_purchase);
-		ok(dialog(preview, "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase));
+		AlertDialog confirm = dialog(preview, "PURCHASE_CONFIRMATION", R.string.confirm_shopping_cart_purchase);
+		withoutHttp(() -> {
+			ok(confirm);
+			// until the cart is bought; no waitUntil: the screen takes the answer after http is back, as it then asks for the ad by http
+			for (int i = 0; i < 1000 && line(1, 501) != null; i++) {
+				LockSupport.parkNanos(10000000);
+			}
+		});
 		waitUntil("the ad after the purchase", () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.img_add) != null);
 		StubData data = StubServer.data();
@@ -245,8 +253,10 @@ public class CartTest extends AppTest {
 
 		type(detail, R.id.title_address, "Trabajo");
 		detail.findViewById(R.id.image_start).performClick();
-		tap(detail, R.string.button_save);
-		accept(R.string.lbl_shipping_address_created);
+		withoutHttp(() -> {
+			tap(detail, R.string.button_save);
+			accept(R.string.lbl_shipping_address_created);
+		});
 		assertTrue(detail.isFinishing());
 		StubData data = StubServer.data();
 		synchronized (data) {
@@ -395,7 +405,12 @@ public class CartTest extends AppTest {
 		assertEquals(text(R.string.delivered), shown(rowView(history, "Pedido #009001"), R.id.txtOrderStatus));
 		waitUntil("the count", () -> shown(history, R.id.txtNumberPurchaseOrders).equals("3 pedidos"));
 		tapRow(listOf(history), "Pedido #009001");
-		PurchaseOrderDetailActivity order = next(history);
+		ActivityController<PurchaseOrderDetailActivity> detail = Robolectric.buildActivity(PurchaseOrderDetailActivity.class, nextIntent(history));
+		withoutHttp(() -> {
+			detail.setup();
+			waitForRow(listOf(detail.get()), "Pizzería Illimani");
+		});
+		PurchaseOrderDetailActivity order = detail.get();
 		assertEquals(View.GONE, order.findViewById(R.id.make_buy).getVisibility());
 		assertEquals("Bs. 107.00 (4 productos)", shown(order, R.id.txtSubtotal));
 		assertEquals("Bs. 117.00", shown(order, R.id.txtTotalPrice));

@@ -126,7 +126,7 @@ public class ProfileTest extends AppTest {
 		screen.pause().resume();
 		assertEquals("Cochabamba", ((android.widget.Button) form.findViewById(R.id.buttonCity)).getText().toString());
 
-		confirmSave(form);
+		withoutHttp(() -> confirmSave(form));
 		StubData.User carla = user(4);
 		assertEquals("Av. Ballivián 300|Carla N.|445566|70123456|3|1995-5-20|M", String.join("|", carla.address,
 				carla.invoiceName, carla.nit, carla.phone, String.valueOf(carla.idCity), carla.birthday, carla.gender));
@@ -186,8 +186,10 @@ public class ProfileTest extends AppTest {
 			waitUntil("the failure is told", () -> screen.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast())
 					&& screen.findViewById(R.id.loadingAnimation_restos).getVisibility() == View.GONE);
 		});
-		changePassword(screen, "clave123", "nueva456", "nueva456");
-		closeDialog(screen, "CONFIRM_PERSONAL_INFO_SAVE", R.string.password_changed);
+		withoutHttp(() -> {
+			changePassword(screen, "clave123", "nueva456", "nueva456");
+			closeDialog(screen, "CONFIRM_PERSONAL_INFO_SAVE", R.string.password_changed);
+		});
 		assertEquals("nueva456", user(1).password);
 		assertTrue(screen.isFinishing());
 	}
