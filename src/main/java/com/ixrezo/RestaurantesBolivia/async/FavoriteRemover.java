@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.Toast;
 
 import com.ixrezo.RestaurantesBolivia.R;
@@ -41,7 +42,7 @@ public class FavoriteRemover implements Runnable{
 
     @Override
     public void run() {
-        String idMobileUser = this.context.getSharedPreferences(context.getString(R.string.config_access_key), 0).getString("ID_MOBILE_USER_KEY", " ");
+        String idMobileUser = this.context.getSharedPreferences(context.getString(R.string.config_access_key), Context.MODE_PRIVATE).getString("ID_MOBILE_USER_KEY", " ");
         int numTries=0;
         while(Utils.isClockSyncing()&&numTries<20){
             numTries++;

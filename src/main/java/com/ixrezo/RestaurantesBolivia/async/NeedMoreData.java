@@ -25,7 +25,7 @@ public class NeedMoreData implements Runnable {
     public void run() {
 
         SharedPreferences config = activity.getSharedPreferences(activity.
-                getString(R.string.config_access_key), 0);
+                getString(R.string.config_access_key), MODE_PRIVATE);
         String idMobileUser = config.getString("ID_MOBILE_USER_KEY", " ");
 
 

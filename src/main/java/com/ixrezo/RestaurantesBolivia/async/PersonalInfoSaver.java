@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.widget.Toast;
@@ -83,7 +84,7 @@ public class PersonalInfoSaver implements Runnable {
             context.runOnUiThread(new NoFacebookIDdefined());
         }else {
             String configKey = Utils.appContext.getString(R.string.config_access_key);
-            SharedPreferences sharedPreferences = Utils.appContext.getSharedPreferences(configKey, 0);
+            SharedPreferences sharedPreferences = Utils.appContext.getSharedPreferences(configKey, Context.MODE_PRIVATE);
             String oldmobileUser = sharedPreferences.getString("ID_MOBILE_USER_KEY", "+");
             // make sure no empty value is being sent
 
@@ -135,7 +136,7 @@ public class PersonalInfoSaver implements Runnable {
         @Override
         public void run() {
             SharedPreferences config = context.getSharedPreferences(context.
-                    getString(R.string.config_access_key), 0);
+                    getString(R.string.config_access_key), Context.MODE_PRIVATE);
             SharedPreferences.Editor editConfig=config.edit();
             editConfig.putString("ID_MOBILE_USER_KEY",idMobileUser);
             editConfig.commit();

@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixrezo.RestaurantesBolivia.R;
@@ -42,7 +43,7 @@ public class ProductViewedSender implements Runnable{
     public ProductViewedSender(Activity context,int productID){
         this.productID=productID;
         this.context=context;
-        this.config = context.getSharedPreferences(context.getString(R.string.config_access_key), 0);
+        this.config = context.getSharedPreferences(context.getString(R.string.config_access_key), Context.MODE_PRIVATE);
     }
 
     @Override

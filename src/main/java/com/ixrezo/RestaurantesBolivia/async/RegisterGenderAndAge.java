@@ -66,7 +66,7 @@ public class RegisterGenderAndAge implements Runnable {
 
             if (analizeResponse(response).equals("OK")) {
                 new Thread(new Response_ok()).start();
-                SharedPreferences config = context.getSharedPreferences(context.getString(R.string.config_access_key), 0);
+                SharedPreferences config = context.getSharedPreferences(context.getString(R.string.config_access_key), MODE_PRIVATE);
 
                 config.edit()
                         .putBoolean("REGISTERED_MORE_DATA", false)

@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
@@ -84,7 +85,7 @@ public class RemoveOfFavorites implements Runnable {
             SharedPreferences.Editor configEditor;
 
             String configKey = context.getString(R.string.config_access_key);
-            configEditor = context.getSharedPreferences(configKey, 0).edit();
+            configEditor = context.getSharedPreferences(configKey, Context.MODE_PRIVATE).edit();
 
             configEditor.putString("ID_MOBILE_USER_KEY", idMobileUser);
             configEditor.commit();

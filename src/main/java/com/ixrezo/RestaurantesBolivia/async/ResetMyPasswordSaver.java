@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.app.DialogFragment;
 import android.widget.Toast;
 
@@ -42,7 +43,7 @@ public class ResetMyPasswordSaver implements Runnable {
         // Save the new password to the server:
         // Retrieve the user ID:
         String configKey = context.getString(R.string.config_access_key);
-        String idMobileUser = context.getSharedPreferences(configKey, 0).getString(ID_MOBILE_USER_KEY, "+");
+        String idMobileUser = context.getSharedPreferences(configKey, Context.MODE_PRIVATE).getString(ID_MOBILE_USER_KEY, "+");
 
         StringBuilder infosaverUrlBuilder = new StringBuilder();
         infosaverUrlBuilder

@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixrezo.RestaurantesBolivia.R;
@@ -31,7 +32,7 @@ public class RestaurantViewedSender implements Runnable {
 
         // Initialize the configuration variable to access the app settings:
         config = context.getSharedPreferences(context
-                .getString(R.string.config_access_key), 0);
+                .getString(R.string.config_access_key), Context.MODE_PRIVATE);
     }
 
     @Override

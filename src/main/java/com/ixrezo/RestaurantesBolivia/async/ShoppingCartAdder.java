@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -106,7 +107,7 @@ public class ShoppingCartAdder implements Runnable {
     public void run() {
         // Fetch the user ID:
         String configKey = context.getString(R.string.config_access_key);
-        String idMobileUser = context.getSharedPreferences(configKey, 0).getString("ID_MOBILE_USER_KEY", "+");
+        String idMobileUser = context.getSharedPreferences(configKey, Context.MODE_PRIVATE).getString("ID_MOBILE_USER_KEY", "+");
 
         /*
          * If adding a new order line, perform check
@@ -161,7 +162,7 @@ public class ShoppingCartAdder implements Runnable {
          */
         try {
             preferences = Base64.encodeToString(this.preferences.trim()
-                    .getBytes("UTF-8"), 10);
+                    .getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             preferences = "";
         }

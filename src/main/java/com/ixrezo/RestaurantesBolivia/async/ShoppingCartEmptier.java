@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.Toast;
 
 import com.ixrezo.RestaurantesBolivia.R;
@@ -40,7 +41,7 @@ public class ShoppingCartEmptier implements Runnable {
 
     @Override
     public void run() {
-        String idMobileUser = context.getSharedPreferences(context.getString(R.string.config_access_key), 0).getString("ID_MOBILE_USER_KEY", "+");
+        String idMobileUser = context.getSharedPreferences(context.getString(R.string.config_access_key), Context.MODE_PRIVATE).getString("ID_MOBILE_USER_KEY", "+");
 
         // Remove all products from the shopping cart.
         StringBuilder emptyCartRequestURL = new StringBuilder();
