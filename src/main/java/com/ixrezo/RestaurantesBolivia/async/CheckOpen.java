@@ -5,7 +5,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
 public class CheckOpen implements Runnable{
     private CheckerOpenListener listener;
     private String idRestaurante;
-    public static final String CHECK_IF_RESTOURTAN_IS_OPEN = "/JsRestaurants/isOpen";
+    public static final String CHECK_IF_RESTAURANT_IS_OPEN = "/JsRestaurants/isOpen";
 
 
     public CheckOpen(String idRestaurante) {
@@ -15,7 +15,7 @@ public class CheckOpen implements Runnable{
     @Override
     public void run() {
         StringBuilder url = new StringBuilder();
-        url.append(CHECK_IF_RESTOURTAN_IS_OPEN)
+        url.append(CHECK_IF_RESTAURANT_IS_OPEN)
                 .append("/")
                 .append(this.idRestaurante);
         url.insert(0, "http://www.service-host.example/admin");
