@@ -38,13 +38,13 @@ public class AddForConfirmView implements Runnable{
             JSONObject addListJson = Utils.fetchJSONObjectFromWS(url.toString());
             JSONObject adds = null;
             if(addListJson == null){
-                new Thread(new Get_adder()).start();
+                new Thread(new LoadListenerExecutor()).start();
                 return;
             }
             try {
                 adds = addListJson.getJSONObject("ads");
             }catch (JSONException e){
-                new Thread(new Get_adder()).start();
+                new Thread(new LoadListenerExecutor()).start();
                 return;
 
             }
@@ -75,7 +75,7 @@ public class AddForConfirmView implements Runnable{
             this.response = addJson.optString("imageUrl");
             addJson.optString("bigImageUrl");
             addJson.optString("videoUrl");
-            new Thread(new Get_adder()).start();
+            new Thread(new LoadListenerExecutor()).start();
 
         }
 
@@ -87,7 +87,7 @@ public class AddForConfirmView implements Runnable{
     public interface Get_for_confirm_view{
         void doWhenLoad(String response);
     }
-    private class Get_adder implements Runnable{
+    private class LoadListenerExecutor implements Runnable{
         @Override
         public void run() {
             if(listener!=null){

@@ -26,10 +26,10 @@ public class CheckOpen implements Runnable{
             synchronized (CheckOpen.class) {
             if(response.equals("OPEN")){
                 Utils.setOpen(true);
-                new FavoriteAddedListenerExecutor().run();
+                new OpenCheckedListenerExecutor().run();
             }else{ if(response.equals("CLOSE")){
                 Utils.setOpen(false);
-                new FavoriteAddedListenerExecutor().run();
+                new OpenCheckedListenerExecutor().run();
             }}
             }
         }else{
@@ -49,7 +49,7 @@ public class CheckOpen implements Runnable{
         public void run() {
         }
     }
-    private class FavoriteAddedListenerExecutor implements Runnable{
+    private class OpenCheckedListenerExecutor implements Runnable{
         @Override
         public void run() {
             if(listener!=null){

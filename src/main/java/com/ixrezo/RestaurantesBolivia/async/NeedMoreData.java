@@ -45,7 +45,7 @@ public class NeedMoreData implements Runnable {
                         MODE_PRIVATE);
                 prefs.edit().putBoolean(CALL_TO_SERVICE, true).commit();
                 prefs.edit().putBoolean(REGISTERED_MORE_DATA, true).commit();
-                new Thread(new FavoriteAddedListenerExecutor()).start();
+                new Thread(new MoreDataNeededListenerExecutor()).start();
 
 
             }else if(response.equals("NO")){
@@ -70,7 +70,7 @@ public class NeedMoreData implements Runnable {
     public interface CheckMoreInformation {
         public void doWhenLoad();
     }
-    private class FavoriteAddedListenerExecutor implements Runnable{
+    private class MoreDataNeededListenerExecutor implements Runnable{
         @Override
         public void run() {
 
