@@ -25,7 +25,7 @@ public class AddShippingAddress  implements Runnable{
     private String phone;
     private int preferred;
     private String idCity;
-    private String latitutde;
+    private String latitude;
     private String longitude;
     private String idShipping;
     private String zone;
@@ -42,7 +42,7 @@ public class AddShippingAddress  implements Runnable{
         this.phone=phone;
         this.additionalInformation=additionalInformation;
         this.idCity=idCity;
-        this.latitutde=latitude;
+        this.latitude=latitude;
         this.longitude=longitude;
         this.preferred=preferred;
         this.zone=zone;
@@ -71,7 +71,7 @@ public class AddShippingAddress  implements Runnable{
                 .append("/")
                 .append(this.idCity)
                 .append("/")
-                .append(this.latitutde)
+                .append(this.latitude)
                 .append("/")
                 .append(this.longitude)
                 .append("/")

@@ -20,7 +20,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
 public class CreateAccountSaver implements Runnable{
     private String name;
     private String address;
-    private String inovoiceName;
+    private String invoiceName;
     private String nit;
     private String phone;
     private String email;
@@ -33,10 +33,10 @@ public class CreateAccountSaver implements Runnable{
     public static final String CREATE_ACCOUNT_URL = "/JsMobileUser2/addAccountRequestComplete/";
 
 
-    public CreateAccountSaver(Activity context, String name, String address, String inovoiceName, String nit, String phone, String email, String idCity,String password,String birthday,String gender) {
+    public CreateAccountSaver(Activity context, String name, String address, String invoiceName, String nit, String phone, String email, String idCity,String password,String birthday,String gender) {
         this.name = name;
         this.address = address;
-        this.inovoiceName = inovoiceName;
+        this.invoiceName = invoiceName;
         this.nit = nit;
         this.phone = phone;
         this.email = email;
@@ -53,13 +53,13 @@ public class CreateAccountSaver implements Runnable{
 
     @Override
     public void run() {
-        StringBuilder infoSaveUrlBulder = new StringBuilder();
-        infoSaveUrlBulder.append(CREATE_ACCOUNT_URL)
+        StringBuilder createAccountUrlBuilder = new StringBuilder();
+        createAccountUrlBuilder.append(CREATE_ACCOUNT_URL)
                 .append(name)
                 .append("/")
                 .append(address)
                 .append("/")
-                .append(inovoiceName)
+                .append(invoiceName)
                 .append("/")
                 .append(nit)
                 .append("/")
@@ -80,10 +80,10 @@ public class CreateAccountSaver implements Runnable{
                 .append(this.gender)
                 .append("/")
                 .append(Utils.getCurrentServerTimestamp());
-        String hmacSignature = Utils.calculateHMACSignature(infoSaveUrlBulder.toString());
-        infoSaveUrlBulder.append("/").append(hmacSignature);
-        infoSaveUrlBulder.insert(0, "https://www.service-host.example/admin");
-        String response = Utils.fetchStringFromWS(infoSaveUrlBulder.toString());
+        String hmacSignature = Utils.calculateHMACSignature(createAccountUrlBuilder.toString());
+        createAccountUrlBuilder.append("/").append(hmacSignature);
+        createAccountUrlBuilder.insert(0, "https://www.service-host.example/admin");
+        String response = Utils.fetchStringFromWS(createAccountUrlBuilder.toString());
         if(response != null){
             if(response.equals("Bad request!")){
                 // The server refused the timestamp: take its clock again for the next try.

@@ -7,8 +7,8 @@ public class Decrease_Advertising implements Runnable{
     private int idAdvertising;
     private ExecutorScroll listener;
 
-    public Decrease_Advertising(int idAdertising) {
-        this.idAdvertising = idAdertising;
+    public Decrease_Advertising(int idAdvertising) {
+        this.idAdvertising = idAdvertising;
     }
 
     @Override
@@ -20,10 +20,10 @@ public class Decrease_Advertising implements Runnable{
         url.insert(0, "http://www.service-host.example/admin");
         String response = Utils.fetchStringFromWS(url.toString());
         if(response != null){
-            new Thread(new EnnableScroll()).start();
+            new Thread(new EnableScroll()).start();
         }
     }
-    private class EnnableScroll implements Runnable{
+    private class EnableScroll implements Runnable{
         @Override
         public void run() {
             if(listener!=null){

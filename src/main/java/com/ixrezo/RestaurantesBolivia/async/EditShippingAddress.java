@@ -22,7 +22,7 @@ public class EditShippingAddress  implements Runnable{
     private String phone;
     private int preferred;
     private String idCity;
-    private String latitutde;
+    private String latitude;
     private String longitude;
     private String idShipping;
     private String area;
@@ -38,7 +38,7 @@ public class EditShippingAddress  implements Runnable{
         this.phone=phone;
         this.preferred=preferred;
         this.idCity=idCity;
-        this.latitutde=latitude;
+        this.latitude=latitude;
         this.longitude=longitude;
         this.idShipping=idShipping;
         this.area=area;
@@ -68,7 +68,7 @@ public class EditShippingAddress  implements Runnable{
                 .append("/")
                 .append(this.idCity)
                 .append("/")
-                .append(this.latitutde)
+                .append(this.latitude)
                 .append("/")
                 .append(this.longitude)
                 .append("/")
