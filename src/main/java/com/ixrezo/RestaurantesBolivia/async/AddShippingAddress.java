@@ -29,7 +29,7 @@ public class AddShippingAddress  implements Runnable{
     private String longitude;
     private String idShipping;
     private String zone;
-    private FinishedAddShippingAddress finishedAddToCar;
+    private FinishedAddShippingAddress finishedListener;
     public AddShippingAddress(Activity context,String idMobileUser, String name, String address,
                               String number, String phone, String additionalInformation, String idCity,
                               String latitude, String longitude, int preferred, String zone){
@@ -92,18 +92,18 @@ public class AddShippingAddress  implements Runnable{
                 SharedPreferences.Editor configEditor = configSP.edit();
                 configEditor.putBoolean(CONFIGURATE_SHIPPING_ADDRESS,true);
                 configEditor.commit();
-                finishedAddToCar.doWhenFinishedShippingAddress(this.idShipping);
+                finishedListener.doWhenFinishedShippingAddress(this.idShipping);
             }
             else {
                 if(analizeResponse(response).equals("NameExists")){
-                    finishedAddToCar.existsShippingAddress();
+                    finishedListener.existsShippingAddress();
                 }
             }
         }
     }
     //Establecer un evento cuando termina
-    public void setFinishedShippingAdd(FinishedAddShippingAddress finishedAddToCar) {
-        this.finishedAddToCar = finishedAddToCar;
+    public void setFinishedShippingAdd(FinishedAddShippingAddress finishedListener) {
+        this.finishedListener = finishedListener;
     }
     public interface FinishedAddShippingAddress{
         void doWhenFinishedShippingAddress(String idShipping);

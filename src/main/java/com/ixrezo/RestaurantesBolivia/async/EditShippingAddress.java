@@ -27,7 +27,7 @@ public class EditShippingAddress  implements Runnable{
     private String idShipping;
     private String area;
     private String aux;
-    private FinishedEditShippingAddress finishedAddToCar;
+    private FinishedEditShippingAddress finishedListener;
     public EditShippingAddress(Activity context, String idShipping, String idMobileUser, String name, String address, String number, String phone, String additionalInformation, String idCity, String latitude, String longitude, int preferred, String area) {
         this.context=context;
         this.idMobileUser=idMobileUser;
@@ -81,16 +81,16 @@ public class EditShippingAddress  implements Runnable{
         String response = Utils.fetchStringFromWS(stringBuilder.toString());
         if(response != null){
             if(analizeResponse(response).equals("Edited")){
-                finishedAddToCar.doWhenFinishedEditShippingAddress(this.aux);
+                finishedListener.doWhenFinishedEditShippingAddress(this.aux);
             }
             else if(analizeResponse(response).equals("NameExists")){
-                finishedAddToCar.doWhenExistEditShipping();
+                finishedListener.doWhenExistEditShipping();
             }
         }
     }
     //Establecer un evento cuando termina
-    public void setFinishedEditShippingAddress(FinishedEditShippingAddress finishedAddToCar) {
-        this.finishedAddToCar = finishedAddToCar;
+    public void setFinishedEditShippingAddress(FinishedEditShippingAddress finishedListener) {
+        this.finishedListener = finishedListener;
     }
     public interface FinishedEditShippingAddress{
         void doWhenFinishedEditShippingAddress(String idShipping);

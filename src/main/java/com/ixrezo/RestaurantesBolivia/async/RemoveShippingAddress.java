@@ -18,7 +18,7 @@ public class RemoveShippingAddress implements Runnable {
     private Activity context;
     private String idShipping;
 
-    private FinishedRemoveShippingAddress finishedAddToCar;
+    private FinishedRemoveShippingAddress finishedListener;
 
     /**------------
      *Con este constructor iniciamos y atrapamos un context y un String desde donde llamemos.
@@ -47,7 +47,7 @@ public class RemoveShippingAddress implements Runnable {
             Utils.setShippingAddress(null);
 
             if (analizeResponse(response).equals("Removed")){
-                finishedAddToCar.doWhenFinishedRemoveShippingAdress (); //Listener.
+                finishedListener.doWhenFinishedRemoveShippingAdress (); //Listener.
             }
 
         }
@@ -58,8 +58,8 @@ public class RemoveShippingAddress implements Runnable {
 
 
 
-    public void setFinishedRemoveFromCart(FinishedRemoveShippingAddress finishedAddToCar) {
-        this.finishedAddToCar = finishedAddToCar; //Listener.
+    public void setFinishedRemoveFromCart(FinishedRemoveShippingAddress finishedListener) {
+        this.finishedListener = finishedListener; //Listener.
     }
 
 
