@@ -11,7 +11,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
  * Tarea asíncrona para añadir una nueva dirección de envío
  */
 public class AddShippingAddress  implements Runnable{
-    public static final String PATH_ADD_TO_ADDRESS = "/JsShipping2/addShipping";
+    public static final String PATH_ADD_SHIPPING_ADDRESS = "/JsShipping2/addShipping";
     public static final String ID_SHIPPING_ADDRESS = "ID_SHIPPING_ADDRESS";
     public static final String CONFIGURATE_SHIPPING_ADDRESS = "CONFIGURATE_SHIPPING_ADDRESS";
 
@@ -51,7 +51,7 @@ public class AddShippingAddress  implements Runnable{
     public void run() {
         //Construir la url
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(PATH_ADD_TO_ADDRESS)
+        stringBuilder.append(PATH_ADD_SHIPPING_ADDRESS)
                 .append("/")
                 .append(this.idMobileUser)
                 .append("/")

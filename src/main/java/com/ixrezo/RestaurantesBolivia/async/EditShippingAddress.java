@@ -11,7 +11,7 @@ import com.ixrezo.RestaurantesBolivia.utils.Utils;
  * Tarea asíncrona para editar una dirección de envío
  */
 public class EditShippingAddress  implements Runnable{
-    public static final String PATH_ADD_TO_ADDRESS = "/JsShipping2/editShipping";
+    public static final String PATH_EDIT_SHIPPING_ADDRESS = "/JsShipping2/editShipping";
     public static final String ID_SHIPPING_ADDRESS = "ID_SHIPPING_ADDRESS";
     private Activity context;
     private String idMobileUser;
@@ -46,7 +46,7 @@ public class EditShippingAddress  implements Runnable{
     @Override
     public void run() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(PATH_ADD_TO_ADDRESS)
+        stringBuilder.append(PATH_EDIT_SHIPPING_ADDRESS)
                 .append("/")
                 .append(this.idShipping)
                 .append("/")

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class GetFavoriteShippingAddress implements Runnable{
 
-    public final static String PATH_ADD_PRODUCT="/JsShipping2/getShippingToBuy";
+    public final static String PATH_GET_SHIPPING_TO_BUY="/JsShipping2/getShippingToBuy";
     private int idMobileUser;
     private Activity context;
     private FinishedLoadUserData finishedLoadUserData;
@@ -30,7 +30,7 @@ public class GetFavoriteShippingAddress implements Runnable{
     @Override
     public void run() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(PATH_ADD_PRODUCT).append("/").append(idMobileUser);
+        stringBuilder.append(PATH_GET_SHIPPING_TO_BUY).append("/").append(idMobileUser);
         stringBuilder.insert(0,"http://www.dining-guide.example/admin");
         String url=stringBuilder.toString();
         JSONObject response= Utils.fetchJSONObjectFromWS(url);

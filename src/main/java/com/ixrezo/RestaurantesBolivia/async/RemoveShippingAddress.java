@@ -13,7 +13,7 @@ public class RemoveShippingAddress implements Runnable {
     /**
      * The actual URL for the Web Service expected request
      */
-    public static final String PATH_RATE_STORE = "/JsShipping2/removeShipping";
+    public static final String PATH_REMOVE_SHIPPING_ADDRESS = "/JsShipping2/removeShipping";
 
     private Activity context;
     private String idShipping;
@@ -35,7 +35,7 @@ public class RemoveShippingAddress implements Runnable {
         StringBuilder stringBuilder = new StringBuilder();
 
 
-        stringBuilder.append(PATH_RATE_STORE).append("/").append(idShipping);
+        stringBuilder.append(PATH_REMOVE_SHIPPING_ADDRESS).append("/").append(idShipping);
 
         // prefix relative paths with server address
         stringBuilder.insert(0, "http://www.foodorders.example/admin");
