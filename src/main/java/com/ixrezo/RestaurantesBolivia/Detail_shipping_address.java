@@ -245,7 +245,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
                 customDialog.dismiss();
                 // The id is sent as a decimal string, for example 42 becomes "42".
                 RemoveShippingAddress removeShippingAddress = new RemoveShippingAddress(Detail_shipping_address.this, String.valueOf(idShipping.getIdShippingAddress()));
-        		removeShippingAddress.setFinishedRemoveFromCart(Detail_shipping_address.this);
+        		removeShippingAddress.setFinishedRemoveShippingAddress(Detail_shipping_address.this);
         		new Thread(removeShippingAddress).start();
             }
         });

@@ -58,7 +58,7 @@ public class RemoveShippingAddress implements Runnable {
 
 
 
-    public void setFinishedRemoveFromCart(FinishedRemoveShippingAddress finishedListener) {
+    public void setFinishedRemoveShippingAddress(FinishedRemoveShippingAddress finishedListener) {
         this.finishedListener = finishedListener; //Listener.
     }
 
