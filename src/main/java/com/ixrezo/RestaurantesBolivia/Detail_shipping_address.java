@@ -280,7 +280,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 	}
 
 	@Override
-	public void doWhenFinishedRemoveShippingAdress() {
+	public void doWhenFinishedRemoveShippingAddress() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

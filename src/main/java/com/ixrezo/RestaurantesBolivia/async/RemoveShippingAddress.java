@@ -47,7 +47,7 @@ public class RemoveShippingAddress implements Runnable {
             Utils.setShippingAddress(null);
 
             if (analizeResponse(response).equals("Removed")){
-                finishedListener.doWhenFinishedRemoveShippingAdress (); //Listener.
+                finishedListener.doWhenFinishedRemoveShippingAddress (); //Listener.
             }
 
         }
@@ -79,6 +79,6 @@ public class RemoveShippingAddress implements Runnable {
     /**Listener--
      */
     public interface FinishedRemoveShippingAddress {
-        void doWhenFinishedRemoveShippingAdress();
+        void doWhenFinishedRemoveShippingAddress();
     }
 }
