@@ -26,7 +26,7 @@ public class EditShippingAddress  implements Runnable{
     private String longitude;
     private String idShipping;
     private String area;
-    private String aux;
+    private String returnedIdShipping;
     private FinishedEditShippingAddress finishedListener;
     public EditShippingAddress(Activity context, String idShipping, String idMobileUser, String name, String address, String number, String phone, String additionalInformation, String idCity, String latitude, String longitude, int preferred, String area) {
         this.context=context;
@@ -81,7 +81,7 @@ public class EditShippingAddress  implements Runnable{
         String response = Utils.fetchStringFromWS(stringBuilder.toString());
         if(response != null){
             if(analizeResponse(response).equals("Edited")){
-                finishedListener.doWhenFinishedEditShippingAddress(this.aux);
+                finishedListener.doWhenFinishedEditShippingAddress(this.returnedIdShipping);
             }
             else if(analizeResponse(response).equals("NameExists")){
                 finishedListener.doWhenExistEditShipping();
@@ -98,7 +98,7 @@ public class EditShippingAddress  implements Runnable{
     }
     private String analizeResponse(String response){
         String[] respones = response.split("/");
-        this.aux=respones.length > 1 ? respones[1] : null;
+        this.returnedIdShipping=respones.length > 1 ? respones[1] : null;
         try {
 
             if (this.preferred==1){
