@@ -110,17 +110,17 @@ public class AddShippingAddress  implements Runnable{
         void existsShippingAddress();
     }
     private String analizeResponse(String response){
-        String[] respones = response.split("/");
+        String[] responseParts = response.split("/");
         try {
-            this.idShipping=respones[1];
+            this.idShipping=responseParts[1];
             if (this.preferred==1){
-                this.idShipping=respones[1];
+                this.idShipping=responseParts[1];
                 //Persistir id_shipping_address
                 SharedPreferences configSP = this.context.getSharedPreferences(
                         this.context.getString(R.string.config_access_key),Context.MODE_PRIVATE
                 );
                 SharedPreferences.Editor configEditor = configSP.edit();
-                configEditor.putString(ID_SHIPPING_ADDRESS,respones[1]);
+                configEditor.putString(ID_SHIPPING_ADDRESS,responseParts[1]);
                 configEditor.commit();
             }
         }catch (Exception ex){
@@ -130,6 +130,6 @@ public class AddShippingAddress  implements Runnable{
 
 
 
-        return  respones[0];
+        return  responseParts[0];
     }
 }

@@ -148,17 +148,17 @@ public class CreateAccountSaver implements Runnable{
     }
 
     private String analizeResponse(String response){
-        String[] respones = response.split("/");
+        String[] responseParts = response.split("/");
         SharedPreferences configSP = context.getSharedPreferences(
                 context.getString(R.string.config_access_key), Context.MODE_PRIVATE
         );
         // Guardar el id del usuario
         SharedPreferences.Editor configEditor = configSP.edit();
-        if(respones.length > 1)
-            configEditor.putString("ID_MOBILE_USER_KEY",respones[1]);
+        if(responseParts.length > 1)
+            configEditor.putString("ID_MOBILE_USER_KEY",responseParts[1]);
         configEditor.commit();
 
-        return  respones[0];
+        return  responseParts[0];
     }
 
     public class response_ok implements Runnable{

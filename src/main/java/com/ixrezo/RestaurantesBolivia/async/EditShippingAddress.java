@@ -97,8 +97,8 @@ public class EditShippingAddress  implements Runnable{
         void doWhenExistEditShipping();
     }
     private String analizeResponse(String response){
-        String[] respones = response.split("/");
-        this.returnedIdShipping=respones.length > 1 ? respones[1] : null;
+        String[] responseParts = response.split("/");
+        this.returnedIdShipping=responseParts.length > 1 ? responseParts[1] : null;
         try {
 
             if (this.preferred==1){
@@ -108,13 +108,13 @@ public class EditShippingAddress  implements Runnable{
                         this.context.getString(R.string.config_access_key),Context.MODE_PRIVATE
                 );
                 SharedPreferences.Editor configEditor = configSP.edit();
-                configEditor.putString(ID_SHIPPING_ADDRESS,respones[1]);
+                configEditor.putString(ID_SHIPPING_ADDRESS,responseParts[1]);
                 configEditor.commit();
             }
         }catch (Exception ex){
 
         }
 
-        return  respones[0];
+        return  responseParts[0];
     }
 }

@@ -114,10 +114,10 @@ public class ForgotMyPassword implements Runnable {
 
     private String analizeResponse(String json){
 
-        String respones[] = json.split("/");
+        String responseParts[] = json.split("/");
 
-        String idUser=respones.length>1 ? respones[1] : null;
-        String descripcion=respones[0];
+        String idUser=responseParts.length>1 ? responseParts[1] : null;
+        String descripcion=responseParts[0];
 
         return descripcion;
     }
