@@ -84,7 +84,7 @@ public class AddShippingAddress  implements Runnable{
         //Obtener respuesta en un string
         String response = Utils.fetchStringFromWS(stringBuilder.toString());
         if(response != null){
-            if(analizeResponse(response).equals("Added")){
+            if(analyzeResponse(response).equals("Added")){
                 SharedPreferences configSP = this.context.getSharedPreferences(
                         this.context.getString(R.string.config_access_key),Context.MODE_PRIVATE
                 );
@@ -95,7 +95,7 @@ public class AddShippingAddress  implements Runnable{
                 finishedListener.doWhenFinishedShippingAddress(this.idShipping);
             }
             else {
-                if(analizeResponse(response).equals("NameExists")){
+                if(analyzeResponse(response).equals("NameExists")){
                     finishedListener.existsShippingAddress();
                 }
             }
@@ -109,7 +109,7 @@ public class AddShippingAddress  implements Runnable{
         void doWhenFinishedShippingAddress(String idShipping);
         void existsShippingAddress();
     }
-    private String analizeResponse(String response){
+    private String analyzeResponse(String response){
         String[] responseParts = response.split("/");
         try {
             this.idShipping=responseParts[1];

@@ -89,7 +89,7 @@ public class CreateAccountSaver implements Runnable{
                 // The server refused the timestamp: take its clock again for the next try.
                 Utils.calculateServerTimeDelta();
                 new Thread(new response_ok()).start();
-            }else if(analizeResponse(response).equals("Added")){
+            }else if(analyzeResponse(response).equals("Added")){
                 final Intent intent = new Intent(this.context, CreateACountSucceful.class);
                 this.context.runOnUiThread(new Runnable() {
                     @Override
@@ -99,19 +99,19 @@ public class CreateAccountSaver implements Runnable{
                 });
                 new Thread(new response_ok()).start();
             }else {
-                if(analizeResponse(response).equals("OK")){
+                if(analyzeResponse(response).equals("OK")){
                     Utils.setLogin(true);
                     DialogFragment createAccount = new Pending_account();
                     showOnUiThread(createAccount);
                     new Thread(new response_ok()).start();
                 }else{
-                    if(analizeResponse(response).equals("Pending")){
+                    if(analyzeResponse(response).equals("Pending")){
                         Utils.setLogin(false);
                         DialogFragment createAccount = new PendingYourAccount();
                         showOnUiThread(createAccount);
                         new Thread(new response_ok()).start();
                     }else{
-                        if(analizeResponse(response).equals("Blocked")){
+                        if(analyzeResponse(response).equals("Blocked")){
                             Utils.setLogin(false);
                             DialogFragment createAccount = new BlockedYourAccount();
                             showOnUiThread(createAccount);
@@ -147,7 +147,7 @@ public class CreateAccountSaver implements Runnable{
         });
     }
 
-    private String analizeResponse(String response){
+    private String analyzeResponse(String response){
         String[] responseParts = response.split("/");
         SharedPreferences configSP = context.getSharedPreferences(
                 context.getString(R.string.config_access_key), Context.MODE_PRIVATE

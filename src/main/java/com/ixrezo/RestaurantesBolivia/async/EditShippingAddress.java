@@ -80,10 +80,10 @@ public class EditShippingAddress  implements Runnable{
         //Obtener respuesta en un string
         String response = Utils.fetchStringFromWS(stringBuilder.toString());
         if(response != null){
-            if(analizeResponse(response).equals("Edited")){
+            if(analyzeResponse(response).equals("Edited")){
                 finishedListener.doWhenFinishedEditShippingAddress(this.returnedIdShipping);
             }
-            else if(analizeResponse(response).equals("NameExists")){
+            else if(analyzeResponse(response).equals("NameExists")){
                 finishedListener.doWhenExistEditShipping();
             }
         }
@@ -96,7 +96,7 @@ public class EditShippingAddress  implements Runnable{
         void doWhenFinishedEditShippingAddress(String idShipping);
         void doWhenExistEditShipping();
     }
-    private String analizeResponse(String response){
+    private String analyzeResponse(String response){
         String[] responseParts = response.split("/");
         this.returnedIdShipping=responseParts.length > 1 ? responseParts[1] : null;
         try {

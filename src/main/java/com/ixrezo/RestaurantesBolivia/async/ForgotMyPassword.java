@@ -44,7 +44,7 @@ public class ForgotMyPassword implements Runnable {
         infosaverUrlBuilder.insert(0, "http://www.dining-guide.example/admin");
         String response=Utils.fetchStringFromWS(infosaverUrlBuilder.toString());
         if(response!=null){
-            if(analizeResponse(response).equals("OK")){
+            if(analyzeResponse(response).equals("OK")){
                 DialogFragment createAccount=new CanResetYourAccount();
                 showOnUiThread(createAccount);
 
@@ -53,7 +53,7 @@ public class ForgotMyPassword implements Runnable {
 
 
 
-            }else if(analizeResponse(response).equals("Pending")){
+            }else if(analyzeResponse(response).equals("Pending")){
                 DialogFragment createAccount=new PendingYourAccount();
                 showOnUiThread(createAccount);
 
@@ -62,7 +62,7 @@ public class ForgotMyPassword implements Runnable {
 
 
 
-            }else if(analizeResponse(response).equals("Blocked")){
+            }else if(analyzeResponse(response).equals("Blocked")){
 
                 DialogFragment createAccount=new BlockedYourAccount();
                 showOnUiThread(createAccount);
@@ -71,7 +71,7 @@ public class ForgotMyPassword implements Runnable {
                 responseModeo.start();
 
 
-            }else if(analizeResponse(response).equals("NotUser")){
+            }else if(analyzeResponse(response).equals("NotUser")){
 
                 DialogFragment createAccount=new NotExistThisAccount();
                 showOnUiThread(createAccount);
@@ -112,7 +112,7 @@ public class ForgotMyPassword implements Runnable {
         });
     }
 
-    private String analizeResponse(String json){
+    private String analyzeResponse(String json){
 
         String responseParts[] = json.split("/");
 

@@ -64,14 +64,14 @@ public class RegisterGenderAndAge implements Runnable {
 
         if (response != null) {
 
-            if (analizeResponse(response).equals("OK")) {
+            if (analyzeResponse(response).equals("OK")) {
                 new Thread(new Response_ok()).start();
                 SharedPreferences config = context.getSharedPreferences(context.getString(R.string.config_access_key), MODE_PRIVATE);
 
                 config.edit()
                         .putBoolean("REGISTERED_MORE_DATA", false)
                         .commit();
-            } else if (analizeResponse(response).equals("Bad request!")) {
+            } else if (analyzeResponse(response).equals("Bad request!")) {
                 new Thread(new Response_ok()).start();
             }
 
@@ -104,7 +104,7 @@ public class RegisterGenderAndAge implements Runnable {
      * @param response The response string from the WS.
      * @return the action to be carried on.
      */
-    private String analizeResponse(String response) {
+    private String analyzeResponse(String response) {
 
         return response.split("/")[0];
     }

@@ -46,7 +46,7 @@ public class RemoveShippingAddress implements Runnable {
         if (response != null) {
             Utils.setShippingAddress(null);
 
-            if (analizeResponse(response).equals("Removed")){
+            if (analyzeResponse(response).equals("Removed")){
                 finishedListener.doWhenFinishedRemoveShippingAddress (); //Listener.
             }
 
@@ -72,7 +72,7 @@ public class RemoveShippingAddress implements Runnable {
      * @param response The response string from the WS.
      * @return the action to be carried on.
      */
-    private String analizeResponse(String response) {
+    private String analyzeResponse(String response) {
 
         return response.split("/")[0];
     }

@@ -62,7 +62,7 @@ public class ResetMyPasswordSaver implements Runnable {
         String response = Utils.fetchStringFromWS(infosaverUrlBuilder.toString());
         if (response != null) {
 
-            if (analizeResponse(response).equals("OK")) {
+            if (analyzeResponse(response).equals("OK")) {
 
                 new Thread(new ResetMyPasswordSaver.Response_ok()).start();
                 final DialogFragment confirmSavePersonalInfoDialog = new ResetPassword_ok();
@@ -73,7 +73,7 @@ public class ResetMyPasswordSaver implements Runnable {
                 });
 
 
-            } else if (analizeResponse(response).equals("wrongPassword")) {
+            } else if (analyzeResponse(response).equals("wrongPassword")) {
 
                 new Thread(new ResetMyPasswordSaver.Response_ok()).start();
                 final DialogFragment confirmResetPasswordDialog = new ResetPassword_wrong();
@@ -83,7 +83,7 @@ public class ResetMyPasswordSaver implements Runnable {
                     }
                 });
 
-            } else if (analizeResponse(response).equals("Bad request!")) {
+            } else if (analyzeResponse(response).equals("Bad request!")) {
 
                 new Thread(new ResetMyPasswordSaver.Response_ok()).start();
 
@@ -135,7 +135,7 @@ public class ResetMyPasswordSaver implements Runnable {
      * @param response The response string from the WS.
      * @return the action to be carried on.
      */
-    private String analizeResponse(String response) {
+    private String analyzeResponse(String response) {
 
         return response.split("/")[0];
     }
