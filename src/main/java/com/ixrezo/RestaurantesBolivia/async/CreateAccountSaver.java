@@ -101,20 +101,17 @@ public class CreateAccountSaver implements Runnable{
             }else {
                 if(analyzeResponse(response).equals("OK")){
                     Utils.setLogin(true);
-                    DialogFragment createAccount = new Pending_account();
-                    showOnUiThread(createAccount);
+                    showOnUiThread(new Pending_account());
                     new Thread(new response_ok()).start();
                 }else{
                     if(analyzeResponse(response).equals("Pending")){
                         Utils.setLogin(false);
-                        DialogFragment createAccount = new PendingYourAccount();
-                        showOnUiThread(createAccount);
+                        showOnUiThread(new PendingYourAccount());
                         new Thread(new response_ok()).start();
                     }else{
                         if(analyzeResponse(response).equals("Blocked")){
                             Utils.setLogin(false);
-                            DialogFragment createAccount = new BlockedYourAccount();
-                            showOnUiThread(createAccount);
+                            showOnUiThread(new BlockedYourAccount());
                             new Thread(new response_ok()).start();
                         }else{
                             notifyFailure();

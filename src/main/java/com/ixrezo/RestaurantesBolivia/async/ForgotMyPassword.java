@@ -45,39 +45,31 @@ public class ForgotMyPassword implements Runnable {
         String response=Utils.fetchStringFromWS(infosaverUrlBuilder.toString());
         if(response!=null){
             if(analyzeResponse(response).equals("OK")){
-                DialogFragment createAccount=new CanResetYourAccount();
-                showOnUiThread(createAccount);
+                showOnUiThread(new CanResetYourAccount());
 
-                Thread responseModeo=new Thread(new Response_ok());
-                responseModeo.start();
+                new Thread(new Response_ok()).start();
 
 
 
             }else if(analyzeResponse(response).equals("Pending")){
-                DialogFragment createAccount=new PendingYourAccount();
-                showOnUiThread(createAccount);
+                showOnUiThread(new PendingYourAccount());
 
-                Thread responseModeo=new Thread(new Response_ok());
-                responseModeo.start();
+                new Thread(new Response_ok()).start();
 
 
 
             }else if(analyzeResponse(response).equals("Blocked")){
 
-                DialogFragment createAccount=new BlockedYourAccount();
-                showOnUiThread(createAccount);
+                showOnUiThread(new BlockedYourAccount());
 
-                Thread responseModeo=new Thread(new Response_ok());
-                responseModeo.start();
+                new Thread(new Response_ok()).start();
 
 
             }else if(analyzeResponse(response).equals("NotUser")){
 
-                DialogFragment createAccount=new NotExistThisAccount();
-                showOnUiThread(createAccount);
+                showOnUiThread(new NotExistThisAccount());
 
-                Thread responseModeo=new Thread(new Response_ok());
-                responseModeo.start();
+                new Thread(new Response_ok()).start();
 
 
 
@@ -116,10 +108,7 @@ public class ForgotMyPassword implements Runnable {
 
         String responseParts[] = json.split("/");
 
-        String idUser=responseParts.length>1 ? responseParts[1] : null;
-        String descripcion=responseParts[0];
-
-        return descripcion;
+        return responseParts[0];
     }
     public class Response_ok implements Runnable{
         @Override

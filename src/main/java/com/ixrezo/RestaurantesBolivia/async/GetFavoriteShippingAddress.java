@@ -32,8 +32,7 @@ public class GetFavoriteShippingAddress implements Runnable{
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(PATH_GET_SHIPPING_TO_BUY).append("/").append(idMobileUser);
         stringBuilder.insert(0,"http://www.dining-guide.example/admin");
-        String url=stringBuilder.toString();
-        JSONObject response= Utils.fetchJSONObjectFromWS(url);
+        JSONObject response= Utils.fetchJSONObjectFromWS(stringBuilder.toString());
         if(response==null){
             finishedLoadUserData.doWhenFailLoadData();
         }else{
