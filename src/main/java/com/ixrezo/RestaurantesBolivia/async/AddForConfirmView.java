@@ -49,14 +49,14 @@ public class AddForConfirmView implements Runnable{
 
             }
             for (int i = 0; i < adds.length(); i++) {
-                JSONObject productJSON = null;
+                JSONObject adJSON = null;
                 try{
-                    productJSON = adds.getJSONObject("Advertising");
+                    adJSON = adds.getJSONObject("Advertising");
 
                 }catch (JSONException e){
                     continue;
                 }
-                refreshProduct(productJSON);
+                refreshProduct(adJSON);
                 // "ads" holds one ad: its other fields are not more ads
                 break;
             }

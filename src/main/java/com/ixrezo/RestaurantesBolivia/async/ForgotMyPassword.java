@@ -38,11 +38,11 @@ public class ForgotMyPassword implements Runnable {
     @Override
     public void run() {
 
-        StringBuilder infosaverUrlBuilder=new StringBuilder();
-        infosaverUrlBuilder.append(FORGOT_MY_PASSWORD).append(this.email);
+        StringBuilder forgotPasswordUrlBuilder=new StringBuilder();
+        forgotPasswordUrlBuilder.append(FORGOT_MY_PASSWORD).append(this.email);
 
-        infosaverUrlBuilder.insert(0, "http://www.dining-guide.example/admin");
-        String response=Utils.fetchStringFromWS(infosaverUrlBuilder.toString());
+        forgotPasswordUrlBuilder.insert(0, "http://www.dining-guide.example/admin");
+        String response=Utils.fetchStringFromWS(forgotPasswordUrlBuilder.toString());
         if(response!=null){
             if(analyzeResponse(response).equals("OK")){
                 showOnUiThread(new CanResetYourAccount());
@@ -104,9 +104,9 @@ public class ForgotMyPassword implements Runnable {
         });
     }
 
-    private String analyzeResponse(String json){
+    private String analyzeResponse(String response){
 
-        String responseParts[] = json.split("/");
+        String responseParts[] = response.split("/");
 
         return responseParts[0];
     }

@@ -31,12 +31,12 @@ public class NeedMoreData implements Runnable {
 
 
 
-        StringBuilder checkOpen=new StringBuilder();
-        checkOpen.append(CHECK_IF_NEED_MORE_DATA).append("/").append(idMobileUser);
+        StringBuilder needMoreDataUrl=new StringBuilder();
+        needMoreDataUrl.append(CHECK_IF_NEED_MORE_DATA).append("/").append(idMobileUser);
 
 
-        checkOpen.insert(0, "http://www.dining-guide.example/admin");
-        String response= Utils.fetchStringFromWS(checkOpen.toString());
+        needMoreDataUrl.insert(0, "http://www.dining-guide.example/admin");
+        String response= Utils.fetchStringFromWS(needMoreDataUrl.toString());
         if(response!=null){
 
             if(response.equals("YES")){

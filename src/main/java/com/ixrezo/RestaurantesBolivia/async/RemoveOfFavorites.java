@@ -31,16 +31,16 @@ public class RemoveOfFavorites implements Runnable {
     public void run() {
         // Remove the favorite on the server:
 
-        StringBuilder infoSaveURLBuilder = new StringBuilder();
+        StringBuilder removeFavoriteURLBuilder = new StringBuilder();
 
-        infoSaveURLBuilder.append(REMOVE_FAVORITES_URL).append(idMobileUser).append("/").append(idStore).append("/").append(Utils.getCurrentServerTimestamp());
+        removeFavoriteURLBuilder.append(REMOVE_FAVORITES_URL).append(idMobileUser).append("/").append(idStore).append("/").append(Utils.getCurrentServerTimestamp());
 
         // Calculate HMAC:
-        String hmacSignature = Utils.calculateHMACSignature(infoSaveURLBuilder.toString());
-        infoSaveURLBuilder.append("/").append(hmacSignature);
-        infoSaveURLBuilder.insert(0, "http://www.foodorders.example/admin");
+        String hmacSignature = Utils.calculateHMACSignature(removeFavoriteURLBuilder.toString());
+        removeFavoriteURLBuilder.append("/").append(hmacSignature);
+        removeFavoriteURLBuilder.insert(0, "http://www.foodorders.example/admin");
         // Fetch the URL:
-        String response = Utils.fetchStringFromWS(infoSaveURLBuilder.toString());
+        String response = Utils.fetchStringFromWS(removeFavoriteURLBuilder.toString());
 
         if (response == null) {
             // Error removing info.

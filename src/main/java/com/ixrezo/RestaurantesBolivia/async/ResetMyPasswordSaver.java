@@ -65,10 +65,10 @@ public class ResetMyPasswordSaver implements Runnable {
             if (analyzeResponse(response).equals("OK")) {
 
                 new Thread(new ResetMyPasswordSaver.Response_ok()).start();
-                final DialogFragment confirmSavePersonalInfoDialog = new ResetPassword_ok();
+                final DialogFragment passwordChangedDialog = new ResetPassword_ok();
                 context.runOnUiThread(new Runnable() {
                     public void run() {
-                        confirmSavePersonalInfoDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
+                        passwordChangedDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
                     }
                 });
 
@@ -76,10 +76,10 @@ public class ResetMyPasswordSaver implements Runnable {
             } else if (analyzeResponse(response).equals("wrongPassword")) {
 
                 new Thread(new ResetMyPasswordSaver.Response_ok()).start();
-                final DialogFragment confirmResetPasswordDialog = new ResetPassword_wrong();
+                final DialogFragment wrongPasswordDialog = new ResetPassword_wrong();
                 context.runOnUiThread(new Runnable() {
                     public void run() {
-                        confirmResetPasswordDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
+                        wrongPasswordDialog.show(context.getFragmentManager(), "CONFIRM_PERSONAL_INFO_SAVE");
                     }
                 });
 

@@ -36,15 +36,15 @@ public class ShoppingCartPurchaser implements Runnable {
 	@Override
 	public void run() {
 		
-		StringBuilder addToCartRequestURL = new StringBuilder();
-		addToCartRequestURL.append("/JsShoppingCart/purchaseShoppingCart2/").append(purchaseOrderID).append("/").append(idShippingAddress).append("/").append(Utils.getCurrentServerTimestamp());
-		String hmacSignature = Utils.calculateHMACSignature(addToCartRequestURL.toString());
-		addToCartRequestURL.append("/").append(hmacSignature);
-		addToCartRequestURL.insert(0, "https://www.dining-guide.example/admin");
+		StringBuilder purchaseRequestURL = new StringBuilder();
+		purchaseRequestURL.append("/JsShoppingCart/purchaseShoppingCart2/").append(purchaseOrderID).append("/").append(idShippingAddress).append("/").append(Utils.getCurrentServerTimestamp());
+		String hmacSignature = Utils.calculateHMACSignature(purchaseRequestURL.toString());
+		purchaseRequestURL.append("/").append(hmacSignature);
+		purchaseRequestURL.insert(0, "https://www.dining-guide.example/admin");
 		//Saber si entra a este metodo con este string imprimido
-		Log.w("URL PARA COMPRAR Y VER SI ENTRA AL METODO",""+addToCartRequestURL.toString());
+		Log.w("URL PARA COMPRAR Y VER SI ENTRA AL METODO",""+purchaseRequestURL.toString());
 		
-		String response = Utils.fetchStringFromWS(addToCartRequestURL.toString());
+		String response = Utils.fetchStringFromWS(purchaseRequestURL.toString());
 		
 		if(response == null){
 			context.runOnUiThread(new ErrorPurchasingCartNotifier());
