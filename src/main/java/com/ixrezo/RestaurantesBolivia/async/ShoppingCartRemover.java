@@ -46,7 +46,7 @@ public class ShoppingCartRemover implements Runnable {
 		String response = Utils.fetchStringFromWS(removeFromCartRequestURL.toString());
 		
 		if(response == null){			
-			context.runOnUiThread(new ErrorAddingToCartNotifier());
+			context.runOnUiThread(new ErrorRemovingFromCartNotifier());
 		}
 		else{
 			
@@ -54,7 +54,7 @@ public class ShoppingCartRemover implements Runnable {
 				context.runOnUiThread(new RemoveFromShoppingCartListenerExecutor());
 			}
 			else{
-				context.runOnUiThread(new ErrorAddingToCartNotifier());
+				context.runOnUiThread(new ErrorRemovingFromCartNotifier());
 			}
 			
 			//Si obtuvimos bad request significa que tenemos porbemas con la fecha, y por ende debemos
@@ -106,7 +106,7 @@ public class ShoppingCartRemover implements Runnable {
 	 * Notifica que ha ocurrido un error al remover el producto del carrito.
 	 *
 	 */
-	private class ErrorAddingToCartNotifier implements Runnable{
+	private class ErrorRemovingFromCartNotifier implements Runnable{
 
 		@Override
 		public void run() {
