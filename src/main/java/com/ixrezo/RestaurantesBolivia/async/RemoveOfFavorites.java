@@ -68,7 +68,7 @@ public class RemoveOfFavorites implements Runnable {
             Toast toast = Toast.makeText(context, R.string.error_removing_info, Toast.LENGTH_SHORT);
             toast.show();
             if (failedListener != null) {
-                failedListener.doOnPersonalInfoSaveFailed();
+                failedListener.doOnFavoriteRemoveFailed();
             }
         }
     }
@@ -91,16 +91,16 @@ public class RemoveOfFavorites implements Runnable {
             configEditor.commit();
 
             if (listener != null) {
-                listener.doOnPersonalInfoRemoved();
+                listener.doOnFavoriteRemoved();
             }
         }
     }
     public interface FavoriteInfoFailedListener {
-        public void doOnPersonalInfoSaveFailed();
+        public void doOnFavoriteRemoveFailed();
 
     }
     public interface FavoriteInfoRemovedListener {
-        public void doOnPersonalInfoRemoved();
+        public void doOnFavoriteRemoved();
     }
 
 
