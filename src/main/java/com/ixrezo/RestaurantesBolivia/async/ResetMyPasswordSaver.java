@@ -14,7 +14,7 @@ public class ResetMyPasswordSaver implements Runnable {
     // Config keys:
     public static final String ID_MOBILE_USER_KEY = "ID_MOBILE_USER_KEY";
 
-    public static String FORGOT_MY_PASSWORD = "/JsMobileUser2/changePassword/";
+    public static String CHANGE_PASSWORD = "/JsMobileUser2/changePassword/";
 
     private Activity context;
 
@@ -47,7 +47,7 @@ public class ResetMyPasswordSaver implements Runnable {
 
         StringBuilder infosaverUrlBuilder = new StringBuilder();
         infosaverUrlBuilder
-                .append(FORGOT_MY_PASSWORD)
+                .append(CHANGE_PASSWORD)
                 .append(idMobileUser)
                 .append("/")
                 .append(oldPassword)
