@@ -16,17 +16,17 @@ public class ImageFetcher implements Runnable {
     public interface ImageFinishedLoadingListener{
         public void doWhenImageIsLoaded();
     }
-    public ImageFetcher(ObjectWithImage oWNI, ImageView iVTR, Activity context){
-        objectWithNoImage=oWNI;
-        imageViewToRefresh=iVTR;
+    public ImageFetcher(ObjectWithImage objectWithNoImage, ImageView imageViewToRefresh, Activity context){
+        this.objectWithNoImage=objectWithNoImage;
+        this.imageViewToRefresh=imageViewToRefresh;
         this.context=context;
         scaleToWidth=false;
 
     }
 
-    public ImageFetcher(ObjectWithImage oWNI, ImageView iVTR, Activity context, boolean scaleToWidth){
-        objectWithNoImage=oWNI;
-        imageViewToRefresh=iVTR;
+    public ImageFetcher(ObjectWithImage objectWithNoImage, ImageView imageViewToRefresh, Activity context, boolean scaleToWidth){
+        this.objectWithNoImage=objectWithNoImage;
+        this.imageViewToRefresh=imageViewToRefresh;
         this.context=context;
         this.scaleToWidth=scaleToWidth;
     }
