@@ -22,9 +22,9 @@ public class GetFavoriteShippingAddress implements Runnable{
         public void doWhenFailLoadData();
     }
 
-    public GetFavoriteShippingAddress(Activity context,int id){
+    public GetFavoriteShippingAddress(Activity context,int idMobileUser){
         this.context=context;
-        this.idMobileUser=id;
+        this.idMobileUser=idMobileUser;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class GetFavoriteShippingAddress implements Runnable{
                 String number = shipping.optString("number");
                 String phone = shipping.optString("phone");
                 String idCity = shipping.optString("idCity");
-                String aditional = shipping.optString("aditional");
+                String additional = shipping.optString("aditional");
                 String latitude = shipping.optString("latitude");
                 String longitude = shipping.optString("longitude");
                 String cityName = city.optString("cityName");
@@ -60,7 +60,7 @@ public class GetFavoriteShippingAddress implements Runnable{
                 if(phone.equals(""))
                     phone="0";
 
-                this.shippingAddress=new ShippingAddress(Integer.valueOf(idShipping),nameShipping,address,cityName,Integer.valueOf(number),phone,Double.valueOf(latitude),Double.valueOf(longitude),aditional,area,Integer.valueOf(preferred));
+                this.shippingAddress=new ShippingAddress(Integer.valueOf(idShipping),nameShipping,address,cityName,Integer.valueOf(number),phone,Double.valueOf(latitude),Double.valueOf(longitude),additional,area,Integer.valueOf(preferred));
 
                 finishedLoadUserData.doWhenLoadData(shippingAddress);
 
