@@ -69,7 +69,7 @@ public class RegisterGenderAndAge implements Runnable {
                 SharedPreferences config = context.getSharedPreferences(context.getString(R.string.config_access_key), MODE_PRIVATE);
 
                 config.edit()
-                        .putBoolean("REGISTERED_MORE_DATA", false)
+                        .putBoolean(REGISTERED_MORE_DATA, false)
                         .commit();
             } else if (analyzeResponse(response).equals("Bad request!")) {
                 new Thread(new Response_ok()).start();
