@@ -575,7 +575,7 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
             // item 5 to index 4, but collections[5] still refers to it.
             Restaurant doctor = collections[Integer.valueOf(removeCheck.get(i))];
             SharedPreferences sharedPreferences = context.getSharedPreferences(
-                    context.getString(R.string.config_access_key), 0);
+                    context.getString(R.string.config_access_key), Context.MODE_PRIVATE);
             // If no user ID is stored, the default "-1" parses to -1.
             final String idMobile =  sharedPreferences.getString("ID_MOBILE_USER_KEY", "-1");
             Thread remove = new Thread(new RemoveOfFavorites(context, Integer.valueOf(idMobile), doctor.getRestaurantID()));

@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia.fragments;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -190,7 +191,7 @@ public class ActionBarFragment extends Fragment {
 	 */
 	public void colorSelectedButton() {
 		boolean isUserConfiguredYet 
-		= getActivity().getSharedPreferences(this.getString(R.string.config_access_key), 0).getBoolean("IS_USER_CONFIGURED_YET", false);
+		= getActivity().getSharedPreferences(this.getString(R.string.config_access_key), Context.MODE_PRIVATE).getBoolean("IS_USER_CONFIGURED_YET", false);
 		
 		restaurantsText.setTextColor(getResources().getColor(R.color.mid_gray));
 		locatorText.setTextColor(getResources().getColor(R.color.mid_gray));
