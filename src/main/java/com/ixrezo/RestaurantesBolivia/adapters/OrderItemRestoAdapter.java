@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixrezo.RestaurantesBolivia.R;
+import com.ixrezo.RestaurantesBolivia.models.OrderItem;
 import com.ixrezo.RestaurantesBolivia.models.OrderItemResto;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 import com.squareup.picasso.Picasso;
@@ -72,7 +73,7 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                 // A recycled row still holds the stamp of the order it showed before.
                 ((RelativeLayout) v).removeView(stuff.stamp);
                 // Rotated status stamp placed below the price
-                if (orderItemResto.getOrderStatus() == 5) {
+                if (orderItemResto.getOrderStatus() == OrderItem.ORDER_STATUS_NOT_DELIVERED) {
 
                     Resources res = context.getResources();
                     // Rounded so the padding is a whole pixel count.
@@ -98,7 +99,7 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     stuff.stamp = pendingIndicator;
                 }
 
-                else if (orderItemResto.getOrderStatus() == 3) {
+                else if (orderItemResto.getOrderStatus() == OrderItem.ORDER_STATUS_PENDING) {
                     Resources res = context.getResources();
                     int padding = Math.round(TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
@@ -117,7 +118,7 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     stuff.stamp = pendingIndicator;
                 }
 
-                else if (orderItemResto.getOrderStatus() == 4) {
+                else if (orderItemResto.getOrderStatus() == OrderItem.ORDER_STATUS_DELIVERED) {
                     Resources res = context.getResources();
                     int padding = Math.round(TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
@@ -136,7 +137,7 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     stuff.stamp = pendingIndicator;
                 }
 
-                else if (orderItemResto.getOrderStatus() == 1) {
+                else if (orderItemResto.getOrderStatus() == OrderItem.PENDING_CONFIRM) {
                     Resources res = context.getResources();
                     int padding = Math.round(TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,

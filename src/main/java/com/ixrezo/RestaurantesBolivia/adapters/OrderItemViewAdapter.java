@@ -93,19 +93,19 @@ public class OrderItemViewAdapter extends ArrayAdapter<OrderItem>{
                 // string; statuses other than 1, 3, 4 and 5 leave it unset.
                 int orderStatusLabelRes = 0;
                 switch(orderItem.getOrderStatus()) {
-                    case 1:
+                    case OrderItem.PENDING_CONFIRM:
                         orderStatusLabelRes = R.string.lbl_pending;
                         break;
-                    case 3:
+                    case OrderItem.ORDER_STATUS_PENDING:
                         orderStatusLabelRes = R.string.pending;
                         break;
-                    case 4:
+                    case OrderItem.ORDER_STATUS_DELIVERED:
                         // Only status 4 gets its own colour. Every other row keeps the default
                         // restored above.
                         txtOrderStatus.setTextColor(context.getResources().getColor(R.color.green));
                         orderStatusLabelRes = R.string.delivered;
                         break;
-                    case 5:
+                    case OrderItem.ORDER_STATUS_NOT_DELIVERED:
                         orderStatusLabelRes = R.string.not_delivered;
                         break;
                     default:

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.ixrezo.RestaurantesBolivia.R;
+import com.ixrezo.RestaurantesBolivia.models.OrderItem;
 import com.ixrezo.RestaurantesBolivia.models.PurchaseOrder;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
@@ -82,19 +83,19 @@ public class PurchaseOrderAdapter extends ArrayAdapter<PurchaseOrder> {
                 // colour; 3 and 5 share red.
                 int orderStatusLabelRes = 0;
                 switch(purchaseOrder.getOrderStatus()) {
-                    case 1:
+                    case OrderItem.PENDING_CONFIRM:
                         orderStatusLabelRes = R.string.lbl_pending;
                         txtOrderStatus.setTextColor(context.getResources().getColor(R.color.blue));
                         break;
-                    case 3:
+                    case OrderItem.ORDER_STATUS_PENDING:
                         orderStatusLabelRes = R.string.pending;
                         txtOrderStatus.setTextColor(context.getResources().getColor(R.color.red));
                         break;
-                    case 4:
+                    case OrderItem.ORDER_STATUS_DELIVERED:
                         txtOrderStatus.setTextColor(context.getResources().getColor(R.color.green));
                         orderStatusLabelRes = R.string.delivered;
                         break;
-                    case 5:
+                    case OrderItem.ORDER_STATUS_NOT_DELIVERED:
                         orderStatusLabelRes = R.string.not_delivered;
                         txtOrderStatus.setTextColor(context.getResources().getColor(R.color.red));
                         break;
