@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class ProductListFragment<Model> extends Fragment implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener {
 	
-	public interface ItemClickListenerProuct {
+	public interface ItemClickListenerProduct {
 		void onClickProduct(int position);
 	}
 	
@@ -41,7 +41,7 @@ public class ProductListFragment<Model> extends Fragment implements AdapterView.
 	private ArrayAdapter<Model> listAdapter;
 	private ModelCollection<Model> modelCollection;
 	private ListView listView;
-	private ItemClickListenerProuct clickListener;
+	private ItemClickListenerProduct clickListener;
 	private ScrollNearEndOfList endScrollListener;
 	private OnFinishedLoadingListener finishedLoadingListener = null;
 	private Thread infoFetcher;
@@ -57,7 +57,7 @@ public class ProductListFragment<Model> extends Fragment implements AdapterView.
 	
 	public void initialize(ArrayAdapter<Model> listAdapter, 
 			ModelCollection<Model> modelCollection,
-			ItemClickListenerProuct listener) {
+			ItemClickListenerProduct listener) {
 		// Save the adapter information
 		this.listAdapter = listAdapter;
 		// Register the ClickListener
