@@ -111,7 +111,7 @@ public class TopBarFragment extends Fragment {
 		// The first matching instanceof branch wins. If one of these activities ever extends
 		// another listed here, the subclass must be tested first or it gets the parent's bar.
 		if (context instanceof CitySelectActivity) {
-			setCyanTitleBar();
+			setDarkRedTitleBar();
 			noBackButton();
 			topBarTitle.setText(R.string.app_title);
 			actionRight.setText(R.string.button_logout);
@@ -455,7 +455,7 @@ public class TopBarFragment extends Fragment {
 	 * setNormalTitleBar(), it installs no back listener and leaves the back button's text as it
 	 * is.
 	 */
-	public void setCyanTitleBar() {
+	public void setDarkRedTitleBar() {
 		topBarFragmentView.setBackgroundColor(getResources().getColor(R.color.dark_red));
 		topBarTitle.setBackgroundColor(getResources().getColor(R.color.dark_red));
 		topBarTitle.setTextColor(getResources().getColor(R.color.white));
