@@ -268,7 +268,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
                 cancel.setVisibility(View.INVISIBLE);
                 favoritesListFragment.refresh();
 
-                if (restaurantAdapter.getSizeDoctorList() == 0) {
+                if (restaurantAdapter.getCheckedCount() == 0) {
                     button.setVisibility(View.INVISIBLE);
                 }
                 // This check runs last, so the collection's contents decide the button's final

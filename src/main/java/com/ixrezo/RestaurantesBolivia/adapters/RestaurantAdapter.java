@@ -573,20 +573,20 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
             // Positions index the snapshot, not the live list, because each restaurantList.remove
             // shifts later entries. Example: with positions 2 and 5 checked, removing item 2 moves
             // item 5 to index 4, but collections[5] still refers to it.
-            Restaurant doctor = collections[Integer.valueOf(removeCheck.get(i))];
+            Restaurant restaurant = collections[Integer.valueOf(removeCheck.get(i))];
             SharedPreferences sharedPreferences = context.getSharedPreferences(
                     context.getString(R.string.config_access_key), Context.MODE_PRIVATE);
             // If no user ID is stored, the default "-1" parses to -1.
             final String idMobile =  sharedPreferences.getString("ID_MOBILE_USER_KEY", "-1");
-            Thread remove = new Thread(new RemoveOfFavorites(context, Integer.valueOf(idMobile), doctor.getRestaurantID()));
+            Thread remove = new Thread(new RemoveOfFavorites(context, Integer.valueOf(idMobile), restaurant.getRestaurantID()));
             remove.start();
-            restaurantList.remove(doctor);
+            restaurantList.remove(restaurant);
             /**
              * se guarda  el valor que se va a borrar de la varible removeCheck para luego desocuparla
              * ya que sino asumiria la posicion en el array de otro objeto se esa va a borrar
              */
             numeros.add(Integer.valueOf(removeCheck.get(i)));
-            FavoriteCollection.getInstance().removeFavorite(doctor.getRestaurantID());
+            FavoriteCollection.getInstance().removeFavorite(restaurant.getRestaurantID());
             notifyDataSetChanged();
             removed = true;
         }
@@ -652,7 +652,7 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
     /**
      * Returns how many rows are checked, not the size of the list.
      */
-    public int getSizeDoctorList() {
+    public int getCheckedCount() {
         return removeCheck.size();
     }
 
@@ -665,16 +665,16 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
          *  instance variables
          */
 
-        private ArrayList<ObjectRestoAImage> doctors;
+        private ArrayList<ObjectRestoAImage> restaurants;
         private Restaurant[] collection;
 
         /*
          *  constructor
          */
 
-        public pullCollection(ArrayList<ObjectRestoAImage> doctors,Restaurant[] collection){
+        public pullCollection(ArrayList<ObjectRestoAImage> restaurants,Restaurant[] collection){
             this.collection = collection;
-            this.doctors = doctors;
+            this.restaurants = restaurants;
         }
 
         /*
@@ -684,11 +684,11 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
         @Override
         public void run() {
             // Copies each Restaurant into the same index of collection and leaves other slots
-            // untouched. collection must be at least as long as doctors.
-            for(int i = 0; i<doctors.size(); i++){
+            // untouched. collection must be at least as long as restaurants.
+            for(int i = 0; i<restaurants.size(); i++){
 
-                if (doctors.get(i) instanceof Restaurant ){
-                    collection[i] = (Restaurant) doctors.get(i);
+                if (restaurants.get(i) instanceof Restaurant ){
+                    collection[i] = (Restaurant) restaurants.get(i);
                 }
 
             }
