@@ -121,17 +121,17 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
 
         // With a null list, the row is returned inflated but not bound.
         if (restaurantList != null) {
-            final ObjectRestoAImage restaurante = restaurantList.get(position);
+            final ObjectRestoAImage entry = restaurantList.get(position);
 
-            if (restaurante != null) {
+            if (entry != null) {
                 // Every row passed in as convertView came from this method, so its tag is always a
                 // ViewHolder.
                 final ViewHolder stuff = (ViewHolder) v.getTag();
 
                 // Check data type (Object Image or Restaurant).
-                if (restaurante instanceof Restaurant) {
+                if (entry instanceof Restaurant) {
 
-                    final Restaurant restaurant = (Restaurant) restaurante;
+                    final Restaurant restaurant = (Restaurant) entry;
 
                     // Pull views.
                     RelativeLayout header = stuff.header;
@@ -212,7 +212,7 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
                     //GALLERY ADD*********************************************************************
                     //se instancia AdsCollectionList y se verifica que existan elementos
                     if (AdsCollectionList.getInstance() != null && AdsCollectionList.getInstance().getList().size() > 0) {
-                        ObjectImage objectImage = (ObjectImage) restaurante;
+                        ObjectImage objectImage = (ObjectImage) entry;
                         final Add add = objectImage.getAdd();
                         ImageButton imageButton = (ImageButton) v.findViewById(R.id.gallery_imageView_dsc);
                         ImageView imageView = stuff.add;
