@@ -42,12 +42,12 @@ public class FoundProductAdapter extends ArrayAdapter<Product> {
 
             // The holder is built only when a row is first inflated and is kept as the view tag,
             // so recycled rows skip the findViewById lookups.
-            ViewHolder stuff = new ViewHolder();
-            stuff.productName = (EllipsizingTextView) v.findViewById(R.id.txtProductName);
-            stuff.productPrice = (TextView) v.findViewById(R.id.txtProductPrice);
-            stuff.storeName = (EllipsizingTextView) v.findViewById(R.id.txtStoreName);
-            stuff.hourAttention = (EllipsizingTextView) v.findViewById(R.id.txtHourAttention);
-            v.setTag(stuff);
+            ViewHolder holder = new ViewHolder();
+            holder.productName = (EllipsizingTextView) v.findViewById(R.id.txtProductName);
+            holder.productPrice = (TextView) v.findViewById(R.id.txtProductPrice);
+            holder.storeName = (EllipsizingTextView) v.findViewById(R.id.txtStoreName);
+            holder.hourAttention = (EllipsizingTextView) v.findViewById(R.id.txtHourAttention);
+            v.setTag(holder);
         }
 
         if (productList != null) {
@@ -58,11 +58,11 @@ public class FoundProductAdapter extends ArrayAdapter<Product> {
 
                 // Every view reaching this point was inflated above, so its tag is always a
                 // ViewHolder.
-                ViewHolder stuff = (ViewHolder) v.getTag();
-                EllipsizingTextView productName = stuff.productName;
-                TextView productPrice = stuff.productPrice;
-                EllipsizingTextView storeName = stuff.storeName;
-                EllipsizingTextView schedule = stuff.hourAttention;
+                ViewHolder holder = (ViewHolder) v.getTag();
+                EllipsizingTextView productName = holder.productName;
+                TextView productPrice = holder.productPrice;
+                EllipsizingTextView storeName = holder.storeName;
+                EllipsizingTextView schedule = holder.hourAttention;
 
                 productName.setText(product.getName());
                 // A price of -1 means the price is unknown, and a text resource is shown instead

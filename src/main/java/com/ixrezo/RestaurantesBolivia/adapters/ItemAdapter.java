@@ -46,15 +46,15 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.preview_item, null);
-            ViewHolder stuff = new ViewHolder();
-            stuff.lbl_header = (TextView) v.findViewById(R.id.lbl_header);
-            stuff.counter = (TextView) v.findViewById(R.id.couter_items);
-            stuff.itemName = (TextView) v.findViewById(R.id.name_item);
-            stuff.price = (TextView) v.findViewById(R.id.price);
-            stuff.secondItem = (TextView) v.findViewById(R.id.second_label);
-            stuff.schedule = (TextView) v.findViewById(R.id.label_attention);
-            stuff.lbl_attention = (TextView) v.findViewById(R.id.label_attention_one);
-            v.setTag(stuff);
+            ViewHolder holder = new ViewHolder();
+            holder.lbl_header = (TextView) v.findViewById(R.id.lbl_header);
+            holder.counter = (TextView) v.findViewById(R.id.couter_items);
+            holder.itemName = (TextView) v.findViewById(R.id.name_item);
+            holder.price = (TextView) v.findViewById(R.id.price);
+            holder.secondItem = (TextView) v.findViewById(R.id.second_label);
+            holder.schedule = (TextView) v.findViewById(R.id.label_attention);
+            holder.lbl_attention = (TextView) v.findViewById(R.id.label_attention_one);
+            v.setTag(holder);
 
         }
 
@@ -65,25 +65,25 @@ public class ItemAdapter extends ArrayAdapter<Item> {
             body = (RelativeLayout) v.findViewById(R.id.lbl_body);
             header = (RelativeLayout) v.findViewById(R.id.header_item);
             if (item != null) {
-                ViewHolder stuff = (ViewHolder) v.getTag();
-                TextView nameProduct = stuff.itemName;
-                TextView priceRestaurant = stuff.price;
+                ViewHolder holder = (ViewHolder) v.getTag();
+                TextView nameProduct = holder.itemName;
+                TextView priceRestaurant = holder.price;
 
                 // Both parts get their visibility set in every branch, since a recycled view may
                 // still show the other part.
                 if (item instanceof SectionItemRestaurant) {
                     header.setVisibility(View.VISIBLE);
                     body.setVisibility(View.GONE);
-                    TextView lbl_header= stuff.lbl_header;
-                    TextView lbl_counter = stuff.counter;
+                    TextView lbl_header= holder.lbl_header;
+                    TextView lbl_counter = holder.counter;
                     lbl_header.setText(((SectionItemRestaurant) item).getNameSection());
                     lbl_counter.setText(((SectionItemRestaurant) item).getNumberItem());
 
                 } else if (item instanceof SectionItemProduct) {
                     header.setVisibility(View.VISIBLE);
                     body.setVisibility(View.GONE);
-                    TextView lbl_header= stuff.lbl_header;
-                    TextView lbl_counter = stuff.counter;
+                    TextView lbl_header= holder.lbl_header;
+                    TextView lbl_counter = holder.counter;
                     lbl_header.setText(((SectionItemProduct) item).getNameSection());
                     lbl_counter.setText(((SectionItemProduct) item).getNumberItem());
 
@@ -93,11 +93,11 @@ public class ItemAdapter extends ArrayAdapter<Item> {
                     // is shown again here.
                     priceRestaurant.setVisibility(View.VISIBLE);
                     header.setVisibility(View.GONE);
-                    nameProduct = stuff.itemName;
-                    priceRestaurant = stuff.price;
-                    TextView secondItem = stuff.secondItem;
-                    TextView schedule = stuff.schedule;
-                    TextView lbl = stuff.lbl_attention;
+                    nameProduct = holder.itemName;
+                    priceRestaurant = holder.price;
+                    TextView secondItem = holder.secondItem;
+                    TextView schedule = holder.schedule;
+                    TextView lbl = holder.lbl_attention;
                     // Product and restaurant rows swap the colors of the second line and the
                     // label, so both colors are set on every bind.
                     secondItem.setTextColor(context.getResources().getColor(R.color.dark_gray));
@@ -120,10 +120,10 @@ public class ItemAdapter extends ArrayAdapter<Item> {
                         header = (RelativeLayout) v.findViewById(R.id.header_item);
                         header.setVisibility(View.GONE);
                         body.setVisibility(View.VISIBLE);
-                        TextView nameRestaurant = stuff.itemName;
-                        TextView secondItem = stuff.secondItem;
-                        TextView schedule = stuff.schedule;
-                        TextView lbl = stuff.lbl_attention;
+                        TextView nameRestaurant = holder.itemName;
+                        TextView secondItem = holder.secondItem;
+                        TextView schedule = holder.schedule;
+                        TextView lbl = holder.lbl_attention;
                         secondItem.setTextColor(context.getResources().getColor(R.color.dark_red));
                         lbl.setTextColor(context.getResources().getColor(R.color.dark_gray));
                         nameRestaurant.setText(((RestaurantSection) item).getNameRestaurant());

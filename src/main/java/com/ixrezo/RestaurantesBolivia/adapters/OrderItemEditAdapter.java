@@ -50,22 +50,22 @@ public class OrderItemEditAdapter extends ArrayAdapter<OrderItem>{
         {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.preview_edit_product_in_order_detail, null);
-            ViewHolder stuff = new ViewHolder();
-            stuff.txtProductName = (TextView) v.findViewById(R.id.txtProductName);
-            stuff.txtPrice = (TextView) v.findViewById(R.id.txtPrice);
-            stuff.txtQuantity = (TextView) v.findViewById(R.id.txtQuantity);
-            stuff.btnDecreaseProductQuantity = (ImageButton)
+            ViewHolder holder = new ViewHolder();
+            holder.txtProductName = (TextView) v.findViewById(R.id.txtProductName);
+            holder.txtPrice = (TextView) v.findViewById(R.id.txtPrice);
+            holder.txtQuantity = (TextView) v.findViewById(R.id.txtQuantity);
+            holder.btnDecreaseProductQuantity = (ImageButton)
                     v.findViewById(R.id.btnDecreaseProductQuantity);
-            stuff.btnIncreaseProductQuantity = (ImageButton)
+            holder.btnIncreaseProductQuantity = (ImageButton)
                     v.findViewById(R.id.btnIncreaseProductQuantity);
-            stuff.btnRemoveProductFromCart = (ImageButton)
+            holder.btnRemoveProductFromCart = (ImageButton)
                     v.findViewById(R.id.btnRemoveProductFromCart);
-            stuff.btnEditPreferences = (ImageButton)
+            holder.btnEditPreferences = (ImageButton)
                     v.findViewById(R.id.btnEditPreferences);
-            stuff.txtPreferences = (EllipsizingTextView)
+            holder.txtPreferences = (EllipsizingTextView)
                     v.findViewById(R.id.txtPreferences);
 
-            v.setTag(stuff);
+            v.setTag(holder);
         }
 
         if (orderItemList != null) {
@@ -74,15 +74,15 @@ public class OrderItemEditAdapter extends ArrayAdapter<OrderItem>{
 
             if (orderItem != null) {
 
-                ViewHolder stuff = (ViewHolder) v.getTag();
-                TextView txtProductName = stuff.txtProductName;
-                TextView txtPrice = stuff.txtPrice;
-                TextView txtQuantity = stuff.txtQuantity;
-                ImageButton btnDecreaseProductQuantity = stuff.btnDecreaseProductQuantity;
-                ImageButton btnIncreaseProductQuantity = stuff.btnIncreaseProductQuantity;
-                ImageButton btnRemoveProductFromCart = stuff.btnRemoveProductFromCart;
-                ImageButton btnEditPreferences = stuff.btnEditPreferences;
-                EllipsizingTextView txtPreferences = stuff.txtPreferences;
+                ViewHolder holder = (ViewHolder) v.getTag();
+                TextView txtProductName = holder.txtProductName;
+                TextView txtPrice = holder.txtPrice;
+                TextView txtQuantity = holder.txtQuantity;
+                ImageButton btnDecreaseProductQuantity = holder.btnDecreaseProductQuantity;
+                ImageButton btnIncreaseProductQuantity = holder.btnIncreaseProductQuantity;
+                ImageButton btnRemoveProductFromCart = holder.btnRemoveProductFromCart;
+                ImageButton btnEditPreferences = holder.btnEditPreferences;
+                EllipsizingTextView txtPreferences = holder.txtPreferences;
 
                 txtProductName.setText(orderItem.getProductName());
                 txtPrice.setText(Utils.printAsCurrency(orderItem.getTotalPrice()));

@@ -50,12 +50,12 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
         {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.preview_product, null);
-            ViewHolder stuff = new ViewHolder();
-            stuff.restaurantPicture = (ImageView) v.findViewById(R.id.imgProductPicture);
-            stuff.restaurantName = (TextView) v.findViewById(R.id.txtProductName);
-            stuff.restaurantDescription = (TextView) v.findViewById(R.id.txtProductDescription);
-            stuff.totalPrice = (TextView) v.findViewById(R.id.txtProductPrice);
-            v.setTag(stuff);
+            ViewHolder holder = new ViewHolder();
+            holder.restaurantPicture = (ImageView) v.findViewById(R.id.imgProductPicture);
+            holder.restaurantName = (TextView) v.findViewById(R.id.txtProductName);
+            holder.restaurantDescription = (TextView) v.findViewById(R.id.txtProductDescription);
+            holder.totalPrice = (TextView) v.findViewById(R.id.txtProductPrice);
+            v.setTag(holder);
         }
 
         if (orderItemList != null) {
@@ -64,14 +64,14 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
 
             if (orderItemResto != null) {
 
-                ViewHolder stuff = (ViewHolder) v.getTag();
-                ImageView restaurantPicture = stuff.restaurantPicture;
-                TextView restaurantName = stuff.restaurantName;
-                TextView totalPrice = stuff.totalPrice;
-                TextView restaurantDescription = stuff.restaurantDescription;
+                ViewHolder holder = (ViewHolder) v.getTag();
+                ImageView restaurantPicture = holder.restaurantPicture;
+                TextView restaurantName = holder.restaurantName;
+                TextView totalPrice = holder.totalPrice;
+                TextView restaurantDescription = holder.restaurantDescription;
 
                 // A recycled row still holds the stamp of the order it showed before.
-                ((RelativeLayout) v).removeView(stuff.stamp);
+                ((RelativeLayout) v).removeView(holder.stamp);
                 // Rotated status stamp placed below the price
                 if (orderItemResto.getOrderStatus() == OrderItem.ORDER_STATUS_NOT_DELIVERED) {
 
@@ -94,9 +94,9 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     // The stamp is anchored to the right edge and below the price view. The cast
                     // that follows requires the root of preview_product to be a RelativeLayout.
-                    params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
+                    params.addRule(RelativeLayout.BELOW, holder.totalPrice.getId());
                     ((RelativeLayout) v).addView(pendingIndicator, params);
-                    stuff.stamp = pendingIndicator;
+                    holder.stamp = pendingIndicator;
                 }
 
                 else if (orderItemResto.getOrderStatus() == OrderItem.ORDER_STATUS_PENDING) {
@@ -113,9 +113,9 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                    params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
+                    params.addRule(RelativeLayout.BELOW, holder.totalPrice.getId());
                     ((RelativeLayout) v).addView(pendingIndicator, params);
-                    stuff.stamp = pendingIndicator;
+                    holder.stamp = pendingIndicator;
                 }
 
                 else if (orderItemResto.getOrderStatus() == OrderItem.ORDER_STATUS_DELIVERED) {
@@ -132,9 +132,9 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                    params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
+                    params.addRule(RelativeLayout.BELOW, holder.totalPrice.getId());
                     ((RelativeLayout) v).addView(pendingIndicator, params);
-                    stuff.stamp = pendingIndicator;
+                    holder.stamp = pendingIndicator;
                 }
 
                 else if (orderItemResto.getOrderStatus() == OrderItem.PENDING_CONFIRM) {
@@ -151,9 +151,9 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                    params.addRule(RelativeLayout.BELOW, stuff.totalPrice.getId());
+                    params.addRule(RelativeLayout.BELOW, holder.totalPrice.getId());
                     ((RelativeLayout) v).addView(pendingIndicator, params);
-                    stuff.stamp = pendingIndicator;
+                    holder.stamp = pendingIndicator;
                 }
 
                 // The description is limited to three lines.

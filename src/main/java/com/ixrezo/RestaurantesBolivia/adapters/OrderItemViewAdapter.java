@@ -46,27 +46,27 @@ public class OrderItemViewAdapter extends ArrayAdapter<OrderItem>{
             LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = li.inflate(R.layout.preview_view_product_in_order_detail, null);
 
-            ViewHolder stuff = new ViewHolder();
-            stuff.txtProductName = (TextView) v.findViewById(R.id.txtProductName);
-            stuff.txtPrice = (TextView) v.findViewById(R.id.txtPrice);
-            stuff.txtQuantity = (TextView) v.findViewById(R.id.txtQuantity);
-            stuff.txtPreferences = (EllipsizingTextView) v.findViewById(R.id.txtPreferences);
-            stuff.txtOrderStatus = (TextView) v.findViewById(R.id.txtOrderStatus);
+            ViewHolder holder = new ViewHolder();
+            holder.txtProductName = (TextView) v.findViewById(R.id.txtProductName);
+            holder.txtPrice = (TextView) v.findViewById(R.id.txtPrice);
+            holder.txtQuantity = (TextView) v.findViewById(R.id.txtQuantity);
+            holder.txtPreferences = (EllipsizingTextView) v.findViewById(R.id.txtPreferences);
+            holder.txtOrderStatus = (TextView) v.findViewById(R.id.txtOrderStatus);
             // Captured from the freshly inflated layout before any status colour is applied, so it
             // holds the layout's own colours for later resets.
-            stuff.defaultStatusColors = stuff.txtOrderStatus.getTextColors();
-            v.setTag(stuff);
+            holder.defaultStatusColors = holder.txtOrderStatus.getTextColors();
+            v.setTag(holder);
         }
 
         if (orderItemList != null) {
             OrderItem orderItem = orderItemList.get(position);
             if (orderItem != null) {
-                ViewHolder stuff = (ViewHolder) v.getTag();
-                TextView txtProductName = stuff.txtProductName;
-                TextView txtPrice = stuff.txtPrice;
-                TextView txtQuantity = stuff.txtQuantity;
-                EllipsizingTextView txtPreferences = stuff.txtPreferences;
-                TextView txtOrderStatus = stuff.txtOrderStatus;
+                ViewHolder holder = (ViewHolder) v.getTag();
+                TextView txtProductName = holder.txtProductName;
+                TextView txtPrice = holder.txtPrice;
+                TextView txtQuantity = holder.txtQuantity;
+                EllipsizingTextView txtPreferences = holder.txtPreferences;
+                TextView txtOrderStatus = holder.txtOrderStatus;
 
                 // bind data
                 txtProductName.setText(orderItem.getProductName());
@@ -87,7 +87,7 @@ public class OrderItemViewAdapter extends ArrayAdapter<OrderItem>{
                 }
 
                 // recycled rows may still carry the delivered colour
-                txtOrderStatus.setTextColor(stuff.defaultStatusColors);
+                txtOrderStatus.setTextColor(holder.defaultStatusColors);
 
                 // 0 means no label. Resource ids are never 0, so it cannot clash with a real
                 // string; statuses other than 1, 3, 4 and 5 leave it unset.

@@ -44,22 +44,22 @@ public class ProductAdapter extends ArrayAdapter<Product> {
             LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = li.inflate(R.layout.preview_product, null);
 
-            ViewHolder stuff = new ViewHolder();
-            stuff.productPicture = (ImageView) v.findViewById(R.id.imgProductPicture);
-            stuff.productName = (TextView) v.findViewById(R.id.txtProductName);
-            stuff.productPrice = (TextView) v.findViewById(R.id.txtProductPrice);
-            stuff.productDescription = (TextView) v.findViewById(R.id.txtProductDescription);
-            v.setTag(stuff);
+            ViewHolder holder = new ViewHolder();
+            holder.productPicture = (ImageView) v.findViewById(R.id.imgProductPicture);
+            holder.productName = (TextView) v.findViewById(R.id.txtProductName);
+            holder.productPrice = (TextView) v.findViewById(R.id.txtProductPrice);
+            holder.productDescription = (TextView) v.findViewById(R.id.txtProductDescription);
+            v.setTag(holder);
         }
 
         if (productList != null) {
             Product product = productList.get(position);
             if (product != null) {
-                ViewHolder stuff = (ViewHolder) v.getTag();
-                ImageView productPicture = stuff.productPicture;
-                TextView productName = stuff.productName;
-                TextView productPrice = stuff.productPrice;
-                TextView productDescription = stuff.productDescription;
+                ViewHolder holder = (ViewHolder) v.getTag();
+                ImageView productPicture = holder.productPicture;
+                TextView productName = holder.productName;
+                TextView productPrice = holder.productPrice;
+                TextView productDescription = holder.productDescription;
 
                 // bind data
                 productName.setText(product.getName());

@@ -37,18 +37,18 @@ public class ProductCategoryAdapter extends ArrayAdapter<ProductCategory> {
             LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = li.inflate(R.layout.preview_product_category, null);
 
-            ViewHolder stuff = new ViewHolder();
-            stuff.productCategoryName = (TextView) v.findViewById(R.id.txtProductCategoryName);
-            stuff.productCategoryNumProducts = (TextView) v.findViewById(R.id.txtProductCategoryNumProducts);
-            v.setTag(stuff);
+            ViewHolder holder = new ViewHolder();
+            holder.productCategoryName = (TextView) v.findViewById(R.id.txtProductCategoryName);
+            holder.productCategoryNumProducts = (TextView) v.findViewById(R.id.txtProductCategoryNumProducts);
+            v.setTag(holder);
         }
 
         if (productCategoryList != null) {
             ProductCategory productCategory = productCategoryList.get(position);
             if (productCategory != null) {
-                ViewHolder stuff = (ViewHolder) v.getTag();
-                TextView productCategoryName = stuff.productCategoryName;
-                TextView productCategoryNumProducts = stuff.productCategoryNumProducts;
+                ViewHolder holder = (ViewHolder) v.getTag();
+                TextView productCategoryName = holder.productCategoryName;
+                TextView productCategoryNumProducts = holder.productCategoryNumProducts;
 
                 // bind data
                 productCategoryName.setText(productCategory.getName());

@@ -43,27 +43,27 @@ public class PurchaseOrderAdapter extends ArrayAdapter<PurchaseOrder> {
             LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = li.inflate(R.layout.preview_purchase_order, null);
 
-            ViewHolder stuff = new ViewHolder();
-            stuff.orderName = (TextView) v.findViewById(R.id.txtOrderName);
-            stuff.totalOrderPrice = (TextView) v.findViewById(R.id.txtTotalOrderPrice);
-            stuff.date = (TextView) v.findViewById(R.id.txtDate);
-            stuff.orderProductQuantity = (TextView) v.findViewById(R.id.txtOrderProductQuantity);
-            stuff.orderRestaurantsQuantity = (TextView) v.findViewById(R.id.txtOrderRestaurantsQuantity);
-            stuff.txtOrderStatus = (TextView) v.findViewById(R.id.txtOrderStatus);
-            v.setTag(stuff);
+            ViewHolder holder = new ViewHolder();
+            holder.orderName = (TextView) v.findViewById(R.id.txtOrderName);
+            holder.totalOrderPrice = (TextView) v.findViewById(R.id.txtTotalOrderPrice);
+            holder.date = (TextView) v.findViewById(R.id.txtDate);
+            holder.orderProductQuantity = (TextView) v.findViewById(R.id.txtOrderProductQuantity);
+            holder.orderRestaurantsQuantity = (TextView) v.findViewById(R.id.txtOrderRestaurantsQuantity);
+            holder.txtOrderStatus = (TextView) v.findViewById(R.id.txtOrderStatus);
+            v.setTag(holder);
         }
 
         if (purchaseOrderList != null) {
             PurchaseOrder purchaseOrder = purchaseOrderList.get(position);
             if (purchaseOrder != null) {
-                ViewHolder stuff = (ViewHolder) v.getTag();
+                ViewHolder holder = (ViewHolder) v.getTag();
 
-                TextView orderName = stuff.orderName;
-                TextView totalOrderPrice = stuff.totalOrderPrice;
-                TextView date = stuff.date;
-                TextView orderProductQuantity = stuff.orderProductQuantity;
-                TextView orderRestaurantsQuantity = stuff.orderRestaurantsQuantity;
-                TextView txtOrderStatus = stuff.txtOrderStatus;
+                TextView orderName = holder.orderName;
+                TextView totalOrderPrice = holder.totalOrderPrice;
+                TextView date = holder.date;
+                TextView orderProductQuantity = holder.orderProductQuantity;
+                TextView orderRestaurantsQuantity = holder.orderRestaurantsQuantity;
+                TextView txtOrderStatus = holder.txtOrderStatus;
 
                 // bind data
                 StringBuilder orderNameBuilder = new StringBuilder();

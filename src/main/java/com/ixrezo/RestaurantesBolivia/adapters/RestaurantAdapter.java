@@ -126,7 +126,7 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
             if (entry != null) {
                 // Every row passed in as convertView came from this method, so its tag is always a
                 // ViewHolder.
-                final ViewHolder stuff = (ViewHolder) v.getTag();
+                final ViewHolder holder = (ViewHolder) v.getTag();
 
                 // Check data type (Object Image or Restaurant).
                 if (entry instanceof Restaurant) {
@@ -134,8 +134,8 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
                     final Restaurant restaurant = (Restaurant) entry;
 
                     // Pull views.
-                    RelativeLayout header = stuff.header;
-                    RelativeLayout body = stuff.body;
+                    RelativeLayout header = holder.header;
+                    RelativeLayout body = holder.body;
 
                     // Hide and show views.
                     header.setVisibility(View.VISIBLE);
@@ -144,10 +144,10 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
                     body.setVisibility(View.GONE);
 
                     // Pull views.
-                    ImageView restaurantPicture = stuff.restaurantPicture;
-                    TextView restaurantName = stuff.restaurantName;
-                    TextView restaurantStockSummary = stuff.restaurantStockSummary;
-                    TextView restaurantDescription = stuff.restaurantDescription;
+                    ImageView restaurantPicture = holder.restaurantPicture;
+                    TextView restaurantName = holder.restaurantName;
+                    TextView restaurantStockSummary = holder.restaurantStockSummary;
+                    TextView restaurantDescription = holder.restaurantDescription;
 
                     restaurantName.setText(restaurant.getRestaurantName());
                     restaurantStockSummary.setText(restaurant.getStockSummary());
@@ -156,22 +156,22 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
                     // The mode is read from Utils on every bind. Toggling it and then calling
                     // notifyDataSetChanged switches every visible row.
                     if(Utils.getShowCheckBox()){
-                        stuff.checkBox.setVisibility(View.VISIBLE);
-                        stuff.row.setVisibility(View.INVISIBLE);
+                        holder.checkBox.setVisibility(View.VISIBLE);
+                        holder.row.setVisibility(View.INVISIBLE);
                     }else{
                         // Outside checkbox mode, binding any restaurant row drops pending
                         // selections. The restaurant's selected flag is left as it was;
                         // cancelDeleted resets those.
                         removeCheck.clear();
-                        stuff.checkBox.setVisibility(View.INVISIBLE);
-                        stuff.row.setVisibility(View.VISIBLE);
+                        holder.checkBox.setVisibility(View.INVISIBLE);
+                        holder.row.setVisibility(View.VISIBLE);
 
                     }
 
                     // The listener is set again on every bind so it captures this row's current
                     // position and restaurant. A recycled row would otherwise toggle the previous
                     // item. The first click adds the position and the second click removes it.
-                    stuff.checkBox.setOnClickListener(new View.OnClickListener() {
+                    holder.checkBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
                             if(!removeCheck.contains(String.valueOf(position))){
@@ -186,7 +186,7 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
 
                     // setChecked does not fire the click listener, so restoring the box here
                     // leaves removeCheck unchanged.
-                    stuff.checkBox.setChecked(restaurant.isSelected());
+                    holder.checkBox.setChecked(restaurant.isSelected());
 
                     // Update image.
                     try {
@@ -203,8 +203,8 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
                     }
                 } else {
                     // Pull views.
-                    final RelativeLayout header = stuff.header;
-                    final RelativeLayout body = stuff.body;
+                    final RelativeLayout header = holder.header;
+                    final RelativeLayout body = holder.body;
 
                     // Hide and show views.
                     header.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
                         ObjectImage objectImage = (ObjectImage) entry;
                         final Add add = objectImage.getAdd();
                         ImageButton imageButton = (ImageButton) v.findViewById(R.id.gallery_imageView_dsc);
-                        ImageView imageView = stuff.add;
+                        ImageView imageView = holder.add;
 
                         // Only three ad types are handled. For a null add or any other type, no
                         // branch runs and the row keeps the image and listeners from its previous
@@ -521,7 +521,7 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
                         // listeners left by a recycled row.
                         imageButton.setVisibility(View.INVISIBLE);
 
-                        ImageView imageView = stuff.add;
+                        ImageView imageView = holder.add;
                         Picasso.with(context)
                                 .load(R.drawable.defaultbanner)
                                 .fit()

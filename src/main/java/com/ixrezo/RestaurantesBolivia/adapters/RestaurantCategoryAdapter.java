@@ -66,11 +66,11 @@ public class RestaurantCategoryAdapter extends ArrayAdapter<RestaurantCategory> 
             RestaurantCategory restaurantCategory = restaurantCategoryList.get(position);
 
             if (restaurantCategory != null) {
-                ViewHolder stuff = (ViewHolder) v.getTag();
+                ViewHolder holder = (ViewHolder) v.getTag();
 
                 // Pull views.
-                TextView storeCategoryName = stuff.restaurantCategoryName;
-                TextView storeCategoryNumStores = stuff.restaurantCategoryNumStores;
+                TextView storeCategoryName = holder.restaurantCategoryName;
+                TextView storeCategoryNumStores = holder.restaurantCategoryNumStores;
 
                 // The null checks let a layout missing either text view still bind without
                 // crashing.
