@@ -80,14 +80,14 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     int padding = Math.round(TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
                             res.getDisplayMetrics()));
-                    TextView pendingIndicator = new TextView(context);
-                    pendingIndicator.setText(R.string.not_delivered);
-                    pendingIndicator.setTextColor(res.getColor(R.color.error_text_color));
+                    TextView statusStamp = new TextView(context);
+                    statusStamp.setText(R.string.not_delivered);
+                    statusStamp.setTextColor(res.getColor(R.color.error_text_color));
                     // -25 degrees tilts the stamp counter-clockwise.
-                    pendingIndicator.setRotation(-25);
+                    statusStamp.setRotation(-25);
                     // Padding goes only on the top and right, which pushes the text down and away
                     // from the right edge.
-                    pendingIndicator.setPadding(0, padding, padding, 0);
+                    statusStamp.setPadding(0, padding, padding, 0);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -95,8 +95,8 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     // The stamp is anchored to the right edge and below the price view. The cast
                     // that follows requires the root of preview_product to be a RelativeLayout.
                     params.addRule(RelativeLayout.BELOW, holder.totalPrice.getId());
-                    ((RelativeLayout) v).addView(pendingIndicator, params);
-                    holder.stamp = pendingIndicator;
+                    ((RelativeLayout) v).addView(statusStamp, params);
+                    holder.stamp = statusStamp;
                 }
 
                 else if (orderItemResto.getOrderStatus() == OrderItem.ORDER_STATUS_PENDING) {
@@ -104,18 +104,18 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     int padding = Math.round(TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
                             res.getDisplayMetrics()));
-                    TextView pendingIndicator = new TextView(context);
-                    pendingIndicator.setText(R.string.pending);
-                    pendingIndicator.setTextColor(res.getColor(R.color.error_text_color));
-                    pendingIndicator.setRotation(-25);
-                    pendingIndicator.setPadding(0, padding, padding, 0);
+                    TextView statusStamp = new TextView(context);
+                    statusStamp.setText(R.string.pending);
+                    statusStamp.setTextColor(res.getColor(R.color.error_text_color));
+                    statusStamp.setRotation(-25);
+                    statusStamp.setPadding(0, padding, padding, 0);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     params.addRule(RelativeLayout.BELOW, holder.totalPrice.getId());
-                    ((RelativeLayout) v).addView(pendingIndicator, params);
-                    holder.stamp = pendingIndicator;
+                    ((RelativeLayout) v).addView(statusStamp, params);
+                    holder.stamp = statusStamp;
                 }
 
                 else if (orderItemResto.getOrderStatus() == OrderItem.ORDER_STATUS_DELIVERED) {
@@ -123,18 +123,18 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     int padding = Math.round(TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
                             res.getDisplayMetrics()));
-                    TextView pendingIndicator = new TextView(context);
-                    pendingIndicator.setText(R.string.delivered);
-                    pendingIndicator.setTextColor(res.getColor(R.color.green));
-                    pendingIndicator.setRotation(-25);
-                    pendingIndicator.setPadding(0, padding, padding, 0);
+                    TextView statusStamp = new TextView(context);
+                    statusStamp.setText(R.string.delivered);
+                    statusStamp.setTextColor(res.getColor(R.color.green));
+                    statusStamp.setRotation(-25);
+                    statusStamp.setPadding(0, padding, padding, 0);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     params.addRule(RelativeLayout.BELOW, holder.totalPrice.getId());
-                    ((RelativeLayout) v).addView(pendingIndicator, params);
-                    holder.stamp = pendingIndicator;
+                    ((RelativeLayout) v).addView(statusStamp, params);
+                    holder.stamp = statusStamp;
                 }
 
                 else if (orderItemResto.getOrderStatus() == OrderItem.PENDING_CONFIRM) {
@@ -142,18 +142,18 @@ public class OrderItemRestoAdapter extends ArrayAdapter<OrderItemResto> {
                     int padding = Math.round(TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, STAMP_PADDING_DP,
                             res.getDisplayMetrics()));
-                    TextView pendingIndicator = new TextView(context);
-                    pendingIndicator.setText(R.string.lbl_pending);
-                    pendingIndicator.setTextColor(res.getColor(R.color.blue));
-                    pendingIndicator.setRotation(-25);
-                    pendingIndicator.setPadding(0, padding, padding, 0);
+                    TextView statusStamp = new TextView(context);
+                    statusStamp.setText(R.string.lbl_pending);
+                    statusStamp.setTextColor(res.getColor(R.color.blue));
+                    statusStamp.setRotation(-25);
+                    statusStamp.setPadding(0, padding, padding, 0);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     params.addRule(RelativeLayout.BELOW, holder.totalPrice.getId());
-                    ((RelativeLayout) v).addView(pendingIndicator, params);
-                    holder.stamp = pendingIndicator;
+                    ((RelativeLayout) v).addView(statusStamp, params);
+                    holder.stamp = statusStamp;
                 }
 
                 // The description is limited to three lines.
