@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class ItemAdapter extends ArrayAdapter<Item> {
     private Activity context;
-    private ArrayList<Item> productList;
+    private ArrayList<Item> itemList;
     private RelativeLayout header;
     private RelativeLayout body;
 
@@ -33,7 +33,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
                                ArrayList<Item> objects) {
         super(context, textViewResourceId, objects);
         this.context = context;
-        productList = objects;
+        itemList = objects;
 
     }
 
@@ -58,8 +58,8 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 
         }
 
-        if (productList != null) {
-            Item item = productList.get(position);
+        if (itemList != null) {
+            Item item = itemList.get(position);
             // header and body are looked up on every call because they are not kept in the holder,
             // and a recycled view may come from another row.
             body = (RelativeLayout) v.findViewById(R.id.lbl_body);
