@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * the image or the small button opens a preview dialog chosen by the ad's subclass.
  */
 public class MyFragment extends Fragment {
-    public Activity contex;
+    public Activity context;
 
     /**
      * The position travels in the arguments Bundle, so a fragment the framework recreates through
