@@ -342,8 +342,8 @@ public class MyPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object objet) {
-        container.removeView((View)objet);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View)object);
         // The pager writes nothing of its own into the app's cache directory: its pictures go to
         // Picasso's cache, which every screen shares. So dropping a page deletes nothing there.
         System.gc();
