@@ -111,7 +111,7 @@ public class SavePersonalInfoConfirmationDialogFragment extends DialogFragment {
 														Context.MODE_PRIVATE);
 										// "+" is what gets sent when no value is stored under this
 										// key.
-										String idMobileDevice = sharedPreferences
+										String idSocialNetwork = sharedPreferences
 												.getString(
 														"ID_SOCIAL_NETWORK_KEY",
 														"+");
@@ -120,7 +120,7 @@ public class SavePersonalInfoConfirmationDialogFragment extends DialogFragment {
 										// returns at once.
 										Thread thread = new Thread(
 												new PersonalInfoSaver(context,
-														idMobileDevice, 1,
+														idSocialNetwork, 1,
 														fullName, email,
 														address, cityID,
 														invoiceName, nit2,
