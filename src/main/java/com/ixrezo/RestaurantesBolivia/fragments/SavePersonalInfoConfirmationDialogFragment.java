@@ -82,7 +82,7 @@ public class SavePersonalInfoConfirmationDialogFragment extends DialogFragment {
 										phone = context.txtTelephone
 												.getText().toString();
 		
-										String tph = phone.toString().trim();
+										String tph = phone.trim();
 										// Split on single whitespace characters and join the
 										// pieces back together, which drops inner spaces: "7 123
 										// 4567" becomes "71234567".
@@ -90,7 +90,7 @@ public class SavePersonalInfoConfirmationDialogFragment extends DialogFragment {
 		
 										String phone2 = assemblyNumber(arrayTph);
 		
-										String auxNit = nit.toString().trim();
+										String auxNit = nit.trim();
 										String[] arrayNit = auxNit.split("\\s");
 		
 										String nit2 = assemblyNumber(arrayNit);
