@@ -28,9 +28,9 @@ public class ProductAdapter extends ArrayAdapter<Product> {
      * preview_product.
      */
     public ProductAdapter(final Activity context,
-                          int productPictureResource,
+                          int layoutViewResourceId,
                           ArrayList<Product> objects) {
-        super(context, productPictureResource, objects);
+        super(context, layoutViewResourceId, objects);
         this.context = context;
         this.productList = objects;
     }
