@@ -742,7 +742,6 @@ public class RestaurantAdapter extends ArrayAdapter<ObjectRestoAImage> {
      * yields 1 to 100.
      */
     public int generateNumber(){
-        int number = (int) ((Math.random() * 100) + 1);
-        return number;
+        return (int) ((Math.random() * 100) + 1);
     }
 }
