@@ -55,8 +55,7 @@ public class SavePersonalInfoConfirmationDialogFragment extends DialogFragment {
 												new Runnable() {
 													@Override
 													public void run() {
-														CityCollection cc = CityCollection.getInstance();
-														cc.refreshInfo();
+														CityCollection.getInstance().refreshInfo();
 													}
 												});
 										thread.start();
