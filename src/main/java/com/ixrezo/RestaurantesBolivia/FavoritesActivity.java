@@ -64,7 +64,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
 
         // The same filter value is set again in onResume and RefreshView, so the shared collection
         // uses it whenever this screen reloads it.
-        FavoriteCollection.getInstance().setFilter(4);
+        FavoriteCollection.getInstance().setFilter(FavoriteCollection.FILTER_FAVORITES);
         FavoriteCollection.getInstance().setCityID(Integer.valueOf(currentCityID));
         // The listener is registered before the refresh thread starts, so doWhenLoadStores
         // receives the result.
@@ -191,7 +191,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
      */
     public void RefreshView() {
 
-        FavoriteCollection.getInstance().setFilter(4);
+        FavoriteCollection.getInstance().setFilter(FavoriteCollection.FILTER_FAVORITES);
         if(favoritesListFragment != null && !creating) {
             FavoriteCollection.getInstance().refreshInfo();
         }
@@ -203,7 +203,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
     }
     protected  void onResume() {
         super.onResume();
-        FavoriteCollection.getInstance().setFilter(4);
+        FavoriteCollection.getInstance().setFilter(FavoriteCollection.FILTER_FAVORITES);
 
         if(Utils.appContext == null)
             Utils.appContext = (Context) getApplicationContext();

@@ -2,6 +2,7 @@ package com.ixrezo.RestaurantesBolivia;
 
 import android.app.Activity;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class ListShippingAddress extends Activity implements ListFragment.ItemCl
         super.onCreate(savedStateInstance);
         setContentView(R.layout.list_shipping_address);
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.config_access_key), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         // "-1" is used as the user id when none was saved.
         String idMobileUser = prefs.getString("ID_MOBILE_USER_KEY", "-1");
         Shipping_address_collection.getInstance().setIdMobileUser(idMobileUser);
@@ -126,7 +127,7 @@ public class ListShippingAddress extends Activity implements ListFragment.ItemCl
                 Utils.setShippingAddress(shippingAddress);
                 // The chosen id is stored as a string in the same preferences file the user id is
                 // read from. commit writes it before finish runs.
-                SharedPreferences.Editor configEditor = getSharedPreferences(getString(R.string.config_access_key), 0).edit();
+                SharedPreferences.Editor configEditor = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE).edit();
                 configEditor.putString("ID_SHIPPING_ADDRESS", String.valueOf(shippingAddress.getIdShippingAddress()));
                 configEditor.commit();
                 finish();

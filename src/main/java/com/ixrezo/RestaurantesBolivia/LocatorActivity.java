@@ -789,7 +789,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
             RestaurantsForLocatorCollection restaurantCollection = RestaurantsForLocatorCollection.getInstance();
             // The collection is a shared singleton, so the filter and city set here apply to every
             // later reader of it.
-            restaurantCollection.setFilter(1);
+            restaurantCollection.setFilter(RestaurantsForLocatorCollection.FILTER_BY_CITY);
             restaurantCollection.setCityID(LocatorActivity.this.currentCityID);
             restaurantCollection.refreshInfo();
             // A null list after refreshInfo means the fetch failed. Both outcomes go back to the

@@ -3,6 +3,7 @@ package com.ixrezo.RestaurantesBolivia;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -65,10 +66,10 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 			idPurchase   = getIntent().getExtras().getString("idPurchase", "-1");
 			shippingAddress   = (ShippingAddress) getIntent().getExtras().getSerializable("shippingAddress");
 
-			config = getSharedPreferences(getString(R.string.config_access_key), 0);
+			config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
 			idShippingAddress = config.getString("ID_SHIPPING_ADDRESS", "-1");
 
-			config = getSharedPreferences(getString(R.string.config_access_key), 0);
+			config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
 			idMobileUser = config.getString("ID_MOBILE_USER_KEY", "-1");
 
 			shipping_address.setText(shippingAddress.getName());
@@ -107,7 +108,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 	public void LoadAdd(){
 		SharedPreferences config;
 		
-		config = getSharedPreferences(getString(R.string.config_access_key), 0);
+		config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "null");
         int id_city_comes = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1);
 		
@@ -360,7 +361,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 						StrictMode.setThreadPolicy(policy);
 						
 						//Obtengo las direcciones de envios registradas en este momento para un usuario.
-						SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), 0);
+						SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
 						String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "-1");
 						
 						Shipping_address_collection.getInstance().setIdMobileUser(idMobileUser);

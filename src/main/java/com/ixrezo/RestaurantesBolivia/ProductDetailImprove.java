@@ -130,7 +130,7 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
 
         // Points the shared restaurant collection at the current city and reloads it off the UI
         // thread.
-        RestaurantCollection.getInstance().setFilter(1);
+        RestaurantCollection.getInstance().setFilter(RestaurantCollection.FILTER_BY_CITY);
         RestaurantCollection.getInstance().setCityID(currentCityID);
         new Thread(new Runnable() {
             @Override
