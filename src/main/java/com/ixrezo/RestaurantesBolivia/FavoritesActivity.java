@@ -206,7 +206,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
         FavoriteCollection.getInstance().setFilter(FavoriteCollection.FILTER_FAVORITES);
 
         if(Utils.appContext == null)
-            Utils.appContext = (Context) getApplicationContext();
+            Utils.appContext = getApplicationContext();
         FavoriteCollection.getInstance().disableLoader();
         // Skipped on the first resume after onCreate, which has already triggered a load.
         if(favoritesListFragment != null && !creating) {

@@ -2,7 +2,6 @@ package com.ixrezo.RestaurantesBolivia;
 
 import android.app.Activity;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -97,7 +96,7 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
     protected  void onResume() {
         super.onResume();
         if(Utils.appContext == null)
-            Utils.appContext = (Context) getApplicationContext();
+            Utils.appContext = getApplicationContext();
         // The history flag is cleared in onPause, so it is set again before each reload.
         if(first) {
             Utils.setHistory(true);

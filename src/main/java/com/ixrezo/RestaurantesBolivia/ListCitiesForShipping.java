@@ -39,7 +39,7 @@ public class ListCitiesForShipping extends Activity implements ListFragment.Item
         super.onResume();
         // Set only when still null, from the application context.
         if(Utils.appContext == null)
-            Utils.appContext = (Context) getApplicationContext();
+            Utils.appContext = getApplicationContext();
     }
 
     // Métodos Requeridos por la Interfaz ItemClickListener
@@ -48,7 +48,7 @@ public class ListCitiesForShipping extends Activity implements ListFragment.Item
         // Any exception, such as a position outside the list or a failed cast, is printed, and the
         // screen stays open.
         try{
-            City city = (City) CityCollectionForShipping.getInstance().getList().get(position);
+            City city = CityCollectionForShipping.getInstance().getList().get(position);
             if(city != null){
                 SharedPreferences.Editor config;
                 // The city ID and coordinates are stored as strings under these keys. commit

@@ -69,7 +69,7 @@ public class ListItemsActivity extends Activity implements ListFragment.ItemClic
     public void onClick(int position) {
         // A null entry at the tapped position reloads the whole list. A loaded item does nothing
         // here.
-        Item productToShow = (Item) ItemCollection.getInstance().getList().get(position);
+        Item productToShow = ItemCollection.getInstance().getList().get(position);
         if (productToShow == null) {
             loadProductsInList();
         }

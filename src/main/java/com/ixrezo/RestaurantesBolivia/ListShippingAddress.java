@@ -111,7 +111,7 @@ public class ListShippingAddress extends Activity implements ListFragment.ItemCl
 
     @Override
     public void onClick(int position) {
-        final ShippingAddress shippingAddress = (ShippingAddress) Shipping_address_collection.getInstance().getList().get(position);
+        final ShippingAddress shippingAddress = Shipping_address_collection.getInstance().getList().get(position);
         if (shippingAddress == null) {
             new Thread(new LoadShippingAddress()).start();
         } else {

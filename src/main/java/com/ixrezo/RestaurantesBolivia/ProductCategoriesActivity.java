@@ -73,7 +73,7 @@ public class ProductCategoriesActivity extends Activity {
     public void startProductListActivity(int position) {
 
         ProductCategoryCollection productCategoryPreview = ProductCategoryCollection.getInstance();
-        ProductCategory productCategory = (ProductCategory) productCategoryPreview.getList().get(position);
+        ProductCategory productCategory = productCategoryPreview.getList().get(position);
 
         if(productCategory != null) {
             Intent intent = new Intent(this, ProductListActivity.class);

@@ -182,7 +182,7 @@ public class ProductDetailActivity extends Activity implements ShoppingCartAdder
 						displayWidth = metrics.widthPixels;
 						
 						// Sets the height of the picture slider to be 3/4 of the screen width
-						findViewById(R.id.picture_slider_container).getLayoutParams().height = (int)(displayWidth * 48/64);
+						findViewById(R.id.picture_slider_container).getLayoutParams().height = displayWidth * 48/64;
 
 						ViewTreeObserver obs = findViewById(R.id.productSummary).getViewTreeObserver(); 
 						// The listener is removed after the first layout, so the height is set

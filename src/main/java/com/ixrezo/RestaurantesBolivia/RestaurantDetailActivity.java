@@ -111,9 +111,9 @@ public class RestaurantDetailActivity extends Activity implements
 	        fourthSchedule = (TextView) findViewById(R.id.lblRestaurantFourthSchedule);
 	        notAttention = (TextView) findViewById(R.id.notAttention);
 	        firstSeparator = findViewById(R.id.firstSeparatorVertical);
-			secondSeparator = (View) findViewById(R.id.SecondSeparatorVertical);
-			thirdSeparator = (View) findViewById(R.id.ThirdSeparatorVertical);
-			thirdSeparatorA = (View) findViewById(R.id.SecondSeparatorVerticalPhonesA);
+			secondSeparator = findViewById(R.id.SecondSeparatorVertical);
+			thirdSeparator = findViewById(R.id.ThirdSeparatorVertical);
+			thirdSeparatorA = findViewById(R.id.SecondSeparatorVerticalPhonesA);
 			callPhone = (Button) findViewById(R.id.callToPhoneNumber);
 			callCell = (Button) findViewById(R.id.callToCellNumber);
 			phoneLbl = (TextView) findViewById(R.id.lblRestaurantPhoneNumber);
