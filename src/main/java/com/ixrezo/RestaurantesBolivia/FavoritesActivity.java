@@ -69,8 +69,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
         // The listener is registered before the refresh thread starts, so doWhenLoadStores
         // receives the result.
         FavoriteCollection.getInstance().setFinishedLoadingStores(this);
-        Thread getSizeFavoIndependienteThread = new Thread(new getSizeFavorite());
-        getSizeFavoIndependienteThread.start();
+        new Thread(new getSizeFavorite()).start();
 
         // Makes the first onResume skip a second refresh, since onCreate has already started one.
         // onResume then clears the flag.

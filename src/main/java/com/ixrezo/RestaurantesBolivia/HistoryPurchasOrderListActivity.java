@@ -47,8 +47,7 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
             actionRigth.setVisibility(View.VISIBLE);
         Utils.setHistory(true);
         //Cargamos la lista de ordenes de compra
-        Thread LoadPurchase = new Thread(new LoadPruchase());
-        LoadPurchase.start();
+        new Thread(new LoadPruchase()).start();
     }
     /**
      * Only posts the fragment setup to the UI thread. It runs once from onCreate and again on
@@ -101,8 +100,7 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
         if(first) {
             Utils.setHistory(true);
 
-            Thread LoadPurchase = new Thread(new LoadPruchase());
-            LoadPurchase.start();
+            new Thread(new LoadPruchase()).start();
         } else
             first = true;
     }

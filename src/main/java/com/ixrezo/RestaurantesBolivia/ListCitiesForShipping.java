@@ -28,10 +28,8 @@ public class ListCitiesForShipping extends Activity implements ListFragment.Item
         super.onCreate(savedStateInstance);
         setContentView(R.layout.list_cities_shipping);
         //Cargamos la lista de ciudades en la actividad
-        LoadCity loadCity = new LoadCity();
         // This thread only posts the fragment setup to the UI thread.
-        Thread LoadCity = new Thread(loadCity);
-        LoadCity.start();
+        new Thread(new LoadCity()).start();
     }
 
     @Override
@@ -63,9 +61,7 @@ public class ListCitiesForShipping extends Activity implements ListFragment.Item
                 finish();
 
             }else{
-                LoadCity loadCity = new LoadCity();
-                Thread LoadCity = new Thread(loadCity);
-                LoadCity.start();
+                new Thread(new LoadCity()).start();
             }
         }catch (Exception ex){
             ex.printStackTrace();

@@ -169,8 +169,7 @@ public class OrderItemDetailEditActivity extends Activity
 
 	public void saveChanges() {
 		// tryLock makes a concurrent second call return at once instead of waiting for the first.
-		boolean lockResult = saveChangesLock.tryLock();
-		if (lockResult) {
+		if (saveChangesLock.tryLock()) {
 			try {
 				// The lock is released before the request chain finishes, so this flag blocks
 				// overlapping saves. It stays set until savingFinishedNotify or a failure callback

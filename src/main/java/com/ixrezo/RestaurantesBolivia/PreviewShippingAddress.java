@@ -114,8 +114,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 		
 		AddForConfirmView add = new AddForConfirmView(idMobileUser,id_city_comes);
 		add.setListener(this);
-		Thread t = new Thread(add);
-		t.start();
+		new Thread(add).start();
 	}
 	
 	@Override

@@ -268,8 +268,7 @@ public class ProductDetailActivity extends Activity implements ShoppingCartAdder
 		// tryLock makes a second tap return at once instead of waiting. isAdding then blocks
 		// repeat adds until the ShoppingCartAdder thread reports back through
 		// doWhenAddedToShoppingCart or doWhenAddFails.
-		boolean lockResult = addToCartLock.tryLock();
-		if (lockResult) {
+		if (addToCartLock.tryLock()) {
 			try {
 				if (isAdding) {
 					return;

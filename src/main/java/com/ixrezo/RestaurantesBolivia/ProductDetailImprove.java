@@ -407,8 +407,7 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
     public void addToCart(View view) {
         // tryLock does not block, so a tap that arrives while another holds the lock is dropped.
         // isAdding also blocks taps until the background add reports success or failure.
-        boolean lockResult = addToCartLock.tryLock();
-        if (lockResult) {
+        if (addToCartLock.tryLock()) {
             try {
                 if (isAdding) {
                     // Do nothing else, we're already trying to add the same shopping cart this instant.

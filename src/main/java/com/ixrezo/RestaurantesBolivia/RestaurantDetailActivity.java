@@ -399,8 +399,7 @@ public class RestaurantDetailActivity extends Activity implements
           txtLongRestaurantDescription.setText(restaurantOnDisplay.getDescription());
           txtWhoWeAre.setText(restaurantOnDisplay.getWhoWeAre());
           
-          Thread senderThread = new Thread(new RestaurantViewedSender(this, restaurantOnDisplay.getRestaurantID()));
-    	  senderThread.start();
+          new Thread(new RestaurantViewedSender(this, restaurantOnDisplay.getRestaurantID())).start();
           
       } 
 		
@@ -412,8 +411,7 @@ public class RestaurantDetailActivity extends Activity implements
 	 */
 	@Override
 	public void doWhenLoad() {
-		Thread thread = new Thread( new ShowwButton());
-		thread.start();	
+		new Thread(new ShowwButton()).start();	
 	}
 
 	public void callNumber(View view){
@@ -445,9 +443,8 @@ public class RestaurantDetailActivity extends Activity implements
 						Toast.LENGTH_LONG);
 				toast.show();
 
-				Thread adder_thread = new Thread(new FavoriteAdder(this,
-						restaurantOnDisplay.getRestaurantID(), this));
-				adder_thread.start();
+				new Thread(new FavoriteAdder(this,
+						restaurantOnDisplay.getRestaurantID(), this)).start();
 
 			} else {
 				toast = Toast.makeText(this,

@@ -306,8 +306,7 @@ public class RestaurantLocatorDetailActivity extends Activity implements Favorit
 
         if (restaurantToShow != null) {
             if (!restaurantToShow.isFavorite()) {
-                Thread tAddFavoriteThread = new Thread(new FavoriteAdder(this, restaurantToShow.getRestaurantID(), this));
-                tAddFavoriteThread.start();
+                new Thread(new FavoriteAdder(this, restaurantToShow.getRestaurantID(), this)).start();
                 toast = Toast.makeText(this, getString(R.string.adding_to_favorites), Toast.LENGTH_LONG);
                 toast.show();
 

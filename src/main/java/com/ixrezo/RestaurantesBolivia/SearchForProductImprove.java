@@ -80,9 +80,7 @@ public class SearchForProductImprove extends Activity
         currentCityID = prefs.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1);
 
         // This reads the same preferences file as prefs above.
-        String CONFIG_ACCESS_KEY = getString(R.string.config_access_key);
-
-        SharedPreferences sharedPreferences = getSharedPreferences(CONFIG_ACCESS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         // "+" is used when no user id has been stored.
         idMobileUser = sharedPreferences.getString(ID_MOBILE_USER_KEY, "+");
 

@@ -88,8 +88,7 @@ public class ShoppingCartActivity extends Activity
 		
 		// The cart is refreshed on a worker thread; ShoppingCartDisplayer then fills the views on
 		// the UI thread.
-		Thread t = new Thread(new ShoppingCartLoader());
-		t.start();
+		new Thread(new ShoppingCartLoader()).start();
 	}
 	
 	@Override
@@ -105,8 +104,7 @@ public class ShoppingCartActivity extends Activity
 		// purchase button.
 		if( orderItemListFragment!=null && creating ==false){			
 			wasPressed = false;
-			Thread t = new Thread(new ShoppingCartLoader());
-			t.start();
+			new Thread(new ShoppingCartLoader()).start();
 			orderItemListFragment.refresh();
 		}
 		if(creating==true){
@@ -528,7 +526,6 @@ public class ShoppingCartActivity extends Activity
 
 		AddForConfirmView addForConfirmView = new AddForConfirmView(idMobileUser, cityid);
 		addForConfirmView.setListener(this);
-		Thread t = new Thread(addForConfirmView);
-		t.start();
+		new Thread(addForConfirmView).start();
 	}
 }
