@@ -74,10 +74,9 @@ public class OrderItemDetailEditActivity extends Activity
 				.getOrderRestaurantByPosition(restaurantPosition);
 
 		if (orderItemRestoToEdit == null) {
-			Toast toast = Toast.makeText(this,
+			Toast.makeText(this,
 				R.string.error_no_such_order_detail,
-				Toast.LENGTH_LONG);
-			toast.show();
+				Toast.LENGTH_LONG).show();
 			finish();
 		} else {
 			// Makes the first onResume after onCreate skip refreshLocal, because the fragment was
@@ -266,15 +265,13 @@ public class OrderItemDetailEditActivity extends Activity
 		// Clears the flag so the user can retry. The chain stops at the failed item, and items
 		// saved before it stay saved.
 		isSavingChanges = false;
-		Toast toast = Toast.makeText(this, R.string.save_cart_failed, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(this, R.string.save_cart_failed, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void doWhenRemoveFails() {
 		isSavingChanges = false;
-		Toast toast = Toast.makeText(this, R.string.save_cart_failed, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, R.string.save_cart_failed, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

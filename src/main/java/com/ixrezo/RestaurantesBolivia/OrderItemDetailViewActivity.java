@@ -51,19 +51,17 @@ public class OrderItemDetailViewActivity extends Activity {
 		// The order is looked up first, then the restaurant by position inside it. Either lookup
 		// returning null closes the screen.
 		if (containingPurchaseOrder == null) {
-			Toast toast = Toast.makeText(this, R.string.error_no_such_order_detail,
-				Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.error_no_such_order_detail,
+				Toast.LENGTH_LONG).show();
 			finish();
 		} else {
 			orderItemRestoToEdit =
 				containingPurchaseOrder.getOrderRestaurantByPosition(restaurantPosition);
 
 			if (orderItemRestoToEdit == null) {
-				Toast toast = Toast.makeText(this,
+				Toast.makeText(this,
 					R.string.error_no_such_order_detail,
-					Toast.LENGTH_LONG);
-				toast.show();
+					Toast.LENGTH_LONG).show();
 				finish();
 			} else {
 				TextView txtProductSubtotal =

@@ -336,8 +336,7 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
     public void shareToSocialNetwork(View view) {
         Session facebookSession = Session.openActiveSessionFromCache(getApplicationContext());
         if (facebookSession == null) {
-            Toast toast = Toast.makeText(this, R.string.invalid_facebook_session, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, R.string.invalid_facebook_session, Toast.LENGTH_SHORT).show();
             Utils.logout(this);
         }else {
             StringBuilder facebookShareMessageBuilder = new StringBuilder();
@@ -454,8 +453,7 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
                 session.requestNewPublishPermissions(newPermissionsRequest);
             } else {
                 // We have permissions to post. So begin doing so.
-                Toast toast = Toast.makeText(this, R.string.sharing_to_facebook, Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(this, R.string.sharing_to_facebook, Toast.LENGTH_SHORT).show();
                 // The product picture is loaded as a Bitmap first, because the upload request
                 // needs image data rather than a URL.
                 Picasso.with(this).load(product.getPictureURL()).into(shareTarget = new Target() {
@@ -471,8 +469,7 @@ public class ProductDetailImprove extends Activity implements ShoppingCartAdder.
                     }
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
-                        Toast toast = Toast.makeText(ProductDetailImprove.this, R.string.facebook_post_error, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(ProductDetailImprove.this, R.string.facebook_post_error, Toast.LENGTH_LONG).show();
                     }
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {

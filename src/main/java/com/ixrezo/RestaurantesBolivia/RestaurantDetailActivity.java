@@ -547,9 +547,8 @@ public class RestaurantDetailActivity extends Activity implements
 		// With no cached Facebook session the user is logged out instead of shown the share
 		// dialog.
 		if(session==null) {
-			Toast toast = Toast.makeText(RestaurantDetailActivity.this,
-					R.string.invalid_facebook_session, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(RestaurantDetailActivity.this,
+					R.string.invalid_facebook_session, Toast.LENGTH_SHORT).show();
 			
 			Utils.logout(RestaurantDetailActivity.this);
 		}else {
@@ -598,9 +597,8 @@ public class RestaurantDetailActivity extends Activity implements
 				session.requestNewPublishPermissions(newPermissionsRequest);
 			}else {
 
-				Toast toast = Toast.makeText(this, R.string.sharing_to_facebook, 
-						Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(this, R.string.sharing_to_facebook, 
+						Toast.LENGTH_SHORT).show();
 
 				ViewPager image_slider = (ViewPager) findViewById(R.id.image_slider);
 
@@ -615,9 +613,8 @@ public class RestaurantDetailActivity extends Activity implements
 								@Override
 								public void onBitmapFailed(
 										Drawable drawable) {
-									Toast toast = Toast.makeText(RestaurantDetailActivity.this
-											,R.string.facebook_post_error, Toast.LENGTH_SHORT);
-									toast.show();
+									Toast.makeText(RestaurantDetailActivity.this
+											,R.string.facebook_post_error, Toast.LENGTH_SHORT).show();
 								}
 
 								@Override

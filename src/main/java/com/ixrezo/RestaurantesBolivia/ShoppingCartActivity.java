@@ -156,8 +156,7 @@ public class ShoppingCartActivity extends Activity
 	private class ShoppingCartDisplayer implements Runnable {
 		public void run() {
 			if( shoppingCart == null ) {
-				Toast toast = Toast.makeText(ShoppingCartActivity.this, R.string.connection_error, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(ShoppingCartActivity.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 			else
