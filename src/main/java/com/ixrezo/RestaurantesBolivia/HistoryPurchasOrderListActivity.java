@@ -23,7 +23,7 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
         ListFragment.OnFinishedLoadingListener{
 
 
-    private Button actionRigth;
+    private Button actionRight;
     /**
      * Starts false, so the first onResume only sets it. Later resumes reload the orders.
      */
@@ -38,22 +38,22 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
         super.onCreate(savedInstanceState);
         // Establecemos el layout para el Activity
         setContentView(R.layout.activity_list_purchase_orders);
-        actionRigth = (Button) findViewById(R.id.btnActionRight);
+        actionRight = (Button) findViewById(R.id.btnActionRight);
         // The right button is hidden when the history flag is already set on entry. The flag is
         // then set to true.
         if(Utils.getHistory())
-            actionRigth.setVisibility(View.INVISIBLE);
+            actionRight.setVisibility(View.INVISIBLE);
         else
-            actionRigth.setVisibility(View.VISIBLE);
+            actionRight.setVisibility(View.VISIBLE);
         Utils.setHistory(true);
         //Cargamos la lista de ordenes de compra
-        new Thread(new LoadPruchase()).start();
+        new Thread(new LoadPurchase()).start();
     }
     /**
      * Only posts the fragment setup to the UI thread. It runs once from onCreate and again on
      * every later resume.
      */
-    public class LoadPruchase implements Runnable {
+    public class LoadPurchase implements Runnable {
 
         @Override
         public void run() {
@@ -100,7 +100,7 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
         if(first) {
             Utils.setHistory(true);
 
-            new Thread(new LoadPruchase()).start();
+            new Thread(new LoadPurchase()).start();
         } else
             first = true;
     }

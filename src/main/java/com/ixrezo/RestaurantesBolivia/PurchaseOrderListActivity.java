@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class PurchaseOrderListActivity extends Activity implements ListFragment.ItemClickListener, ListFragment.OnFinishedLoadingListener {
 
-    private Button actionRigth;
+    private Button actionRight;
 
     private boolean first;
 
@@ -31,18 +31,18 @@ public class PurchaseOrderListActivity extends Activity implements ListFragment.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_list_purchase_orders);
-        actionRigth = (Button) findViewById(R.id.btnActionRight);
+        actionRight = (Button) findViewById(R.id.btnActionRight);
 
         // The right action button is hidden while history mode is on and shown otherwise.
         if (Utils.getHistory()) {
-            actionRigth.setVisibility(View.INVISIBLE);
+            actionRight.setVisibility(View.INVISIBLE);
         } else {
-            actionRigth.setVisibility(View.VISIBLE);
+            actionRight.setVisibility(View.VISIBLE);
         }
 
-        // LoadPruchase only posts back to the UI thread, so all fragment setup still happens on
+        // LoadPurchase only posts back to the UI thread, so all fragment setup still happens on
         // the main thread.
-        new Thread(new LoadPruchase()).start();
+        new Thread(new LoadPurchase()).start();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class PurchaseOrderListActivity extends Activity implements ListFragment.
         // reloaded only on later resumes, and each of those also turns history mode off.
         if (first) {
             Utils.setHistory(false);
-            new Thread(new LoadPruchase()).start();
+            new Thread(new LoadPurchase()).start();
 
         } else {
 
@@ -66,7 +66,7 @@ public class PurchaseOrderListActivity extends Activity implements ListFragment.
         }
     }
 
-    public class LoadPruchase implements Runnable{
+    public class LoadPurchase implements Runnable{
 
 
         @Override
