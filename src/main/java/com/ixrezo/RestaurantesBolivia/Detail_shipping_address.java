@@ -78,7 +78,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 	private ShippingAddress shippingAddress;
 	private String cityName;
 	private ShippingAddress idShipping;//idShippingAddress
-	private boolean first;
+	private boolean resumedOnce;
 	private boolean edit;
 	private boolean fromCart;
 	public PurchaseOrder shoppingCart;
@@ -159,7 +159,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 		// The first onResume follows onCreate and only sets the flag. Every later resume, for
 		// instance after returning from ListCitiesForShipping, redraws the map from the city
 		// stored in the config preferences.
-		if(first){
+		if(resumedOnce){
 
 			try{
 				mMap.clear();
@@ -220,7 +220,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 				mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(newViewWindow.build(), VIEW_WINDOW_PADDING));				
 			}
 		}else{
-			first=true;
+			resumedOnce=true;
 		}
 	}
 

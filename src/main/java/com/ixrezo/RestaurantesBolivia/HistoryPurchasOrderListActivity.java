@@ -27,7 +27,7 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
     /**
      * Starts false, so the first onResume only sets it. Later resumes reload the orders.
      */
-    private boolean first;
+    private boolean resumedOnce;
 
     /**
      * Metodo llamado al crearse el Activity
@@ -97,12 +97,12 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
         if(Utils.appContext == null)
             Utils.appContext = getApplicationContext();
         // The history flag is cleared in onPause, so it is set again before each reload.
-        if(first) {
+        if(resumedOnce) {
             Utils.setHistory(true);
 
             new Thread(new LoadPurchase()).start();
         } else
-            first = true;
+            resumedOnce = true;
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class ListShippingAddress extends Activity implements ListFragment.ItemClickListener, Shipping_address_collection.LoadShippingAddress {
 
     ListFragment<ShippingAddress> shippingListFragment;
-    private boolean first;
+    private boolean resumedOnce;
     private boolean entered;
 
     @Override
@@ -56,14 +56,14 @@ public class ListShippingAddress extends Activity implements ListFragment.ItemCl
         if (Utils.appContext == null) {
             Utils.appContext = getApplicationContext();
         }
-        // first is false on the resume that follows onCreate, so only later resumes refresh the
+        // resumedOnce is false on the resume that follows onCreate, so only later resumes refresh the
         // list, for example after returning from the detail screen. Resetting entered lets a later
         // failed load redirect again.
-        if (first){
+        if (resumedOnce){
             entered = false;
             shippingListFragment.refresh();
         }
-        first = true;
+        resumedOnce = true;
 
     }
 

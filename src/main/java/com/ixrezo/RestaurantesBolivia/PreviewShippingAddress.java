@@ -29,7 +29,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 
 	private TextView shipping_address , street_address , number_address,
 			zone_address, phone_address, city, additional_indications;
-	private boolean first;
+	private boolean resumedOnce;
 	private String idShippingAddress,idMobileUser;
 	public ShippingAddress shippingAddress;
 
@@ -229,7 +229,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 			Utils.appContext=this.getApplicationContext();	
 		}
 
-		if(first)
+		if(resumedOnce)
 		{
 		try{
 				shippingAddress1 = Utils.getShippingAddress();
@@ -272,7 +272,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 				}
 		}
 		else{
-			first= true;
+			resumedOnce= true;
 		}
 
 	}

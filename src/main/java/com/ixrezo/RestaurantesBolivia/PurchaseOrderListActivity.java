@@ -24,7 +24,7 @@ public class PurchaseOrderListActivity extends Activity implements ListFragment.
 
     private Button actionRight;
 
-    private boolean first;
+    private boolean resumedOnce;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,15 +54,15 @@ public class PurchaseOrderListActivity extends Activity implements ListFragment.
             Utils.appContext = getApplicationContext();
         }
 
-        // first is false on the initial onResume, which follows the load in onCreate. The list is
+        // resumedOnce is false on the initial onResume, which follows the load in onCreate. The list is
         // reloaded only on later resumes, and each of those also turns history mode off.
-        if (first) {
+        if (resumedOnce) {
             Utils.setHistory(false);
             new Thread(new LoadPurchase()).start();
 
         } else {
 
-            first = true;
+            resumedOnce = true;
         }
     }
 
