@@ -303,15 +303,15 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
     public void onClick(int position){
 
         //Obtenemos de nuestra coleccion de datos el restaurante con la posicion que recibimos
-        Restaurant FavRestaurant = (Restaurant) FavoriteCollection.getInstance().getList().get(position);
+        Restaurant favRestaurant = (Restaurant) FavoriteCollection.getInstance().getList().get(position);
         // Verificamos la seleccion del usuario
-        if(FavRestaurant != null){
+        if(favRestaurant != null){
             // Obtenemos su ID
-            int restaurantID = FavRestaurant.getRestaurantID();
-            Intent ProductDetailIntent = new Intent(FavoritesActivity.this,
+            int restaurantID = favRestaurant.getRestaurantID();
+            Intent restaurantDetailIntent = new Intent(FavoritesActivity.this,
                     RestaurantDetailActivity.class);
-            ProductDetailIntent.putExtra("ID_RESTAURANT_TO_SHOW", restaurantID);
-            startActivity(ProductDetailIntent);
+            restaurantDetailIntent.putExtra("ID_RESTAURANT_TO_SHOW", restaurantID);
+            startActivity(restaurantDetailIntent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }
 

@@ -157,9 +157,9 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
         Utils.setHistory(true);
         // Creamos el Intent para cargar el Activity de la lista
         // de ordenes de compra
-        Intent ProductDetailIntent = new Intent(HistoryPurchasOrderListActivity.this,
+        Intent purchaseOrderListIntent = new Intent(HistoryPurchasOrderListActivity.this,
                 PurchaseOrderListActivity.class);
-        startActivity(ProductDetailIntent);
+        startActivity(purchaseOrderListIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -169,22 +169,22 @@ public class HistoryPurchasOrderListActivity extends Activity implements ListFra
 	 */
     public void onClick(int position){
         // The list may be null before loading. The position must be within the loaded list.
-        ArrayList<PurchaseOrder> purchaseOrder = PurchaseOrderCollection.getInstance().getList();
+        ArrayList<PurchaseOrder> purchaseOrderList = PurchaseOrderCollection.getInstance().getList();
         // Verifiamos que la colección no sea nula
-        if(purchaseOrder != null){
+        if(purchaseOrderList != null){
             // Obtenemos de nuestra colección de datos la orden
-            PurchaseOrder nextPurchaseOrder = purchaseOrder.get(position);
+            PurchaseOrder selectedPurchaseOrder = purchaseOrderList.get(position);
             // Verifiamos que tengamos una orden seleccionada antes
             // de intentar acceder a sus datos
-            if(nextPurchaseOrder != null){
+            if(selectedPurchaseOrder != null){
                 // Obtenemos su ID
-                int purchaseOrderID = nextPurchaseOrder.getPurchaseOrderID();
+                int purchaseOrderID = selectedPurchaseOrder.getPurchaseOrderID();
                 // Creamos el Intent para cargar el Activity del detallado
                 // de la orden
-                Intent PurchaseOrderDetailIntent = new Intent(HistoryPurchasOrderListActivity.this,
+                Intent purchaseOrderDetailIntent = new Intent(HistoryPurchasOrderListActivity.this,
                         PurchaseOrderDetailActivity.class);
-                PurchaseOrderDetailIntent.putExtra("ID_PURCHASE_ORDER_TO_SHOW", purchaseOrderID);
-                startActivity(PurchaseOrderDetailIntent);
+                purchaseOrderDetailIntent.putExtra("ID_PURCHASE_ORDER_TO_SHOW", purchaseOrderID);
+                startActivity(purchaseOrderDetailIntent);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
         }
