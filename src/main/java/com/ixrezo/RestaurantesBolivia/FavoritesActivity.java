@@ -32,7 +32,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
 
     private Button cancel;
     private Button back;
-    private Button button;
+    private Button editButton;
     private RestaurantAdapter restaurantAdapter;
     private ArrayList<String> checkbox_to_remove;
     private boolean eliminar;
@@ -56,7 +56,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
         int currentCityID = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID",0);
 
         back = (Button) findViewById(R.id.btnTopBarBack);
-        button = (Button) findViewById(R.id.btnActionRight);
+        editButton = (Button) findViewById(R.id.btnActionRight);
         cancel = (Button) findViewById(R.id.button_cancel_edit);
         checkbox_to_remove = new ArrayList<String>();
 
@@ -69,7 +69,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
         // The listener is registered before the refresh thread starts, so doWhenLoadStores
         // receives the result.
         FavoriteCollection.getInstance().setFinishedLoadingStores(this);
-        new Thread(new getSizeFavorite()).start();
+        new Thread(new FavoritesRefresher()).start();
 
         // Makes the first onResume skip a second refresh, since onCreate has already started one.
         // onResume then clears the flag.
@@ -87,9 +87,9 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
         runOnUiThread(new Runnable() {
             public void run() {
                 if(FavoriteCollection.getInstance().getList() != null && !FavoriteCollection.getInstance().getList().isEmpty())
-                    button.setVisibility(View.VISIBLE);
+                    editButton.setVisibility(View.VISIBLE);
                 else
-                    button.setVisibility(View.INVISIBLE);
+                    editButton.setVisibility(View.INVISIBLE);
 
                 // Preferences are read through Utils.appContext, which onResume fills in when it
                 // is null.
@@ -158,7 +158,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
     /**
      * Only posts refreshInfo to the UI thread, so the load starts after onCreate has returned.
      */
-    public class getSizeFavorite implements Runnable {
+    public class FavoritesRefresher implements Runnable {
 
         @Override
         public void run() {
@@ -177,7 +177,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
         super.onDestroy();
 
 
-        button.setText("Editar");
+        editButton.setText("Editar");
         if (restaurantAdapter != null) restaurantAdapter.hideCheckBox();
         cancel.setVisibility(View.INVISIBLE);
         back.setVisibility(View.GONE);
@@ -196,9 +196,9 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
         }
 
         if(FavoriteCollection.getInstance().getList() != null && !FavoriteCollection.getInstance().getList().isEmpty())
-            button.setVisibility(View.VISIBLE);
+            editButton.setVisibility(View.VISIBLE);
         else
-            button.setVisibility(View.INVISIBLE);
+            editButton.setVisibility(View.INVISIBLE);
     }
     protected  void onResume() {
         super.onResume();
@@ -226,14 +226,14 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
         // The first tap enters edit mode and shows the checkboxes. The second tap deletes the
         // checked items and leaves edit mode.
         if(!eliminar) {
-            button.setText("Eliminar");
+            editButton.setText("Eliminar");
              showButtonCancel(view);
             // The adapter gets the same list that removeItem later passes back and clears.
             restaurantAdapter.setVisibilityCheck(view, checkbox_to_remove);
             eliminar = true;
         }else{
             cancel.setVisibility(View.INVISIBLE);
-            button.setText("Editar");
+            editButton.setText("Editar");
             removeItem(view);
 
 
@@ -268,14 +268,14 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
                 favoritesListFragment.refresh();
 
                 if (restaurantAdapter.getCheckedCount() == 0) {
-                    button.setVisibility(View.INVISIBLE);
+                    editButton.setVisibility(View.INVISIBLE);
                 }
                 // This check runs last, so the collection's contents decide the button's final
                 // visibility.
                 if(FavoriteCollection.getInstance().getList() != null && !FavoriteCollection.getInstance().getList().isEmpty())
-                    button.setVisibility(View.VISIBLE);
+                    editButton.setVisibility(View.VISIBLE);
                 else
-                    button.setVisibility(View.INVISIBLE);
+                    editButton.setVisibility(View.INVISIBLE);
             } catch (Exception e){}
         }
     }
@@ -287,7 +287,7 @@ public class FavoritesActivity extends Activity implements ListFragment.ItemClic
     public void cancel(View view){
         // Leaves edit mode without removing anything. cancelDeleted is asked to undo the pending
         // selection.
-        button.setText("Editar");
+        editButton.setText("Editar");
         restaurantAdapter.hideCheckBox();
         cancel.setVisibility(View.INVISIBLE);
         back.setVisibility(View.GONE);
