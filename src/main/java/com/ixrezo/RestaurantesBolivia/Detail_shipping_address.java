@@ -56,7 +56,7 @@ import com.ixrezo.RestaurantesBolivia.widget.WorkaroundMapFragment;
  */
 public class Detail_shipping_address extends FragmentActivity implements OnMapClickListener, FinishedAddShippingAddress, FinishedEditShippingAddress, FinishedRemoveShippingAddress {
 
-	private EditText shipping_address;
+	private EditText name_address;
 	private EditText street_address;
 	private EditText number_address;
 	private EditText zone_address;
@@ -77,7 +77,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 	private ScrollView mScrollView;
 	private ShippingAddress shippingAddress;
 	private String cityName;
-	private ShippingAddress idShipping;//idShippingAddress
+	private ShippingAddress addressToEdit;//idShippingAddress
 	private boolean resumedOnce;
 	private boolean edit;
 	private boolean fromCart;
@@ -95,18 +95,18 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 		edit = getIntent().getExtras().getBoolean("edit");
 		fromCart = getIntent().getExtras().getBoolean("fromCart");
 		try {
-			// A missing extra leaves idShipping null, and an extra of another type throws
+			// A missing extra leaves addressToEdit null, and an extra of another type throws
 			// ClassCastException, which is caught below. Only a present address starts the form
 			// fill.
-			idShipping = (ShippingAddress) getIntent().getExtras().getSerializable("idShippingAddress");
-			if(idShipping != null){
-				new Thread(new LoadFeature()).start();
+			addressToEdit = (ShippingAddress) getIntent().getExtras().getSerializable("idShippingAddress");
+			if(addressToEdit != null){
+				new Thread(new AddressFormFiller()).start();
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 
-		shipping_address=(EditText) findViewById(R.id.title_address);
+		name_address=(EditText) findViewById(R.id.title_address);
 		street_address=(EditText) findViewById(R.id.title_street);
 		number_address=(EditText) findViewById(R.id.id_home);
 		zone_address=(EditText) findViewById(R.id.zone);
@@ -145,7 +145,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 					}
 				});
 
-		new Thread(new LoadFeature()).start();
+		new Thread(new AddressFormFiller()).start();
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 							.bearing(45)
 							.tilt(70)
 							.build(); 
-					CameraUpdate camUpd3 =
+					CameraUpdate closeUpUpdate =
 							CameraUpdateFactory.newCameraPosition(camPos);
 
 					// The width/height overload of newLatLngBounds can be used before the map view
@@ -193,7 +193,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 					// in that case. The second animateCamera call starts at once and cancels this
 					// one, so the final view is camPos.
 					mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(newViewWindow.build(), 200, 200, VIEW_WINDOW_PADDING));
-					mMap.animateCamera(camUpd3);					
+					mMap.animateCamera(closeUpUpdate);					
 				} else {
 					buttonCity.setText("Ciudad");
 					latitude=Double.valueOf(config.getString("latitude", "0.00"));
@@ -244,7 +244,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
             public void onClick(View v) {
                 customDialog.dismiss();
                 // The id is sent as a decimal string, for example 42 becomes "42".
-                RemoveShippingAddress removeShippingAddress = new RemoveShippingAddress(Detail_shipping_address.this, String.valueOf(idShipping.getIdShippingAddress()));
+                RemoveShippingAddress removeShippingAddress = new RemoveShippingAddress(Detail_shipping_address.this, String.valueOf(addressToEdit.getIdShippingAddress()));
         		removeShippingAddress.setFinishedRemoveShippingAddress(Detail_shipping_address.this);
         		new Thread(removeShippingAddress).start();
             }
@@ -270,12 +270,12 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 		// preferred is always 0 or 1. It is toggled here and sent as-is with the address.
 		if(preferred == 0){
 			preferred = 1;
-			ImageView MainImageView = (ImageView)findViewById(R.id.image_start);
-			MainImageView.setImageResource(R.drawable.button_click);
+			ImageView starImageView = (ImageView)findViewById(R.id.image_start);
+			starImageView.setImageResource(R.drawable.button_click);
 		}else{
 			preferred = 0;
-			ImageView MainImageView = (ImageView)findViewById(R.id.image_start);
-			MainImageView.setImageResource(R.drawable.button_unclick);	
+			ImageView starImageView = (ImageView)findViewById(R.id.image_start);
+			starImageView.setImageResource(R.drawable.button_unclick);	
 		}
 	}
 
@@ -311,7 +311,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 		                customDialog.dismiss();
 						// The local copy is removed and the screen closed only after the user
 						// confirms the dialog.
-						ShippingAddress shippingAddress = Shipping_address_collection.getInstance().getCity(idShipping.getIdShippingAddress());
+						ShippingAddress shippingAddress = Shipping_address_collection.getInstance().getCity(addressToEdit.getIdShippingAddress());
 						Shipping_address_collection.getInstance().removeObject(shippingAddress);
 						finish();
 		            }
@@ -434,17 +434,17 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 				// Each text field is trimmed, taken as UTF-8 and Base64-encoded with the URL-safe
 				// alphabet ('-' and '_' instead of '+' and '/'), with no line breaks and padding
 				// kept. For example, "Casa" becomes "Q2FzYQ==".
-				String name =  Base64.encodeToString(shipping_address.getText().toString().trim().getBytes("UTF-8"),Base64.URL_SAFE | Base64.NO_WRAP);
+				String name =  Base64.encodeToString(name_address.getText().toString().trim().getBytes("UTF-8"),Base64.URL_SAFE | Base64.NO_WRAP);
 				String street = Base64.encodeToString(street_address.getText().toString().trim().getBytes("UTF-8"),Base64.URL_SAFE | Base64.NO_WRAP);
 				String number = Base64.encodeToString(number_address.getText().toString().trim().getBytes("UTF-8"),Base64.URL_SAFE | Base64.NO_WRAP);
 				String zoneaddress = Base64.encodeToString(zone_address.getText().toString().trim().getBytes("UTF-8"),Base64.URL_SAFE | Base64.NO_WRAP);
-				String aditional = additional_indications.getText().toString();
+				String additional = additional_indications.getText().toString();
 				String additionalindications;
 				
 				// Only an empty field or a single space becomes the literal "null", which
-				// LoadFeature turns back into an empty field. Any other input, including several
+				// AddressFormFiller turns back into an empty field. Any other input, including several
 				// spaces, is trimmed and sent as typed.
-				if(aditional.equals("") || aditional.equals(" ")) {
+				if(additional.equals("") || additional.equals(" ")) {
 					additionalindications = Base64.encodeToString("null".trim().getBytes("UTF-8"),Base64.URL_SAFE | Base64.NO_WRAP);
 				} else {
 					additionalindications = Base64.encodeToString(additional_indications.getText().toString().trim().getBytes("UTF-8"),Base64.URL_SAFE | Base64.NO_WRAP);
@@ -476,7 +476,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 					EditShippingAddress editShippingAddress=
 							new EditShippingAddress(
 									this,
-									"" + idShipping.getIdShippingAddress(),
+									"" + addressToEdit.getIdShippingAddress(),
 									idMobileUser,
 									name,
 									street,
@@ -492,8 +492,8 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 					// Integer.valueOf accepts the digits-only house number up to 2147483647. A
 					// longer number throws, the catch below only logs it, and the edit request is
 					// never started. This local copy holds the raw, unencoded field text.
-					shippingAddress = new ShippingAddress(idShipping.getIdShippingAddress(), shipping_address.getText().toString(), street_address.getText().toString(),
-							buttonCity.getText().toString(), Integer.valueOf(number_address.getText().toString()), phone_address.getText().toString(), Double.valueOf(latitude), Double.valueOf(longitude), aditional , zone_address.getText().toString(), preferred);
+					shippingAddress = new ShippingAddress(addressToEdit.getIdShippingAddress(), name_address.getText().toString(), street_address.getText().toString(),
+							buttonCity.getText().toString(), Integer.valueOf(number_address.getText().toString()), phone_address.getText().toString(), Double.valueOf(latitude), Double.valueOf(longitude), additional , zone_address.getText().toString(), preferred);
 					Utils.setShippingAddress(shippingAddress);
 					editShippingAddress.setFinishedEditShippingAddress(this);
 					new Thread(editShippingAddress).start();
@@ -522,7 +522,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 
 						// The response is parsed as the address id. A non-numeric value throws
 						// here, on the UI thread, outside any catch.
-						shippingAddress = new ShippingAddress(Integer.valueOf(response), shipping_address.getText().toString(), street_address.getText().toString()
+						shippingAddress = new ShippingAddress(Integer.valueOf(response), name_address.getText().toString(), street_address.getText().toString()
 								, buttonCity.getText().toString(), Integer.valueOf(number_address.getText().toString()), phone_address.getText().toString(), Double.valueOf(latitude), Double.valueOf(longitude), additional_indications.getText().toString(), zone_address.getText().toString()
 								, preferred);
 						
@@ -568,7 +568,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 						config.getString("ID_MOBILE_USER_KEY","-1");					
 						config.getString("ID_CURRENT_CITY","-1");
 
-						shippingAddress = new ShippingAddress(Integer.valueOf(response), shipping_address.getText().toString(), street_address.getText().toString()
+						shippingAddress = new ShippingAddress(Integer.valueOf(response), name_address.getText().toString(), street_address.getText().toString()
 								, buttonCity.getText().toString(), Integer.valueOf(number_address.getText().toString()), phone_address.getText().toString(), Double.valueOf(latitude), Double.valueOf(longitude), additional_indications.getText().toString(), zone_address.getText().toString()
 								, preferred);
 						
@@ -701,10 +701,10 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 	private boolean verifyEmptyFields() {
 		boolean validate=true;
 		message= new StringBuilder();
-		if(shipping_address.getText().toString().matches("")){
+		if(name_address.getText().toString().matches("")){
 			message.append("por favor introduzca el titulo de su direecion");
-			shipping_address.setFocusable(true);
-			shipping_address.setHintTextColor(getResources().getColor(R.color.red));
+			name_address.setFocusable(true);
+			name_address.setHintTextColor(getResources().getColor(R.color.red));
 			validate=false;
 		} else if(street_address.getText().toString().matches("")){
 			message.append("por favor introduzca el nombre de su calle");
@@ -746,10 +746,10 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 	}
 
 	/**
-	 * Copies idShipping into the form and centres the map on its coordinates. It does nothing when
-	 * idShipping is null.
+	 * Copies addressToEdit into the form and centres the map on its coordinates. It does nothing when
+	 * addressToEdit is null.
 	 */
-	public class LoadFeature implements Runnable {
+	public class AddressFormFiller implements Runnable {
 		@Override
 		public void run() {
 
@@ -760,10 +760,10 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 				@Override
 				public void run() {
 					try{
-						shippingAddress = idShipping;
+						shippingAddress = addressToEdit;
 						if(shippingAddress != null) {
 
-							shipping_address.setText(shippingAddress.getName());
+							name_address.setText(shippingAddress.getName());
 							street_address.setText(shippingAddress.getAddress());
 							number_address.setText(shippingAddress.getNumber()+"");
 							phone_address.setText(shippingAddress.getPhone()+"");
@@ -797,11 +797,11 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
             						.bearing(45)
             						.tilt(70)
             						.build();
-                			CameraUpdate camUpd3 =
+                			CameraUpdate closeUpUpdate =
             						CameraUpdateFactory.newCameraPosition(camPos);
                 			
             				mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(newViewWindow.build(), 200, 200, VIEW_WINDOW_PADDING));
-            				mMap.animateCamera(camUpd3);
+            				mMap.animateCamera(closeUpUpdate);
 
               				zone_address.setText(shippingAddress.getZone());
 						}
