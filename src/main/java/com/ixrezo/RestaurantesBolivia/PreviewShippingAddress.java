@@ -27,7 +27,7 @@ import org.json.JSONException;
 public class PreviewShippingAddress extends Activity implements AddForConfirmView.Get_for_confirm_view{
 
 
-	private TextView shipping_address , street_address , number_address,
+	private TextView name_address , street_address , number_address,
 			zone_address, phone_address, city, additional_indications;
 	private boolean resumedOnce;
 	private String idShippingAddress,idMobileUser;
@@ -45,8 +45,8 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 	private String idShipping;
 
 	private SharedPreferences config;
-	private ShippingAddress shippingAddress1;
-	private ShippingAddress shippingAddress2;
+	private ShippingAddress chosenShippingAddress;
+	private ShippingAddress fallbackShippingAddress;
 	private static final String PURCHASE_ORDER_JSON_URL = "/JsShoppingCart2/temporalPurchaseOrder/";
 
 	private Dialog customDialog;
@@ -56,7 +56,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 		setContentView(R.layout.preview_shipping_address);
 		
 		try{
-			shipping_address = (TextView)findViewById(R.id.lbl_home);
+			name_address = (TextView)findViewById(R.id.lbl_home);
 			street_address = (TextView)findViewById(R.id.lbl_name_address);
 			number_address = (TextView)findViewById(R.id.lbl_number);
 			zone_address = (TextView)findViewById(R.id.lbl_zone);
@@ -72,7 +72,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 			config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
 			idMobileUser = config.getString("ID_MOBILE_USER_KEY", "-1");
 
-			shipping_address.setText(shippingAddress.getName());
+			name_address.setText(shippingAddress.getName());
 			street_address.setText(shippingAddress.getAddress());
 			number_address.setText(String.valueOf(shippingAddress.getNumber()));                       
 			zone_address.setText(shippingAddress.getZone());
@@ -110,9 +110,9 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 		
 		config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "null");
-        int id_city_comes = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1);
+        int idCurrentCity = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1);
 		
-		AddForConfirmView add = new AddForConfirmView(idMobileUser,id_city_comes);
+		AddForConfirmView add = new AddForConfirmView(idMobileUser,idCurrentCity);
 		add.setListener(this);
 		new Thread(add).start();
 	}
@@ -232,20 +232,20 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 		if(resumedOnce)
 		{
 		try{
-				shippingAddress1 = Utils.getShippingAddress();
+				chosenShippingAddress = Utils.getShippingAddress();
 
-					shippingAddress = shippingAddress1;
+					shippingAddress = chosenShippingAddress;
 
-					if (shippingAddress1 != null)
+					if (chosenShippingAddress != null)
 					{
 						if (Shipping_address_collection.getInstance().getList().size() > 0)
 						{
-							shipping_address.setText(shippingAddress1.getName());
-							street_address.setText(shippingAddress1.getAddress());
-							number_address.setText(""+shippingAddress1.getNumber());
-							phone_address.setText(""+shippingAddress1.getPhone());
-							zone_address.setText(shippingAddress1.getZone());
-							city.setText(shippingAddress1.getCity());
+							name_address.setText(chosenShippingAddress.getName());
+							street_address.setText(chosenShippingAddress.getAddress());
+							number_address.setText(""+chosenShippingAddress.getNumber());
+							phone_address.setText(""+chosenShippingAddress.getPhone());
+							zone_address.setText(chosenShippingAddress.getZone());
+							city.setText(chosenShippingAddress.getCity());
 						}
 						else{
 							finish();
@@ -256,14 +256,14 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 					}
 				}catch(Exception e)
 				{
-					if (shippingAddress1 != null)
+					if (chosenShippingAddress != null)
 					{
-						shipping_address.setText(shippingAddress1.getName());
-						street_address.setText(shippingAddress1.getAddress());
-						number_address.setText(""+shippingAddress1.getNumber());
-						phone_address.setText(""+shippingAddress1.getPhone());
-						zone_address.setText(shippingAddress1.getZone());
-						city.setText(shippingAddress1.getCity());
+						name_address.setText(chosenShippingAddress.getName());
+						street_address.setText(chosenShippingAddress.getAddress());
+						number_address.setText(""+chosenShippingAddress.getNumber());
+						phone_address.setText(""+chosenShippingAddress.getPhone());
+						zone_address.setText(chosenShippingAddress.getZone());
+						city.setText(chosenShippingAddress.getCity());
 					}
 					else
 					{
@@ -346,7 +346,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 
 
 
-	public class LoadFeature implements Runnable{
+	public class ShippingAddressLoader implements Runnable{
 
 		@Override
 		public void run() {
@@ -366,7 +366,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 						Shipping_address_collection.getInstance().setIdMobileUser(idMobileUser);
 						Shipping_address_collection.getInstance().refreshInfo();
 
-						shippingAddress2 = Utils.getShippingAddress();
+						fallbackShippingAddress = Utils.getShippingAddress();
 						idShipping = idShippingAddress;
 
 						shippingAddress =Shipping_address_collection.getInstance().getCity(Integer.valueOf(idShippingAddress));
@@ -374,7 +374,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 						if (shippingAddress != null)
 						{
 							idShipping = String.valueOf(shippingAddress.getIdShippingAddress());
-							shipping_address.setText(shippingAddress.getName());
+							name_address.setText(shippingAddress.getName());
 							street_address.setText(shippingAddress.getAddress());
 							number_address.setText(""+shippingAddress.getNumber());
 							phone_address.setText(""+shippingAddress.getPhone());
@@ -388,25 +388,25 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 							}
 						}
 						
-						else if (shippingAddress2 == null)
+						else if (fallbackShippingAddress == null)
 						{
 							Utils.setEnterConfiguration(false);
 
-							Intent intent2 = new Intent(PreviewShippingAddress.this, ListShippingAddress.class);
-							startActivity(intent2);
+							Intent intent = new Intent(PreviewShippingAddress.this, ListShippingAddress.class);
+							startActivity(intent);
 						}
 						else{
 
-							idShipping = String.valueOf(shippingAddress2.getIdShippingAddress());
-							shipping_address.setText(shippingAddress2.getName());
-							street_address.setText(shippingAddress2.getAddress());
-							number_address.setText(""+shippingAddress2.getNumber());
-							phone_address.setText(""+shippingAddress2.getPhone());
-							city.setText(shippingAddress2.getCity());
-							zone_address.setText(shippingAddress2.getZone());
+							idShipping = String.valueOf(fallbackShippingAddress.getIdShippingAddress());
+							name_address.setText(fallbackShippingAddress.getName());
+							street_address.setText(fallbackShippingAddress.getAddress());
+							number_address.setText(""+fallbackShippingAddress.getNumber());
+							phone_address.setText(""+fallbackShippingAddress.getPhone());
+							city.setText(fallbackShippingAddress.getCity());
+							zone_address.setText(fallbackShippingAddress.getZone());
 
 							try{
-								additional_indications.setText(shippingAddress2.getAditional());
+								additional_indications.setText(fallbackShippingAddress.getAditional());
 							}catch(Exception e){
 								
 							}
