@@ -59,16 +59,16 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
     private ArrayList<Restaurant> restaurantList;
     private MyLocation myLocation;
     private Thread mapLoadWaiter;
-    private Restaurant myRestaurant;
+    private Restaurant selectedRestaurant;
     private boolean showingNearRestaurants,showInMap;
     private Bundle bundle;
     private int idRestaurante;
-    private Button nearTome,volver;
+    private Button nearToMe,volver;
     private Fragment actionBarFragment;
     private EditText searchBar,txtSearchBar;
     private ImageButton myLocationButton,resetSearchBar;
     private LocationManager locationManager;
-    private boolean firstTime = false;
+    private boolean notFoundDialogShown = false;
     private int currentCityID;
     public final static String ID_CATEGORY_TO_SHOW = "ID_CATEGORY_TO_SHOW";
 
@@ -82,7 +82,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
         this.actionBarFragment = getFragmentManager().findFragmentById(R.id.actionBarFragment_maps);
         this.myLocationButton = (ImageButton)findViewById(R.id.btnAccessMyLocation);
         this.bundle = getIntent().getExtras();
-        this.nearTome = (Button) findViewById(R.id.btnRestaurantsNearMe);
+        this.nearToMe = (Button) findViewById(R.id.btnRestaurantsNearMe);
         this.searchBar = (EditText) findViewById(R.id.txtLocatorSearchBar);
         this.volver = (Button) findViewById(R.id.back);
         SharedPreferences config = this.getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
@@ -141,7 +141,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
             // The single-restaurant view has no search, near-me or my-location controls and no
             // action bar, only the back button.
             this.actionBarFragment.getView().setVisibility(View.GONE);
-            this.myLocationButton.setVisibility(View.GONE);this.searchBar.setVisibility(View.GONE);this.nearTome.setVisibility(View.GONE);
+            this.myLocationButton.setVisibility(View.GONE);this.searchBar.setVisibility(View.GONE);this.nearToMe.setVisibility(View.GONE);
             this.showObjectInsideMap();
         }
 
@@ -249,7 +249,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
                         if (LocatorActivity.this.restaurantMarkerList.indexOf(marker) != -1) {
                             // In single-restaurant mode restaurantList is never filled, so the
                             // restaurant is the one showObjects placed the marker for.
-                            final Restaurant restaurant = LocatorActivity.this.myRestaurant;
+                            final Restaurant restaurant = LocatorActivity.this.selectedRestaurant;
                             final ImageView imgInfoWindowPicture = (ImageView) v.findViewById(R.id.imgInfoWindowPicture);
                             if (restaurant.isMarkerAlreadyShown()) {
                                 Picasso.with(LocatorActivity.this).load(restaurant.getPictureURL()).into(imgInfoWindowPicture);
@@ -286,7 +286,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
                 restaurant = FavoriteCollection.getInstance().getRestaurant(this.idRestaurante);
             if (restaurant == null)
                 restaurant = RestaurantFinderCollection.getInstance().getProduct(this.idRestaurante);
-            this.myRestaurant = restaurant;
+            this.selectedRestaurant = restaurant;
             if (restaurant == null)
                 this.findViewById(R.id.txtError).setVisibility(View.VISIBLE);
             else
@@ -528,10 +528,10 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
             // Both MyLocation and requestSingleUpdate call showNearRestaurants, so it can run
             // twice for one press. The flag lets the not-found dialog open only once per press,
             // and showRestaurantsNearUser resets it.
-            if(!foundNearStore && !this.firstTime){
-                this.firstTime = true;
-                DialogFragment not_found_store = new NotRestaurantFoundNear();
-                not_found_store.show(getFragmentManager() , "Not_Found_Store");
+            if(!foundNearStore && !this.notFoundDialogShown){
+                this.notFoundDialogShown = true;
+                DialogFragment notFoundDialog = new NotRestaurantFoundNear();
+                notFoundDialog.show(getFragmentManager() , "Not_Found_Store");
             }
             if (this.userLocationMarker != null)
                 this.userLocationMarker.remove();
@@ -545,7 +545,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
     }
 
     public  void showRestaurantsNearUser(View v){
-        this.firstTime = false;
+        this.notFoundDialogShown = false;
         Button btnRestaurantsNearMe = (Button)findViewById(R.id.btnRestaurantsNearMe);
         // The button switches between all restaurants and those near the user, and its label shows
         // the other mode.
@@ -626,7 +626,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
             if(this.showInMap){
                 // Kept so doWhenLoad, called back from the CheckOpen thread, knows which
                 // restaurant to open.
-                this.myRestaurant = this.restaurantList.get(restaurantPos);
+                this.selectedRestaurant = this.restaurantList.get(restaurantPos);
                 CheckOpen checkOpen = new CheckOpen(String.valueOf(this.restaurantList.get(restaurantPos).getRestaurantID()));
                 checkOpen.setListener(this);
                 (new Thread(checkOpen)).start();
@@ -640,7 +640,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LocatorActivity.this.startRestaurantDetailActivity(LocatorActivity.this.myRestaurant);
+                LocatorActivity.this.startRestaurantDetailActivity(LocatorActivity.this.selectedRestaurant);
 
             }
         });
