@@ -78,12 +78,12 @@ public class RestaurantDetailActivity extends Activity implements
 	private Target shareTarget; // Picasso holds its target weakly: kept here while the picture to share loads
 	private RelativeLayout bar_restaurante;
 	private Button state;
-	private TextView nameCity;
+	private TextView restaurantName;
 	private static final List<String> PERMISSIONS = Arrays.asList(
 			"publish_actions", "publish_stream");
 	private UiLifecycleHelper uiHelper;
 	private ImageButton makereservation;
-	private int IdRestaurant;
+	private int idRestaurant;
 	private static final String POST_TO_FACEBOOK_CONFIRMATION_DIALOG = "POST_TO_FACEBOOK_CONFIRMATION_DIALOG";
 	private Session.StatusCallback callback = new Session.StatusCallback() {
 		@Override
@@ -143,25 +143,25 @@ public class RestaurantDetailActivity extends Activity implements
 			// An alpha of 128 out of 255 draws the bar background at about half opacity.
 			bar_restaurante.getBackground().setAlpha(128);
 			
-	        nameCity = (TextView) findViewById(R.id.name_city_detail_restaurante);
+	        restaurantName = (TextView) findViewById(R.id.name_city_detail_restaurante);
 	        
 	        if(Utils.finderRestaurant) {
 	        	
 	        	// Finder mode reads the ID from a different extra key than the normal list, and -1
 	        	// is used when the extra is absent.
-	        	this.IdRestaurant = getIntent().getIntExtra(
+	        	this.idRestaurant = getIntent().getIntExtra(
 	        			"ID_PRODUCT_TO_SHOW", -1);
 	        	
 	        	restaurantOnDisplay =
-	        			RestaurantFinderCollection.getInstance().getProduct(IdRestaurant);
+	        			RestaurantFinderCollection.getInstance().getProduct(idRestaurant);
 	        	
 	        }else {
 	        	
-	        	this.IdRestaurant = getIntent().getIntExtra(
+	        	this.idRestaurant = getIntent().getIntExtra(
 	        			RestaurantDetailActivity.ID_RESTAURANT_TO_SHOW, -1);
 	        	
 	        	restaurantOnDisplay =
-	        			RestaurantCollection.getInstance().getRestaurant(IdRestaurant);
+	        			RestaurantCollection.getInstance().getRestaurant(idRestaurant);
 	        	
 	        }
 	        
@@ -169,11 +169,11 @@ public class RestaurantDetailActivity extends Activity implements
 	        // ID_RESTAURANT_TO_SHOW extra, even in finder mode.
 	        if(restaurantOnDisplay==null) {
         		
-	        	this.IdRestaurant = getIntent().getIntExtra(
+	        	this.idRestaurant = getIntent().getIntExtra(
 	        			RestaurantDetailActivity.ID_RESTAURANT_TO_SHOW, -1);
 	        	
 	        	restaurantOnDisplay =
-	        			FavoriteCollection.getInstance().getRestaurant(IdRestaurant);
+	        			FavoriteCollection.getInstance().getRestaurant(idRestaurant);
 	        	
         	}
 	        
@@ -189,7 +189,7 @@ public class RestaurantDetailActivity extends Activity implements
 		    }
 		    
 		    if (restaurantOnDisplay!=null) {
-			nameCity.setText(restaurantOnDisplay.getRestaurantName());
+			restaurantName.setText(restaurantOnDisplay.getRestaurantName());
 		    }
 		    
 		    // This initial state comes from the restaurant model and is shown until the CheckOpen
@@ -341,7 +341,7 @@ public class RestaurantDetailActivity extends Activity implements
         // restaurant, it falls back to that one.
         if(Utils.finderRestaurant){
         	restaurantToShow = RestaurantFinderCollection.getInstance().getProduct(
-        			IdRestaurant);
+        			idRestaurant);
         }else if(!Utils.finderRestaurant) {
         	restaurantToShow = RestaurantCollection.getInstance().getRestaurant(
     				getIntent().getIntExtra(ID_RESTAURANT_TO_SHOW, -1));
@@ -406,12 +406,12 @@ public class RestaurantDetailActivity extends Activity implements
 	}
 	
 	/**
-	 * This may be called from CheckOpen's worker thread. ShowwButton posts the view change to the
+	 * This may be called from CheckOpen's worker thread. ShowButton posts the view change to the
 	 * UI thread.
 	 */
 	@Override
 	public void doWhenLoad() {
-		new Thread(new ShowwButton()).start();	
+		new Thread(new ShowButton()).start();	
 	}
 
 	public void callNumber(View view){
@@ -468,7 +468,7 @@ public class RestaurantDetailActivity extends Activity implements
 		Utils.setFilterByRestaurante(false);
 		
 		Intent intent = new Intent(this, LocatorActivity.class);
-		intent.putExtra("idRestaurante", IdRestaurant);
+		intent.putExtra("idRestaurante", idRestaurant);
 		startActivity(intent);
 	}
 
@@ -755,7 +755,7 @@ public class RestaurantDetailActivity extends Activity implements
 	}
 	
 	
-	public class ShowwButton implements Runnable {
+	public class ShowButton implements Runnable {
 		@Override
 		public void run() {
 			RestaurantDetailActivity.this.runOnUiThread(new Runnable() {

@@ -45,7 +45,7 @@ public class RestaurantLocatorDetailActivity extends Activity implements Favorit
     private TextView thirdSchedule;
     private TextView fourthSchedule;
     private TextView notAttention;
-    private TextView nameCity;
+    private TextView restaurantName;
     private RelativeLayout bar_restaurante;
     private View firstSeparator;
     private View secondSeparator;
@@ -65,7 +65,7 @@ public class RestaurantLocatorDetailActivity extends Activity implements Favorit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_restaurant_locator);
 
-        nameCity = (TextView) findViewById(R.id.name_city_detail_restaurante);
+        restaurantName = (TextView) findViewById(R.id.name_city_detail_restaurante);
         bar_restaurante = (RelativeLayout) findViewById(R.id.barCity);
         firstSchedule = (TextView) findViewById(R.id.lblRestaurantFirstSchedule);
         secondSchedule = (TextView) findViewById(R.id.lblRestaurantSecondSchedule);
@@ -104,7 +104,7 @@ public class RestaurantLocatorDetailActivity extends Activity implements Favorit
             int tRestaurantID = getIntent().getIntExtra(ID_RESTAURANT_TO_SHOW, -1);
             Restaurant tRestaurant = RestaurantsForLocatorCollection.getInstance().getRestaurant(tRestaurantID);
             if(tRestaurant != null) {
-                nameCity.setText(tRestaurant.getRestaurantName());
+                restaurantName.setText(tRestaurant.getRestaurantName());
             }
 
             // Four cases: both numbers, phone only, cell only, or neither. With phone only, the
@@ -292,9 +292,9 @@ public class RestaurantLocatorDetailActivity extends Activity implements Favorit
     }
 
     public void makeReservation(View pView) {
-        Intent restaurantDetailIntent = new Intent(this, MakeReservationActivity.class);
-        restaurantDetailIntent.putExtra("ID_RESTAURANT_TO_RESERVE", restaurantToShow.getRestaurantID());
-        startActivity(restaurantDetailIntent);
+        Intent reservationIntent = new Intent(this, MakeReservationActivity.class);
+        reservationIntent.putExtra("ID_RESTAURANT_TO_RESERVE", restaurantToShow.getRestaurantID());
+        startActivity(reservationIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
