@@ -226,8 +226,8 @@ public class OrderItemDetailEditActivity extends Activity
 
 	public void savingFinishedNotify() {
 		isSavingChanges = false;
-		DialogFragment addedToShoppingCartNotification =  new SavedOrderItemDialogFragment();
-		addedToShoppingCartNotification.show(this.getFragmentManager(),
+		DialogFragment changesSavedNotification =  new SavedOrderItemDialogFragment();
+		changesSavedNotification.show(this.getFragmentManager(),
 			"CHANGES_SAVED");
 	}
 

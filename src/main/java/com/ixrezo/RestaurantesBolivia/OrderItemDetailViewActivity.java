@@ -25,7 +25,7 @@ public class OrderItemDetailViewActivity extends Activity {
 	public static final String PURCHASE_ORDER_ID = "PURCHASE_ORDER_ID";
 	public static final String POSITION_WITHIN_ORDER = "POSITION_WITHIN_ORDER";
 	public int restaurantPosition;
-	public OrderItemResto orderItemRestoToEdit;
+	public OrderItemResto orderItemRestoToShow;
 	public OrderItem currentRemovingOrderItem;
 	public Toast toast;
 
@@ -41,7 +41,7 @@ public class OrderItemDetailViewActivity extends Activity {
 		restaurantPosition =
 				this.getIntent().getIntExtra(POSITION_WITHIN_ORDER, -1);
 
-		orderItemRestoToEdit = null;
+		orderItemRestoToShow = null;
 		currentRemovingOrderItem = null;
 
 		PurchaseOrder containingPurchaseOrder =
@@ -55,10 +55,10 @@ public class OrderItemDetailViewActivity extends Activity {
 				Toast.LENGTH_LONG).show();
 			finish();
 		} else {
-			orderItemRestoToEdit =
+			orderItemRestoToShow =
 				containingPurchaseOrder.getOrderRestaurantByPosition(restaurantPosition);
 
-			if (orderItemRestoToEdit == null) {
+			if (orderItemRestoToShow == null) {
 				Toast.makeText(this,
 					R.string.error_no_such_order_detail,
 					Toast.LENGTH_LONG).show();
@@ -72,17 +72,17 @@ public class OrderItemDetailViewActivity extends Activity {
 					(TextView) this.findViewById(R.id.txtProductTotal);
 
 				txtProductSubtotal
-					.setText(Utils.printAsCurrency(orderItemRestoToEdit.getSubtotal()));
+					.setText(Utils.printAsCurrency(orderItemRestoToShow.getSubtotal()));
 				StringBuilder shippingPriceBuilder = new StringBuilder();
 				shippingPriceBuilder.append(" + ")
 					.append(this.getString(R.string.label_shipping))
 					.append(" ")
-					.append(Utils.printAsCurrency(orderItemRestoToEdit.getShippingPrice()));
+					.append(Utils.printAsCurrency(orderItemRestoToShow.getShippingPrice()));
 				txtShippingPrice.setText(shippingPriceBuilder.toString());
 				// Total is shipping plus subtotal, e.g. subtotal 50 and shipping 10 show 60.
 				txtProductTotal
-					.setText(Utils.printAsCurrency(orderItemRestoToEdit.getShippingPrice() +
-						orderItemRestoToEdit.getSubtotal()));
+					.setText(Utils.printAsCurrency(orderItemRestoToShow.getShippingPrice() +
+						orderItemRestoToShow.getSubtotal()));
 
 				FragmentManager
 					fragmentManager = this.getFragmentManager();
@@ -95,7 +95,7 @@ public class OrderItemDetailViewActivity extends Activity {
 							R.layout.preview_view_product_in_order_detail,
 							new ArrayList<OrderItem>());
 						orderItemListFragment
-							.initialize(orderItemViewAdapter, orderItemRestoToEdit, null);
+							.initialize(orderItemViewAdapter, orderItemRestoToShow, null);
 					}
 				}
 			}
