@@ -52,8 +52,8 @@ public class SearchForProductActivity extends Activity
 
         SharedPreferences prefs = this.getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         // -1 when no city has been stored yet. It is passed on to the finder as is.
-        int CURRENT_CITY_ID = prefs.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1);
-        ProductFinderCollection.getInstance().setIdCity(CURRENT_CITY_ID);
+        int currentCityID = prefs.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", -1);
+        ProductFinderCollection.getInstance().setIdCity(currentCityID);
 
 
         txtSearchBar = (EditText) findViewById(R.id.txtSearchBar);
@@ -138,16 +138,16 @@ public class SearchForProductActivity extends Activity
     }
 
     /**
-     * viewId is a position in the finder's list, not a view id. get throws if it is out of range.
+     * position is an index in the finder's list. get throws if it is out of range.
      */
     @Override
-    public void onClick(int viewId) {
-        Product pivote = ProductFinderCollection.getInstance().getList().get(viewId);
-        int pivoteID =  pivote.getProductID();
+    public void onClick(int position) {
+        Product foundProduct = ProductFinderCollection.getInstance().getList().get(position);
+        int foundProductID =  foundProduct.getProductID();
 
         Intent intent = new Intent(this, ProductDetailActivity.class);
         intent.putExtra("CAME_FROM_SEARCH_ACTIVITY", true);
-        intent.putExtra("ID_PRODUCT_TO_SHOW", pivoteID);
+        intent.putExtra("ID_PRODUCT_TO_SHOW", foundProductID);
 
         startActivity(intent);
 

@@ -45,7 +45,7 @@ public class SearchForProductImprove extends Activity
 
     private EditText txtSearchBar;
     private ImageButton resetSearchBar;
-    private ListFragment<Item> listItem;
+    private ListFragment<Item> itemListFragment;
     /**
      * Never assigned in this class, so every request sends page 0.
      */
@@ -65,7 +65,7 @@ public class SearchForProductImprove extends Activity
     /**
      * The tapped item. It is kept so the loading callbacks can look up its id.
      */
-    private Item productToShow;
+    private Item itemToShow;
 
     public SearchForProductImprove() { }
 
@@ -113,14 +113,14 @@ public class SearchForProductImprove extends Activity
         // the result list lives in a fragment declared in the layout
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            listItem = (ListFragment) fm.findFragmentById(R.id.productListFragment_improve);
+            itemListFragment = (ListFragment) fm.findFragmentById(R.id.productListFragment_improve);
 
             // Without the fragment there is nothing to show, so the screen closes.
-            if (listItem == null)
+            if (itemListFragment == null)
                 finish();
 
             else
-                listItem.getView().setVisibility(View.INVISIBLE);
+                itemListFragment.getView().setVisibility(View.INVISIBLE);
         }
 
     }
@@ -128,7 +128,7 @@ public class SearchForProductImprove extends Activity
     @Override
     public void onClick(View v) {
         txtSearchBar.setText("");
-        listItem.getView().setVisibility(View.INVISIBLE);
+        itemListFragment.getView().setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -144,13 +144,13 @@ public class SearchForProductImprove extends Activity
             ItemCollection.getInstance().setSearchCriteria(txtSearchBar.getText().toString().trim());
 
             // A new empty adapter for each search drops the rows of the previous search.
-            ItemAdapter foundProductAdapter = new ItemAdapter(this,
+            ItemAdapter itemAdapter = new ItemAdapter(this,
                     R.layout.preview_item,
                     new ArrayList<Item>());
 
-            listItem.initialize(foundProductAdapter, ItemCollection.getInstance(), this);
+            itemListFragment.initialize(itemAdapter, ItemCollection.getInstance(), this);
 
-            listItem.getView().setVisibility(View.VISIBLE);
+            itemListFragment.getView().setVisibility(View.VISIBLE);
         } else {
             Toast.makeText(getApplicationContext(), "Debe introducir algun criterio de busqueda", Toast.LENGTH_LONG).show();
         }
@@ -160,13 +160,13 @@ public class SearchForProductImprove extends Activity
     }
 
     /**
-     * viewId is a position in ItemCollection's list, not a view id.
+     * position is an index in ItemCollection's list.
      */
     @Override
-    public void onClick(int viewId) {
+    public void onClick(int position) {
 
-        productToShow = ItemCollection.getInstance().getList().get(viewId);
-        if (productToShow != null) {
+        itemToShow = ItemCollection.getInstance().getList().get(position);
+        if (itemToShow != null) {
 
             // Lifts every StrictMode check on the calling thread. It stays lifted after this
             // method returns.
@@ -175,8 +175,8 @@ public class SearchForProductImprove extends Activity
 
             // Each branch registers this activity as the listener of only its own finder. Items of
             // any other type do nothing.
-            if (productToShow instanceof ProductSection) {
-                ProductSection product = (ProductSection) productToShow;
+            if (itemToShow instanceof ProductSection) {
+                ProductSection product = (ProductSection) itemToShow;
 
                 ProductFinderCollection.getInstance().setIdCity(currentCityID);
                 ProductFinderCollection.getInstance().setIdMobileUser(idMobileUser);
@@ -186,8 +186,8 @@ public class SearchForProductImprove extends Activity
                 ProductFinderCollection.getInstance().setFinishedLoadingListener(this);
                 ProductFinderCollection.getInstance().setListProduct(false);
                 ProductFinderCollection.getInstance().refreshInfo();
-            } else if (productToShow instanceof RestaurantSection) {
-                RestaurantSection resto = (RestaurantSection) productToShow;
+            } else if (itemToShow instanceof RestaurantSection) {
+                RestaurantSection resto = (RestaurantSection) itemToShow;
 
                 RestaurantFinderCollection.getInstance().setIdCity(currentCityID);
                 RestaurantFinderCollection.getInstance().setIdMobileUser(idMobileUser);
@@ -207,9 +207,9 @@ public class SearchForProductImprove extends Activity
     @Override
     public void onFinished() {
 
-        // productToShow must still be a ProductSection here. A later tap on a restaurant before
+        // itemToShow must still be a ProductSection here. A later tap on a restaurant before
         // this runs would make the cast fail.
-        int id = ((ProductSection)productToShow).getId();
+        int id = ((ProductSection)itemToShow).getId();
         Product product = ProductFinderCollection.getInstance().getProduct(id);
 
         Intent productDetail = new Intent(SearchForProductImprove.this, ProductDetailImprove.class);
@@ -222,8 +222,8 @@ public class SearchForProductImprove extends Activity
     public void onFinishedResto() {
         Utils.finderRestaurant = true;
 
-        // productToShow must still be a RestaurantSection here. The cast fails otherwise.
-        int id = ((RestaurantSection)productToShow).getId();
+        // itemToShow must still be a RestaurantSection here. The cast fails otherwise.
+        int id = ((RestaurantSection)itemToShow).getId();
         int idResto = RestaurantFinderCollection.getInstance().getProduct(id).getRestaurantID();
 
         Intent intent = new Intent(this, RestaurantDetailActivity.class);
