@@ -121,8 +121,8 @@ public class ShoppingCartActivity extends Activity
 	{
 		customDialog.dismiss();
 		
-		DialogFragment shoppingCartPurchasedDialog = new SaveGenderAndBirthday();
-		shoppingCartPurchasedDialog.show(this.getFragmentManager(), "SHOPPING_CART_PURCHASED_SUCCESSFULLY");		
+		DialogFragment dataSavedDialog = new SaveGenderAndBirthday();
+		dataSavedDialog.show(this.getFragmentManager(), "SHOPPING_CART_PURCHASED_SUCCESSFULLY");		
 	}
 	
 	public void doWhenLoad()
@@ -136,10 +136,10 @@ public class ShoppingCartActivity extends Activity
 	 */
 	private class ShoppingCartLoader implements Runnable {
 		public void run() {
-			PurchaseOrderCollection currentShoppingCart = PurchaseOrderCollection.getInstance();
-			currentShoppingCart.refreshShoppingCart();					
+			PurchaseOrderCollection purchaseOrderCollection = PurchaseOrderCollection.getInstance();
+			purchaseOrderCollection.refreshShoppingCart();					
 			
-			shoppingCart = currentShoppingCart.getShoppingCart();
+			shoppingCart = purchaseOrderCollection.getShoppingCart();
 			
 			// No cart is held when the first refresh fails; ShoppingCartDisplayer then reports the
 			// connection error.
@@ -235,9 +235,9 @@ public class ShoppingCartActivity extends Activity
 						// Integer.valueOf throws NumberFormatException if the stored id is not
 						// numeric. "-1" is used when none is stored.
 						String idMobileUser = config.getString("ID_MOBILE_USER_KEY", "-1");
-						GetFavoriteShippingAddress updateUserData = new GetFavoriteShippingAddress(ShoppingCartActivity.this, Integer.valueOf(idMobileUser));
-						updateUserData.setFinishedLoadUserData(this);
-						new Thread(updateUserData ).start();
+						GetFavoriteShippingAddress favoriteAddressLoader = new GetFavoriteShippingAddress(ShoppingCartActivity.this, Integer.valueOf(idMobileUser));
+						favoriteAddressLoader.setFinishedLoadUserData(this);
+						new Thread(favoriteAddressLoader ).start();
 					}
 				}
 			}
@@ -350,7 +350,7 @@ public class ShoppingCartActivity extends Activity
 		case DATE_DIALOG_ID:
 		 
 		// set date picker as current date
-		     dialog = new DatePickerDialog(this, dataPickerListener, year, month, day);
+		     dialog = new DatePickerDialog(this, datePickerListener, year, month, day);
 		break;
 		}
 		return dialog;
@@ -362,7 +362,7 @@ public class ShoppingCartActivity extends Activity
 	 * score 61 in the same year. Today passes. A later date clears date, so sending is blocked.
 	 * Parts are not zero padded: month 3 day 7 ends in "-3-7".
 	 */
-	private DatePickerDialog.OnDateSetListener dataPickerListener = new DatePickerDialog.OnDateSetListener(){
+	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener(){
 		@Override
 		public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
 			year  = selectedYear;
