@@ -53,10 +53,10 @@ public class ProductCategoriesActivity extends Activity {
             public void onFinishedLoading() {
                 TextView txtCategories = (TextView)findViewById(R.id.txtTitleProductCategoryList);
                 StringBuilder sb = new StringBuilder();
-                ProductCategoryCollection dp = ProductCategoryCollection.getInstance();
-                sb.append(dp.getNumCategories()).append(" ")
+                ProductCategoryCollection productCategories = ProductCategoryCollection.getInstance();
+                sb.append(productCategories.getNumCategories()).append(" ")
                         .append(getString(R.string.label_categories)).append("   |   ")
-                        .append(dp.getTotalProductNumber()).append(" ").append(getString(R.string.label_products));
+                        .append(productCategories.getTotalProductNumber()).append(" ").append(getString(R.string.label_products));
                 txtCategories.setText(sb.toString());
             }
         });
@@ -72,8 +72,8 @@ public class ProductCategoriesActivity extends Activity {
 
     public void startProductListActivity(int position) {
 
-        ProductCategoryCollection productCategoryPreview = ProductCategoryCollection.getInstance();
-        ProductCategory productCategory = productCategoryPreview.getList().get(position);
+        ProductCategoryCollection productCategories = ProductCategoryCollection.getInstance();
+        ProductCategory productCategory = productCategories.getList().get(position);
 
         if(productCategory != null) {
             Intent intent = new Intent(this, ProductListActivity.class);

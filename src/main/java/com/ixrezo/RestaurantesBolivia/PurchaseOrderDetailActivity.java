@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class PurchaseOrderDetailActivity extends Activity implements ListFragment.ItemClickListener {
 
     public static final String ID_PURCHASE_ORDER_TO_SHOW = "ID_PURCHASE_ORDER_TO_SHOW";
-    private Button make;
+    private Button makeBuyButton;
 
     private ListFragment<OrderItemResto> orderItemRestoListFragment;
     private PurchaseOrder purchaseOrderToShow;
@@ -35,7 +35,7 @@ public class PurchaseOrderDetailActivity extends Activity implements ListFragmen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_purchase_order);
-        make = (Button) findViewById(R.id.make_buy);
+        makeBuyButton = (Button) findViewById(R.id.make_buy);
 
 
         //Obtengo el ID del PurchaseOrder a mostrar desde el Intent
@@ -54,7 +54,7 @@ public class PurchaseOrderDetailActivity extends Activity implements ListFragmen
 
             // The buy button stays visible only when Utils.getMake_buy() is true.
             if (!Utils.getMake_buy()){
-                make.setVisibility(View.GONE);
+                makeBuyButton.setVisibility(View.GONE);
             }
 
             //User email
