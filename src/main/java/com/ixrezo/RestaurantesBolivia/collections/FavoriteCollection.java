@@ -1,5 +1,6 @@
 package com.ixrezo.RestaurantesBolivia.collections;
 
+import android.content.Context;
 import android.util.SparseArray;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -216,7 +217,7 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 				.getString(R.string.config_access_key);
 		// "+" goes into the URL path when no user id is stored.
 		String idMobileUser = Utils.appContext
-				.getSharedPreferences(configKey, 0).getString(
+				.getSharedPreferences(configKey, Context.MODE_PRIVATE).getString(
 						"ID_MOBILE_USER_KEY", "+");
 
 		JSONObject restaurantListJSON = null;
@@ -353,7 +354,7 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 			String configKey = Utils.appContext
 					.getString(R.string.config_access_key);
 			String idMobileUser = Utils.appContext
-					.getSharedPreferences(configKey, 0).getString(
+					.getSharedPreferences(configKey, Context.MODE_PRIVATE).getString(
 							"ID_MOBILE_USER_KEY", "+");
 
 			JSONObject favoriteListObjectJSON;

@@ -1,5 +1,6 @@
 package com.ixrezo.RestaurantesBolivia.collections;
 
+import android.content.Context;
 import android.util.SparseArray;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -161,7 +162,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
 
             restaurantListJSON = null;
             String configKey = Utils.appContext.getString(R.string.config_access_key);
-            String mobileUSer = Utils.appContext.getSharedPreferences(configKey, 0)
+            String mobileUSer = Utils.appContext.getSharedPreferences(configKey, Context.MODE_PRIVATE)
                     .getString("ID_MOBILE_USER_KEY", "+");
 
             if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_ALL) {
@@ -236,7 +237,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
             }
             //get user's ID number
             String configKey = Utils.appContext.getString(R.string.config_access_key);
-            String mobileUser = Utils.appContext.getSharedPreferences(configKey, 0)
+            String mobileUser = Utils.appContext.getSharedPreferences(configKey, Context.MODE_PRIVATE)
                     .getString("ID_MOBILE_USER_KEY", "+");
 
             //check with the server which restaurants are favorites

@@ -1,5 +1,6 @@
 package com.ixrezo.RestaurantesBolivia.collections;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.SparseArray;
 
@@ -266,7 +267,7 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
 						// If several addresses are marked preferred, the last one in server order
 						// ends up as the default.
 						Utils.setShippingAddress(cityToAdd);
-						SharedPreferences pref = Utils.appContext.getSharedPreferences(Utils.appContext.getString(R.string.config_access_key), 0);
+						SharedPreferences pref = Utils.appContext.getSharedPreferences(Utils.appContext.getString(R.string.config_access_key), Context.MODE_PRIVATE);
 						SharedPreferences.Editor userPreferencesEditor = pref.edit();
 						userPreferencesEditor.putString("ID_SHIPPING_ADDRESS", String.valueOf(cityToAdd.getIdShippingAddress()));
 						userPreferencesEditor.commit();
@@ -291,7 +292,7 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
                 	//If it's the preferred option, set it as default
 					if(cityToAdd.getPreferred() == 1){
 						Utils.setShippingAddress(cityToAdd);
-						SharedPreferences pref = Utils.appContext.getSharedPreferences(Utils.appContext.getString(R.string.config_access_key), 0);
+						SharedPreferences pref = Utils.appContext.getSharedPreferences(Utils.appContext.getString(R.string.config_access_key), Context.MODE_PRIVATE);
 						SharedPreferences.Editor userPreferencesEditor = pref.edit();
 						userPreferencesEditor.putString("ID_SHIPPING_ADDRESS", String.valueOf(cityToAdd.getIdShippingAddress()));
 						userPreferencesEditor.commit();

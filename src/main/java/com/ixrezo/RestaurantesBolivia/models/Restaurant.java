@@ -560,7 +560,7 @@ public class Restaurant extends ObjectRestoAImage implements ObjectWithImage, Ch
         case 0:
         	Context applicationContext = Utils.appContext;
 			String passKey = applicationContext.getString(R.string.config_access_key);
-			SharedPreferences localSP = applicationContext.getSharedPreferences(passKey, 0);
+			SharedPreferences localSP = applicationContext.getSharedPreferences(passKey, Context.MODE_PRIVATE);
 			String currency = localSP.getString("CURRENCY_KEY", "");
 			if(currency.isEmpty()){
 				Thread currencyThread = new Thread(new Runnable() {
@@ -613,7 +613,7 @@ public class Restaurant extends ObjectRestoAImage implements ObjectWithImage, Ch
 	        	else{
 	        		applicationContext = Utils.appContext;
 	    			passKey = applicationContext.getString(R.string.config_access_key);
-	    			localSP = applicationContext.getSharedPreferences(passKey, 0);
+	    			localSP = applicationContext.getSharedPreferences(passKey, Context.MODE_PRIVATE);
 	    			currency = localSP.getString("CURRENCY_KEY", "");
 	    			if(currency.isEmpty()){
 	    				Thread currencyThread = new Thread(new Runnable() {
