@@ -8,7 +8,6 @@ import android.util.SparseArray;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.ixrezo.RestaurantesBolivia.R;
-import com.ixrezo.RestaurantesBolivia.models.Add;
 import com.ixrezo.RestaurantesBolivia.models.ObjectImage;
 import com.ixrezo.RestaurantesBolivia.models.ObjectRestoAImage;
 import com.ixrezo.RestaurantesBolivia.models.Restaurant;
@@ -250,7 +249,7 @@ public class FavoritesCollectionRestos extends ModelCollection<ObjectRestoAImage
                     if (restaurantList != null && restaurantList.size() > 0) {
                         counterAd++;
                         restaurantList.add(new ObjectImage(
-                                (Add) AdsCollectionList.getInstance().getList().get(counterAd)));
+                                AdsCollectionList.getInstance().getList().get(counterAd)));
 
                     }
                 } catch (Exception e) {
@@ -369,7 +368,7 @@ public class FavoritesCollectionRestos extends ModelCollection<ObjectRestoAImage
                 if (counter ==  10){
 
                     counterAd++;
-                    restaurantList.add(new ObjectImage((Add) AdsCollectionList.getInstance().getList().get(counterAd)));
+                    restaurantList.add(new ObjectImage(AdsCollectionList.getInstance().getList().get(counterAd)));
                     counter = 1;
                 }else{
                     counter++;

@@ -7,7 +7,6 @@ import android.util.SparseArray;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.ixrezo.RestaurantesBolivia.R;
-import com.ixrezo.RestaurantesBolivia.models.Add;
 import com.ixrezo.RestaurantesBolivia.models.AddImage;
 import com.ixrezo.RestaurantesBolivia.models.ObjectImage;
 import com.ixrezo.RestaurantesBolivia.models.ObjectRestoAImage;
@@ -296,7 +295,7 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
                 // Appends an ad at the end of a non-empty list
                 if (AdsCollectionList.getInstance() != null && restaurantList != null && restaurantList.size() > 0) {
                     counterAd++;
-                    restaurantList.add(new ObjectImage((Add) AdsCollectionList.getInstance().getList().get(counterAd)));
+                    restaurantList.add(new ObjectImage(AdsCollectionList.getInstance().getList().get(counterAd)));
                 }
             } catch (Exception e) {
                 // No ad available, use an empty placeholder instead
@@ -472,7 +471,7 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
         try {
             if (counter == 10) {
                 counterAd++;
-                restaurantList.add(new ObjectImage((Add) AdsCollectionList.getInstance().getList().get(counterAd)));
+                restaurantList.add(new ObjectImage(AdsCollectionList.getInstance().getList().get(counterAd)));
                 counter = 1;
 
             } else {
