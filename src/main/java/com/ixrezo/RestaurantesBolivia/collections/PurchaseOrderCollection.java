@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.SparseArray;
 
 import com.ixrezo.RestaurantesBolivia.R;
+import com.ixrezo.RestaurantesBolivia.models.OrderItem;
 import com.ixrezo.RestaurantesBolivia.models.PurchaseOrder;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
@@ -241,7 +242,7 @@ public class PurchaseOrderCollection extends ModelCollection<PurchaseOrder>
                     numRestaurants,
                     subtotal,
                     shippingSubtotal,
-                    2); 
+                    OrderItem.ORDER_STATUS_IN_CART); 
 		}
 	}
 
