@@ -269,8 +269,7 @@ public class AdsCollectionList extends ModelCollection<Add> {
 	 */
 	private int generateId(){
 		
-		int n = 20000 + (int)(Math.random() * 4000000);
-		return n;
+		return 20000 + (int)(Math.random() * 4000000);
 		
 	}
 	/**

@@ -566,8 +566,7 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 
 	private int generateId() {
 		// The result lies between 20000 and 4019999 inclusive. Ids are not checked for uniqueness.
-		int id = (int) (Math.random() * 4000000) + 20000;
-		return id;
+		return (int) (Math.random() * 4000000) + 20000;
 	}
 
 	/**

@@ -196,8 +196,7 @@ public class FavoritesCollectionRestos extends ModelCollection<ObjectRestoAImage
 
     @Override
     public void finishedLoad() {
-        Thread loadRestaurantListThread = new Thread(new FinishedLoadFavorites());
-        loadRestaurantListThread.start();
+        new Thread(new FinishedLoadFavorites()).start();
     }
 
     @Override

@@ -197,8 +197,7 @@ public class Restaurant extends ObjectRestoAImage implements ObjectWithImage, Ch
     public void isOpen (String idRestaurante){
         CheckOpen checkOpen = new CheckOpen(String.valueOf(idRestaurante));
         checkOpen.setListener(this);
-        Thread t = new Thread(checkOpen);
-        t.start();
+        new Thread(checkOpen).start();
     }
 
     public void setCell(String cell){
