@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class RestaurantCategoryOpenCollection extends ModelCollection<RestaurantCategory> {
     private static final RestaurantCategoryOpenCollection INSTANCE = new RestaurantCategoryOpenCollection();
-    private static final String RESTAURANT_CATEGORIES_ALL_JSON_URL = "/JsRestaurantCategories/getRestosCategoriesOpen/";
+    private static final String RESTAURANT_CATEGORIES_OPEN_JSON_URL = "/JsRestaurantCategories/getRestosCategoriesOpen/";
 
     private ArrayList<RestaurantCategory> restaurantCategoryList = null;
     private SparseArray<RestaurantCategory> restaurantCategoryCollection = null;
@@ -60,7 +60,7 @@ public class RestaurantCategoryOpenCollection extends ModelCollection<Restaurant
     public void refreshInfo() {
         listLock.lock();
         try {
-            final JSONObject restaurantCategoryListJSON = Utils.fetchJSONObjectFromWS("http://www.food-orders.example/admin" + RESTAURANT_CATEGORIES_ALL_JSON_URL + currentCityID);
+            final JSONObject restaurantCategoryListJSON = Utils.fetchJSONObjectFromWS("http://www.food-orders.example/admin" + RESTAURANT_CATEGORIES_OPEN_JSON_URL + currentCityID);
             if (restaurantCategoryListJSON == null) {
                 restaurantCategoryList = null;
                 return;
