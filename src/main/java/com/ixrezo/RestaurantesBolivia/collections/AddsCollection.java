@@ -96,17 +96,17 @@ public class AddsCollection extends ModelCollection<Add> {
 	
 	/**
 	 * Retorna una publicidad a partir de su id.
-	 * @param productID el id de la publicidad.
+	 * @param addID el id de la publicidad.
 	 * @return la publicidad, null si no existe.
 	 */
-	public Add getProduct(int productID){
+	public Add getAdd(int addID){
 		
 		this.listLock.lock();
 		try {
 			
 			if(this.addCollection == null) return null;
 			
-			return this.addCollection.get(productID);	
+			return this.addCollection.get(addID);	
 		
 		} finally{ listLock.unlock(); }
 	}
@@ -176,24 +176,24 @@ public class AddsCollection extends ModelCollection<Add> {
 			this.addList = new ArrayList<Add>();
 			
 			//Importamos las publicidades.
-			int productNum = 0;
-			while(productNum < adds.length()){
+			int addNum = 0;
+			while(addNum < adds.length()){
 				
 				JSONObject addJSON = null;
 				
 				try {
 	
 					//Obtenemos el objeto JSON.
-					addJSON = adds.getJSONObject(productNum).getJSONObject("Advertising");
+					addJSON = adds.getJSONObject(addNum).getJSONObject("Advertising");
 	
 				} catch (JSONException e) {
-					productNum++;
+					addNum++;
 					continue;
 				}
 				
-				this.refreshProduct(addJSON);				
+				this.refreshAdd(addJSON);				
 				
-				productNum++;
+				addNum++;
 			}
 		} finally{ listLock.unlock(); }
 			
@@ -202,7 +202,7 @@ public class AddsCollection extends ModelCollection<Add> {
 	/**
 	 * Actualiza publicidad.
 	 */
-	public void refreshProduct(JSONObject addJson){
+	public void refreshAdd(JSONObject addJson){
 		
 		if(addJson != null){
 			

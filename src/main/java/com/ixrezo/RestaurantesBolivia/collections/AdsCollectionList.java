@@ -131,17 +131,17 @@ public class AdsCollectionList extends ModelCollection<Add> {
 	
 	/**
 	 * Retorna una publicidad a partir de su id.
-	 * @param productID el id de la publicidad.
+	 * @param addID el id de la publicidad.
 	 * @return la publicidad, null si no existe.
 	 */
-	public Add getProduct(int productID){
+	public Add getAdd(int addID){
 		
 		this.listLock.lock();
 		try {
 			
 			if(this.addCollection == null) return null;
 			
-			return this.addCollection.get(productID);	
+			return this.addCollection.get(addID);	
 		
 		} finally{ listLock.unlock(); }
 	}
@@ -213,12 +213,12 @@ public class AdsCollectionList extends ModelCollection<Add> {
 					this.addList = new ArrayList<Add>();
 					
 					//Cargar addds vacios.
-					int productNum = 0;
-					while(productNum < this.howMany){
+					int addNum = 0;
+					while(addNum < this.howMany){
 						
-						this.addCollection.put(productNum, new AddImage(generateId(),"void","void"));
+						this.addCollection.put(addNum, new AddImage(generateId(),"void","void"));
 						this.addList.add(new AddImage(generateId(),"void","void"));
-						productNum++;
+						addNum++;
 						
 					}
 				
@@ -230,24 +230,24 @@ public class AdsCollectionList extends ModelCollection<Add> {
 			this.addList = new ArrayList<Add>();
 			
 			//Importamos las publicidades.
-			int productNum = 0;
-			while(productNum < adds.length() ){
+			int addNum = 0;
+			while(addNum < adds.length() ){
 				
 				JSONObject addJSON = null;
 				
 				try {
 	
 					//Obtenemos el objeto JSON.
-					addJSON = adds.getJSONObject(productNum).getJSONObject("Advertising");
+					addJSON = adds.getJSONObject(addNum).getJSONObject("Advertising");
 	
 				} catch (JSONException e) {
-					productNum++;
+					addNum++;
 					continue;
 				}
 				
-				this.refreshProduct(addJSON);				
+				this.refreshAdd(addJSON);				
 				
-				productNum++;
+				addNum++;
 			}
 
 		} finally{ 
@@ -275,7 +275,7 @@ public class AdsCollectionList extends ModelCollection<Add> {
 	/**
 	 * Actualiza publicidad.
 	 */
-	public void refreshProduct(JSONObject addJson){
+	public void refreshAdd(JSONObject addJson){
 		
 		if(addJson != null){
 			
