@@ -285,7 +285,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
             if (restaurant == null)
                 restaurant = FavoriteCollection.getInstance().getRestaurant(this.idRestaurante);
             if (restaurant == null)
-                restaurant = RestaurantFinderCollection.getInstance().getProduct(this.idRestaurante);
+                restaurant = RestaurantFinderCollection.getInstance().getRestaurant(this.idRestaurante);
             this.selectedRestaurant = restaurant;
             if (restaurant == null)
                 this.findViewById(R.id.txtError).setVisibility(View.VISIBLE);

@@ -94,7 +94,7 @@ public class MakeReservationActivity extends Activity implements ReservationModi
         if (restaurantWeReserveFor == null)
             restaurantWeReserveFor = FavoriteCollection.getInstance().getRestaurant(restaurantID);
         if (restaurantWeReserveFor == null)
-            restaurantWeReserveFor = RestaurantFinderCollection.getInstance().getProduct(restaurantID);
+            restaurantWeReserveFor = RestaurantFinderCollection.getInstance().getRestaurant(restaurantID);
         
         // Defaults are one person, terms not accepted, and one hour from now with seconds zeroed.
         // For example, 18:42:37 becomes 19:42:00.

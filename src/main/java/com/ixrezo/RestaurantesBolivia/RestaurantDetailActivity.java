@@ -153,7 +153,7 @@ public class RestaurantDetailActivity extends Activity implements
 	        			"ID_PRODUCT_TO_SHOW", -1);
 	        	
 	        	restaurantOnDisplay =
-	        			RestaurantFinderCollection.getInstance().getProduct(idRestaurant);
+	        			RestaurantFinderCollection.getInstance().getRestaurant(idRestaurant);
 	        	
 	        }else {
 	        	
@@ -340,7 +340,7 @@ public class RestaurantDetailActivity extends Activity implements
         // This overwrites the value set from restaurantOnDisplay; when only favorites held the
         // restaurant, it falls back to that one.
         if(Utils.finderRestaurant){
-        	restaurantToShow = RestaurantFinderCollection.getInstance().getProduct(
+        	restaurantToShow = RestaurantFinderCollection.getInstance().getRestaurant(
         			idRestaurant);
         }else if(!Utils.finderRestaurant) {
         	restaurantToShow = RestaurantCollection.getInstance().getRestaurant(

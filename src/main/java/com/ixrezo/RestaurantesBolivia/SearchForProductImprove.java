@@ -224,7 +224,7 @@ public class SearchForProductImprove extends Activity
 
         // itemToShow must still be a RestaurantSection here. The cast fails otherwise.
         int id = ((RestaurantSection)itemToShow).getId();
-        int idResto = RestaurantFinderCollection.getInstance().getProduct(id).getRestaurantID();
+        int idResto = RestaurantFinderCollection.getInstance().getRestaurant(id).getRestaurantID();
 
         Intent intent = new Intent(this, RestaurantDetailActivity.class);
         intent.putExtra("CAME_FROM_SEARCH_ACTIVITY", true);

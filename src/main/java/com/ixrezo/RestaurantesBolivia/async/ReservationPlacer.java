@@ -57,7 +57,7 @@ public class ReservationPlacer implements Runnable {
         if (restaurantForReservation == null)
             restaurantForReservation = FavoriteCollection.getInstance().getRestaurant(this.restaurantID);
         if (restaurantForReservation == null)
-            restaurantForReservation = RestaurantFinderCollection.getInstance().getProduct(this.restaurantID);
+            restaurantForReservation = RestaurantFinderCollection.getInstance().getRestaurant(this.restaurantID);
 
         // Try to place the reservation:
         int reservationResult = restaurantForReservation.placeReservation(restaurantAreaID, numPeople, reservationDateTime);

@@ -88,13 +88,13 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
         this.idRestaurant = idRestaurant;
 
     }
-    public Restaurant getProduct(int productID) {
+    public Restaurant getRestaurant(int restaurantID) {
         listLock.lock();
         try {
             if (restaurantCollection == null) {
                 return null;
             } else {
-                return restaurantCollection.get(productID);
+                return restaurantCollection.get(restaurantID);
             }
         } finally {
             listLock.unlock();
@@ -176,14 +176,14 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
                     this.restaurantList = new ArrayList<Restaurant>();
                 }
                 JSONArray fullRestauranteJson;
-                for (int productNum = 0; productNum < restaurantList.length(); productNum++) {
+                for (int restaurantNum = 0; restaurantNum < restaurantList.length(); restaurantNum++) {
                     try {
-                        fullRestauranteJson = restaurantList.getJSONArray(productNum);
+                        fullRestauranteJson = restaurantList.getJSONArray(restaurantNum);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         continue;
                     }
-                    refreshProduct(fullRestauranteJson);
+                    refreshRestaurant(fullRestauranteJson);
                 }
             }
         }finally {
@@ -192,7 +192,7 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
         onFinishedLoadingResto.onFinishedResto();
     }
 
-    public void refreshProduct(JSONArray restaurant) {
+    public void refreshRestaurant(JSONArray restaurant) {
         int idRestaurant;
         JSONObject restaurantJson = null;
         try {
