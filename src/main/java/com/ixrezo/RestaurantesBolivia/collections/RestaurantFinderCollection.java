@@ -147,7 +147,7 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
      */
     @Override
     public void refreshInfo() {
-        JSONArray restaurantList;
+        JSONArray restaurants;
         JSONObject restaurantListJson;
         listLock.lock();
         try {
@@ -162,7 +162,7 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
                 return;
             } else {
                 try {
-                    restaurantList = restaurantListJson.getJSONArray("restaurants");
+                    restaurants = restaurantListJson.getJSONArray("restaurants");
                 } catch (JSONException e) {
                     if (numPage == 0) {
                         this.restaurantList = new ArrayList<Restaurant>();
@@ -176,9 +176,9 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
                     this.restaurantList = new ArrayList<Restaurant>();
                 }
                 JSONArray fullRestauranteJson;
-                for (int restaurantNum = 0; restaurantNum < restaurantList.length(); restaurantNum++) {
+                for (int restaurantNum = 0; restaurantNum < restaurants.length(); restaurantNum++) {
                     try {
-                        fullRestauranteJson = restaurantList.getJSONArray(restaurantNum);
+                        fullRestauranteJson = restaurants.getJSONArray(restaurantNum);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         continue;

@@ -145,7 +145,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
      */
     @Override
     public void refreshInfo() {
-        JSONArray restaurantList;
+        JSONArray restaurants;
         JSONObject restaurantListJSON;
 
         counter = 0;
@@ -190,7 +190,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
                 this.restaurantList = null;
             } else {
                 try {
-                    restaurantList = restaurantListJSON.getJSONArray("restaurants");
+                    restaurants = restaurantListJSON.getJSONArray("restaurants");
                 } catch (JSONException e) {
                     this.restaurantList = new ArrayList<Restaurant>();
                     return;
@@ -201,9 +201,9 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
                 this.restaurantList = new ArrayList<Restaurant>(restaurantListJSON.length());
                 JSONArray restaurantJSONArray;
                 JSONObject restaurantJSON;
-                for (int restaurantNum = 0; restaurantNum < restaurantList.length(); ++restaurantNum) {
+                for (int restaurantNum = 0; restaurantNum < restaurants.length(); ++restaurantNum) {
                     try {
-                        restaurantJSONArray = restaurantList.getJSONArray(restaurantNum);
+                        restaurantJSONArray = restaurants.getJSONArray(restaurantNum);
                         restaurantJSON = restaurantJSONArray.getJSONObject(0);
                     } catch (JSONException e) {
                         continue;
