@@ -44,8 +44,8 @@ public class ItemCollection extends ModelCollection<Item>{
 
     private static final ItemCollection INSTANCE = new ItemCollection();;
 
-    public void setIdMobileUser(String IdMobileUser){
-        this.idMobileUser = IdMobileUser;
+    public void setIdMobileUser(String idMobileUser){
+        this.idMobileUser = idMobileUser;
     }
 
     public void setIdCity(int city){
@@ -196,7 +196,7 @@ public class ItemCollection extends ModelCollection<Item>{
         String minPrice = restaurantJson.optString( Item.ITEM_JSON_MIN_PRICE );
         String maxPrice = restaurantJson.optString( Item.ITEM_JSON_MAX_PRICE );
         String hourAttention = restaurantJson.optString( Item.ITEM_JSON_HOUR_ATTENTION );
-        String pricce = restaurantJson.optString( Item.ITEM_JSON_PRICE );
+        String price = restaurantJson.optString( Item.ITEM_JSON_PRICE );
         String type = restaurantJson.optString( Item.ITEM_JSON_TYPE );
 
 
@@ -279,7 +279,7 @@ public class ItemCollection extends ModelCollection<Item>{
                     headerInsertRestaurants = true;
                     counter++;
                 }
-                ProductSection productSection = new ProductSection(idProduct,restauranteName,productName,pricce, hourAttention);
+                ProductSection productSection = new ProductSection(idProduct,restauranteName,productName,price, hourAttention);
                 itemCollections.put(idProduct, productSection);
                 itemList.add(productSection);
                 counterProducts++;
@@ -307,7 +307,7 @@ public class ItemCollection extends ModelCollection<Item>{
                     // updates the name, price range and opening hours
                     RestaurantSection restaurantSection = (RestaurantSection) itemToAdd;
                     restaurantSection.setNameRestaurant(productName);
-                    restaurantSection.setRangePrice(pricce);
+                    restaurantSection.setRangePrice(price);
                     restaurantSection.setSchedule(hourAttention);
                     itemList.add(restaurantSection);
                 }
@@ -327,7 +327,7 @@ public class ItemCollection extends ModelCollection<Item>{
                     ProductSection productSection = (ProductSection) itemToAdd;
                     productSection.setNameProduct(productName);
                     productSection.setNameRestaurant(restauranteName);
-                    productSection.setPrice(pricce);
+                    productSection.setPrice(price);
                     productSection.setSchedule(hourAttention);
                     itemList.add(productSection);
                 }

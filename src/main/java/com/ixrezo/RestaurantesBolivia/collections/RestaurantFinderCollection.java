@@ -55,8 +55,8 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
 
 
 
-    public void setIdMobileUser(String mobileUSer) {
-        this.idMobileUser = mobileUSer;
+    public void setIdMobileUser(String mobileUser) {
+        this.idMobileUser = mobileUser;
     }
 
     public String getIdMobileUser() {
@@ -214,7 +214,7 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
             String restaurantLongitude = restaurantJson.optString("__longitude");
             String restaurantDescription = restaurantJson.optString("__description");
             String restaurantWhoWeAre = restaurantJson.optString("__whoWeAre");
-            String restaurantShipingPrice = restaurantJson.optString("__shippingPrice");
+            String restaurantShippingPrice = restaurantJson.optString("__shippingPrice");
             String restaurantSupportDelivery = restaurantJson.optString("__supportsDelivery");
             String restaurantIsFavorite = restaurantJson.optString("__isFavorite");
             String supportReservations = restaurantJson.optString("__supportsReservations");
@@ -241,19 +241,19 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
             String imageUrl = restaurantJson.optString("__imageURL");
             String totalProducts = restaurantJson.optString("__totalProducts");
             String minPrice = restaurantJson.optString("__minPrice");
-            String maxPric = restaurantJson.optString("__maxPrice");
+            String maxPrice = restaurantJson.optString("__maxPrice");
             String termService = restaurantJson.optString("__termsOfService");
             String hourAttention = restaurantJson.optString("hourAttention");
 
             double maxprice;
             double minprice;
             double latitude;
-            double longitud;
+            double longitude;
             int numproduct;
             double shippingprice = 0;
 
             try {
-                maxprice = Double.parseDouble(maxPric);
+                maxprice = Double.parseDouble(maxPrice);
                 minprice = Double.parseDouble(minPrice);
                 numproduct = Integer.parseInt(totalProducts);
             }
@@ -264,21 +264,21 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
             }
             try {
                 latitude = Double.parseDouble(restaurantLatitude);
-                longitud = Double.parseDouble(restaurantLongitude);
+                longitude = Double.parseDouble(restaurantLongitude);
             }
             catch (Exception ex) {
                 latitude = 0;
-                longitud = 0;
+                longitude = 0;
             }
             try {
-                shippingprice = Double.parseDouble(restaurantShipingPrice);
+                shippingprice = Double.parseDouble(restaurantShippingPrice);
             }
             catch (Exception ex) {
             }
 
             Restaurant restaurantToAdd = restaurantCollection.get(idRestaurant);
             if (restaurantToAdd == null) {
-                restaurantToAdd = new Restaurant(idRestaurant, restauranteName,restaurantDescription, restaurantWhoWeAre, restauranteAddress, restaurantePhone, restaurantCell,latitude, longitud,
+                restaurantToAdd = new Restaurant(idRestaurant, restauranteName,restaurantDescription, restaurantWhoWeAre, restauranteAddress, restaurantePhone, restaurantCell,latitude, longitude,
                         numproduct, minprice, maxprice, Boolean.parseBoolean(restaurantSupportDelivery), Boolean.parseBoolean(supportReservations), shippingprice, Boolean.parseBoolean(restaurantIsFavorite), imageUrl, hourAttention, termService);
                 restaurantCollection.put(idRestaurant, restaurantToAdd);
             } else {
@@ -287,7 +287,7 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
                 restaurantToAdd.setPhone(restaurantePhone);
                 restaurantToAdd.setCell(restaurantCell);
                 restaurantToAdd.setLatitude(latitude);
-                restaurantToAdd.setLongitude(longitud);
+                restaurantToAdd.setLongitude(longitude);
                 restaurantToAdd.setWhoWeAre(restaurantWhoWeAre);
                 restaurantToAdd.setShippingPrice(shippingprice);
                 restaurantToAdd.setSupportsDelivery(Boolean.parseBoolean(restaurantSupportDelivery));

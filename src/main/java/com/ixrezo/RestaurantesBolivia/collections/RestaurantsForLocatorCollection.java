@@ -162,28 +162,28 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
 
             restaurantListJSON = null;
             String configKey = Utils.appContext.getString(R.string.config_access_key);
-            String mobileUSer = Utils.appContext.getSharedPreferences(configKey, Context.MODE_PRIVATE)
+            String mobileUser = Utils.appContext.getSharedPreferences(configKey, Context.MODE_PRIVATE)
                     .getString("ID_MOBILE_USER_KEY", "+");
 
             if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_ALL) {
                 restaurantListJSON = Utils.fetchJSONObjectFromWS(WS_BASE_URL +
-                        RESTAURANT_BY_CATEGORY_ALL_JSON_URL + mobileUSer + "/" + Integer.toString(fromRestaurantCategory));
+                        RESTAURANT_BY_CATEGORY_ALL_JSON_URL + mobileUser + "/" + Integer.toString(fromRestaurantCategory));
             } else if (restaurantFilter == FILTER_BY_RESTAURANT_CATEGORY_DELIVERY) {
                 restaurantListJSON = Utils.fetchJSONObjectFromWS(WS_BASE_URL +
-                        RESTAURANT_BY_CATEGORY_DELIVERY_JSON_URL + mobileUSer + "/" + Integer.toString(fromRestaurantCategory));
+                        RESTAURANT_BY_CATEGORY_DELIVERY_JSON_URL + mobileUser + "/" + Integer.toString(fromRestaurantCategory));
             }
             else if (restaurantFilter == FILTER_BY_CITY) {
                 restaurantListJSON = Utils.fetchJSONObjectFromWS(WS_BASE_URL
-                        + RESTAURANT_BY_CITY_JSON_URL + mobileUSer + "/" + Integer.toString(idCityToFetchRestaurantsFrom));
+                        + RESTAURANT_BY_CITY_JSON_URL + mobileUser + "/" + Integer.toString(idCityToFetchRestaurantsFrom));
             }
             else if (restaurantFilter == FILTER_FAVORITES) {
                 restaurantListJSON = Utils.fetchJSONObjectFromWS(WS_BASE_URL
-                        + FAVORITE_RESTAURANTS_URL + mobileUSer + "/" + Integer.toString(idCityToFetchRestaurantsFrom));
+                        + FAVORITE_RESTAURANTS_URL + mobileUser + "/" + Integer.toString(idCityToFetchRestaurantsFrom));
 
             }
             else if (restaurantFilter == FILTER_BY_RESTAURANT_OPEN) {
                 restaurantListJSON = Utils.fetchJSONObjectFromWS(WS_BASE_URL +
-                        RESTAURANT_BY_CATEGORY_OPEN_JSON_URL + mobileUSer + "/" + Integer.toString(fromRestaurantCategory));
+                        RESTAURANT_BY_CATEGORY_OPEN_JSON_URL + mobileUser + "/" + Integer.toString(fromRestaurantCategory));
             }
 
             if (restaurantListJSON == null) {
