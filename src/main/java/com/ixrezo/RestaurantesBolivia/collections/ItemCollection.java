@@ -31,8 +31,8 @@ public class ItemCollection extends ModelCollection<Item>{
     private final Lock listLock = new ReentrantLock();
     SectionItemProduct sectionItemProduct;
     SectionItemRestaurant sectionItemRestaurant;
-    private boolean headerInsert = false;
-    private boolean headerInsertRestaurants;
+    private boolean restaurantHeaderInserted = false;
+    private boolean productHeaderInserted;
     private String criteria;
     private String idMobileUser;
     private int idCity;
@@ -106,8 +106,8 @@ public class ItemCollection extends ModelCollection<Item>{
         itemList = null;
         itemCollections = null;
         listLock.lock();
-        headerInsert = false;
-        headerInsertRestaurants =false;
+        restaurantHeaderInserted = false;
+        productHeaderInserted =false;
         try {
             JSONObject itemListJson = Utils.fetchJSONObjectFromWS(
                     "http://www.restaurants.example/admin" + ITEMS_JSON_URL+criteria+"/"+idCity+"/"+idMobileUser
@@ -237,13 +237,13 @@ public class ItemCollection extends ModelCollection<Item>{
 
 
 
-                if (!headerInsert){
-                    headerInsert = true;
+                if (!restaurantHeaderInserted){
+                    restaurantHeaderInserted = true;
                     sectionItemRestaurant = new SectionItemRestaurant(counter, "Restaurantes con su criterio de búsqueda:", "0");
 
                     itemCollections.put(counter, sectionItemRestaurant);
                     itemList.add(sectionItemRestaurant);
-                    headerInsert = true;
+                    restaurantHeaderInserted = true;
                     counter++;
 
 
@@ -251,17 +251,17 @@ public class ItemCollection extends ModelCollection<Item>{
                 }
 
                 try{
-                    RestaurantSection productSection = new RestaurantSection(idProduct, restauranteName, restaurantStockSummaryBuilder.toString(), hourAttention);
-                    productSection.setMinPrice(Double.parseDouble(minPrice));
-                    productSection.setMaxPrice(Double.parseDouble(maxPrice));
-                    productSection.setNumProducts(Integer.parseInt(totalProducts));
+                    RestaurantSection restaurantSection = new RestaurantSection(idProduct, restauranteName, restaurantStockSummaryBuilder.toString(), hourAttention);
+                    restaurantSection.setMinPrice(Double.parseDouble(minPrice));
+                    restaurantSection.setMaxPrice(Double.parseDouble(maxPrice));
+                    restaurantSection.setNumProducts(Integer.parseInt(totalProducts));
 
                     if (restauranteName.equals("dar")) {
 
                     }
 
-                    itemCollections.put(idProduct, productSection);
-                    itemList.add(productSection);
+                    itemCollections.put(idProduct, restaurantSection);
+                    itemList.add(restaurantSection);
                     counter++;
                     counterRestaurants++;
                 }catch (Exception e){
@@ -272,11 +272,11 @@ public class ItemCollection extends ModelCollection<Item>{
 
             }else if (Integer.valueOf(type)==2){
 
-                if (!headerInsertRestaurants){
+                if (!productHeaderInserted){
                     sectionItemProduct = new SectionItemProduct(counter, "Productos con su criterio de búsqueda:", "0");
                     itemCollections.put(counter, sectionItemProduct);
                     itemList.add(sectionItemProduct);
-                    headerInsertRestaurants = true;
+                    productHeaderInserted = true;
                     counter++;
                 }
                 ProductSection productSection = new ProductSection(idProduct,restauranteName,productName,price, hourAttention);
@@ -293,12 +293,12 @@ public class ItemCollection extends ModelCollection<Item>{
 
             if (Integer.valueOf(type)==1){
 
-                if (!headerInsert){
-                    headerInsert = true;
+                if (!restaurantHeaderInserted){
+                    restaurantHeaderInserted = true;
                     sectionItemRestaurant = new SectionItemRestaurant(counter, "Restaurantes con su criterio de búsqueda:", "0");
                     itemCollections.put(counter, sectionItemRestaurant);
                     itemList.add(sectionItemRestaurant);
-                    headerInsert = true;
+                    restaurantHeaderInserted = true;
                     counter++;
 
                 }
@@ -314,11 +314,11 @@ public class ItemCollection extends ModelCollection<Item>{
 
 
             }else if (Integer.valueOf(type)==2){
-                if (!headerInsertRestaurants){
+                if (!productHeaderInserted){
                     sectionItemProduct = new SectionItemProduct(counter, "Productos con su criterio de búsqueda:", "0");
                     itemCollections.put(counter, sectionItemProduct);
                     itemList.add(sectionItemProduct);
-                    headerInsertRestaurants = true;
+                    productHeaderInserted = true;
                     counter++;
                 }
 
