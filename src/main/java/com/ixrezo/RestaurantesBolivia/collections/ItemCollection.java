@@ -73,8 +73,8 @@ public class ItemCollection extends ModelCollection<Item>{
         }
     }
 
-    public void setListProduct(boolean l){
-        listProduct = l;
+    public void setListProduct(boolean value){
+        listProduct = value;
     }
 
     public boolean getListProduct(){

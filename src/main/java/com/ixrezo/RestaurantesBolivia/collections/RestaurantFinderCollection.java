@@ -101,8 +101,8 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
         }
     }
 
-    public void setListProduct(boolean l){
-        this.listProduct = l;
+    public void setListProduct(boolean value){
+        this.listProduct = value;
     }
 
 
