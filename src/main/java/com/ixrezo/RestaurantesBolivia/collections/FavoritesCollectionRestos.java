@@ -305,14 +305,14 @@ public class FavoritesCollectionRestos extends ModelCollection<ObjectRestoAImage
 
 
             //The restaurant may still have valid data if we receive an exception here.
-            int numRestaurants = 0;
+            int numProducts = 0;
             try {
-                numRestaurants = Integer.valueOf(restaurantJSON.optString( "__totalProducts" ));
+                numProducts = Integer.valueOf(restaurantJSON.optString( "__totalProducts" ));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
 
-            if (numRestaurants == 0) {
+            if (numProducts == 0) {
                 minPrice = maxPrice = -1.00;
             } else {
                 try {
@@ -333,7 +333,7 @@ public class FavoritesCollectionRestos extends ModelCollection<ObjectRestoAImage
                         restaurantAddress,
                         restaurantPhone, restaurantCell,
                         restaurantLatitude, restaurantLongitude,
-                        numRestaurants, minPrice, maxPrice,
+                        numProducts, minPrice, maxPrice,
                         supportsDelivery, supportsReservations,
                         shippingPrice, isFavorite, firstImageURL, hourAttention, terms_of_service
                 );
@@ -350,7 +350,7 @@ public class FavoritesCollectionRestos extends ModelCollection<ObjectRestoAImage
                 restaurantToAdd.setCell(restaurantCell);
                 restaurantToAdd.setLatitude( restaurantLatitude );
                 restaurantToAdd.setLongitude( restaurantLongitude );
-                restaurantToAdd.setNumProducts( numRestaurants );
+                restaurantToAdd.setNumProducts( numProducts );
                 restaurantToAdd.setSupportsDelivery(supportsDelivery);
                 restaurantToAdd.setSupportsReservations(supportsReservations);
                 restaurantToAdd.setShippingPrice(shippingPrice);

@@ -410,7 +410,7 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
         supportsDelivery = supportsDeliveryString.equals("1");
         supportsReservations = supportsReservationsString.equals("1");
         isFavorite = favoriteJSON.equals("1");
-        int numRestaurants = 0;
+        int numProducts = 0;
         try {
             restaurantLatitude = Double.valueOf(restaurantJSON.optString("__latitude"));
             restaurantLongitude = Double.valueOf(restaurantJSON.optString("__longitude"));
@@ -418,14 +418,14 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
                 shippingPrice = Double.valueOf(restaurantJSON.optString("__shippingPrice"));
             }
             try {
-                numRestaurants = Integer.valueOf(restaurantJSON.optString("__totalProducts"));
+                numProducts = Integer.valueOf(restaurantJSON.optString("__totalProducts"));
             } catch (NumberFormatException e) {
             }
         } catch (NumberFormatException e) {
             return;
         }
 
-        if (numRestaurants == 0) {
+        if (numProducts == 0) {
             minPrice = maxPrice = -1;
         } else {
             try {
@@ -442,7 +442,7 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
         if (restaurantToAdd == null) {
             restaurantToAdd = new Restaurant(idRestaurant, restaurantName, restaurantDescription, whoWeAre,
                     restaurantAddress, restaurantPhone,restaurantCell, restaurantLatitude,
-                    restaurantLongitude, numRestaurants, minPrice,
+                    restaurantLongitude, numProducts, minPrice,
                     maxPrice, supportsDelivery, supportsReservations,
                     shippingPrice, isFavorite,firstImageURL, hourAttention, terms_of_service);
             restaurantCollection.put(idRestaurant, restaurantToAdd);
@@ -455,7 +455,7 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
             restaurantToAdd.setCell(restaurantCell);
             restaurantToAdd.setLatitude(restaurantLatitude);
             restaurantToAdd.setLongitude(restaurantLongitude);
-            restaurantToAdd.setNumProducts(numRestaurants);
+            restaurantToAdd.setNumProducts(numProducts);
             restaurantToAdd.setSupportsDelivery(supportsDelivery);
             restaurantToAdd.setSupportsReservations(supportsReservations);
             restaurantToAdd.setShippingPrice(shippingPrice);

@@ -296,7 +296,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
         double shippingPrice;
         double restaurantLatitude;
         double restaurantLongitude;
-        int numRestaurants;
+        int numProducts;
         int idRestaurant;
         boolean supportsDelivery;
         boolean supportsReservations;
@@ -351,12 +351,12 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
                 return;
             }
             try {
-                numRestaurants = Integer.valueOf(restaurantJSON.optString("__totalProducts"));
+                numProducts = Integer.valueOf(restaurantJSON.optString("__totalProducts"));
             } catch (NumberFormatException e) {
                 //No valid product count: treat the restaurant as having no products
-                numRestaurants = 0;
+                numProducts = 0;
             }
-            if (numRestaurants == 0) {
+            if (numProducts == 0) {
                 // -1 marks a restaurant without products
                 minPrice = -1;
                 maxPrice = -1;
@@ -371,7 +371,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
             Restaurant restaurantToAdd = restaurantCollection.get(idRestaurant);
             if (restaurantToAdd == null) {
                 restaurantToAdd = new Restaurant(idRestaurant, restaurantName, restaurantDescription, whoWeAre, restaurantAddress, restaurantPhone, restaurantCell,
-                        restaurantLatitude, restaurantLongitude, numRestaurants, minPrice, maxPrice,
+                        restaurantLatitude, restaurantLongitude, numProducts, minPrice, maxPrice,
                         supportsDelivery, supportsReservations, shippingPrice, Boolean.parseBoolean(isFavorite),
                         firstImageURL, details, termsOfService);
                 this.restaurantCollection.put(idRestaurant, restaurantToAdd);
@@ -384,7 +384,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
                 restaurantToAdd.setCell(restaurantCell);
                 restaurantToAdd.setLatitude(restaurantLatitude);
                 restaurantToAdd.setLongitude(restaurantLongitude);
-                restaurantToAdd.setNumProducts(numRestaurants);
+                restaurantToAdd.setNumProducts(numProducts);
                 restaurantToAdd.setSupportsDelivery(supportsDelivery);
                 restaurantToAdd.setSupportsReservations(supportsReservations);
                 restaurantToAdd.setShippingPrice(shippingPrice);
