@@ -310,7 +310,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
         String supportsReservationsString;
         String firstImageURL;
         String isFavorite;
-        String details;
+        String hourAttention;
         String termsOfService;
         if (restaurantJSON != null) {
             try {
@@ -328,7 +328,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
             supportsReservationsString = restaurantJSON.optString("__supportsReservations");
             isFavorite = restaurantJSON.optString("__isFavorite");
             firstImageURL = restaurantJSON.optString("__imageURL");
-            details = restaurantJSON.optString("hourAttention");
+            hourAttention = restaurantJSON.optString("hourAttention");
             termsOfService = restaurantJSON.optString("__termsOfService");
 
             supportsDelivery = supportsDeliveryString.equals("1");
@@ -373,7 +373,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
                 restaurantToAdd = new Restaurant(idRestaurant, restaurantName, restaurantDescription, whoWeAre, restaurantAddress, restaurantPhone, restaurantCell,
                         restaurantLatitude, restaurantLongitude, numProducts, minPrice, maxPrice,
                         supportsDelivery, supportsReservations, shippingPrice, Boolean.parseBoolean(isFavorite),
-                        firstImageURL, details, termsOfService);
+                        firstImageURL, hourAttention, termsOfService);
                 this.restaurantCollection.put(idRestaurant, restaurantToAdd);
             } else {
                 restaurantToAdd.setRestaurantName(restaurantName);
@@ -392,7 +392,7 @@ public class RestaurantsForLocatorCollection extends ModelCollection<Restaurant>
                 restaurantToAdd.setMinPrice(minPrice);
                 restaurantToAdd.setFavorite(Boolean.parseBoolean(isFavorite));
                 restaurantToAdd.setFirstImageURL(firstImageURL);
-                restaurantToAdd.setHourAttention(details);
+                restaurantToAdd.setHourAttention(hourAttention);
                 restaurantToAdd.setTermsOfService(termsOfService);
 
             }
