@@ -136,8 +136,8 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 	/**
 	 * Removes only from the id map. restaurantList still holds the entry.
 	 */
-	public void removeFavorite(int idDoctor) {
-		restaurantCollection.remove(idDoctor);
+	public void removeFavorite(int idRestaurant) {
+		restaurantCollection.remove(idRestaurant);
 	}
 
 	public ArrayList<LatLng> getRestaurantPositions() {
