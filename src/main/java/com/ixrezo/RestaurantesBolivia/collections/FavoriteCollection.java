@@ -60,14 +60,14 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 	 * Static and false by default, so the load callback fires on the first refresh and again only
 	 * after disableLoader.
 	 */
-	public static boolean enter;
+	public static boolean loadNotified;
 	private final Lock listLock = new ReentrantLock();
 
 	private FavoriteCollection() {
 	}
 
 	public void disableLoader() {
-		enter = false;
+		loadNotified = false;
 	}
 
 	public static FavoriteCollection getInstance() {
@@ -263,7 +263,7 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 			}
 			
 			// With a null list, the finally block evaluates size() on null before calling the
-			// callback, so the callback is skipped and enter stays unchanged.
+			// callback, so the callback is skipped and loadNotified stays unchanged.
 			if (restaurantListJSON == null) {
 				restaurantList = null;
 				return;
@@ -303,11 +303,11 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 			try {
 				// The size passed here counts the mid-list ads but not the trailing ad added
 				// below.
-				if (!enter) {
+				if (!loadNotified) {
 					this.finishedLoadingStores.doWhenLoadStores(restaurantList
 							.size());
 				}
-				enter = true;
+				loadNotified = true;
 				if(AdsCollectionList.getInstance()!=null)
 				if (restaurantList != null && restaurantList.size() > 0) {
 					// One more ad goes after the last restaurant. For 25 restaurants, ads are
@@ -570,7 +570,7 @@ public class FavoriteCollection extends ModelCollection<ObjectRestoAImage> {
 	}
 
 	/**
-	 * Receives the list size after the first refresh that completes while enter is false.
+	 * Receives the list size after the first refresh that completes while loadNotified is false.
 	 */
 	public interface FinishedLoadingStores {
 		public void doWhenLoadStores(int size);

@@ -59,7 +59,7 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
             FILTER_FAVORITES = 4,
             FILTER_BY_RESTAURANT_OPEN = 5;
 
-    public static boolean enter = false;
+    public static boolean loadNotified = false;
 
     // Contains a list of restaurants
     private ArrayList<ObjectRestoAImage> restaurantList;
@@ -85,7 +85,7 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
 
 
     public void disableLoader (){
-        enter=false;
+        loadNotified=false;
     }
 
     public static RestaurantCollection getInstance() {
@@ -288,10 +288,10 @@ public class RestaurantCollection extends ModelCollection<ObjectRestoAImage> {
             listLock.unlock();
             try {
                 // Notifies the listener only on the first load
-                if (!enter) {
+                if (!loadNotified) {
                     finishedLoadingStores.doWhenLoadStores(restaurantList.size());
                 }
-                enter = true;
+                loadNotified = true;
                 // Appends an ad at the end of a non-empty list
                 if (AdsCollectionList.getInstance() != null && restaurantList != null && restaurantList.size() > 0) {
                     counterAd++;
