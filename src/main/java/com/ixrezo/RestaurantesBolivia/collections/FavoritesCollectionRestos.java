@@ -165,7 +165,7 @@ public class FavoritesCollectionRestos extends ModelCollection<ObjectRestoAImage
                 restaurantList = null;
             }else{
 
-                LoadsAds(restaurantListJSON.length());
+                loadAds(restaurantListJSON.length());
 
             }
 
@@ -175,7 +175,7 @@ public class FavoritesCollectionRestos extends ModelCollection<ObjectRestoAImage
 
     }
 
-    public void LoadsAds(int numberAds){
+    public void loadAds(int numberAds){
         String config_key = Utils.appContext.getString(R.string.config_access_key);
         SharedPreferences preference =  Utils.appContext.getSharedPreferences(config_key, Context.MODE_PRIVATE);
 
