@@ -144,9 +144,9 @@ public class CityCollectionForShipping extends ModelCollection<City> {
 			try {
 				if (cityToAdd == null) {
 					cityToAdd = new City(idCity, cityName);
-longitude=analizeVar(cityJSON.optString("longitude"));
+longitude=parseCoordinate(cityJSON.optString("longitude"));
 				
-latitude=analizeVar(cityJSON.optString("latitude"));				
+latitude=parseCoordinate(cityJSON.optString("latitude"));				
 
 					cityToAdd.setLongitude(longitude);
 					cityToAdd.setLatitude(latitude);
@@ -154,8 +154,8 @@ latitude=analizeVar(cityJSON.optString("latitude"));
 				} else {
 					cityToAdd.setCityName(cityName);
 				
-latitude=analizeVar(cityJSON.optString("latitude"));
-longitude=analizeVar(cityJSON.optString("longitude"));
+latitude=parseCoordinate(cityJSON.optString("latitude"));
+longitude=parseCoordinate(cityJSON.optString("longitude"));
 				
 					cityToAdd.setLatitude(latitude);
 					cityToAdd.setLongitude(longitude);
@@ -171,7 +171,7 @@ longitude=analizeVar(cityJSON.optString("longitude"));
 	 * Maps the text "null" (what optString gives for a JSON null) and "" to 0.0. For example,
 	 * "-16.5" gives -16.5, while "abc" throws NumberFormatException.
 	 */
-	public double analizeVar(String var){
+	public double parseCoordinate(String var){
 		double variable;
 		if (var.equals("null") || var.isEmpty()) {
 			variable = 0D;
