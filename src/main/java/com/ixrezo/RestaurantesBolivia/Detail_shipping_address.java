@@ -311,7 +311,7 @@ public class Detail_shipping_address extends FragmentActivity implements OnMapCl
 		                customDialog.dismiss();
 						// The local copy is removed and the screen closed only after the user
 						// confirms the dialog.
-						ShippingAddress shippingAddress = Shipping_address_collection.getInstance().getCity(addressToEdit.getIdShippingAddress());
+						ShippingAddress shippingAddress = Shipping_address_collection.getInstance().getAddress(addressToEdit.getIdShippingAddress());
 						Shipping_address_collection.getInstance().removeObject(shippingAddress);
 						finish();
 		            }

@@ -369,7 +369,7 @@ public class PreviewShippingAddress extends Activity implements AddForConfirmVie
 						fallbackShippingAddress = Utils.getShippingAddress();
 						idShipping = idShippingAddress;
 
-						shippingAddress =Shipping_address_collection.getInstance().getCity(Integer.valueOf(idShippingAddress));
+						shippingAddress =Shipping_address_collection.getInstance().getAddress(Integer.valueOf(idShippingAddress));
 
 						if (shippingAddress != null)
 						{

@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton that holds the shipping addresses of one mobile user. It keeps them twice: cityList in
- * server order, and cityCollection keyed by idShipping so each address object is reused across
+ * Singleton that holds the shipping addresses of one mobile user. It keeps them twice: addressList in
+ * server order, and addressCollection keyed by idShipping so each address object is reused across
  * refreshes.
  */
 public class Shipping_address_collection extends ModelCollection<ShippingAddress> {
@@ -41,12 +41,12 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
      * for random access.
      * 
      *-----------------------------------------------------------------------------------------*/
-    private ArrayList<ShippingAddress> cityList 			= null;
+    private ArrayList<ShippingAddress> addressList 			= null;
     /**
-     * Created once and never cleared. An address the server stops sending stays here, so getCity
-     * can still return it after it has left cityList.
+     * Created once and never cleared. An address the server stops sending stays here, so getAddress
+     * can still return it after it has left addressList.
      */
-    private SparseArray<ShippingAddress> cityCollection 	= null;
+    private SparseArray<ShippingAddress> addressCollection 	= null;
     /**
      * False while a refresh runs and after a failed one. It becomes true only after the whole
      * array has been parsed.
@@ -70,7 +70,7 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
 	}
 
 	/**
-	 * Guards cityList and cityCollection in getCity, getList and refreshInfo.
+	 * Guards addressList and addressCollection in getAddress, getList and refreshInfo.
 	 */
 	private final Lock listLock	= new ReentrantLock();
 
@@ -99,15 +99,15 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
      * 
      *-----------------------------------------------------------------------------------------*/
     
-    public ShippingAddress getCity(int cityID) {
+    public ShippingAddress getAddress(int addressID) {
         // Returns null until the first refresh has read a "shipping" array, and for any unknown
         // id.
         this.listLock.lock();
         try {
-            if (this.cityCollection == null) {
+            if (this.addressCollection == null) {
                 return null;
             }
-            return this.cityCollection.get(cityID);
+            return this.addressCollection.get(addressID);
         } 
         finally {
         	this.listLock.unlock();
@@ -117,14 +117,14 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
     /*****************************************************************************************/
     /**
      * Remove an specific object
-     * @param idShippingAddress the address to remove
+     * @param shippingAddress the address to remove
      */
-    public void removeObject(ShippingAddress idShippingAddress) {
+    public void removeObject(ShippingAddress shippingAddress) {
     	this.listLock.lock();
     	try {
-			if (!this.cityList.isEmpty()) {
-				this.cityList.remove(idShippingAddress);
-				this.cityCollection.remove(idShippingAddress.getIdShippingAddress());
+			if (!this.addressList.isEmpty()) {
+				this.addressList.remove(shippingAddress);
+				this.addressCollection.remove(shippingAddress.getIdShippingAddress());
 			}
 		} 
     	catch (Exception e) {
@@ -155,7 +155,7 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
             // The lock only covers reading the reference. Callers get the live list. A later
             // refresh swaps in a new list rather than changing this one, and the list is null
             // after an empty response.
-            return this.cityList;
+            return this.addressList;
         }
         finally {
         	this.listLock.unlock();
@@ -168,49 +168,49 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
      */
     @Override
     public void refreshInfo() {
-        String citiesURL;
-        JSONObject cityListJSON;
-        // The lock is held for the whole fetch and parse, so getCity and getList wait until the
+        String addressesURL;
+        JSONObject addressListJSON;
+        // The lock is held for the whole fetch and parse, so getAddress and getList wait until the
         // refresh ends.
         this.listLock.lock();
         try {
         	containList = false;
             // For example, user id "42" gives ".../admin/JsShipping2/shippingList/42".
-            citiesURL = "https://www.shop-service.example/admin" + SHIPPING_ADDRESS_LIST +this.idMobileUser;
-            cityListJSON = Utils.fetchJSONObjectFromWS(citiesURL);
-            if (cityListJSON == null) {
+            addressesURL = "https://www.shop-service.example/admin" + SHIPPING_ADDRESS_LIST +this.idMobileUser;
+            addressListJSON = Utils.fetchJSONObjectFromWS(addressesURL);
+            if (addressListJSON == null) {
                 // Null rather than empty, so getList returns null after this failure.
-                this.cityList = null;
+                this.addressList = null;
                 loadShippingAddress.doWhenFailedLoadAddress();
                 return;
             }
-            JSONArray cities;
+            JSONArray addresses;
             try {
-            	cities = cityListJSON.getJSONArray("shipping");
+            	addresses = addressListJSON.getJSONArray("shipping");
             } 
             catch (JSONException e) {
             	loadShippingAddress.doWhenFailedLoadAddress();
             	// Unlike a null response, a missing "shipping" array leaves an empty list.
-            	this.cityList = new ArrayList<ShippingAddress>();
+            	this.addressList = new ArrayList<ShippingAddress>();
                 return;
             }
-            if (this.cityCollection == null) {
-                this.cityCollection = new SparseArray<ShippingAddress>();
+            if (this.addressCollection == null) {
+                this.addressCollection = new SparseArray<ShippingAddress>();
             }
-            this.cityList = new ArrayList<ShippingAddress>();
-            for (int cityNum = 0; cityNum < cities.length(); cityNum++) {
-            	JSONObject cityJSON;
+            this.addressList = new ArrayList<ShippingAddress>();
+            for (int addressNum = 0; addressNum < addresses.length(); addressNum++) {
+            	JSONObject addressJSON;
             	JSONObject tagCityJSON;
                 try {
                 	// Each element needs both a "Shipping" and a "City" object. If either is
                 	// missing, that element is skipped without any callback.
-                	cityJSON = cities.getJSONObject(cityNum).getJSONObject("Shipping");
-                    tagCityJSON = cities.getJSONObject(cityNum).getJSONObject("City");
+                	addressJSON = addresses.getJSONObject(addressNum).getJSONObject("Shipping");
+                    tagCityJSON = addresses.getJSONObject(addressNum).getJSONObject("City");
                 }
                 catch (JSONException e) {
                     continue;
                 }
-                this.refreshCity(cityJSON,tagCityJSON);
+                this.refreshAddress(addressJSON,tagCityJSON);
             }
             containList = true;
             // Runs on the refreshing thread while the lock is still held.
@@ -240,66 +240,66 @@ public class Shipping_address_collection extends ModelCollection<ShippingAddress
 	/*****************************************************************************************/
     /**
      * Refresh info for a given address. If it does not exist, create it
-     * @param cityJSON the address data
+     * @param addressJSON the address data
      * @param tagCity the city data of the address
      */
-    public void refreshCity(JSONObject cityJSON,JSONObject tagCity) {
-        // Relies on refreshInfo having created cityCollection and cityList. optString gives "" for
+    public void refreshAddress(JSONObject addressJSON,JSONObject tagCity) {
+        // Relies on refreshInfo having created addressCollection and addressList. optString gives "" for
         // a missing key, so a missing numeric field throws NumberFormatException. The address is
         // then not added to the list. An existing address keeps the fields already set before the
         // failing one.
-        String idCity;
-        ShippingAddress cityToAdd;
-        if (cityJSON != null) {
+        String idShipping;
+        ShippingAddress addressToAdd;
+        if (addressJSON != null) {
         	try {
-                idCity = cityJSON.optString("idShipping");
-                cityToAdd = this.cityCollection.get(Integer.valueOf(idCity));
+                idShipping = addressJSON.optString("idShipping");
+                addressToAdd = this.addressCollection.get(Integer.valueOf(idShipping));
                 // If the city does not exist, we create it and add it to the collection
-                if (cityToAdd == null) {
-                	cityToAdd = new ShippingAddress(Integer.valueOf(idCity), cityJSON.optString("name"), cityJSON.optString("address"),
-                			tagCity.optString("cityName"), Integer.valueOf(cityJSON.optString("number")),
-                			cityJSON.optString("phone"), Double.valueOf(cityJSON.optString("latitude")),
-                			Double.parseDouble(cityJSON.optString("longitude")), cityJSON.optString("aditional"),
-                			cityJSON.optString("area"), Integer.valueOf(cityJSON.optString("preferred")));
+                if (addressToAdd == null) {
+                	addressToAdd = new ShippingAddress(Integer.valueOf(idShipping), addressJSON.optString("name"), addressJSON.optString("address"),
+                			tagCity.optString("cityName"), Integer.valueOf(addressJSON.optString("number")),
+                			addressJSON.optString("phone"), Double.valueOf(addressJSON.optString("latitude")),
+                			Double.parseDouble(addressJSON.optString("longitude")), addressJSON.optString("aditional"),
+                			addressJSON.optString("area"), Integer.valueOf(addressJSON.optString("preferred")));
                 	
                 	//If it's the preferred option, set it as default
-					if(cityToAdd.getPreferred() == 1){
+					if(addressToAdd.getPreferred() == 1){
 						// If several addresses are marked preferred, the last one in server order
 						// ends up as the default.
-						Utils.setShippingAddress(cityToAdd);
+						Utils.setShippingAddress(addressToAdd);
 						SharedPreferences pref = Utils.appContext.getSharedPreferences(Utils.appContext.getString(R.string.config_access_key), Context.MODE_PRIVATE);
 						SharedPreferences.Editor userPreferencesEditor = pref.edit();
-						userPreferencesEditor.putString("ID_SHIPPING_ADDRESS", String.valueOf(cityToAdd.getIdShippingAddress()));
+						userPreferencesEditor.putString("ID_SHIPPING_ADDRESS", String.valueOf(addressToAdd.getIdShippingAddress()));
 						userPreferencesEditor.commit();
 					}
                 	// Only new addresses are inserted. An existing one is updated in place, so
                 	// other references to it see the new values.
-                	this.cityCollection.put(Integer.valueOf(idCity), cityToAdd);
+                	this.addressCollection.put(Integer.valueOf(idShipping), addressToAdd);
                 }
                 // If the address exists, we refresh its info
                 else {
-                	cityToAdd.setAddress(cityJSON.optString("address"));
-                	cityToAdd.setName(cityJSON.optString("name"));
-                	cityToAdd.setZone(cityJSON.optString("area"));
-                	cityToAdd.setCity(tagCity.optString("cityName"));
-                	cityToAdd.setNumber(Integer.valueOf(cityJSON.optString("number")));
-                	cityToAdd.setPhone(cityJSON.optString("phone"));
-                	cityToAdd.setLatitude(Double.valueOf(cityJSON.optString("latitude")));
-                	cityToAdd.setLongitude(Double.valueOf(cityJSON.optString("longitude")));
-                	cityToAdd.setAditional(cityJSON.optString("aditional"));
-                	cityToAdd.setPreferred(Integer.valueOf(cityJSON.optString("preferred")));
+                	addressToAdd.setAddress(addressJSON.optString("address"));
+                	addressToAdd.setName(addressJSON.optString("name"));
+                	addressToAdd.setZone(addressJSON.optString("area"));
+                	addressToAdd.setCity(tagCity.optString("cityName"));
+                	addressToAdd.setNumber(Integer.valueOf(addressJSON.optString("number")));
+                	addressToAdd.setPhone(addressJSON.optString("phone"));
+                	addressToAdd.setLatitude(Double.valueOf(addressJSON.optString("latitude")));
+                	addressToAdd.setLongitude(Double.valueOf(addressJSON.optString("longitude")));
+                	addressToAdd.setAditional(addressJSON.optString("aditional"));
+                	addressToAdd.setPreferred(Integer.valueOf(addressJSON.optString("preferred")));
                 	
                 	//If it's the preferred option, set it as default
-					if(cityToAdd.getPreferred() == 1){
-						Utils.setShippingAddress(cityToAdd);
+					if(addressToAdd.getPreferred() == 1){
+						Utils.setShippingAddress(addressToAdd);
 						SharedPreferences pref = Utils.appContext.getSharedPreferences(Utils.appContext.getString(R.string.config_access_key), Context.MODE_PRIVATE);
 						SharedPreferences.Editor userPreferencesEditor = pref.edit();
-						userPreferencesEditor.putString("ID_SHIPPING_ADDRESS", String.valueOf(cityToAdd.getIdShippingAddress()));
+						userPreferencesEditor.putString("ID_SHIPPING_ADDRESS", String.valueOf(addressToAdd.getIdShippingAddress()));
 						userPreferencesEditor.commit();
 					}
                 }
                 // Reached only when every numeric field parsed.
-                this.cityList.add(cityToAdd);
+                this.addressList.add(addressToAdd);
             }
         	catch (NumberFormatException e) {
         		e.printStackTrace();
