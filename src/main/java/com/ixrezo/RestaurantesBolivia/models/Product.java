@@ -178,7 +178,7 @@ public class Product implements ObjectWithImage, CheckOpen.CheckerOpenListener, 
 		new Thread(check).start();
 	}
 	
-	public String getFirsPicture(){
+	public String getFirstPicture(){
 		return getPictureURL(0);
 	}
 	
