@@ -31,11 +31,11 @@ public class Product implements ObjectWithImage, CheckOpen.CheckerOpenListener, 
 	public static final String PRODUCT_SHIPPING_PRICE_JSON = "shippingPrice";
 	public static final String PRODUCT_DESCRIPTION_JSON = "description";
 	public static final String PRODUCT_IMAGE_URL_JSON = "imageUrl";
-	public static final String RESTAURANT_PICTURE_URL_JSON = "picture";
-	public static final String RESTAURANT_PICTURE_OBJECT_JSON = "ProductPictures";
+	public static final String PRODUCT_PICTURE_URL_JSON = "picture";
+	public static final String PRODUCT_PICTURE_OBJECT_JSON = "ProductPictures";
 	public static final String ZERO_JSON = "0";
 	
-	public static final String RESTAURANT_PICTURE_LIST_URL = "/JsProducts/getProductPictures/";
+	public static final String PRODUCT_PICTURE_LIST_URL = "/JsProducts/getProductPictures/";
 	
 	//JSON Fields
 	private int productID;
@@ -423,8 +423,8 @@ public class Product implements ObjectWithImage, CheckOpen.CheckerOpenListener, 
 	
 	public void refreshPictureURLs() {
 		JSONArray pictureObjectJSONArray = Utils.fetchJSONArrayFromWS(
-				"http://www.menu-service.example/admin" + Product.RESTAURANT_PICTURE_LIST_URL + productID);
-		Log.w("url de las imagenes", "http://www.menu-service.example/admin" + Product.RESTAURANT_PICTURE_LIST_URL + productID);
+				"http://www.menu-service.example/admin" + Product.PRODUCT_PICTURE_LIST_URL + productID);
+		Log.w("url de las imagenes", "http://www.menu-service.example/admin" + Product.PRODUCT_PICTURE_LIST_URL + productID);
 		// On a null response the previous pictureURLs list, or null, is kept. Entries with
 		// malformed JSON are skipped. A missing picture key stores "" through optString.
 		if (pictureObjectJSONArray != null) {
@@ -434,8 +434,8 @@ public class Product implements ObjectWithImage, CheckOpen.CheckerOpenListener, 
 				String imageURL;
 				try {
 					imageURL = pictureObjectJSONArray.getJSONObject(picturePos)
-							.getJSONObject(RESTAURANT_PICTURE_OBJECT_JSON)
-							.optString(RESTAURANT_PICTURE_URL_JSON);
+							.getJSONObject(PRODUCT_PICTURE_OBJECT_JSON)
+							.optString(PRODUCT_PICTURE_URL_JSON);
 					Log.w("imagen que guarda",""+imageURL);
 					pictureURLs.add(imageURL);
 				} catch (JSONException ex) {
