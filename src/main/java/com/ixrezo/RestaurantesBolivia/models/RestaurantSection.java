@@ -55,8 +55,8 @@ public class RestaurantSection extends Item {
 		String s="";
 		if (numProducts==0) {
 			Context context = Utils.appContext;
-			String getCurrency = context.getString(R.string.config_access_key);
-			SharedPreferences configInfo = context.getSharedPreferences(getCurrency, Context.MODE_PRIVATE);
+			String configKey = context.getString(R.string.config_access_key);
+			SharedPreferences configInfo = context.getSharedPreferences(configKey, Context.MODE_PRIVATE);
 			String currency = configInfo.getString("CURRENCY_KEY", "");
 			// With no stored currency, the fetch runs on its own thread and does not block this
 			// call. The text built here still uses the empty currency.
@@ -95,8 +95,8 @@ public class RestaurantSection extends Item {
 					} else {
 
 						Context context = Utils.appContext;
-						String getCurrency = context.getString(R.string.config_access_key);
-						SharedPreferences configInfo = context.getSharedPreferences(getCurrency, Context.MODE_PRIVATE);
+						String configKey = context.getString(R.string.config_access_key);
+						SharedPreferences configInfo = context.getSharedPreferences(configKey, Context.MODE_PRIVATE);
 						String currency = configInfo.getString("CURRENCY_KEY", "");
 						if (currency.isEmpty()) {
 							new Thread(new Runnable() {
