@@ -70,10 +70,10 @@ public class ShippingAddress implements Serializable{
     }
 
     /**
-     * Despite the parameter name, this sets the address's name, not the address field.
+     * This sets the address's name, not the address field.
      */
-    public void setName(String shipping_address){
-        this.name = shipping_address;
+    public void setName(String name){
+        this.name = name;
     }
     public String getName(){
         return this.name;
