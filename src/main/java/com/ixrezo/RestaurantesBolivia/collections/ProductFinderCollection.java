@@ -241,7 +241,7 @@ public class ProductFinderCollection  extends ModelCollection <Product>
 	public void refreshProduct (JSONObject productJSON, JSONObject zero, JSONObject restaurant)
 	{
 		int idProduct, restaurantID;
-		String productName, productDescription, productPictureURL, RestaurantName, supportsDelivery, schedule, phone, cell, address;
+		String productName, productDescription, productPictureURL, restaurantName, supportsDelivery, schedule, phone, cell, address;
 		double productPrice, shippingPrice;
 		Product productToAdd;
 		
@@ -262,7 +262,7 @@ public class ProductFinderCollection  extends ModelCollection <Product>
 		productDescription = productJSON.optString ("description");
 		productPictureURL = productJSON.optString ("imageUrl");
 
-		RestaurantName = restaurant.optString ("restoName");
+		restaurantName = restaurant.optString ("restoName");
 		schedule = zero.optString ("hourAttention");
 		supportsDelivery = restaurant.optString ("supportsDelivery");
 		phone = restaurant.optString ("restoPhone");
@@ -301,14 +301,14 @@ public class ProductFinderCollection  extends ModelCollection <Product>
 		{
 			// Argument order matters: the product name comes before the restaurant name, and the
 			// price before the shipping price.
-			productToAdd = new Product (idProduct, restaurantID, productName, RestaurantName, productDescription, productPictureURL, productPrice, shippingPrice, phone, cell, address, Boolean.parseBoolean(supportsDelivery), schedule);
+			productToAdd = new Product (idProduct, restaurantID, productName, restaurantName, productDescription, productPictureURL, productPrice, shippingPrice, phone, cell, address, Boolean.parseBoolean(supportsDelivery), schedule);
 			productCollection.put (idProduct, productToAdd);
 		}
 		else
 		{
 			productToAdd.setRestaurantID (restaurantID);
 			productToAdd.setName (productName);
-			productToAdd.setRestaurantName (RestaurantName);
+			productToAdd.setRestaurantName (restaurantName);
 			productToAdd.setSchedule (schedule);
 			productToAdd.setDescription (productDescription);
 			productToAdd.setPictureURL (productPictureURL);
