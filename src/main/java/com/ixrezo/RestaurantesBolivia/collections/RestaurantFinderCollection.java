@@ -28,7 +28,7 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
 
     private static final String WS_BASE_URL = "http://www.restaurants-app.example/admin";
     private static final String PRODUCTS_JSON_URL = "/JsProducts/getProductsPaginate/";
-    private static final String PRODUCTS_JSON_URL_SEARCH = "/JsRestaurants/getSpecificResto/";
+    private static final String RESTAURANT_JSON_URL_SEARCH = "/JsRestaurants/getSpecificResto/";
     private static final RestaurantFinderCollection INSTANCE =
             new RestaurantFinderCollection();
     private ArrayList<Restaurant> restaurantList = null;
@@ -155,7 +155,7 @@ public class RestaurantFinderCollection extends ModelCollection<Restaurant> {
                 restaurantListJson = Utils.fetchJSONObjectFromWS(WS_BASE_URL + PRODUCTS_JSON_URL
                         + Integer.toString(restaurantCategoryId) + "/" + Integer.toString(numPage) + "/" + Integer.toString(sizePage));
             } else {
-                restaurantListJson = Utils.fetchJSONObjectFromWS(WS_BASE_URL + PRODUCTS_JSON_URL_SEARCH + Integer.toString(idRestaurant) + "/" + idMobileUser );
+                restaurantListJson = Utils.fetchJSONObjectFromWS(WS_BASE_URL + RESTAURANT_JSON_URL_SEARCH + Integer.toString(idRestaurant) + "/" + idMobileUser );
             }
             if (restaurantListJson == null) {
                 this.restaurantList = null;
