@@ -202,13 +202,13 @@ public class OrderItemResto extends ModelCollection<OrderItem> implements Object
         listLock.lock();
 
         try {
-            JSONArray orderRestosListJSON = Utils.
+            JSONArray orderItemsListJSON = Utils.
                     fetchJSONArrayFromWS("https://www.food-portal.example/admin" + ORDER_ITEMS_IN_RESTAURANT_URL +
                             purchaseOrderID + "/" + restoID);
 
             // A failed fetch sets the list to null, but the SparseArray keeps the items from
             // earlier refreshes.
-            if (orderRestosListJSON == null) {
+            if (orderItemsListJSON == null) {
                 orderItemsForThisRestaurant = null;
                 return;
             }
@@ -219,10 +219,10 @@ public class OrderItemResto extends ModelCollection<OrderItem> implements Object
             // existing objects from orderItemCollection.
             orderItemsForThisRestaurant = new ArrayList<>();
             JSONObject orderItemJSON = null;
-            for (int orderItemPos = 0; orderItemPos < orderRestosListJSON.length(); orderItemPos++) {
+            for (int orderItemPos = 0; orderItemPos < orderItemsListJSON.length(); orderItemPos++) {
                 // An entry that has no OrderDetail object is skipped and does not stop the loop.
                 try {
-                    orderItemJSON = orderRestosListJSON.getJSONObject(orderItemPos).
+                    orderItemJSON = orderItemsListJSON.getJSONObject(orderItemPos).
                             getJSONObject(OrderItem.ORDER_ITEM_OBJECT_JSON);
                     refreshOrderItem(orderItemJSON);
                 } catch (JSONException e) {

@@ -271,13 +271,13 @@ public class PurchaseOrder extends ModelCollection<OrderItemResto>
 			// A fresh list each refresh drops restaurants that are no longer returned. They remain
 			// in orderRestoCollection.
 			orderRestos = new ArrayList<OrderItemResto>();
-			for (int orderItemPos = 0; orderItemPos < orderRestosListJSON.length(); orderItemPos++)
+			for (int orderRestoPos = 0; orderRestoPos < orderRestosListJSON.length(); orderRestoPos++)
 			{
 				try
 				{
-					JSONObject orderItemJSON = orderRestosListJSON.getJSONObject(orderItemPos)
+					JSONObject orderItemRestoJSON = orderRestosListJSON.getJSONObject(orderRestoPos)
 					.getJSONObject("Restaurant");
-					refreshOrderRestaurant(orderItemJSON);
+					refreshOrderRestaurant(orderItemRestoJSON);
 				}
 				catch (JSONException ex1)
 				{
