@@ -215,7 +215,7 @@ public class LoginActivity extends Activity {
         // 20 give a left padding of 240 - 20 = 220 and a right padding of 240 - 50 = 190.
         authBtn.setPadding(deviceWidth / 3 - padding, padding, deviceWidth/3 -padding *5/2, padding);
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.config_access_key), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         // Empty when no earlier login stored an id.
         previousFacebookID = prefs.getString("ID_SOCIAL_NETWORK_KEY", "");
         boolean isLoggedIn = prefs.getBoolean(IS_LOGGED_IN_KEY, false);
@@ -292,7 +292,7 @@ public class LoginActivity extends Activity {
             // The request field is set once and never cleared here, so the me request runs at most
             // once per activity instance. It is also skipped when a login is already recorded.
             if (fetchUserInfoRequest == null) {
-                SharedPreferences prefs = getSharedPreferences(getString(R.string.config_access_key), 0);
+                SharedPreferences prefs = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
 
                 final boolean isLoggedIn = prefs.getBoolean(IS_LOGGED_IN_KEY, false);
                 if (isLoggedIn == false) {
@@ -301,7 +301,7 @@ public class LoginActivity extends Activity {
                     prefs.edit().putBoolean(IS_LOGGED_IN_KEY, true).commit();
                     final Toast toast = Toast.makeText(this, R.string.logging_in, Toast.LENGTH_SHORT);
                     toast.show();
-                    SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), 0);
+                    SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
                     config.edit().putBoolean(IS_LOGGED_WITH_FACEBOOK, true).commit();
 
                     findViewById(R.id.btnLoginFacebook).setVisibility(View.GONE);;
@@ -468,7 +468,7 @@ public class LoginActivity extends Activity {
 
 
 
-            SharedPreferences prefs = getSharedPreferences(getString(R.string.config_access_key), 0);
+            SharedPreferences prefs = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
             String idMobileUser = prefs.getString("ID_MOBILE_USER_KEY", "-1");
 
 

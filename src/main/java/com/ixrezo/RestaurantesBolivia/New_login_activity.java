@@ -1,6 +1,7 @@
 package com.ixrezo.RestaurantesBolivia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -53,7 +54,7 @@ public class New_login_activity extends Activity {
         show_components();
 
         // Revisamos si ya se ha logueado con anterioridad
-        SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), 0);
+        SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         boolean isLoggedIn = config.getBoolean(IS_LOGGED_IN_KEY, false);
         if (isLoggedIn) {
             startCitySelectActivity();

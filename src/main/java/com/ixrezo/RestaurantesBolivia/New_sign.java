@@ -92,7 +92,7 @@ public class New_sign extends Activity {
 
 
         
-         SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), 0);
+         SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         previousFacebookID = config.getString("ID_SOCIAL_NETWORK_KEY", "");
         
        
@@ -151,7 +151,7 @@ public class New_sign extends Activity {
             if (userSaveStatus == 0) {
 
                 Utils.setLoginWithFacebook(true);
-                context.getSharedPreferences(context.getString(R.string.config_access_key), 0).edit().putBoolean(IS_LOGGED_IN_KEY, true).commit();
+                context.getSharedPreferences(context.getString(R.string.config_access_key), Context.MODE_PRIVATE).edit().putBoolean(IS_LOGGED_IN_KEY, true).commit();
                 context.runOnUiThread(new Runnable() {
                     public void run() {
                         startCitySelectActivity();
@@ -167,7 +167,7 @@ public class New_sign extends Activity {
                 }).start();
                 
                 Utils.setLoginWithFacebook(true);
-                context.getSharedPreferences(context.getString(R.string.config_access_key), 0).edit().putBoolean(IS_LOGGED_IN_KEY, true).commit();
+                context.getSharedPreferences(context.getString(R.string.config_access_key), Context.MODE_PRIVATE).edit().putBoolean(IS_LOGGED_IN_KEY, true).commit();
                 context.runOnUiThread(new Runnable() {
                     public void run() {
                         startCitySelectActivity();
@@ -259,7 +259,7 @@ public class New_sign extends Activity {
             if (fetchUserInfoRequest == null) {
 
                 // Revisamos si ya se ha logueado con anterioridad
-                SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), 0);
+                SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
 
                 boolean isLoggedIn = config.getBoolean(IS_LOGGED_IN_KEY, false);
                 if (!isLoggedIn) {
@@ -267,7 +267,7 @@ public class New_sign extends Activity {
                     Toast toast = Toast.makeText(this, R.string.logging_in, Toast.LENGTH_SHORT);
                     toast.show();
 
-                    SharedPreferences logged = getSharedPreferences(getString(R.string.config_access_key), 0);
+                    SharedPreferences logged = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
                     logged.edit().putBoolean(IS_LOGGED_WITH_FACEBOOK, true).commit();
                     
                     findViewById(R.id.btnLoginFacebook).setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class New_sign extends Activity {
             if (checkPlayServices()) {
                 gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                 this.regid = this.getRegistrationId(getApplicationContext());
-                String idMobileUser= this.getSharedPreferences(getString(R.string.config_access_key), 0).getString( "ID_MOBILE_USER_KEY", "-1");
+                String idMobileUser= this.getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE).getString( "ID_MOBILE_USER_KEY", "-1");
     
                 if (regid.isEmpty()) {
                     new RegisterApp(getApplicationContext(),gcm, getAppVersion(getApplicationContext()),idMobileUser ).execute();
@@ -449,7 +449,7 @@ public class New_sign extends Activity {
                         
                         new Thread(new Runnable(){
                             public void run(){
-                                String idMobileUserREsto=getSharedPreferences(getString(R.string.config_access_key), 0).getString( "ID_MOBILE_USER_KEY", "-1");
+                                String idMobileUserREsto=getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE).getString( "ID_MOBILE_USER_KEY", "-1");
                                 
                                 StringBuilder myURI = new StringBuilder("http://www.dining-app.example/admin");
                             

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -147,7 +148,7 @@ public class PersonalInfoActivity extends Activity implements
 		lblpassword = (TextView) this.findViewById(R.id.lblPassword);
 
 		SharedPreferences config = getSharedPreferences(
-				getString(R.string.config_access_key), 0);
+				getString(R.string.config_access_key), Context.MODE_PRIVATE);
 
 		boolean isLoggedIn = config.getBoolean(PersonalInfoActivity.IS_LOGGED_WITH_FACEBOOK, false);
 
@@ -418,7 +419,7 @@ public class PersonalInfoActivity extends Activity implements
 			toast.show();
 		} else {
 			SharedPreferences config = getSharedPreferences(
-					getString(R.string.config_access_key), 0);
+					getString(R.string.config_access_key), Context.MODE_PRIVATE);
 			String savedFullName = config.getString(FULL_NAME_MOBILE_USER_KEY, "");
 
 			fullName = savedFullName;
@@ -565,7 +566,7 @@ public class PersonalInfoActivity extends Activity implements
 	public void saveChanges() {
 		if (CityCollection.getInstance().getList() != null) {
 			SharedPreferences config = getSharedPreferences(
-					getString(R.string.config_access_key), 0);
+					getString(R.string.config_access_key), Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor editor = config.edit();
 			String newFullName = txtFullName.getText().toString();
