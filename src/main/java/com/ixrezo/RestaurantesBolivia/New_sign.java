@@ -343,8 +343,8 @@ public class New_sign extends Activity {
         } else {
             try {
             
-                emailTxt = Base64.encodeToString(emailUser.getText().toString().trim().getBytes("UTF-8"), 10);
-                passwordTxt = Base64.encodeToString(password.getText().toString().trim().getBytes("UTF-8"), 10);
+                emailTxt = Base64.encodeToString(emailUser.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
+                passwordTxt = Base64.encodeToString(password.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 
                 Thread signThread = new Thread(new SignIn(this,emailTxt,passwordTxt));
                 signThread.start();
