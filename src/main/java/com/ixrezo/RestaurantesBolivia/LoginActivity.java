@@ -389,7 +389,7 @@ public class LoginActivity extends Activity {
 
         MarketService ms=new MarketService(this);
         // Checks the store for a newer app version on each resume.
-        ms.level(0).checkVersion();
+        ms.level(MarketService.REVISION).checkVersion();
 
         // Set application context if not already set (perhaps there is a session in progress).
         if (Utils.appContext == null) {

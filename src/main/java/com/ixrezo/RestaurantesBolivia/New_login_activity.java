@@ -67,7 +67,7 @@ public class New_login_activity extends Activity {
         super.onResume();
 
         MarketService ms = new MarketService(this);
-        ms.level(0).checkVersion();
+        ms.level(MarketService.REVISION).checkVersion();
         
         image_loading.setVisibility(View.VISIBLE);
         ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
