@@ -54,13 +54,13 @@ public class RestaurantListActivity extends Activity implements ListFragment.Ite
         if (TypeRequest == SHOW_ALL) {
             // Get the restaurant category on display from the collection.
             restaurantCategoryOnDisplay = RestaurantCategoryAllCollection.getInstance().getRestaurantCategory(restaurantCategoryID);
-            RestaurantCollection.getInstance().setFilter(2);
+            RestaurantCollection.getInstance().setFilter(RestaurantCollection.FILTER_BY_RESTAURANT_CATEGORY_ALL);
         } else if (TypeRequest == SHOW_DELIVERY) {
             restaurantCategoryOnDisplay = RestaurantCategoryDeliveryCollection.getInstance().getRestaurantCategory(restaurantCategoryID);
-            RestaurantCollection.getInstance().setFilter(3);
+            RestaurantCollection.getInstance().setFilter(RestaurantCollection.FILTER_BY_RESTAURANT_CATEGORY_DELIVERY);
         } else if (TypeRequest == SHOW_OPEN) {
             restaurantCategoryOnDisplay = RestaurantCategoryOpenCollection.getInstance().getRestaurantCategory(restaurantCategoryID);
-            RestaurantCollection.getInstance().setFilter(5);
+            RestaurantCollection.getInstance().setFilter(RestaurantCollection.FILTER_BY_RESTAURANT_OPEN);
         } else {
             finish();
             return;
