@@ -92,7 +92,7 @@ public class EveryList extends Activity implements ListFragment.ItemClickListene
                     Intent ProductDetailIntent = new Intent(EveryList.this,
                             RestaurantListActivity.class);
                     ProductDetailIntent.putExtra("ID_CATEGORY_TO_SHOW", categoryID);
-                    ProductDetailIntent.putExtra("SHOW_ALL_OR_DELIVERY", 1);
+                    ProductDetailIntent.putExtra("SHOW_ALL_OR_DELIVERY", RestaurantListActivity.SHOW_ALL);
                     startActivity(ProductDetailIntent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }

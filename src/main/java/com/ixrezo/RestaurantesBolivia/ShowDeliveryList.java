@@ -75,7 +75,7 @@ public class ShowDeliveryList extends Activity
 				int idCategory = selectedExistingRestaurantCategory.getRestaurantCategoryID();
 				Intent intent = new Intent(ShowDeliveryList.this, RestaurantListActivity.class);
 				intent.putExtra( "ID_CATEGORY_TO_SHOW", idCategory );
-				intent.putExtra( "SHOW_ALL_OR_DELIVERY", 2 );
+				intent.putExtra( "SHOW_ALL_OR_DELIVERY", RestaurantListActivity.SHOW_DELIVERY );
 				startActivity(intent);				
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}

@@ -72,7 +72,7 @@ public class ShowOpenList extends Activity implements ListFragment.ItemClickList
 				// Start the list on the next activity.
 				Intent intent = new Intent(ShowOpenList.this, RestaurantListActivity.class);
 				intent.putExtra("ID_CATEGORY_TO_SHOW", restaurantCategoryID);
-				intent.putExtra("SHOW_ALL_OR_DELIVERY", 3);
+				intent.putExtra("SHOW_ALL_OR_DELIVERY", RestaurantListActivity.SHOW_OPEN);
 				startActivity(intent);	
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
