@@ -71,7 +71,7 @@ public class EveryList extends Activity implements ListFragment.ItemClickListene
         // Set only once, from the application context, so the stored context is not tied to this
         // activity.
         if(Utils.appContext == null)
-            Utils.appContext = (Context) getApplicationContext();
+            Utils.appContext = getApplicationContext();
     }
 
 

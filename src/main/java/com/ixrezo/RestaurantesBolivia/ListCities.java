@@ -36,7 +36,7 @@ public class ListCities extends Activity implements ListFragment.ItemClickListen
         super.onResume();
         // Set only when still null, from the application context.
         if(Utils.appContext == null)
-            Utils.appContext = (Context) getApplicationContext();
+            Utils.appContext = getApplicationContext();
     }
 
     // Métodos Requeridos por la Interfaz ItemClickListener
@@ -45,7 +45,7 @@ public class ListCities extends Activity implements ListFragment.ItemClickListen
         // Any exception, such as a position outside the list or a failed cast, is printed, and the
         // activity stays open.
         try{
-            City city = (City) CityCollectionForShipping.getInstance().getList().get(position);
+            City city = CityCollectionForShipping.getInstance().getList().get(position);
             if(city != null){
                 SharedPreferences.Editor config;
                 // All city values are stored as strings under these keys. commit writes them

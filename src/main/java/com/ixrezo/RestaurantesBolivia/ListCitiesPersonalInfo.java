@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.ixrezo.RestaurantesBolivia.collections.CityCollection;
-import com.ixrezo.RestaurantesBolivia.models.City;
 import com.ixrezo.RestaurantesBolivia.utils.Utils;
 
 /**
@@ -36,7 +35,7 @@ public class ListCitiesPersonalInfo extends Activity implements CityCollection.F
                                 // The tap position indexes the collection's list directly, so that
                                 // list and the array from getVector must keep the same order and
                                 // length.
-                                Utils.setCity((City) CityCollection.getInstance().getList().get(position));
+                                Utils.setCity(CityCollection.getInstance().getList().get(position));
                                 finish();
                                 // Runs after finish() so the closing screen uses these slide
                                 // animations.

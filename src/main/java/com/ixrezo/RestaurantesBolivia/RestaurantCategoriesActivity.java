@@ -491,7 +491,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 	public void startAllRestaurantListActivity(int position) {
 		Utils.setFinderRestaurant(false);
 		// position indexes the singleton's list directly, so it must be within that list's size.
-		RestaurantCategory restaurantCategory = (RestaurantCategory) RestaurantCategoryAllCollection
+		RestaurantCategory restaurantCategory = RestaurantCategoryAllCollection
 				.getInstance().getList().get(position);
 		if (restaurantCategory != null) {
 			int idResturantCategory = restaurantCategory
@@ -509,7 +509,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 
 	public void startDeliveryRestaurantListActivity(int position) {
 		Utils.setFinderRestaurant(false);
-		RestaurantCategory restaurantCategory = (RestaurantCategory) RestaurantCategoryDeliveryCollection
+		RestaurantCategory restaurantCategory = RestaurantCategoryDeliveryCollection
 				.getInstance().getList().get(position);
 		if (restaurantCategory != null) {
 			int idResturantCategory = restaurantCategory
@@ -525,7 +525,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 
 	public void startOpenRestaurantListActivity(int position) {
 		Utils.setFinderRestaurant(false);
-		RestaurantCategory restaurantCategory = (RestaurantCategory) RestaurantCategoryOpenCollection
+		RestaurantCategory restaurantCategory = RestaurantCategoryOpenCollection
 				.getInstance().getList().get(position);
 		if (restaurantCategory != null) {
 			int idResturantCategory = restaurantCategory

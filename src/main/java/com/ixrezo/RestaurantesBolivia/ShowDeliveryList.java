@@ -70,7 +70,7 @@ public class ShowDeliveryList extends Activity
 	runOnUiThread( new Runnable(){
 		public void run(){
 			Utils.setFinderRestaurant(false);
-			RestaurantCategory selectedExistingRestaurantCategory = (RestaurantCategory) RestaurantCategoryDeliveryCollection.getInstance().getList().get( position );
+			RestaurantCategory selectedExistingRestaurantCategory = RestaurantCategoryDeliveryCollection.getInstance().getList().get( position );
 			if( selectedExistingRestaurantCategory != null ) {					
 				int idCategory = selectedExistingRestaurantCategory.getRestaurantCategoryID();
 				Intent intent = new Intent(ShowDeliveryList.this, RestaurantListActivity.class);
@@ -101,7 +101,7 @@ public class ShowDeliveryList extends Activity
 		public void run() {
 			// Runs on the tap's worker thread. finishedLoad opens the list on the UI thread.
 			// Integer division: 25 restaurants give 2 ads, and fewer than 10 give 0.
-			int how_many = ((RestaurantCategory) RestaurantCategoryDeliveryCollection.getInstance().getList().get( position )).getNumRestaurants()/10;
+			int how_many = RestaurantCategoryDeliveryCollection.getInstance().getList().get( position ).getNumRestaurants()/10;
 			int current_city = config.getInt("com.ixrezo.RestaurantesBolivia.CURRENT_CITY_ID", 0 );	
 			String idMobileUser = config.getString( "ID_MOBILE_USER_KEY", "-1");
 			AdsCollectionList.getInstance().setCurrentCity( current_city );

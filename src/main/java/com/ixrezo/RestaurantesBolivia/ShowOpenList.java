@@ -63,7 +63,7 @@ public class ShowOpenList extends Activity implements ListFragment.ItemClickList
 		 
 		 public void run(){	
 			Utils.setFinderRestaurant(false);
-			RestaurantCategory restaurantCategory = (RestaurantCategory) RestaurantCategoryOpenCollection.getInstance().getList().get(position);
+			RestaurantCategory restaurantCategory = RestaurantCategoryOpenCollection.getInstance().getList().get(position);
 	
 
 			if (restaurantCategory != null) {
@@ -99,7 +99,7 @@ public class ShowOpenList extends Activity implements ListFragment.ItemClickList
 		public void run() {
 			// Runs on the tap's worker thread. finishedLoad opens the list on the UI thread.
 			// Get the restaurant category clicked
-			RestaurantCategory  restaurantCategory = (RestaurantCategory) 
+			RestaurantCategory  restaurantCategory =
 					RestaurantCategoryOpenCollection.getInstance().getList().get(position);
 			int howMany = restaurantCategory.getNumRestaurants();
 			//Find how many pages of 10 restaurant each
