@@ -132,12 +132,12 @@ public class New_create_account extends Activity implements CreateAccountSaver.o
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DATE_DIALOG_ID:
-			return new DatePickerDialog(this, dataPickerListener, year, month, day); 
+			return new DatePickerDialog(this, datePickerListener, year, month, day); 
 		}
 		return null;
 	}
 
-	private DatePickerDialog.OnDateSetListener dataPickerListener = new DatePickerDialog.OnDateSetListener() {
+	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
 
 			year = selectedYear;

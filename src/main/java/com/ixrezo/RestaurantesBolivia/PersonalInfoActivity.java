@@ -192,13 +192,13 @@ public class PersonalInfoActivity extends Activity implements
 
 		switch (id) {
 		case DATE_DIALOG_ID:
-			return new DatePickerDialog(this, dataPickerListener, year, month,
+			return new DatePickerDialog(this, datePickerListener, year, month,
 					day);
 		}
 		return null;
 	}
 
-	private DatePickerDialog.OnDateSetListener dataPickerListener = new DatePickerDialog.OnDateSetListener() {
+	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
 		public void onDateSet(DatePicker view, int mselectedYear,

@@ -250,7 +250,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 		AddsCollection.getInstance().finishedLoading.finishedLoad();
 	}
 	
-	private DatePickerDialog.OnDateSetListener dataPickerListener = new DatePickerDialog.OnDateSetListener() {
+	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
 		public void onDateSet(DatePicker view, int selectedYear,
@@ -310,7 +310,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 
 		case DATE_DIALOG_ID:
 			// The picker opens on the stored year, month and day fields.
-			dialog = new DatePickerDialog(this, dataPickerListener, year, month,
+			dialog = new DatePickerDialog(this, datePickerListener, year, month,
 					day);
 			break;
 
