@@ -201,13 +201,13 @@ public class PersonalInfoActivity extends Activity implements
 	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
-		public void onDateSet(DatePicker view, int mselectedYear,
-				int mselectedMonth, int mselectedDay) {
-			year = mselectedYear;
+		public void onDateSet(DatePicker view, int selectedYear,
+				int selectedMonth, int selectedDay) {
+			year = selectedYear;
 			// From here on the month is 1-based, to match monthAux and the "year-month-day" text
 			// built below.
-			month = mselectedMonth+1;
-			day = mselectedDay;
+			month = selectedMonth+1;
+			day = selectedDay;
 			// Dates are compared as approximate day counts (year*365 + month*30 + day), with both
 			// months 1-based. For example, 2000-3-15 gives 730000 + 90 + 15 = 730105. A later date
 			// in a shorter month can still score lower, so this is an estimate and not an exact
