@@ -120,7 +120,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 	private boolean start = false;
 	private boolean scrolled;
 	private Dialog customDialog = null;
-	public int   conuter = 0;
+	public int   counter = 0;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -447,7 +447,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 		timer.cancel();
 		pager = null;
 			adapter = null;
-			conuter = 0;
+			counter = 0;
 		}
 		// Only a dialog built by showCustomDialog is dismissed. Clearing create lets it be shown
 		// again later.
@@ -464,7 +464,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 		timer.cancel();
 		pager = null;
 			adapter = null;
-			conuter = 0;
+			counter = 0;
 		}
 		if(create){
 			customDialog.dismiss();
@@ -761,10 +761,10 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 				@Override
 				public void run() { 
 					try{
-						// conuter only grows here. It goes back to 0 only in onPause or onDestroy,
+						// counter only grows here. It goes back to 0 only in onPause or onDestroy,
 						// when a timer exists.
-						conuter++;
-						pager.setCurrentItem(conuter);
+						counter++;
+						pager.setCurrentItem(counter);
 					} catch(Exception e){
 						finish();
 					}
