@@ -441,7 +441,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The timer is cancelled and the pager state dropped, so no Swaper tick touches this pager
+		// The timer is cancelled and the pager state dropped, so no Swapper tick touches this pager
 		// again.
 		if (timer != null) {
 		timer.cancel();
@@ -734,10 +734,10 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 							}
 						});
 						timer = new Timer();
-						// Swaper fires immediately (0 ms delay) and then every 3000 ms. Each tick
+						// Swapper fires immediately (0 ms delay) and then every 3000 ms. Each tick
 						// moves the pager one page further, so after 10 ticks it is asked for page
 						// 10.
-						timer.scheduleAtFixedRate(new Swaper(),
+						timer.scheduleAtFixedRate(new Swapper(),
 								0L,
 								3000L);
 					} else {
@@ -754,7 +754,7 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 		});
 	}
 
-	public class Swaper extends TimerTask {
+	public class Swapper extends TimerTask {
 		@Override
 		public void run() {
 			runOnUiThread(new Runnable() {
