@@ -494,10 +494,10 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 		RestaurantCategory restaurantCategory = RestaurantCategoryAllCollection
 				.getInstance().getList().get(position);
 		if (restaurantCategory != null) {
-			int idResturantCategory = restaurantCategory
+			int idRestaurantCategory = restaurantCategory
 					.getRestaurantCategoryID();
 			Intent intent = new Intent(this, RestaurantListActivity.class);
-			intent.putExtra("ID_CATEGORY_TO_SHOW", idResturantCategory);
+			intent.putExtra("ID_CATEGORY_TO_SHOW", idRestaurantCategory);
 			// Values 1, 2 and 3 tell RestaurantListActivity whether the category came from All,
 			// Delivery or Open.
 			intent.putExtra("SHOW_ALL_OR_DELIVERY", ALL_SHOWING);
@@ -512,10 +512,10 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 		RestaurantCategory restaurantCategory = RestaurantCategoryDeliveryCollection
 				.getInstance().getList().get(position);
 		if (restaurantCategory != null) {
-			int idResturantCategory = restaurantCategory
+			int idRestaurantCategory = restaurantCategory
 					.getRestaurantCategoryID();
 			Intent intent = new Intent(this, RestaurantListActivity.class);
-			intent.putExtra("ID_CATEGORY_TO_SHOW", idResturantCategory);
+			intent.putExtra("ID_CATEGORY_TO_SHOW", idRestaurantCategory);
 			intent.putExtra("SHOW_ALL_OR_DELIVERY", DELIVERY_SHOWING);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_right,
@@ -528,10 +528,10 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 		RestaurantCategory restaurantCategory = RestaurantCategoryOpenCollection
 				.getInstance().getList().get(position);
 		if (restaurantCategory != null) {
-			int idResturantCategory = restaurantCategory
+			int idRestaurantCategory = restaurantCategory
 					.getRestaurantCategoryID();
 			Intent intent = new Intent(this, RestaurantListActivity.class);
-			intent.putExtra("ID_CATEGORY_TO_SHOW", idResturantCategory);
+			intent.putExtra("ID_CATEGORY_TO_SHOW", idRestaurantCategory);
 			intent.putExtra("SHOW_ALL_OR_DELIVERY", OPEN_SHOWING);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_right,
