@@ -84,9 +84,9 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 	public static final String CALL_TO_SERVICE = "CALL_TO_SERVICE";
 	public static final String REGISTERED_MORE_DATA = "REGISTERED_MORE_DATA";
 	private int selectedSegment;
-	private static final String INBOX_SPEC = "Abiertos";
-	private static final String OUTBOX_SPEC = "Realizan Envios";
-	private static final String PROFILE_SPEC = "Todos";
+	private static final String OPEN_SPEC = "Abiertos";
+	private static final String DELIVERY_SPEC = "Realizan Envios";
+	private static final String ALL_SPEC = "Todos";
 	TabHost mTabHost;
 	private ActionBar.Tab tab;
 	private boolean create;
@@ -190,23 +190,23 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 			mLocalActivityManager.dispatchCreate(savedInstanceState);
 			tabHost.setup(mLocalActivityManager);
 			// Create the tab bar
-			TabHost.TabSpec showOpen = tabHost.newTabSpec(INBOX_SPEC);
-			showOpen.setIndicator(INBOX_SPEC, getResources().getDrawable(
+			TabHost.TabSpec showOpen = tabHost.newTabSpec(OPEN_SPEC);
+			showOpen.setIndicator(OPEN_SPEC, getResources().getDrawable(
 					R.drawable.icon));
-			Intent inboxIntent = new Intent(this, ShowOpenList.class);
-			showOpen.setContent(inboxIntent);
+			Intent openIntent = new Intent(this, ShowOpenList.class);
+			showOpen.setContent(openIntent);
 
-			TabHost.TabSpec showDelivery = tabHost.newTabSpec(OUTBOX_SPEC);
-			showDelivery.setIndicator(OUTBOX_SPEC, getResources().getDrawable(
+			TabHost.TabSpec showDelivery = tabHost.newTabSpec(DELIVERY_SPEC);
+			showDelivery.setIndicator(DELIVERY_SPEC, getResources().getDrawable(
 					R.drawable.icon));
-			Intent deliveryItem = new Intent(this, ShowDeliveryList.class);
-			showDelivery.setContent(deliveryItem);
+			Intent deliveryIntent = new Intent(this, ShowDeliveryList.class);
+			showDelivery.setContent(deliveryIntent);
 
-			TabHost.TabSpec showAll = tabHost.newTabSpec(PROFILE_SPEC);
-			showAll.setIndicator(PROFILE_SPEC, getResources().getDrawable(
+			TabHost.TabSpec showAll = tabHost.newTabSpec(ALL_SPEC);
+			showAll.setIndicator(ALL_SPEC, getResources().getDrawable(
 					R.drawable.icon));
-			Intent allItem = new Intent(this, EveryList.class);
-			showAll.setContent(allItem);
+			Intent allIntent = new Intent(this, EveryList.class);
+			showAll.setContent(allIntent);
 
 			// Add the Views to the TabHost
 			tabHost.addTab(showAll);
