@@ -287,8 +287,8 @@ public class RestaurantCategoriesActivity extends FragmentActivity implements
 	public void finished() {
 		// Closes the data-entry dialog before showing the confirmation fragment.
 		customDialog.dismiss();
-		DialogFragment shoppingCartPurchasedDialog = new SaveGenderAndBirthday();
-		shoppingCartPurchasedDialog.show(getFragmentManager(),
+		DialogFragment genderAndBirthdaySavedDialog = new SaveGenderAndBirthday();
+		genderAndBirthdaySavedDialog.show(getFragmentManager(),
 				"SHOPPING_CART_PURCHASED_SUCCESSFULLY");
 	}
 	
