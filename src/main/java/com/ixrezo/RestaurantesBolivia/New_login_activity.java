@@ -24,7 +24,7 @@ public class New_login_activity extends Activity {
     private ImageView imageView;
     private Button create_account, sign;
     public final static String IS_LOGGED_IN_KEY = "IS_LOGGED_IN_KEY";
-    private ProgressBar loadinAnim;
+    private ProgressBar loadingAnim;
     private ImageButton button_try;
     private ImageView image_error, image_loading;
 
@@ -42,7 +42,7 @@ public class New_login_activity extends Activity {
         create_account.setEnabled(false);
         sign.setEnabled(false);
 
-        loadinAnim = (ProgressBar) findViewById(R.id.loadingAnimation);
+        loadingAnim = (ProgressBar) findViewById(R.id.loadingAnimation);
 
         button_try = (ImageButton) findViewById(R.id.button_try);
         image_error = (ImageView) findViewById(R.id.image_error);
@@ -89,7 +89,7 @@ public class New_login_activity extends Activity {
         int height = size.y;
         Log.w("size screen", width + "==" + height);
 
-        loadinAnim.setVisibility(View.VISIBLE);
+        loadingAnim.setVisibility(View.VISIBLE);
         button_try.setVisibility(View.GONE);
 
         ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
@@ -98,7 +98,7 @@ public class New_login_activity extends Activity {
             sign.setEnabled(false);
             create_account.setVisibility(View.GONE);
             sign.setVisibility(View.GONE);
-            loadinAnim.setVisibility(View.GONE);
+            loadingAnim.setVisibility(View.GONE);
             button_try.setVisibility(View.VISIBLE);
             image_error.setVisibility(View.VISIBLE);
             image_loading.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class New_login_activity extends Activity {
                         sign.setEnabled(true);                    
                         image_loading.setVisibility(View.GONE);
                     
-                        loadinAnim.setVisibility(View.GONE);
+                        loadingAnim.setVisibility(View.GONE);
                         button_try.setVisibility(View.GONE);
                         image_error.setVisibility(View.GONE);
                     }catch (Exception e){
@@ -137,7 +137,7 @@ public class New_login_activity extends Activity {
                 @Override
                 public void onError() {
                     // As with no connection: the spinner goes and the retry button shows.
-                    loadinAnim.setVisibility(View.GONE);
+                    loadingAnim.setVisibility(View.GONE);
                     image_loading.setVisibility(View.GONE);
                     button_try.setVisibility(View.VISIBLE);
                 }
