@@ -57,7 +57,7 @@ public class New_login_activity extends Activity {
         SharedPreferences config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         boolean isLoggedIn = config.getBoolean(IS_LOGGED_IN_KEY, false);
         if (isLoggedIn) {
-            startCitySelectActivity();
+            startSignActivity();
             Utils.setLoginWithFacebook(true);
         }
     }
@@ -148,14 +148,14 @@ public class New_login_activity extends Activity {
         show_components();
     }
 
-    public void startCitySelectActivity() {
-        Intent cityini = new Intent(this, New_sign.class);
-        startActivity(cityini);
+    public void startSignActivity() {
+        Intent signIntent = new Intent(this, New_sign.class);
+        startActivity(signIntent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
     public void Sign(View v) {
-        startCitySelectActivity();
+        startSignActivity();
     }
     public void Create_account(View v) {
         Intent intent = new Intent(this, New_create_account.class);
