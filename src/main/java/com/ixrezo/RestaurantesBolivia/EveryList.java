@@ -39,13 +39,13 @@ public class EveryList extends Activity implements ListFragment.ItemClickListene
         setContentView(R.layout.generic_list_tab);
         this.config =  getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
         //Cargamos la lista de categorias en la actividad
-        this.loadProductsInList();
+        this.loadCategoriesInList();
     }
 
     /**
      * Metodo que arma la lista con las categorias
      */
-    public void loadProductsInList(){
+    public void loadCategoriesInList(){
         // Obtenemos una instancia del FragmentManager
         FragmentManager fragmentManager = this.getFragmentManager();
         // Verificamos que la actividad este utilizando fragmentos

@@ -34,11 +34,11 @@ public class ShowDeliveryList extends Activity
 		setContentView( R.layout.generic_list_tab );
 		// Kept for LoadAdsForResto, which reads the city and user id from it.
 		config = getSharedPreferences(getString(R.string.config_access_key), Context.MODE_PRIVATE);
-		loadProductsInList();
+		loadCategoriesInList();
 	}
 	
 	
-	public void loadProductsInList(){
+	public void loadCategoriesInList(){
 		FragmentManager fragmentManager = getFragmentManager();
 
 		if( fragmentManager != null ) 

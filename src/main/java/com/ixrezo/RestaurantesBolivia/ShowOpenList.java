@@ -28,11 +28,11 @@ public class ShowOpenList extends Activity implements ListFragment.ItemClickList
 		
 		config = getSharedPreferences(getString(R.string.config_access_key), MODE_PRIVATE);
 
-		loadProductsInList();
+		loadCategoriesInList();
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void loadProductsInList() {
+	public void loadCategoriesInList() {
 		FragmentManager fragmentManager = getFragmentManager();
 		if (fragmentManager != null) {
 			itemListFragment = (ListFragment<RestaurantCategory>) 
