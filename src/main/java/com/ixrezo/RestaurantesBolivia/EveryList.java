@@ -89,11 +89,11 @@ public class EveryList extends Activity implements ListFragment.ItemClickListene
                 if(nextRestaurantCategory != null){
                     int categoryID = nextRestaurantCategory.getRestaurantCategoryID();
 
-                    Intent ProductDetailIntent = new Intent(EveryList.this,
+                    Intent restaurantListIntent = new Intent(EveryList.this,
                             RestaurantListActivity.class);
-                    ProductDetailIntent.putExtra("ID_CATEGORY_TO_SHOW", categoryID);
-                    ProductDetailIntent.putExtra("SHOW_ALL_OR_DELIVERY", RestaurantListActivity.SHOW_ALL);
-                    startActivity(ProductDetailIntent);
+                    restaurantListIntent.putExtra("ID_CATEGORY_TO_SHOW", categoryID);
+                    restaurantListIntent.putExtra("SHOW_ALL_OR_DELIVERY", RestaurantListActivity.SHOW_ALL);
+                    startActivity(restaurantListIntent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
 
