@@ -124,7 +124,7 @@ public class LocatorActivity extends Activity implements GoogleMap.OnInfoWindowC
         // must be in the launching intent's extras under "idRestaurante". onResume sets the flag
         // back to true, so the single view is only used when a caller clears it before starting
         // this activity.
-        if (Utils.getFilterByRestaurate()){
+        if (Utils.getFilterByRestaurante()){
             this.mapSetup();
         }else{
             this.idRestaurante = this.bundle.getInt("idRestaurante");
