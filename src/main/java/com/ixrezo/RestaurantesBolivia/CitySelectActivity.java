@@ -57,9 +57,9 @@ public class CitySelectActivity extends FragmentActivity implements ListFragment
 		
 		shoppingCartChecker = null;
 
-		FragmentManager saveFragment = getSupportFragmentManager();
+		FragmentManager supportFragmentManager = getSupportFragmentManager();
 
-		Utils.setSaveFragment(saveFragment);
+		Utils.setSupportFragmentManager(supportFragmentManager);
 
 		android.app.FragmentManager fragmentManager = getFragmentManager();
 
