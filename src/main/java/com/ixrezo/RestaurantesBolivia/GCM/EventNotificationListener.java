@@ -57,7 +57,7 @@ public class EventNotificationListener extends IntentService {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
     
-    private void sendNotification(String clientName) {
+    private void sendNotification(String eventDescription) {
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -71,7 +71,7 @@ public class EventNotificationListener extends IntentService {
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))
         .setSmallIcon(R.drawable.icon)
         .setContentTitle("Restaurantes Bolivia")
-        .setContentText(clientName)
+        .setContentText(eventDescription)
         .setDefaults(Notification.DEFAULT_SOUND)
         .setAutoCancel(true);
         if (newEventsCount > 1)
