@@ -27,8 +27,8 @@ public class ListCities extends Activity implements ListFragment.ItemClickListen
         //Cargamos la lista de ciudades en la actividad
         LoadCity loadCity = new LoadCity();
         // This thread only posts the fragment setup to the UI thread.
-        Thread LoadCity = new Thread(loadCity);
-        LoadCity.start();
+        Thread loadCityThread = new Thread(loadCity);
+        loadCityThread.start();
     }
 
     @Override
@@ -61,8 +61,8 @@ public class ListCities extends Activity implements ListFragment.ItemClickListen
 
             }else{
                 LoadCity loadCity = new LoadCity();
-                Thread LoadCity = new Thread(loadCity);
-                LoadCity.start();
+                Thread loadCityThread = new Thread(loadCity);
+                loadCityThread.start();
             }
         }catch (Exception ex){
             ex.printStackTrace();

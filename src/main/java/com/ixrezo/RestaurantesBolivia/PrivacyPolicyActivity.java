@@ -19,12 +19,12 @@ public class PrivacyPolicyActivity extends Activity {
 		wvPrivacyPolicy.loadUrl("http://www.dining-portal.example/admin/privacy_policy.html");
 		
 		TextView txtTest = (TextView) findViewById(R.id.txtTest);
-		String LicenseInfo = GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(this);
-	    if(LicenseInfo == null) {
+		String licenseInfo = GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(this);
+	    if(licenseInfo == null) {
 	       txtTest.setText(R.string.google_play_unsupported);
 	    }
 	    else {
-	    	txtTest.setText(LicenseInfo);
+	    	txtTest.setText(licenseInfo);
 	    }
 	}
     

@@ -47,18 +47,18 @@ public class RestaurantListActivity extends Activity implements ListFragment.Ite
         RestaurantCollection.getInstance().setRestaurantCategory(restaurantCategoryID);
 
         // Pick the category source and the collection filter for the requested list type.
-        int TypeRequest = getIntent().getIntExtra(SHOW_ALL_OR_DELIVERY, -1);
+        int listType = getIntent().getIntExtra(SHOW_ALL_OR_DELIVERY, -1);
         // The list-type extra picks both the category source and the filter code passed to the
         // shared collection. Any other value, including the -1 default when the extra is missing,
         // closes the screen before the fragment is set up.
-        if (TypeRequest == SHOW_ALL) {
+        if (listType == SHOW_ALL) {
             // Get the restaurant category on display from the collection.
             restaurantCategoryOnDisplay = RestaurantCategoryAllCollection.getInstance().getRestaurantCategory(restaurantCategoryID);
             RestaurantCollection.getInstance().setFilter(RestaurantCollection.FILTER_BY_RESTAURANT_CATEGORY_ALL);
-        } else if (TypeRequest == SHOW_DELIVERY) {
+        } else if (listType == SHOW_DELIVERY) {
             restaurantCategoryOnDisplay = RestaurantCategoryDeliveryCollection.getInstance().getRestaurantCategory(restaurantCategoryID);
             RestaurantCollection.getInstance().setFilter(RestaurantCollection.FILTER_BY_RESTAURANT_CATEGORY_DELIVERY);
-        } else if (TypeRequest == SHOW_OPEN) {
+        } else if (listType == SHOW_OPEN) {
             restaurantCategoryOnDisplay = RestaurantCategoryOpenCollection.getInstance().getRestaurantCategory(restaurantCategoryID);
             RestaurantCollection.getInstance().setFilter(RestaurantCollection.FILTER_BY_RESTAURANT_OPEN);
         } else {
