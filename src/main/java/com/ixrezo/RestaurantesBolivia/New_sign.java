@@ -84,10 +84,10 @@ public class New_sign extends Activity {
 
 				facebookLogin.setBackgroundResource(R.drawable.button_facebook);
                 facebookLogin.setTextSize(TypedValue.COMPLEX_UNIT_PT, 9);
-                int sizeButton =getResources().getDimensionPixelSize(R.dimen.social_button_vertical_padding);
+                int padding =getResources().getDimensionPixelSize(R.dimen.social_button_vertical_padding);
                 facebookLogin.setCompoundDrawablePadding(0);
 
-                facebookLogin.setPadding(displaywidth/3 - sizeButton, sizeButton , displaywidth/3 - (sizeButton*5)/2,  sizeButton);
+                facebookLogin.setPadding(displaywidth/3 - padding, padding , displaywidth/3 - (padding*5)/2,  padding);
                 facebookLogin.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
 
 
@@ -206,20 +206,20 @@ public class New_sign extends Activity {
     }
     private void startCitySelectActivity() {
     startCloud();
-        Intent startSelectRestaurantIntent = new Intent(this, CitySelectActivity.class);
-        startSelectRestaurantIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startSelectRestaurantIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startSelectRestaurantIntent.putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true); // let
+        Intent citySelectIntent = new Intent(this, CitySelectActivity.class);
+        citySelectIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        citySelectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        citySelectIntent.putExtra(CitySelectActivity.SKIP_AHEAD_IF_CITY_SELECTED, true); // let
         // us
         // skip
         // ahead
-        startActivity(startSelectRestaurantIntent);
+        startActivity(citySelectIntent);
 
     }
 
     public void IForgotMyPassword(View v) {
-        Intent inty = new Intent(this, IForgotMyPassword.class);
-        startActivity(inty);
+        Intent intent = new Intent(this, IForgotMyPassword.class);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
@@ -458,13 +458,13 @@ public class New_sign extends Activity {
                                        myURI.append("/1");
                                        myURI.append("/");
                                        myURI.append(idMobileUserREsto);
-                                        String makeAPI = Utils.fetchStringFromWS(myURI.toString());             
+                                        String response = Utils.fetchStringFromWS(myURI.toString());             
                                         Log.w("COMES TO REGISTRATION APP RESTO",""+myURI.toString());            
                                                                            
-                                        if("Added".equals(makeAPI))  {
+                                        if("Added".equals(response))  {
                                         
                                         Log.w("ADDED","=====");
-                                        } else if ("Duplicated".equals(makeAPI)) {
+                                        } else if ("Duplicated".equals(response)) {
                                             
                                             
                                         }
