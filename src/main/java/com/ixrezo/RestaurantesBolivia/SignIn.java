@@ -89,19 +89,19 @@ public class SignIn implements Runnable {
 	
 	private String analizeResponse(String response){
 		
-		String[] respones= response.split("/");
+		String[] responseParts= response.split("/");
 
 		
-		String idMobileUser = respones[1];
+		String idMobileUser = responseParts[1];
 		
-		SharedPreferences.Editor configEditor1 = context.getSharedPreferences(
+		SharedPreferences.Editor configEditor = context.getSharedPreferences(
 				context.getString(R.string.config_access_key), MODE_PRIVATE
 				).edit();
 		
-		configEditor1.putString("ID_MOBILE_USER_KEY",idMobileUser);
-		configEditor1.commit();
+		configEditor.putString("ID_MOBILE_USER_KEY",idMobileUser);
+		configEditor.commit();
 		
-		return (respones[0]);
+		return (responseParts[0]);
 	}
 	
 	
@@ -127,11 +127,11 @@ public class SignIn implements Runnable {
 					   if (message.equals("Error")) {
 							Toast.makeText(context, "El correo electrónico y/o la contraseña son incorrectos.", Toast.LENGTH_SHORT).show();
 						} else if (message.equals("Blocked")) {
-							 DialogFragment changes_dialog = new BlockedYourAccount();
-							 changes_dialog.show(context.getFragmentManager(), "CHANGES_SAVED");
+							 DialogFragment accountDialog = new BlockedYourAccount();
+							 accountDialog.show(context.getFragmentManager(), "CHANGES_SAVED");
 						} else if (message.equals("Pending")) {
-							 DialogFragment changes_dialog = new PendingYourAccount();
-							 changes_dialog.show(context.getFragmentManager(), "CHANGES_SAVED");
+							 DialogFragment accountDialog = new PendingYourAccount();
+							 accountDialog.show(context.getFragmentManager(), "CHANGES_SAVED");
 						}
 					   
 				   }
