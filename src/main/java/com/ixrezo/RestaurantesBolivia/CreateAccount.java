@@ -44,7 +44,7 @@ public class CreateAccount extends Activity implements CreateAccountSaver.onFini
 	public Spinner listCity;
 	private String nameTxt;
 	private String addressTxt;
-	private String invoiceNametxt;
+	private String invoiceNameTxt;
 	private String nitTxt;
 	private String phoneTxt;
 	private String emailTxt;
@@ -175,12 +175,12 @@ public class CreateAccount extends Activity implements CreateAccountSaver.onFini
 	 public void saveInformation(){
 		 loadingAnim.setVisibility(View.VISIBLE);
 		 ConnectionDetector cd = new ConnectionDetector(getApplicationContext());
-		 String[] nitTxtSplit,phoneNumerSplit;
+		 String[] nitTxtSplit,phoneNumberSplit;
 		 if(cd.isConnectingToInternet()){
 			 nitTxtSplit = nit.getText().toString().trim().split("\\s");
 			 String nitNumber = assemblyNumber(nitTxtSplit);
-			 phoneNumerSplit = phone.getText().toString().trim().split("\\s");
-			 String phoneNumber = assemblyNumber(phoneNumerSplit);
+			 phoneNumberSplit = phone.getText().toString().trim().split("\\s");
+			 String phoneNumber = assemblyNumber(phoneNumberSplit);
 			 
 			 try {
 				if (validateFieldsEmpty()) {
@@ -202,7 +202,7 @@ public class CreateAccount extends Activity implements CreateAccountSaver.onFini
 									addressTxt = Base64.encodeToString(
 											address.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 									
-									invoiceNametxt = Base64.encodeToString(
+									invoiceNameTxt = Base64.encodeToString(
 											invoiceName.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 									
 									emailTxt = Base64.encodeToString(
@@ -212,7 +212,7 @@ public class CreateAccount extends Activity implements CreateAccountSaver.onFini
 											password.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 
 									CreateAccountSaver accountSaver = new CreateAccountSaver(CreateAccount.this,
-											nameTxt,addressTxt,invoiceNametxt,nitNumber,phoneNumber,emailTxt,idCity,passwordTxt,date,gender);
+											nameTxt,addressTxt,invoiceNameTxt,nitNumber,phoneNumber,emailTxt,idCity,passwordTxt,date,gender);
 									accountSaver.setFinishedLoadingListener(CreateAccount.this);
 									new Thread(accountSaver).start();
 								

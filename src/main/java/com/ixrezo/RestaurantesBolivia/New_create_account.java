@@ -43,7 +43,7 @@ public class New_create_account extends Activity implements CreateAccountSaver.o
 		nameTxt, 
 		idCity, 
 		addressTxt, 
-		invoiceNametxt, 
+		invoiceNameTxt, 
 		nitTxt, 
 		phoneTxt, 
 		emailTxt, 
@@ -232,7 +232,7 @@ public class New_create_account extends Activity implements CreateAccountSaver.o
 								// values.
 								nameTxt = Base64.encodeToString(fullName.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 								addressTxt = Base64.encodeToString(address.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
-								invoiceNametxt = Base64.encodeToString(invoiceName.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
+								invoiceNameTxt = Base64.encodeToString(invoiceName.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 								emailTxt = Base64.encodeToString(email.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 								passwordTxt = Base64.encodeToString(password.getText().toString().trim().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
 
@@ -240,7 +240,7 @@ public class New_create_account extends Activity implements CreateAccountSaver.o
 								CreateAccountSaver accountSaver = new CreateAccountSaver(this, 
 										nameTxt, 
 										addressTxt, 
-										invoiceNametxt, 
+										invoiceNameTxt, 
 										nitA, 
 										phoneA, 
 										emailTxt, 
