@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
 import com.ixrezo.RestaurantesBolivia.adapters.CityAdapter;
@@ -57,9 +56,7 @@ public class CitySelectActivity extends FragmentActivity implements ListFragment
 		
 		shoppingCartChecker = null;
 
-		FragmentManager supportFragmentManager = getSupportFragmentManager();
-
-		Utils.setSupportFragmentManager(supportFragmentManager);
+		Utils.setSupportFragmentManager(getSupportFragmentManager());
 
 		android.app.FragmentManager fragmentManager = getFragmentManager();
 

@@ -108,8 +108,7 @@ public class RestaurantListActivity extends Activity implements ListFragment.Ite
     public void doWhenLoad() {
         // The thread only posts back to the UI thread. It uses the restaurant stored by the most
         // recent onClick.
-        Thread tRegisterThread = new Thread(new Load());
-        tRegisterThread.start();
+        new Thread(new Load()).start();
     }
 
     // Opens the detail screen of the clicked restaurant on the UI thread.

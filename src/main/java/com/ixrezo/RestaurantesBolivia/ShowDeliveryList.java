@@ -87,8 +87,7 @@ public class ShowDeliveryList extends Activity
 	{
         // Saved before the thread starts so finishedLoad can read it when the ads arrive.
         this.position = position;
-        Thread w = new Thread(new LoadAdsForResto(position));
-        w.start();		
+        new Thread(new LoadAdsForResto(position)).start();		
 
 	}
 	
