@@ -420,13 +420,9 @@ public class PersonalInfoActivity extends Activity implements
 		} else {
 			SharedPreferences config = getSharedPreferences(
 					getString(R.string.config_access_key), Context.MODE_PRIVATE);
-			String savedFullName = config.getString(FULL_NAME_MOBILE_USER_KEY, "");
+			fullName = config.getString(FULL_NAME_MOBILE_USER_KEY, "");
 
-			fullName = savedFullName;
-
-			String savedEmail = config.getString(EMAIL_MOBILE_USER_KEY, "");
-
-			email = savedEmail;
+			email = config.getString(EMAIL_MOBILE_USER_KEY, "");
 
 			// The literal string "null" is also treated as no email, which lets the user type one.
 			if (email.isEmpty() || email.equals("") || email.equals("null")) {
@@ -435,9 +431,7 @@ public class PersonalInfoActivity extends Activity implements
 				txtEmail.setEnabled(false);
 			}
 
-			String savedAddress = config.getString(ADDRESS_MOBILE_USER_KEY, "");
-
-			address = savedAddress;
+			address = config.getString(ADDRESS_MOBILE_USER_KEY, "");
 
 			int user_city_id = config.getInt(USER_CITY_ID_KEY, -1);
 			String current_user_city;
@@ -463,24 +457,16 @@ public class PersonalInfoActivity extends Activity implements
 
 			btnCity.setText(current_user_city);
 
-			String savedInvoiceName = config.getString(INVOICE_NAME_MOBILE_USER_KEY, "");
+			invoiceName = config.getString(INVOICE_NAME_MOBILE_USER_KEY, "");
 
-			invoiceName = savedInvoiceName;
+			nit = config.getString(NIT_MOBILE_USER_KEY, "");
 
-			String savedNit = config.getString(NIT_MOBILE_USER_KEY, "");
-
-			nit = savedNit;
-
-			String savedPhone = config.getString(PHONE_MOBILE_USER_KEY, "");
-
-			phone = savedPhone;
+			phone = config.getString(PHONE_MOBILE_USER_KEY, "");
 
 			config.getBoolean(USE_ACCOUNT_INFO_FOR_SHIPPING_KEY, false);
 
-			String savedShippingAddress = config.getString(SHIPPING_ADDRESS_KEY,
+			shippingAddress = config.getString(SHIPPING_ADDRESS_KEY,
 					"");
-
-			shippingAddress = savedShippingAddress;
 
 			int shipping_city_id = config.getInt(SHIPPING_CITY_ID_KEY, -1);
 			String shipping_city;
@@ -496,13 +482,9 @@ public class PersonalInfoActivity extends Activity implements
 				}
 			}
 
-			String savedShippingPhone = config.getString(SHIPPING_PHONE_KEY, "");
+			shippingPhone = config.getString(SHIPPING_PHONE_KEY, "");
 
-			shippingPhone = savedShippingPhone;
-
-			String shipping_observation = config.getString(SHIPPING_OBS_KEY, "");
-
-			shippingObservation = shipping_observation;
+			shippingObservation = config.getString(SHIPPING_OBS_KEY, "");
 			
 			// Empty when no birthday has been saved yet. Only "0000-00-00" blocks saving in
 			// checkFields.
