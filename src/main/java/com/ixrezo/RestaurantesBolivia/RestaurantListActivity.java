@@ -108,11 +108,11 @@ public class RestaurantListActivity extends Activity implements ListFragment.Ite
     public void doWhenLoad() {
         // The thread only posts back to the UI thread. It uses the restaurant stored by the most
         // recent onClick.
-        new Thread(new Load()).start();
+        new Thread(new RestaurantDetailOpener()).start();
     }
 
     // Opens the detail screen of the clicked restaurant on the UI thread.
-    public class Load implements Runnable {
+    public class RestaurantDetailOpener implements Runnable {
         @Override
         public void run() {
 
