@@ -209,8 +209,8 @@ public class New_create_account extends Activity implements CreateAccountSaver.o
 
 			// Strips single whitespace characters, so "123 456" becomes "123456". These stripped
 			// forms are what get sent.
-			String nitA = assemblyNumber(nit.getText().toString().trim().split("\\s"));
-			String phoneA = assemblyNumber(phone.getText().toString().trim().split("\\s"));
+			String nitNumber = assemblyNumber(nit.getText().toString().trim().split("\\s"));
+			String phoneNumber = assemblyNumber(phone.getText().toString().trim().split("\\s"));
 
 			try{	
 
@@ -241,8 +241,8 @@ public class New_create_account extends Activity implements CreateAccountSaver.o
 										nameTxt, 
 										addressTxt, 
 										invoiceNameTxt, 
-										nitA, 
-										phoneA, 
+										nitNumber, 
+										phoneNumber, 
 										emailTxt, 
 										idCity, 
 										passwordTxt, 
