@@ -51,7 +51,7 @@ public class SignIn implements Runnable {
 			if (response.equals("Bad request!")) {
 				// The server refused the timestamp: take its clock again for the next try.
 				Utils.calculateServerTimeDelta();
-			} else if ((analizeResponse(response)).equals("OK")) {
+			} else if ((analyzeResponse(response)).equals("OK")) {
 				Utils.setLoginWithFacebook(false);
 				
 				SharedPreferences.Editor configEditor = context.getSharedPreferences(
@@ -75,11 +75,11 @@ public class SignIn implements Runnable {
 				// Continue with the city selection
 				Intent intent = new Intent(context, CitySelectActivity.class);
 				context.startActivity(intent);
-			} else if ((analizeResponse(response)).equals("Error")) {
+			} else if ((analyzeResponse(response)).equals("Error")) {
 				new Thread(new Show_message("Error")).start();
-			} else if ((analizeResponse(response)).equals("Blocked")) {
+			} else if ((analyzeResponse(response)).equals("Blocked")) {
 				new Thread(new Show_message("Blocked")).start();
-			} else if ((analizeResponse(response)).equals("Pending")) {
+			} else if ((analyzeResponse(response)).equals("Pending")) {
 				new Thread(new Show_message("Pending")).start();
 			}
 			
@@ -87,7 +87,7 @@ public class SignIn implements Runnable {
 
 	}
 	
-	private String analizeResponse(String response){
+	private String analyzeResponse(String response){
 		
 		String[] responseParts= response.split("/");
 
